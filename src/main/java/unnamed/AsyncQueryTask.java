@@ -1,0 +1,283 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.CancellationSignal;
+
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One Runnable for three jobs chosen by kind. The fields arg0 to arg3, key and owner hold
+ * different types per kind, and run() casts them back to match.
+ */
+public final class AsyncQueryTask implements Runnable {
+  public final int kind;
+  public final Context context;
+  public final Object arg0;
+  public final String key;
+  public final Object arg1;
+  public final Object arg2;
+  public final Object arg3;
+  public final Object owner;
+  public final ResultCallback callback;
+  /**
+   * Kind 2: arg0 is the document Uri, key its name, arg1 to arg3 are strings, and owner is the
+   * plugin.
+   */
+  public AsyncQueryTask(Context context, Uri uri, String str, String str2, String str3, String str4, UploadPickerPlugin uploadPickerPlugin, ResultCallback resultCallback) {
+    this.kind = 2;
+    this.context = context;
+    this.arg0 = uri;
+    this.key = str;
+    this.arg1 = str2;
+    this.arg2 = str3;
+    this.arg3 = str4;
+    this.owner = uploadPickerPlugin;
+    this.callback = resultCallback;
+  }
+  /**
+   * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
+   * file and alarm.
+   */
+  public AsyncQueryTask(String str, Context context, PickRequest pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+    this.kind = 0;
+    this.key = str;
+    this.context = context;
+    this.arg0 = pickRequest;
+    this.arg1 = cancellationSignal;
+    this.arg2 = cacheFile;
+    this.arg3 = alarmEntry;
+    this.owner = sourcePicker;
+    this.callback = resultCallback;
+  }
+  /**
+   * Kind 1: key is the source id, arg2 the credential record and arg3 the action string.
+   */
+  public AsyncQueryTask(Context context, PickRequest pickRequest, CancellationSignal cancellationSignal, String str, CredentialRecord credentialRecord, SourcePicker sourcePicker, String str2, ResultCallback resultCallback) {
+    this.kind = 1;
+    this.context = context;
+    this.arg0 = pickRequest;
+    this.arg1 = cancellationSignal;
+    this.key = str;
+    this.arg2 = credentialRecord;
+    this.owner = sourcePicker;
+    this.arg3 = str2;
+    this.callback = resultCallback;
+  }
+  @Override
+  public final void run() {
+    Context context = this.context;
+    // Each case's casts must match what its constructor stored. Changing one without the other
+    // fails with ClassCastException at run time.
+    switch (this.kind) {
+      case 0: {
+          String sourceId = this.key;
+          PickRequest request = (PickRequest) this.arg0;
+          CancellationSignal signal = (CancellationSignal) this.arg1;
+          CacheFile cacheFile = (CacheFile) this.arg2;
+          AlarmEntry alarm = (AlarmEntry) this.arg3;
+          SourcePicker picker = (SourcePicker) this.owner;
+          ThreadPoolExecutor threadPoolExecutor = SourcePicker.pickExecutor;
+          // Created before the try so a result is always posted. supported stays false unless
+          // every step succeeds.
+          Payload payload = new Payload();
+          ImageSupport imageSupport = new ImageSupport();
+          // Only Exceptions are swallowed here. An Error escapes run(), and then no result is
+          // posted.
+          try {
+            SourceSessionManager sourceSessionManager = Pools.sharedPool;
+            // The session is required both before the work and again after it.
+            sourceSessionManager.requireSession(sourceId);
+            UploadCallbacks callbacks = new UploadCallbacks(request, sourceSessionManager);
+            BackgroundMessageHandler source = SharedUtils.createLedgerSource(context, request.info, signal, callbacks);
+            BackgroundMessageHandler backgroundMessageHandler = (BackgroundMessageHandler) source.secondary;
+            // "remove" looks up a stored config and, if one exists, starts the profile upload and
+            // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
+            if (((String) cacheFile.secondary).equals("remove")) {
+                ClearableFiles existingStore = source.openSession();
+                StoreConfig selectResult = (StoreConfig) backgroundMessageHandler.runWithStorage(new SourceLookup(source, existingStore, 0));
+                if (selectResult != null) {
+                    ProfileUtils.startProfileUpload(context, selectResult, new UploadCallbacks(request, sourceSessionManager));
+                    // The found config must belong to the same app identity as the source.
+                    SharedUtils.requireTrue(ObjectEquality.areEqual(selectResult.appIdentity, (AppIdentity) source.primary));
+                    ClearableFiles conflictFiles = source.openSession();
+                    backgroundMessageHandler.runWithStorage(new ConflictResolver(source, conflictFiles, selectResult, 0));
+                }
+                ClearableFiles storeFiles = source.openSession();
+                backgroundMessageHandler.runWithStorage(new SourceLookup(source, storeFiles, 2));
+            }
+            else {
+                    ClearableFiles openedSession = source.openSession();
+                    StoreConfig objectAsResult = (StoreConfig) backgroundMessageHandler.runWithStorage(new SourceLookup(source, openedSession, 1));
+                    // The alarm's intent is used only when the lookup found nothing and an alarm
+                    // was supplied.
+                    if (objectAsResult == null && alarm != null) {
+                        objectAsResult = SharedUtils.resolveContentIntent(source, (Intent) alarm.target);
+                    }
+                    if (objectAsResult != null) {
+                        RandomAccessReader reader = source.acquireLease(objectAsResult);
+                        long l2;
+                        try {
+                            StoreCallback sizeInfo = reader.sizeInfo;
+                            // The source is checked unchanged before and after reopening it. On a
+                            // mismatch the change is reported, then throw null raises
+                            // NullPointerException, which the outer catch absorbs.
+                            reader.ensureUnchanged();
+                            StoreCallback openSource = reader.openSource();
+                            if (!openSource.equals(sizeInfo)) {
+                                reader.fetcher.reportChanged(reader.originalSource);
+                                throw null;
+                            }
+                            reader.ensureUnchanged();
+                            l2 = sizeInfo.size;
+                            // Rejects empty sources and sizes of 2^43 + 1 bytes or more.
+                            if (1L > l2 || l2 >= 8796093022209L) {
+                                throw new IllegalStateException("Check failed.");
+                            }
+                        }
+                        catch (Throwable th) {
+                            // The reader is closed on both paths; on failure the throwable is
+                            // handed to the close and then rethrown.
+                            ProfileUtils.closeResource(reader, th);
+                            throw th;
+                        }
+                        ProfileUtils.closeResource(reader, null);
+                        String sourceId2 = objectAsResult.sourceId;
+                        payload.value = Capacity.mapOf(new NameValue[]{new NameValue("sourceId", sourceId2), new NameValue("bytes", Long.valueOf(l2))});
+                    }
+                }
+            sourceSessionManager.requireSession(sourceId);
+            imageSupport.supported = true;
+          }
+          catch (Exception e) {
+          }
+
+          AtomicReference currentSignalRef = SourcePicker.cancellationSignals;
+          // Clears the shared slot only while it still holds this task's signal, leaving a signal
+          // installed by a newer task untouched.
+          while (!currentSignalRef.compareAndSet(signal, null) && currentSignalRef.get() == signal) {}
+          // The result is always delivered on the main thread.
+          picker.mainHandler.post(new TaskRunnable(picker, sourceId, request, imageSupport, this.callback, payload));
+          return;
+        }
+        case 1: {
+          PickRequest pickReq = (PickRequest) this.arg0;
+          CancellationSignal cancel = (CancellationSignal) this.arg1;
+          String srcId = this.key;
+          CredentialRecord credRecord = (CredentialRecord) this.arg2;
+          SourcePicker sourcePicker = (SourcePicker) this.owner;
+          String action = (String) this.arg3;
+          ThreadPoolExecutor executor = SourcePicker.pickExecutor;
+          Payload resultPayload = new Payload();
+          ImageSupport imageFlag = new ImageSupport();
+          try {
+            SourceSessionManager manager = Pools.sharedPool;
+            LeaseRequest leaseRequest = new LeaseRequest(manager, pickReq, credRecord, 0);
+            BackgroundMessageHandler pickReader = SharedUtils.createLedgerSource(context, pickReq.info, cancel, leaseRequest);
+            ClearableFiles srcFiles = pickReader.openSession();
+            StoreConfig result = (StoreConfig)((BackgroundMessageHandler)pickReader.secondary).runWithStorage(new SourceLookup(pickReader, srcFiles, 1));
+            // A missing config, or one for another source id, aborts the whole task.
+            if (result == null) {
+              throw new IllegalStateException("Required value was null.");
+            }
+            if (!result.sourceId.equals(srcId)) {
+              throw new IllegalStateException("Check failed.");
+            }
+            RandomAccessReader accessor = pickReader.acquireLease(result);
+            try {
+              StoreCallback sizeInfo = accessor.sizeInfo;
+              StoreManager storeMgr = ProfileUtils.createStoreManager(context, result, sizeInfo);
+              CredentialSession session = new CredentialSession(accessor, storeMgr);
+              try {
+                if (action.equals("fingerprintStatus")) {
+                  LargeManifestState manifestState = (LargeManifestState) session.execute(new SessionAction(5, session));
+                  // The source must still match the recorded size info after the state is read.
+                  if (!accessor.openSource().equals(sizeInfo)) {
+                    accessor.fetcher.reportChanged(accessor.originalSource);
+                    throw null;
+                  }
+                  NameValue nameVal1 = new NameValue("sourceId", srcId);
+                  NameValue nameVal2 = new NameValue("bytes", Long.valueOf(sizeInfo.size));
+                  // Example: offset 3 with a 10 MiB source gives min(10485760, 12582912) =
+                  // 10485760. multiplyExact throws on overflow, which ends as a failed result.
+                  long scannedBytes;
+                  if (manifestState != null) {
+                    // Chunks processed so far are 4 MiB each, capped at the total size.
+                    scannedBytes = Math.min(manifestState.range.size, Math.multiplyExact(manifestState.offset, 4194304L));
+                  } else {
+                    scannedBytes = 0L;
+                  }
+                  NameValue nameVal3 = new NameValue("scanned", Long.valueOf(scannedBytes));
+                  ManifestState stateInfo = manifestState != null ? manifestState.state : null;
+                  // With no stored state, scanned is 0 and complete is false. complete is true
+                  // only for READY.
+                  boolean done = stateInfo == ManifestState.READY;
+                  NameValue nameVal4 = new NameValue("complete", Boolean.valueOf(done));
+                  NameValue[] nameValues = new NameValue[]{nameVal1, nameVal2, nameVal3, nameVal4};
+                  resultPayload.value = Capacity.mapOf(nameValues);
+                } else {
+                  FingerprintResult fpResult;
+                  // Any action other than "fingerprintStatus" and "beginFingerprint" steps the
+                  // fingerprint.
+                  if (action.equals("beginFingerprint")) {
+                    fpResult = credRecord.fingerprinter.beginFingerprint(session);
+                  } else {
+                    fpResult = credRecord.fingerprinter.stepFingerprint(session);
+                  }
+                  NameValue nameVal1 = new NameValue("sourceId", fpResult.sourceId);
+                  NameValue nameVal2 = new NameValue("operationId", credRecord.operationId);
+                  NameValue nameVal3 = new NameValue("bytes", fpResult.bytes);
+                  NameValue nameVal4 = new NameValue("processed", fpResult.processed);
+                  NameValue nameVal5 = new NameValue("complete", fpResult.complete);
+                  // Every mode other than SCAN is reported as "verify".
+                  String modeStr = fpResult.mode == FingerprintMode.SCAN ? "scan" : "verify";
+                  NameValue[] nameValues = new NameValue[]{nameVal1, nameVal2, nameVal3, nameVal4, nameVal5, new NameValue("mode", modeStr)};
+                  resultPayload.value = Capacity.mapOf(nameValues);
+                }
+              } catch (Throwable t) {
+                ProfileUtils.closeResource(session, t);
+                throw t;
+              }
+              ProfileUtils.closeResource(session, null);
+            } catch (Throwable t) {
+              ProfileUtils.closeResource(accessor, t);
+              throw t;
+            }
+            ProfileUtils.closeResource(accessor, null);
+            manager.requireSession(pickReq.sessionKey);
+            if (credRecord != null) {
+              // finish runs only after the work and both closes succeeded.
+              credRecord.fingerprinter.finish();
+            }
+            imageFlag.supported = true;
+          } catch (Exception err) {
+          }
+          AtomicReference lock = SourcePicker.cancellationSignals;
+          while (!lock.compareAndSet(cancel, null) && lock.get() == cancel) {
+          }
+          sourcePicker.mainHandler.post(new TaskRunnable(sourcePicker, pickReq, credRecord, imageFlag, resultPayload, this.callback, 1));
+          return;
+        }
+        default: {
+          Uri resultUri = (Uri) this.arg0;
+          String docName = this.key;
+          String mime = (String) this.arg1;
+          String correlationId = (String) this.arg2;
+          String credentialId = (String) this.arg3;
+          UploadPickerPlugin plugin = (UploadPickerPlugin) this.owner;
+          UploadPickerPlugin current = UploadPickerPlugin.current;
+          Map resultMap = null;
+          try {
+            // A failed query posts a null map to the callback.
+            resultMap = ObjectEquality.queryDocumentInfo(context, resultUri, docName, mime, correlationId, credentialId);
+          } catch (Exception e) {
+          }
+          plugin.mainHandler.post(new TaskRunner(plugin, this.callback, resultMap, 6));
+          return;
+        }
+    }
+  }
+}

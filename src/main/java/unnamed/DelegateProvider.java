@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class DelegateProvider implements ValueSupplier {
+    public static final Logger2 UNINITIALIZED = new Logger2(0);
+
+    public static final InitLock INIT_LOCK = new InitLock(5);
+
+    public Logger2 initializer;
+
+    /**
+     * get delegates here, so it throws NullPointerException until this is set.
+     */
+    public volatile ValueSupplier delegate;
+
+    @Override
+    public final Object get() { return delegate.get();}
+}

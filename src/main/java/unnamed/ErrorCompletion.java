@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class ErrorCompletion extends JobCoroutine implements CompletionHandler {
+
+    public final Continuation delegate;
+
+    public ErrorCompletion(Continuation continuation) {
+        this.delegate = continuation;
+    }
+
+    @Override
+    public final boolean onError(Throwable error) {
+        // Reports whatever the job's cancel returns for this error.
+        return getJob().cancel(error);
+    }
+
+    @Override
+    public final boolean isCompleted() {
+        return true;
+    }
+
+    @Override
+    public final void onCancelled(Throwable error) {
+        // On cancellation, the delegate is resumed with the job itself.
+        this.delegate.resume(getJob());
+    }
+
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import androidx.window.sidecar.SidecarDisplayFeature;
+
+public final class FoldFeatureFilter 
+  extends FunctionBase 
+  implements Transformer {
+  public static final FoldFeatureFilter INSTANCE = 
+    new FoldFeatureFilter(1);
+  /**
+   * Keeps SidecarDisplayFeature.TYPE_FOLD (1) and TYPE_HINGE (2) and rejects every other type. The
+   * result is boxed so apply can return it as Object.
+   */
+  public final Boolean isFoldFeature(SidecarDisplayFeature feature) {
+    return 
+      feature.getType() == 1 
+        || feature.getType() == 2;
+  }
+  @Override
+  public final Object apply(Object p1) {
+    return 
+      isFoldFeature((SidecarDisplayFeature)p1);
+  }
+
+  public FoldFeatureFilter(int i) {
+    super(i);
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Reports success synchronously inside initialize; attach keeps no listener.
+ */
+public final class ImmediateResultCallback implements PluginInitializer {
+  
+  @Override
+  public final void attach(ResultConsumer listener) {}
+  
+  @Override
+  public final void initialize(Context context, PluginBinding binding, ResultConsumer callback) {
+    callback.accept(new ImmediateResult(Status.SUCCESS));
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Exposes a LifecycleRegistry to callers.
+ */
+public interface LifecycleRegistrar {
+    LifecycleRegistry getRegistry();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LockFactory {
+    ClearableFiles createLock(AppIdentity identity);
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public abstract class MainDispatcherConfig {
+    public static final int value;
+
+    static {
+        // value stays 0 whichever branch below runs.
+        value = 0;
+        int platformValue = PlatformConstants.a;
+        String property = null;
+        try {
+            // A SecurityException leaves property null, which selects the first branch.
+            property = System.getProperty("kotlinx.coroutines.main.delay");
+        } catch (SecurityException unused) {
+        }
+        // The main dispatcher is only consulted when the property opts in
+        if (property != null ? !Boolean.parseBoolean(property) : true) {
+            Dispatchers fallback = Dispatchers.o;
+        } else {
+            CoroutineDelegate coroutineDelegate = MainCoroutineDispatcher.a;
+            MainDispatcher mainDispatcher = MainScope.a;
+            MainDispatcher immediate = mainDispatcher.j;
+            if (mainDispatcher == null) {
+                Dispatchers fallback = Dispatchers.o;
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+public abstract class PropertyReference extends g6 implements wr {
+  public final boolean l;
+
+  public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
+    super(receiver, owner, name, signature, (flags & 1) == 1);
+    this.l = false;
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (other == this) {
+      return true;
+    }
+    if (other instanceof PropertyReference) {
+      g6 ref = (g6) other;
+      if (d().equals(ref.d()) && i.equals(ref.i) && j.equals(ref.j)) {
+        if (Equality.d(this.g, ref.g)) {
+          return true;
+        }
+      }
+    } else if (other instanceof wr) {
+      return other.equals(f());
+    }
+    return false;
+  }
+
+  // Returns this reference itself when flagged, otherwise the lazily computed and cached reflected object.
+  public final vr f() {
+    if (l) {
+      return this;
+    }
+    vr reflected = this.f;
+    if (reflected == null) {
+      reflected = c();
+      this.f = reflected;
+    }
+    return reflected;
+  }
+
+  @Override
+  public final int hashCode() {
+    return j.hashCode() + ((i.hashCode() + (d().hashCode() * 31)) * 31);
+  }
+
+  @Override
+  public final String toString() {
+    vr reflected = f();
+    if (reflected != this) {
+      return reflected.toString();
+    }
+    return StringUtils2.j(new StringBuilder("property "), i, " (Kotlin reflection is not available)");
+  }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+/**
+ * Updates fields of futures and queue nodes through five injected updaters. Each updater must
+ * target the field its method writes.
+ */
+public final class QueueUpdaters extends SharedUtils {
+  public final AtomicReferenceFieldUpdater nodeUpdater;
+  public final AtomicReferenceFieldUpdater nextUpdater;
+  public final AtomicReferenceFieldUpdater stateUpdater;
+  public final AtomicReferenceFieldUpdater headUpdater;
+  public final AtomicReferenceFieldUpdater valueUpdater;
+
+  public QueueUpdaters(
+      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater,
+      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater2,
+      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater3,
+      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater4,
+      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater5) {
+    this.nodeUpdater = atomicReferenceFieldUpdater;
+    this.nextUpdater = atomicReferenceFieldUpdater2;
+    this.stateUpdater = atomicReferenceFieldUpdater3;
+    this.headUpdater = atomicReferenceFieldUpdater4;
+    this.valueUpdater = atomicReferenceFieldUpdater5;
+  }
+
+  /**
+   * lazySet is an ordered store without a full fence: it is not reordered with earlier writes, but
+   * other threads may observe it later.
+   */
+  @Override
+  public void onCancelledAbstract(Node node, Node node2) {
+    this.nextUpdater.lazySet(node, node2);
+  }
+
+  @Override
+  public void onThreadAbstract(Node node, Thread thread) {
+    this.nodeUpdater.lazySet(node, thread);
+  }
+
+  /**
+   * Swaps the listener head to Marker.TOMBSTONE only while it still equals marker. Returns false
+   * once another thread has replaced it.
+   */
+  @Override
+  public boolean casListeners(AbstractFutureBase abstractFutureBase, Marker marker) {
+    AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    // A failed compareAndSet is retried only while the field still holds the expected value, so
+    // false always means a real conflict.
+    do {
+      atomicReferenceFieldUpdater = this.headUpdater;
+      if (atomicReferenceFieldUpdater.compareAndSet(abstractFutureBase, marker, Marker.TOMBSTONE)) {
+        return true;
+      }
+    } while (atomicReferenceFieldUpdater.get(abstractFutureBase) == marker);
+    return false;
+  }
+
+  /**
+   * Same pattern for the value field: true on success, false when another value was installed
+   * first.
+   */
+  @Override
+  public boolean casValue(AbstractFutureBase abstractFutureBase, Object obj, Object obj2) {
+    AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    do {
+      atomicReferenceFieldUpdater = this.valueUpdater;
+      if (atomicReferenceFieldUpdater.compareAndSet(abstractFutureBase, obj, obj2)) {
+        return true;
+      }
+    } while (atomicReferenceFieldUpdater.get(abstractFutureBase) == obj);
+    return false;
+  }
+
+  /**
+   * Same pattern for the waiter node field.
+   */
+  @Override
+  public boolean casWaiters(AbstractFutureBase abstractFutureBase, Node node, Node node2) {
+    AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    do {
+      atomicReferenceFieldUpdater = this.stateUpdater;
+      if (atomicReferenceFieldUpdater.compareAndSet(abstractFutureBase, node, node2)) {
+        return true;
+      }
+    } while (atomicReferenceFieldUpdater.get(abstractFutureBase) == node);
+    return false;
+  }
+}

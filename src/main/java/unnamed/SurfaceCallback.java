@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.os.Build;
+import android.view.SurfaceHolder;
+
+public final class SurfaceCallback implements SurfaceHolder.Callback2 {
+  public final FrameCallbackAdapter frameCallback;
+  public final SurfaceListener listener;
+  public io.flutter.embedding.engine.renderer.e renderer;
+  public final TargetView view;
+  public final SurfaceStrategy surfaceStrategy;
+
+  public SurfaceCallback(SurfaceListener listener, TargetView view, io.flutter.embedding.engine.renderer.e renderer) {
+    this.frameCallback = new FrameCallbackAdapter(3, this);
+    // The API level picks the strategy and whether the view starts fully transparent.
+    boolean usingLegacy = Build.VERSION.SDK_INT < 26;
+
+    this.surfaceStrategy = usingLegacy ? new CallbackAdapter(13, this) : new LegacyCallbackAdapter(15, this);
+    this.listener = listener;
+    this.renderer = renderer;
+    this.view = view;
+
+    if (usingLegacy) {
+      this.view.setAlpha(0f);
+    }
+  }
+
+  @Override
+  public void surfaceCreated(SurfaceHolder holder) {
+    SurfaceListener listener = this.listener;
+    // A null listener makes these callbacks no-ops.
+    if (listener != null) {
+      listener.surfaceCreated(holder);
+    }
+  }
+
+  @Override
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    SurfaceListener listener = this.listener;
+    if (listener != null) {
+      listener.surfaceChanged(holder, format, width, height);
+    }
+  }
+
+  @Override
+  public void surfaceDestroyed(SurfaceHolder holder) {
+    SurfaceListener listener = this.listener;
+    if (listener != null) {
+      listener.surfaceDestroyed(holder);
+    }
+  }
+
+  /**
+   * Only the async variant forwards to the renderer.
+   */
+  @Override
+  public void surfaceRedrawNeeded(SurfaceHolder holder) {}
+
+  @Override
+  public void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable drawingFinished) {
+    // Read once into a local. With no renderer, drawingFinished is never run.
+    var r = renderer;
+    if (r == null) return;
+    r.a(new RedrawCallback(this, drawingFinished));
+  }
+}

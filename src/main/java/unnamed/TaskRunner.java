@@ -1,0 +1,288 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Parcel;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
+
+public final class TaskRunner implements Runnable {
+  public final int caseId;
+  public final Object firstArg;
+  public final Object secondArg;
+  public final Object thirdArg;
+
+  public TaskRunner(Object firstArg, Object secondArg, Object thirdArg, int caseId) {
+    this.caseId = caseId;
+    this.firstArg = firstArg;
+    this.secondArg = secondArg;
+    this.thirdArg = thirdArg;
+  }
+
+  public TaskRunner(cd registrar, TransportContext context, Logger2 logger, a4 event) {
+    this.caseId = 1;
+    this.firstArg = registrar;
+    this.secondArg = context;
+    this.thirdArg = event;
+  }
+
+  @Override
+  public final void run() {
+    int caseId = this.caseId;
+    Object observer = this.thirdArg;
+    Object callback = this.secondArg;
+    Object action = this.firstArg;
+
+    // caseId selects which of the bundled tasks this runnable performs.
+    switch (caseId) {
+      case 0: {
+        String actionName = (String) action;
+        ResultCallback resultCallback = (ResultCallback) callback;
+        LinkedHashMap map = (LinkedHashMap) observer;
+        Set keys = y1.j;
+        if (actionName.equals("read")) {
+          resultCallback.c(map);
+        } else {
+          resultCallback.c(null);
+        }
+        return;
+      }
+
+      case 1: {
+        cd registrar = (cd) action;
+        TransportContext context = (TransportContext) callback;
+        String backendName = context.backendName;
+        a4 event = (a4) observer;
+        registrar.getClass();
+        Logger logger = cd.f;
+        try {
+          ba0 factory = registrar.c.a(backendName);
+          if (factory == null) {
+            String message = "Transport backend '" + backendName + "' is not registered";
+            logger.warning(message);
+            new IllegalArgumentException(message);
+          } else {
+            a4 factoryEvent = ((r6) factory).a(event);
+            registrar.e.f(new t2(registrar, context, factoryEvent, 1));
+          }
+        } catch (Exception e) {
+          logger.warning("Error scheduling event " + e.getMessage());
+        }
+        return;
+      }
+
+      case 2: {
+        FirebaseMessagingService service = (FirebaseMessagingService) action;
+        Intent intent = (Intent) callback;
+        TaskCompletionHelper helper = (TaskCompletionHelper) observer;
+        try {
+          service.b(intent);
+        } finally {
+          helper.setResult(null);
+        }
+        return;
+      }
+
+      case 3: {
+        FirebaseMessaging messaging = (FirebaseMessaging) action;
+        TaskCompletionHelper completionHelper = (TaskCompletionHelper) callback;
+        t70 t70Value = (t70) observer;
+        messaging.getClass();
+        try {
+          dd headersMonitor = messaging.d;
+          boolean connected = headersMonitor.c();
+          gi0 task;
+          if (!connected || ((wv) headersMonitor.j).c() < 261200000) {
+            StoreManager store = (StoreManager) headersMonitor.i;
+            store.getClass();
+            Bundle requestBundle = new Bundle();
+            requestBundle.putString("delete", "1");
+            task = store.r(wv.b((li) store.f), requestBundle, connected)
+                    .i(new m00(), new Check(store));
+          } else {
+            ExecutorService executor = ProfileUtils.createNetworkIoExecutor();
+            task = ((vi) ((wi) headersMonitor.h)).d()
+                    .j(executor, new ro(headersMonitor, executor, 1))
+                    .j(executor, new qo(headersMonitor, 1));
+          }
+          ProfileUtils.awaitTaskResult(task);
+          FirebaseMessaging.e(messaging.b).m(messaging.f(), wv.b(messaging.a));
+          completionHelper.setResult(null);
+          messaging.i(t70Value.a, true);
+        } catch (Exception e) {
+          completionHelper.setException(e);
+        }
+        return;
+      }
+
+      case 4: {
+        f20 message = (f20) action;
+        Context appContext = (Context) callback;
+        BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) observer;
+        HashMap sseHandlerCache = FlutterFirebaseMessagingReceiver.a;
+        try {
+          if (message.d() != null) {
+            StateMarker.b().k(message);
+          }
+          if (Closeables.r(appContext)) {
+            zk scheduler = zk.m;
+            if (scheduler == null) {
+              scheduler = new zk();
+              zk.m = scheduler;
+            }
+            scheduler.h(message);
+          } else {
+            Intent serviceIntent = new Intent(appContext, FlutterFirebaseMessagingBackgroundService.class);
+            Parcel parcel = Parcel.obtain();
+            message.writeToParcel(parcel, 0);
+            serviceIntent.putExtra("notification", parcel.marshall());
+
+            String priority = message.f.getString("google.original_priority");
+            if (priority == null) {
+              priority = message.f.getString("google.priority");
+            }
+            boolean highPriority = "high".equals(priority);
+            FlutterFirebaseMessagingBackgroundService.d(appContext, serviceIntent, highPriority);
+          }
+        } finally {
+          pendingResult.finish();
+        }
+        return;
+      }
+
+      case 5: {
+        UploadPickerPlugin plugin = (UploadPickerPlugin) action;
+        Payload payload = (Payload) callback;
+        Activity targetActivity = (Activity) observer;
+
+        if (plugin.resumeTask == payload.f) {
+          plugin.resumeTask = null;
+          if (plugin.browserSignInPending) {
+            if (plugin.activityResumed) {
+              StoreManager binding = plugin.binding;
+              Activity currentActivity = binding != null ? (Activity) binding.f : null;
+              if (currentActivity == targetActivity) {
+                ResultCallback call = plugin.browserSignInCall;
+                if (call != null) {
+                  plugin.browserSignInCall = null;
+                  call.c(null);
+                }
+              }
+            }
+          }
+        }
+        return;
+      }
+
+      case 6: {
+        UploadPickerPlugin plugin = (UploadPickerPlugin) action;
+        ResultCallback resultCallback2 = (ResultCallback) callback;
+        Map resultMap = (Map) observer;
+
+        UploadPickerPlugin.uploadActive.set(false);
+        if (plugin.uploadCall == resultCallback2) {
+          plugin.uploadCall = null;
+          if (resultMap != null) {
+            resultCallback2.c(resultMap);
+          } else {
+            resultCallback2.b("incomplete", "Article attachment did not finish", null);
+          }
+        }
+        return;
+      }
+
+      case 7: {
+        UploadPickerPlugin plugin = (UploadPickerPlugin) observer;
+        ResultCallback resultCallback2 = (ResultCallback) callback;
+        String htmlBody = (String) action;
+
+        UploadPickerPlugin.uploadActive.set(false);
+        if (plugin.uploadCall == resultCallback2) {
+          plugin.uploadCall = null;
+          if (htmlBody != null) {
+            Map result = Collections.singletonMap("body", htmlBody);
+            result.getClass();
+            resultCallback2.c(result);
+          } else {
+            resultCallback2.b("incomplete", "Direct upload did not finish", null);
+          }
+        }
+        return;
+      }
+
+      case 8: {
+        UploadPickerPlugin plugin = (UploadPickerPlugin) action;
+        ResultCallback resultCallback2 = (ResultCallback) callback;
+        ImageSupport imageSupport = (ImageSupport) observer;
+
+        UploadPickerPlugin.uploadActive.set(false);
+        if (plugin.uploadCall == resultCallback2) {
+          plugin.uploadCall = null;
+          if (imageSupport.supported) {
+            resultCallback2.c(null);
+          } else {
+            resultCallback2.b("incomplete", "Support image did not finish", null);
+          }
+        }
+        return;
+      }
+
+      default: {
+        CancellationSignal cancellationSignal = (CancellationSignal) action;
+        iu handle = (iu) callback;
+        UploadPickerPlugin uploadPickerPlugin = (UploadPickerPlugin) observer;
+
+        Handler handler = uploadPickerPlugin.mainHandler;
+        AtomicInteger activeTaskCount = UploadPickerPlugin.activeTaskCount;
+        if (cancellationSignal != null) {
+          try {
+            cancellationSignal.cancel();
+          } catch (Exception ignored) {
+          }
+        }
+
+        if (handle != null) {
+          try {
+            handle.close();
+          } catch (Exception e) {
+            activeTaskCount.decrementAndGet();
+            handler.post(new TaskDispatcher(12, uploadPickerPlugin));
+            return;
+          } catch (Throwable t) {
+            activeTaskCount.decrementAndGet();
+            handler.post(new TaskDispatcher(12, uploadPickerPlugin));
+            throw t;
+          }
+        }
+        activeTaskCount.decrementAndGet();
+        handler.post(new TaskDispatcher(12, uploadPickerPlugin));
+        return;
+      }
+    }
+  }
+
+  public TaskRunner(UploadPickerPlugin plugin, ResultCallback resultCallback, String htmlBody) {
+    this.caseId = 7;
+    this.thirdArg = plugin;
+    this.secondArg = resultCallback;
+    this.firstArg = htmlBody;
+  }
+}
