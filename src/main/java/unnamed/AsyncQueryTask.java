@@ -96,7 +96,7 @@ public final class AsyncQueryTask implements Runnable {
             BackgroundMessageHandler backgroundMessageHandler = (BackgroundMessageHandler) source.secondary;
             // "remove" looks up a stored config and, if one exists, starts the profile upload and
             // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
-            if (((String) cacheFile.secondary).equals("remove")) {
+            if (cacheFile.method.equals("remove")) {
                 ClearableFiles existingStore = source.openSession();
                 StoreConfig selectResult = (StoreConfig) backgroundMessageHandler.runWithStorage(new SourceLookup(source, existingStore, 0));
                 if (selectResult != null) {

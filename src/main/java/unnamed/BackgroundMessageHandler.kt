@@ -41,7 +41,7 @@ import javax.crypto.spec.GCMParameterSpec
  * Fields are reused by role; which types primary to extra hold depends on the constructor used,
  * and each method casts them to the types it expects.
  */
-class BackgroundMessageHandler : CallHandler, ValueProvider {
+class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
     @JvmField
     var primary: Any? = null
 
@@ -375,7 +375,7 @@ class BackgroundMessageHandler : CallHandler, ValueProvider {
                     RemoteMessagePayload.CREATOR.createFromParcel(parcel)
                 )
 
-                val channel = tertiary as ChannelBridge
+                val channel = tertiary as ChannelHandle
                 val arguments = CompactMap<String, Any?>(0)
                 arguments.put(
                     "userCallbackHandle",
@@ -391,7 +391,7 @@ class BackgroundMessageHandler : CallHandler, ValueProvider {
         }
     }
 
-    override fun handleMessage(call: CacheFile, result: ResultCallback) {
+    override fun onMethodCall(call: CacheFile, result: ResultCallback) {
         when (call.method) {
             "MessagingBackground#initialized" -> {
                 (primary as AtomicBoolean).set(true)
@@ -415,7 +415,7 @@ class BackgroundMessageHandler : CallHandler, ValueProvider {
         // Each provider is resolved on every call, so each get returns a new handler.
         val executor = (primary as ValueSource).get() as Executor
         val firstScheduler = (secondary as ValueSource).get() as Scheduler
-        val bridge = (tertiary as ChannelBridge).get() as ChannelBridge
+        val bridge = (tertiary as ValueSource).get() as ChannelHandle
         val secondScheduler = (extra as ValueSource).get() as Scheduler
 
         return BackgroundMessageHandler(executor, firstScheduler, bridge, secondScheduler)

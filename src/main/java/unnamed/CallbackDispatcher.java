@@ -1,10 +1,13 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+
 /**
- * Pairs dispatch against an ApiClient with the TaskExecutor from getDispatcher.
+ * Pairs dispatch against a Function2 with the ValueFlow from getDispatcher.
  */
 public interface CallbackDispatcher {
-    Object dispatch(ApiClient apiClient, ExecutionContext executionContext);
+    Object dispatch(Function2 apiClient, Continuation executionContext);
 
-    TaskExecutor getDispatcher();
+    ValueFlow getDispatcher();
 }

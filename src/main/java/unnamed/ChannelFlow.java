@@ -1,30 +1,35 @@
 package unnamed;
 
 import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * A flow produced through a channel; capacity and overflow describe that channel's buffer.
  */
 public abstract class ChannelFlow implements ValueFlow {
-    public final ExecutionContext context;
+    public final CoroutineContext context;
     public final int capacity;
     public final OverflowPolicy overflow;
 
-    public ChannelFlow(ExecutionContext context, int capacity, OverflowPolicy overflow) {
+    public ChannelFlow(CoroutineContext context, int capacity, OverflowPolicy overflow) {
         this.context = context;
         this.capacity = capacity;
         this.overflow = overflow;
     }
 
-    public abstract Object produce(ProducerHandle scope, ContinuationHandle cont);
+    public abstract Object produce(ProducerHandle scope, Continuation cont);
 
     @Override
-    public Object collect(ValueCollector collector, ContinuationFrame cont) {
+    public Object collect(ValueCollector collector, Continuation cont) {
         CollectBlock block = new CollectBlock(collector, this, null, 0);
         FlowScope scope = new FlowScope(cont.getContext(), cont);
         Object result = CoroutineSupport.startUndispatched(scope, scope, block);
         // The suspension marker is passed through; any other result becomes Unit.
-        return result == CoroutineState.COROUTINE_SUSPENDED ? result : UnitValue.INSTANCE;
+        return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     @Override
@@ -33,8 +38,8 @@ public abstract class ChannelFlow implements ValueFlow {
         // overflow are omitted. With only capacity set to 64, this prints e.g.
         // "Name[capacity=64]".
         ArrayList list = new ArrayList<>(4);
-        EmptyContext empty = EmptyContext.INSTANCE;
-        ExecutionContext current = this.context;
+        EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
+        CoroutineContext current = this.context;
         if (current != empty) {
             list.add("context=" + current);
         }

@@ -72,7 +72,8 @@ public final class ConflictResolver implements Transformer {
                         ReadRegistry.clear(sourcePath);
                         store.reconcileFragments(holder);
                     }
-                    return UnitValue.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
+
                 }
                 default: {
                     // return the matching item if it may be taken over

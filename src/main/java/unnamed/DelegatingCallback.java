@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * An implementation of a callback that delegates to {@code delegate},
  * clearing the owner once a resume succeeds.
@@ -28,7 +32,7 @@ public final class DelegatingCallback implements ResponseHandler, Continuation {
      */
     @Override
     public final ResultHolder tryResume(Object token, CancelHandler onCancellation) {
-        ResumeValue value = (ResumeValue) token;
+        Unit value = (Unit) token;
         OwnerRef owner = this.owner;
         OwnerCancelHandler wrapped = new OwnerCancelHandler(owner, this);
         ResultHolder result = delegate.tryResume(value, wrapped);

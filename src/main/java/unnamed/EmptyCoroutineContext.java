@@ -1,26 +1,29 @@
 package unnamed;
 
-public final class EmptyCoroutineContext implements CoroutineElement, ElementKey {
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
+public final class EmptyCoroutineContext implements CoroutineContext.Element, CoroutineContext.Key {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     /**
      * The single instance is its own key.
      */
     @Override
-    public final ElementKey getKey() { return this;}
+    public final CoroutineContext.Key getKey() { return this;}
 
     /**
      * The operation is applied once, with this as the only element.
      */
     @Override
-    public final Object fold(Object r, ApiClient operation) {return operation.apply(r, this);}
+    public final Object fold(Object r, Function2 operation) {return operation.invoke(r, this);}
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) { return ProfileUtils.plusElement(this, context);}
 
     @Override
-    public final CoroutineElement minusKey(ElementKey key) { return ProfileUtils.getElementForKey(this, key);}
+    public final CoroutineContext minusKey(CoroutineContext.Key key) { return ProfileUtils.minusKey(this, key);}
 
     @Override
-    public final CoroutineContext get(ElementKey key) { return ProfileUtils.minusKey(this, key);}
+    public final CoroutineContext.Element get(CoroutineContext.Key key) { return ProfileUtils.getElementForKey(this, key);}
 }

@@ -48,7 +48,7 @@ public final class FlutterPluginTask implements Runnable {
     }
 
     // secure message store write
-    public FlutterPluginTask(PatternMatch call, Context context, SecureStorePlugin plugin, AtomicBoolean done, ResultCallback result) {
+    public FlutterPluginTask(CacheFile call, Context context, SecureStorePlugin plugin, AtomicBoolean done, ResultCallback result) {
         kind = 2;
         this.name = call;
         this.context = context;
@@ -58,7 +58,7 @@ public final class FlutterPluginTask implements Runnable {
     }
 
     // local read progress
-    public FlutterPluginTask(UploadPickerPlugin plugin, ResultCallback result, LocalRead read, String probeId, ReadProgress progress) {
+    public FlutterPluginTask(UploadPickerPlugin plugin, ResultCallback result, LocalReadTask read, String probeId, ReadProgress progress) {
         kind = 3;
         this.context = plugin;
         this.callback = result;
@@ -242,7 +242,7 @@ public final class FlutterPluginTask implements Runnable {
             }
             case 2: {
                 // write a record to the secure message store
-                PatternMatch call = (PatternMatch) name;
+                CacheFile call = (CacheFile) name;
                 Context appContext = (Context) context;
                 Handler handler = ((SecureStorePlugin) payload).mainHandler;
                 AtomicBoolean done = (AtomicBoolean) owner;
@@ -278,7 +278,7 @@ public final class FlutterPluginTask implements Runnable {
                 // report local read progress
                 UploadPickerPlugin plugin = (UploadPickerPlugin) context;
                 ResultCallback result = (ResultCallback) callback;
-                LocalRead read = (LocalRead) payload;
+                LocalReadTask read = (LocalReadTask) payload;
                 String probeId = (String) name;
                 ReadProgress progress = (ReadProgress) owner;
 

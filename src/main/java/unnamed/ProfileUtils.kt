@@ -49,6 +49,10 @@ import java.util.zip.DataFormatException
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.Inflater
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 abstract class ProfileUtils {
 
@@ -140,8 +144,8 @@ abstract class ProfileUtils {
          * Adds the specified `element` to `context`.
          */
         @JvmStatic
-        fun plusElement(element: CoroutineElement, context: CoroutineContext): CoroutineContext {
-            return Closeables.plus(element, context)
+        fun plusElement(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
+            return CoroutineHelpers.plus(element, context)
         }
 
         /**
@@ -996,20 +1000,20 @@ abstract class ProfileUtils {
          * Runs `block` with `receiver` in `context`, restoring the thread context afterwards.
          */
         @JvmStatic
-        fun runSuspending(context: CoroutineContext, receiver: Any?, countOrElement: Any?, block: ApiClient?, completion: Continuation<*>): Any? {
+        fun runSuspending(context: CoroutineContext, receiver: Any?, countOrElement: Any?, block: Function2<Any?, Any?, Any?>?, completion: Continuation<*>): Any? {
             // The previous thread context is restored in finally, even when block throws.
-            val oldValue = ProfileConstants.updateThreadContext(context, countOrElement)
+            val oldValue = CoroutineHelpers.updateThreadContext(context, countOrElement)
             val result = try {
                 val continuation: Continuation<*> = ScopedContinuation(completion, context)
                 if (block != null) {
-                    Closeables.checkArity(2, block)
-                    block.call(receiver, continuation)
+                    CoroutineHelpers.checkArity(2, block)
+                    block.invoke(receiver, continuation)
                 } else {
                     block!!
                     val blockContext = continuation.context
-                    val wrapped = if (blockContext === EmptyCoroutineContext.INSTANCE) {
+                    val wrapped = if (blockContext === EmptyCoroutineContext) {
                         val restricted = RestrictedContinuation(continuation)
-                        if (continuation.context !== EmptyCoroutineContext.INSTANCE) {
+                        if (continuation.context !== EmptyCoroutineContext) {
                             Checks.failWith("Coroutines with restricted suspension must have EmptyCoroutineContext")
                             throw NullPointerException()
                         }
@@ -1017,11 +1021,11 @@ abstract class ProfileUtils {
                     } else {
                         ContextContinuation(continuation, blockContext)
                     }
-                    Closeables.checkArity(2, block)
-                    block.call(receiver, wrapped)
+                    CoroutineHelpers.checkArity(2, block)
+                    block.invoke(receiver, wrapped)
                 }
             } finally {
-                ProfileConstants.restoreThreadContext(context, oldValue)
+                CoroutineHelpers.restoreThreadContext(context, oldValue)
             }
             return result
         }
@@ -1638,7 +1642,7 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun getElementForKey(element: CoroutineElement, key: ElementKey): CoroutineElement? {
+        fun getElementForKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
             val equal: Boolean =
                 element.key == (key)
             return if (equal) element else null
@@ -1647,7 +1651,7 @@ abstract class ProfileUtils {
         @JvmStatic
         fun toSegment(o: Any?): Segment? {
             // SENTINEL marks the absence of a segment, and any other value is cast directly.
-            if (o !== Closeables.SENTINEL) return o as Segment
+            if (o !== CoroutineHelpers.SENTINEL) return o as Segment
             Checks.fail("Does not contain segment")
             return null
         }
@@ -1661,7 +1665,7 @@ abstract class ProfileUtils {
                 // cached.
                 val cached = impl.interceptedCache
                 if (cached == null) {
-                    val interceptor = impl.context.get(JsonUtils.INTERCEPTOR_KEY) as ContinuationInterceptor?
+                    val interceptor = impl.context.get(ContinuationInterceptor.Key) as ContinuationInterceptor?
                     val result = if (interceptor != null) {
                         InterceptedContinuation(interceptor, impl)
                     } else {
@@ -1676,7 +1680,7 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun isUndefined(o: Any?) = o === Closeables.SENTINEL
+        fun isUndefined(o: Any?) = o === CoroutineHelpers.SENTINEL
 
         // UTF-8 continuation bytes 0x80..0xBF are -128..-65 as signed bytes. So 0xBF (-65) gives
         // false, while 0xC0 (-64) and every ASCII byte give true.
@@ -1706,14 +1710,15 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun minusKey(element: CoroutineElement, key: ElementKey): CoroutineContext {
+        fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
             val equal: Boolean =
                 element.key == (key)
             // A context holding a single element becomes empty when that element's key is removed,
             // and is unchanged for any other key.
             return if (equal) {
-                EmptyCoroutineContext.INSTANCE
+                EmptyCoroutineContext
             } else {
+
                 element
             }
         }

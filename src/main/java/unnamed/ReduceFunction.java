@@ -1,6 +1,11 @@
 package unnamed;
 
-public final class ReduceFunction implements ApiClient {
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+
+public final class ReduceFunction implements Function2 {
     public final int kind;
 
     public ReduceFunction(int kind) {
@@ -8,11 +13,11 @@ public final class ReduceFunction implements ApiClient {
     }
 
     @Override
-    public final Object apply(Object accumulator, Object item) {
+    public final Object invoke(Object accumulator, Object item) {
         switch (this.kind) {
             case 0:
                 String acc = (String) accumulator;
-                CoroutineElement element = (CoroutineElement) item;
+                CoroutineContext.Element element = (CoroutineContext.Element) item;
                 acc.getClass();
                 element.getClass();
                 // Skips the separator before the first element, e.g. "" then a, b gives "a, b".
@@ -22,20 +27,20 @@ public final class ReduceFunction implements ApiClient {
                 return element.toString();
             case 1:
                 CoroutineContext acc2 = (CoroutineContext) accumulator;
-                CoroutineElement element2 = (CoroutineElement) item;
+                CoroutineContext.Element element2 = (CoroutineContext.Element) item;
                 CoroutineContext combined = element2;
                 acc2.getClass();
                 combined.getClass();
                 // The element replaces any entry with its key. An interceptor found in the rest is
                 // re-added outermost, wrapping the element.
                 CoroutineContext left = acc2.minusKey(element2.getKey());
-                EmptyContext emptyContext = EmptyContext.EMPTY;
+                EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
                 if (left != emptyContext) {
-                    Interceptor interceptor = (Interceptor) left.get(JsonUtils.interceptorKey);
+                    ContinuationInterceptor interceptor = (ContinuationInterceptor) left.get(ContinuationInterceptor.Key);
                     if (interceptor == null) {
                         combined = new CombinedContext(element2, left);
                     } else {
-                        CoroutineContext rest = left.minusKey(JsonUtils.interceptorKey);
+                        CoroutineContext rest = left.minusKey(ContinuationInterceptor.Key);
                         if (rest == emptyContext) {
                             combined = new CombinedContext(interceptor, combined);
                         } else {
@@ -51,11 +56,11 @@ public final class ReduceFunction implements ApiClient {
             case 3:
                 CoroutineContext acc3 = (CoroutineContext) accumulator;
                 acc3.getClass();
-                return acc3.plus((CoroutineElement) item);
+                return acc3.plus((CoroutineContext.Element) item);
             case 4:
                 CoroutineContext acc4 = (CoroutineContext) accumulator;
                 acc4.getClass();
-                return acc4.plus((CoroutineElement) item);
+                return acc4.plus((CoroutineContext.Element) item);
             case 5:
                 // Counts the items, ignoring each item's value.
                 int count = ((Integer) accumulator).intValue();

@@ -8,7 +8,7 @@ public final class RestorationChannel {
   public boolean restored = false;
   public byte[] data;
   public ResultCallback listener;
-  public final MethodChannel channel;
+  public final ChannelHandle channel;
 
   /**
    * The message always reports enabled as true; data is placed as given.
@@ -20,14 +20,12 @@ public final class RestorationChannel {
     return message;
   }
 
-  public RestorationChannel(Messenger messenger, boolean enabledByDefault) {
-    MethodChannel s =
-        new MethodChannel(
+  public RestorationChannel(BinaryMessenger messenger, boolean enabledByDefault) {
+    ChannelHandle s =
+        new ChannelHandle(
             messenger,
             "flutter/restoration",
-            StandardCodecs.INSTANCE,
-            14,
-            false);
+            StandardCodecs.INSTANCE);
     this.sent = false;
     this.restored = false;
     ChannelHandler handler = new ChannelHandler(12, this);
@@ -35,6 +33,6 @@ public final class RestorationChannel {
     this.enabledByDefault = enabledByDefault;
     // Registered last, after channel and enabledByDefault are assigned, so incoming calls never
     // see them unset.
-    s.setMessageHandler(handler);
+    s.setHandler(handler);
   }
 }

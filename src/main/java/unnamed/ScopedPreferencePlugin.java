@@ -16,43 +16,43 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
-public final class ScopedPreferencePlugin implements EnginePlugin, MethodHandler {
+public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHandler {
     public static final Set allowedServerIds = Collections2.setOf(new String[]{"server1", "server2", "server3", "server4"});
     public static final LinkedHashSet pendingRequests = new LinkedHashSet();
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(64));
     public Context context;
     public AtomicBoolean active = new AtomicBoolean(false);
-    public PrefsChannel prefsChannel;
+    public ChannelHandle prefsChannel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void attachToEngine(CacheFile cacheFile) {
+    public final void onAttachedToEngine(PatternMatch cacheFile) {
         cacheFile.getClass();
-        Context context = (Context) cacheFile.first;
+        Context context = (Context) cacheFile.firstArg;
         context.getClass();
         this.context = context;
         this.active = new AtomicBoolean(true);
-        this.prefsChannel = new PrefsChannel((BinaryMessenger) cacheFile.second, "com.halabtech.htufiles/server_preference_v1");
-        this.prefsChannel.setMethodCallHandler(this);
+        this.prefsChannel = new ChannelHandle((BinaryMessenger) cacheFile.secondArg, "com.halabtech.htufiles/server_preference_v1");
+        this.prefsChannel.setHandler(this);
     }
 
     @Override
-    public final void detachFromEngine(CacheFile cacheFile) {
+    public final void onDetachedFromEngine(PatternMatch cacheFile) {
         cacheFile.getClass();
         this.active.set(false);
-        PrefsChannel channel = this.prefsChannel;
+        ChannelHandle channel = this.prefsChannel;
         if (channel == null) {
             Equality.fail("channel");
             throw null;
         }
-        channel.setMethodCallHandler(null);
+        channel.setHandler(null);
     }
 
     @Override
-    public final void handleMethodCall(CacheFile cacheFile, ResultCallback result) {
+    public final void onMethodCall(CacheFile cacheFile, ResultCallback result) {
         cacheFile.getClass();
         Set mutation = Collections2.setOf(new String[]{"read", "write"});
-        String method = (String) cacheFile.first;
+        String method = cacheFile.method;
         if (!mutation.contains(method)) {
             result.notImplemented();
             return;
@@ -64,7 +64,7 @@ public final class ScopedPreferencePlugin implements EnginePlugin, MethodHandler
             throw null;
         }
         try {
-            Object arguments = cacheFile.second;
+            Object arguments = cacheFile.arguments;
             arguments.getClass();
             Map map = (Map) arguments;
             Set expectedKeys = method.equals("read")

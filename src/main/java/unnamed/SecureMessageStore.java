@@ -198,12 +198,12 @@ public final class SecureMessageStore {
     return generator.generateKey();
   }
 
-  public final String handleCall(ValuePair call) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public final String handleCall(CacheFile call) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     requireUserUnlocked();
     ReadResult current = readRecords();
     JSONObject currentRecord = current.record;
-    Map arguments = (Map) call.second;
-    if (((String) call.first).equals("readPending")) {
+    Map arguments = (Map) call.arguments;
+    if (call.method.equals("readPending")) {
       requireUserUnlocked();
       if (currentRecord != null) {
         return JsonHelpers.canonicalize(currentRecord);

@@ -54,17 +54,17 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
     }
 
     @Override
-    public void onMethodCall(PatternMatch call, final ResultCallback result) {
+    public void onMethodCall(CacheFile call, final ResultCallback result) {
         final AtomicBoolean attached = initialized;
         final Context applicationContext = context;
 
-        final String method = (String) call.firstArg;
+        final String method = call.method;
         // Names outside the list get notImplemented without their arguments being read.
         if (ALLOWED_METHODS.contains(method)) {
             try {
                 // The unchecked cast is not checked per entry at runtime, hence the instanceof
                 // tests below; any non-map argument fails into the error reply.
-                final Map<String, String> arguments = (Map<String, String>) call.secondArg;
+                final Map<String, String> arguments = (Map<String, String>) call.arguments;
 
                 final int argumentCount = arguments.size();
                 // Allows 1 to 5 entries, keys up to 32 chars, values up to 4096, and a total up to
@@ -100,11 +100,11 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
                     argumentsCopy = new LinkedHashMap<String, String>(arguments);
                 }
 
-                PatternMatch callCopy = new PatternMatch((String) call.firstArg, 25, argumentsCopy);
-                if (!((String) call.firstArg).equals("revokeSourceOwner")) {
+                CacheFile callCopy = new CacheFile(call.method, argumentsCopy);
+                if (!call.method.equals("revokeSourceOwner")) {
                     // Invalidates and advances the counter under the manager lock before queuing,
                     // so records created earlier fail once the write runs.
-                    if (Collections2.setOf(new String[] { "saveSession", "clearSession", "eraseAll" }).contains((String) call.firstArg)) {
+                    if (Collections2.setOf(new String[] { "saveSession", "clearSession", "eraseAll" }).contains(call.method)) {
                         SourceSessionManager sessionManager = Pools.sharedPool;
                         synchronized (sessionManager) {
                             sessionManager.invalidate();
@@ -117,7 +117,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
 
                     Long sequence = null;
                     // A bind is tied to the session sequence current at the time of the call.
-                    if (((String) call.firstArg).equals("bindSourceOwner")) {
+                    if (call.method.equals("bindSourceOwner")) {
                         SourceSessionManager sessionManager = Pools.sharedPool;
                         synchronized (sessionManager) {
                             // Invalidates before checking authentication, so even a refused bind

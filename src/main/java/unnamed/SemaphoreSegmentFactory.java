@@ -1,8 +1,10 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function2;
+
 public final class SemaphoreSegmentFactory 
   extends FunctionReference 
-  implements ApiClient {
+  implements Function2 {
   /**
    * Function reference of arity 2 to SemaphoreSegments.createSegment, shared as a single instance.
    */

@@ -28,6 +28,8 @@ import java.util.Objects
 import java.util.concurrent.CancellationException
 import java.util.concurrent.locks.LockSupport
 import java.util.regex.Pattern
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -83,10 +85,11 @@ abstract class SharedUtils : ExecutionHook {
         val SHARED_DEFAULT = SharedDefault()
 
         @JvmField
-        val CLOSED_EMPTY = SymbolToken(15, "CLOSED_EMPTY")
+        val CLOSED_EMPTY = ResultHolder(15, "CLOSED_EMPTY")
 
         @JvmField
-        val NO_OWNER = SymbolToken(15, "NO_OWNER")
+        val NO_OWNER = ResultHolder(15, "NO_OWNER")
+
 
         @JvmField
         val MODE_TOKEN = ModeToken(2)
@@ -187,7 +190,7 @@ abstract class SharedUtils : ExecutionHook {
                         e1
                     )
                         .apply {
-                            FileSync.addSuppressed(
+                            ProfileConstants.addSuppressed(
                                 this, e
                             )
                         }) as Throwable
@@ -200,7 +203,7 @@ abstract class SharedUtils : ExecutionHook {
             // Attaching the context diagnostic is best effort. A failure there must not stop
             // delivery of the original exception.
             try {
-                FileSync.addSuppressed(e, ContextDiagnostic(pa1))
+                ProfileConstants.addSuppressed(e, ContextDiagnostic(pa1))
             } catch (ex: Throwable) {
                 // ignore
             }
@@ -218,17 +221,17 @@ abstract class SharedUtils : ExecutionHook {
                 throw receiver.error
             }
             try {
-                val iterator = ChannelCursor(channel.buffer)
+                val iterator = ChannelReceiver(channel.buffer)
                 while (iterator.hasNext()) {
-                    val value = iterator.receiveResult
-                    if (value === ChannelSymbols.NO_RECEIVE_RESULT) {
+                    val value = iterator.state
+                    if (value === ChannelSymbols.NO_RESULT) {
                         throw IllegalStateException("`hasNext()` has not been invoked")
                     }
                     // Each received value is consumed once. Resetting to the marker makes a second
                     // read without hasNext() fail.
-                    iterator.receiveResult = ChannelSymbols.NO_RECEIVE_RESULT
+                    iterator.state = ChannelSymbols.NO_RESULT
                     if (value === ChannelSymbols.CLOSED) {
-                        throw iterator.source.receiveException()
+                        throw iterator.channel.receiveException()
                     }
                     receiver.emit(value)
                 }
@@ -254,12 +257,12 @@ abstract class SharedUtils : ExecutionHook {
             // Only valid inside the producer's own coroutine. The job element of the current
             // context must be the channel itself.
             if (coroutineContext[JobElement.KEY] !== scope) {
-                Check.failState("awaitClose() can only be invoked from the producer context")
+                Check.fail("awaitClose() can only be invoked from the producer context")
                 return
             }
             try {
                 suspendCoroutineUninterceptedOrReturn<Any?> { uCont ->
-                    val cancellable = CancellableTask(1, ProfileUtils.intercepted(uCont))
+                    val cancellable = PendingContinuation(1, ProfileUtils.intercepted(uCont))
                     cancellable.initCancellability()
                     // Resumes the waiting caller once the producer channel is closed.
                     scope.invokeOnClose(CloseResumer(cancellable))
@@ -313,12 +316,12 @@ abstract class SharedUtils : ExecutionHook {
             if (Arrays.equals(bytes.copyOfRange(0, 8), byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))) {
                 return "image/png"
             }
-            val head6 = String(bytes.copyOfRange(0, 6), TextCharsets.HEADER_CHARSET)
+            val head6 = String(bytes.copyOfRange(0, 6), Charsets.US_ASCII)
             if (head6 == "GIF87a" || head6 == "GIF89a") {
                 return "image/gif"
             }
-            val head4 = String(bytes.copyOfRange(0, 4), TextCharsets.HEADER_CHARSET)
-            val tail = String(bytes.copyOfRange(8, 12), TextCharsets.HEADER_CHARSET)
+            val head4 = String(bytes.copyOfRange(0, 4), Charsets.US_ASCII)
+            val tail = String(bytes.copyOfRange(8, 12), Charsets.US_ASCII)
             // WebP needs "RIFF" at bytes 0 to 3 and "WEBP" at 8 to 11. Bytes 4 to 7 are not
             // checked.
             if (head4 == "RIFF" && tail == "WEBP") {
@@ -385,7 +388,7 @@ abstract class SharedUtils : ExecutionHook {
                         if (token.length in 20..4096) {
                             for (ch in token) {
                                 if ('!' > ch || ch >= '\u007f') {
-                                    Check.failState("rejected")
+                                    Check.fail("rejected")
                                     return
                                 }
                             }
@@ -435,13 +438,13 @@ abstract class SharedUtils : ExecutionHook {
                                 }
                                 return
                             }
-                            Check.failState("type")
+                            Check.fail("type")
                             return
                         }
                     }
                 }
             }
-            Check.failState("rejected")
+            Check.fail("rejected")
         }
 
         @JvmStatic
@@ -463,7 +466,7 @@ abstract class SharedUtils : ExecutionHook {
                         if (token.length in 20..4096) {
                             for (ch in token) {
                                 if ('!' > ch || ch >= '\u007f') {
-                                    Check.failState("rejected")
+                                    Check.fail("rejected")
                                     return null
                                 }
                             }
@@ -500,7 +503,7 @@ abstract class SharedUtils : ExecutionHook {
                     }
                 }
             }
-            Check.failState("rejected")
+            Check.fail("rejected")
             return null
         }
 
@@ -617,11 +620,11 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun runBlockingAwait(sn1: ApiClient): Any? {
+        fun runBlockingAwait(sn1: Function2<Any?, Any?, Any?>): Any? {
             val currentThread = Thread.currentThread()
-            val interceptorKey = JsonUtils.KEY
+            val interceptorKey = ContinuationInterceptor.Key
             val eventLoop = ThreadLoops.currentLoop()
-            val folded = FileSync.foldCopies(EmptyCoroutineContext, eventLoop, true)
+            val folded = CoroutineHelpers.foldCopies(EmptyCoroutineContext, eventLoop, true)
             val dispatcher = DispatcherPool.DEFAULT
             // The default dispatcher is added only when the folded context has no element under
             // the interceptor key.
@@ -656,7 +659,7 @@ abstract class SharedUtils : ExecutionHook {
                     loop.decrementUseCount(false)
                 }
             }
-            val result = ProfileUtils.unboxState(JobBase.STATE.get(blockingCoroutine))
+            val result = ProfileUtils.unwrapResult(JobBase.STATE.get(blockingCoroutine))
             // A failed coroutine rethrows its cause here instead of returning the failure object.
             if (result is FailedState) {
                 throw result.cause
@@ -665,12 +668,12 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun runWithContext(context: CoroutineContext, block: ApiClient, continuation: CallerContinuation): Any? {
-            val oldContext = continuation.callerContext
-            val newContext: CoroutineContext = if (!context.fold(false, ElementPredicate(2))) {
+        fun runWithContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
+            val oldContext = continuation.context
+            val newContext: CoroutineContext = if (!context.fold(false, ReduceFunction(2))) {
                 oldContext.plus(context)
             } else {
-                FileSync.foldCopies(oldContext, context, false)
+                CoroutineHelpers.foldCopies(oldContext, context, false)
             }
             ObjectEquality.ensureActive(newContext)
             // Three paths. An identical context runs the block directly, a different interceptor
@@ -682,10 +685,10 @@ abstract class SharedUtils : ExecutionHook {
             }
             // The block is dispatched to the new interceptor and then races with this caller to
             // decide who delivers the result.
-            if (newContext[JsonUtils.KEY] != oldContext[JsonUtils.KEY]) {
+            if (newContext[ContinuationInterceptor.Key] != oldContext[ContinuationInterceptor.Key]) {
                 val dispatched = RedispatchTask(newContext, continuation)
                 try {
-                    FileSync.resumeCancellable(
+                    CoroutineHelpers.resumeCancellable(
                         ProfileUtils.intercepted((block as CoroutineBody).create(dispatched, dispatched)),
                         Unit
                     )
@@ -696,7 +699,7 @@ abstract class SharedUtils : ExecutionHook {
                     if (cause is DispatchFailure) {
                         cause = cause.wrapped
                     }
-                    dispatched.resumeWith(FileSync.createFailure(cause))
+                    dispatched.resumeWith(Result.failure(cause))
                     throw cause
                 }
                 // 0 = undecided, 1 = suspended, 2 = already resumed
@@ -705,13 +708,13 @@ abstract class SharedUtils : ExecutionHook {
                     val state = decision.get(dispatched)
                     if (state != 0) {
                         if (state == 2) {
-                            val result = ProfileUtils.unboxState(JobBase.STATE.get(dispatched))
+                            val result = ProfileUtils.unwrapResult(JobBase.STATE.get(dispatched))
                             if (result is FailedState) {
                                 throw result.cause
                             }
                             return result
                         }
-                        Check.failState("Already suspended")
+                        Check.fail("Already suspended")
                         return null
                     }
                 } while (!decision.compareAndSet(dispatched, 0, 1))
@@ -721,20 +724,20 @@ abstract class SharedUtils : ExecutionHook {
             val taskContext = undispatched.taskContext
             // The thread context is restored in finally so it does not leak to later work on this
             // thread, even when the block throws.
-            val previous = FileSync.updateThreadContext(taskContext, null)
+            val previous = CoroutineHelpers.updateThreadContext(taskContext, null)
             try {
                 return CoroutineHelpers.startUndispatched(undispatched, undispatched, block)
             } finally {
-                FileSync.restoreThreadContext(taskContext, previous)
+                CoroutineHelpers.restoreThreadContext(taskContext, previous)
             }
         }
 
         @JvmStatic
-        fun launchJob(scope: TaskScope, block: ApiClient): StandaloneTask {
-            val folded = FileSync.foldCopies(scope.scopeContext(), EmptyCoroutineContext, true)
+        fun launchJob(scope: TaskScope, block: Function2<Any?, Any?, Any?>): StandaloneTask {
+            val folded = CoroutineHelpers.foldCopies(scope.scopeContext(), EmptyCoroutineContext, true)
             val dispatcher = DispatcherPool.DEFAULT
             // The default dispatcher is added only when the scope context has no interceptor.
-            val context = if (folded !== dispatcher && folded[JsonUtils.KEY] == null) folded.plus(dispatcher) else folded
+            val context = if (folded !== dispatcher && folded[ContinuationInterceptor.Key] == null) folded.plus(dispatcher) else folded
             val job = StandaloneTask(context, true)
             job.start(StartMode.DEFAULT, job, block)
             return job
@@ -742,12 +745,12 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmStatic
         fun fuseChannelFlow(
-            flow: BufferedFlow,
-            context: FlowContext,
+            flow: TransformingFlow,
+            context: CoroutineContext,
             capacity: Int,
-            overflow: OverflowMode,
+            overflow: OverflowPolicy,
             mask: Int
-        ): FlowSource {
+        ): ValueFlow {
             var requestedContext: CoroutineContext = context
             var newCapacity = capacity
             var newMode = overflow
@@ -759,13 +762,13 @@ abstract class SharedUtils : ExecutionHook {
             if ((mask and 2) != 0) {
                 newCapacity = -3
             }
-            val suspendMode = OverflowMode.SUSPEND
+            val suspendMode = OverflowPolicy.SUSPEND
             if ((mask and 4) != 0) {
                 newMode = suspendMode
             }
-            val oldMode = flow.overflowMode
+            val oldMode = flow.overflow
             val oldCapacity = flow.capacity
-            val oldContext = flow.flowContext
+            val oldContext = flow.context
             // Elements already in the flow's context win over requested ones with the same key.
             val mergedContext = requestedContext.plus(oldContext)
             // In SUSPEND mode the two buffer sizes combine and the flow keeps its own overflow
@@ -797,7 +800,8 @@ abstract class SharedUtils : ExecutionHook {
             if (mergedContext == oldContext && newCapacity == oldCapacity && newMode == oldMode) {
                 return flow
             }
-            return BufferedFlow(flow.upstream, mergedContext, newCapacity, newMode)
+            return TransformingFlow(flow.upstream, mergedContext, newCapacity, newMode)
+
         }
 
         @JvmStatic

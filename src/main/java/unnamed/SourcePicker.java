@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * grant, and runs inspect, remove and fingerprint work on one background thread. Most state is
  * static, so only one pick or fingerprint operation runs per process.
  */
-public final class SourcePicker implements EnginePlugin, MethodCallReceiver, ActivityBindingAware, ActivityResultHandler, Application.ActivityLifecycleCallbacks
+public final class SourcePicker implements FlutterPlugin, MethodCallHandler, ActivityBindingAware, ActivityResultHandler, Application.ActivityLifecycleCallbacks
 {
     public static String lastLeaseId;
     public static SourcePicker activePicker;
@@ -48,7 +48,7 @@ public final class SourcePicker implements EnginePlugin, MethodCallReceiver, Act
     public boolean initialized;
     public final Handler mainHandler;
     public StoreManager activityHolder;
-    public PlatformChannel sourceStore;
+    public ChannelHandle sourceStore;
     public SavedFileRecord pendingLease;
     public int requestCode;
     
@@ -107,25 +107,25 @@ public final class SourcePicker implements EnginePlugin, MethodCallReceiver, Act
     }
     
     @Override
-    public final void attach(final StoreManager holder) {
+    public final void onReattachedToActivity(final StoreManager holder) {
         holder.getClass();
         this.onAttachedToActivity(holder);
     }
     
     @Override
-    public final void onAttachedToEngine(final CacheFile binding) {
+    public final void onAttachedToEngine(final PatternMatch binding) {
         binding.getClass();
-        final Context applicationContext = (Context)binding.first;
+        final Context applicationContext = (Context)binding.firstArg;
         applicationContext.getClass();
         this.context = applicationContext;
         this.initialized = true;
         final LockedAction previousFactory = Pools.factory;
         Pools.factory = new SimpleLockedAction(0);
-        (this.sourceStore = new PlatformChannel((MessageTransport)binding.second, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
+        (this.sourceStore = new ChannelHandle((BinaryMessenger)binding.secondArg, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
     }
     
     @Override
-    public final void detach() {
+    public final void onDetachedFromActivityForConfigChanges() {
         // Authentication is dropped first, so nothing stays usable without a bound activity.
         Pools.sharedPool.deauthenticate();
         final StoreManager activityHolder = this.activityHolder;
@@ -153,12 +153,12 @@ public final class SourcePicker implements EnginePlugin, MethodCallReceiver, Act
     }
     
     @Override
-    public final void onDetachedFromEngine(final CacheFile binding) {
+    public final void onDetachedFromEngine(final PatternMatch binding) {
         binding.getClass();
         this.initialized = false;
         // detach() runs before the channel handler is cleared.
         this.detach();
-        final PlatformChannel sourceStore = this.sourceStore;
+        final ChannelHandle sourceStore = this.sourceStore;
         if (sourceStore != null) {
             sourceStore.setHandler(null);
         }
@@ -180,7 +180,7 @@ public final class SourcePicker implements EnginePlugin, MethodCallReceiver, Act
         call.getClass();
         // Unknown method names get notImplemented before any state is checked.
         final Set methods = SetUtils.setOf(new String[] { "pick", "inspect", "remove", "cancelPick", "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" });
-        final String method = (String)call.first;
+        final String method = call.method;
         if (!methods.contains(method)) {
             resultCallback.notImplemented();
             return;
@@ -191,7 +191,7 @@ public final class SourcePicker implements EnginePlugin, MethodCallReceiver, Act
             if (!this.initialized) {
                 throw new IllegalStateException("Check failed.");
             }
-            final Object arguments = call.second;
+            final Object arguments = call.arguments;
             arguments.getClass();
             final Map map = (Map)arguments;
             Set expectedKeys;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 // forwards each collected value to a channel
 public final class SuspendingEmitter implements ValueCollector {
     public final SendTarget channel;
@@ -9,12 +13,12 @@ public final class SuspendingEmitter implements ValueCollector {
     }
 
     @Override
-    public final Object emit(Object item, ContinuationHandle cont) {
+    public final Object emit(Object item, Continuation cont) {
         Object sent = channel.send(cont, item);
         // The suspension marker is passed up so the collector suspends until the send completes.
-        if (sent == CoroutineState.COROUTINE_SUSPENDED) {
+        if (sent == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return sent;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -86,7 +86,7 @@ public final class TaskRunnable implements Runnable {
 				// callback is made.
 				SourcePicker.pickInProgress.set(false);
 
-				// When the picker is not initialized, neither onSuccess nor onError is called.
+				// When the picker is not initialized, neither success nor error is called.
 				if (picker.initialized) {
 					boolean result;
 					try {
@@ -127,9 +127,9 @@ public final class TaskRunnable implements Runnable {
 					}
 
 					if (support.supported && result) {
-						callback.onSuccess(payload.value);
+						callback.success(payload.value);
 					} else {
-						callback.onError("source_unavailable",
+						callback.error("source_unavailable",
 						"Saved file access unavailable",
 						null);
 					}
@@ -158,9 +158,9 @@ public final class TaskRunnable implements Runnable {
 					}
 
 					if (support.supported && result) {
-						callback.onSuccess(payload.value);
+						callback.success(payload.value);
 					} else {
-						callback.onError("source_unavailable",
+						callback.error("source_unavailable",
 						"Saved file access unavailable",
 						null);
 					}
@@ -168,7 +168,7 @@ public final class TaskRunnable implements Runnable {
 			}
 
 			case 2 -> {
-				final PatternMatch call = (PatternMatch) firstArg;
+				final CacheFile call = (CacheFile) firstArg;
 				final Long account = (Long) thirdArg;
 				final Context context = (Context) secondArg;
 
@@ -305,7 +305,7 @@ public final class TaskRunnable implements Runnable {
 				final ImageSupport uploaded = new ImageSupport();
 
 				try {
-					AttachmentUtils.uploadAttachment(context, uri, name, type);
+					SharedUtils.uploadAttachment(context, uri, name, type);
 
 					uploaded.supported = true;
 				} catch (final Exception e) {
@@ -313,7 +313,7 @@ public final class TaskRunnable implements Runnable {
 				}
 
 				// The result is always posted. A failed upload arrives with supported still false.
-				plugin.mainHandler.post(new CallbackRunnable(plugin, callback, uploaded, 8));
+				plugin.mainHandler.post(new TaskRunner(plugin, callback, uploaded, 8));
 			}
 		}
 	}

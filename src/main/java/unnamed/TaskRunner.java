@@ -59,9 +59,9 @@ public final class TaskRunner implements Runnable {
         LinkedHashMap map = (LinkedHashMap) observer;
         Set keys = y1.j;
         if (actionName.equals("read")) {
-          resultCallback.c(map);
+          resultCallback.success(map);
         } else {
-          resultCallback.c(null);
+          resultCallback.success(null);
         }
         return;
       }
@@ -173,17 +173,17 @@ public final class TaskRunner implements Runnable {
         Payload payload = (Payload) callback;
         Activity targetActivity = (Activity) observer;
 
-        if (plugin.resumeTask == payload.f) {
+        if (plugin.resumeTask == payload.value) {
           plugin.resumeTask = null;
           if (plugin.browserSignInPending) {
             if (plugin.activityResumed) {
               StoreManager binding = plugin.binding;
-              Activity currentActivity = binding != null ? (Activity) binding.f : null;
+              Activity currentActivity = binding != null ? (Activity) binding.activity : null;
               if (currentActivity == targetActivity) {
                 ResultCallback call = plugin.browserSignInCall;
                 if (call != null) {
                   plugin.browserSignInCall = null;
-                  call.c(null);
+                  call.success(null);
                 }
               }
             }
@@ -201,9 +201,9 @@ public final class TaskRunner implements Runnable {
         if (plugin.uploadCall == resultCallback2) {
           plugin.uploadCall = null;
           if (resultMap != null) {
-            resultCallback2.c(resultMap);
+            resultCallback2.success(resultMap);
           } else {
-            resultCallback2.b("incomplete", "Article attachment did not finish", null);
+            resultCallback2.error("incomplete", "Article attachment did not finish", null);
           }
         }
         return;
@@ -220,9 +220,9 @@ public final class TaskRunner implements Runnable {
           if (htmlBody != null) {
             Map result = Collections.singletonMap("body", htmlBody);
             result.getClass();
-            resultCallback2.c(result);
+            resultCallback2.success(result);
           } else {
-            resultCallback2.b("incomplete", "Direct upload did not finish", null);
+            resultCallback2.error("incomplete", "Direct upload did not finish", null);
           }
         }
         return;
@@ -237,9 +237,9 @@ public final class TaskRunner implements Runnable {
         if (plugin.uploadCall == resultCallback2) {
           plugin.uploadCall = null;
           if (imageSupport.supported) {
-            resultCallback2.c(null);
+            resultCallback2.success(null);
           } else {
-            resultCallback2.b("incomplete", "Support image did not finish", null);
+            resultCallback2.error("incomplete", "Support image did not finish", null);
           }
         }
         return;
@@ -247,7 +247,7 @@ public final class TaskRunner implements Runnable {
 
       default: {
         CancellationSignal cancellationSignal = (CancellationSignal) action;
-        iu handle = (iu) callback;
+        LocalReadTask handle = (LocalReadTask) callback;
         UploadPickerPlugin uploadPickerPlugin = (UploadPickerPlugin) observer;
 
         Handler handler = uploadPickerPlugin.mainHandler;

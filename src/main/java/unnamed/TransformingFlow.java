@@ -1,56 +1,62 @@
 package unnamed;
 
-public final class TransformingFlow extends v6 {
-  public final TaskExecutor upstream;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-  public TransformingFlow(TaskExecutor upstream, pa context, int capacity, u5 overflow) {
+public final class TransformingFlow extends ChannelFlow {
+  public final ValueFlow upstream;
+
+  public TransformingFlow(ValueFlow upstream, CoroutineContext context, int capacity, OverflowPolicy overflow) {
     super(context, capacity, overflow);
     this.upstream = upstream;
   }
 
   @Override
-  public final Object a(l00 scope, ha sink) {
-    Object result = emit(new SuspendingEmitter(scope), (ja) sink);
-    return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+  public final Object produce(ProducerHandle scope, Continuation sink) {
+    Object result = emit(new SuspendingEmitter(scope), (Continuation) sink);
+    return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
   }
 
-  public final Object emit(jj collector, ja continuation) {
-    Object result = upstream.j(collector, continuation);
-    return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+  public final Object emit(ValueCollector collector, Continuation continuation) {
+    Object result = upstream.collect(collector, continuation);
+    return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
   }
 
   @Override
-  public final Object j(jj collector, ja continuation) {
-    if (this.g != -3) {
-      Object result = super.j(collector, continuation);
-      return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+  public final Object collect(ValueCollector collector, Continuation continuation) {
+    if (this.capacity != -3) {
+      Object result = super.collect(collector, continuation);
+      return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    pa originalContext = continuation.d();
-    pa combinedContext;
-    if (!(Boolean) this.f.h(Boolean.FALSE, new d8(2))) {
-      combinedContext = originalContext.j(this.f);
+    CoroutineContext originalContext = continuation.getContext();
+    CoroutineContext combinedContext;
+    if (!(Boolean) this.context.fold(Boolean.FALSE, new ReduceFunction(2))) {
+      combinedContext = originalContext.plus(this.context);
     } else {
-      combinedContext = ProfileConstants.y(originalContext, this.f, false);
+      combinedContext = CoroutineHelpers.foldCopies(originalContext, this.context, false);
     }
 
     if (Equality.d(combinedContext, originalContext)) {
       Object result = emit(collector, continuation);
-      return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+      return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    JsonUtils key = JsonUtils.g;
-    if (!Equality.d(combinedContext.l(key), originalContext.l(key))) {
-      Object result = super.j(collector, continuation);
-      return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+    ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
+    if (!Equality.d(combinedContext.get(key), originalContext.get(key))) {
+      Object result = super.collect(collector, continuation);
+      return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    pa emitterContext = continuation.d();
-    jj wrappedCollector = (collector instanceof SuspendingEmitter) ? collector : new qj(collector, emitterContext);
+    CoroutineContext emitterContext = continuation.getContext();
+    ValueCollector wrappedCollector = (collector instanceof SuspendingEmitter) ? collector : new qj(collector, emitterContext);
     k6 block = new k6(this, null, 2);
 
-    Object result = ProfileUtils.runSuspending(combinedContext, wrappedCollector, ProfileConstants.M(combinedContext), block, continuation);
-    return result == xa.COROUTINE_SUSPENDED ? result : oa0.a;
+    Object result = ProfileUtils.runSuspending(combinedContext, wrappedCollector, CoroutineHelpers.threadContextCount(combinedContext), block, continuation);
+    return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
   }
 
   @Override

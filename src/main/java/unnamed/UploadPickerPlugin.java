@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 public final class UploadPickerPlugin
-	implements EnginePlugin, CallHandler, ActivityBindingAware, ActivityResultHandler, Application.ActivityLifecycleCallbacks {
+	implements FlutterPlugin, MethodCallHandler, ActivityBindingAware, ActivityResultHandler, Application.ActivityLifecycleCallbacks {
 	private static final String FLUTTER_CHANNEL = "com.halabtech.htufiles.preview/upload_picker";
 	private static final String STORE_PREFS = "htuf_store";
 	private static final String STORE_NAME_PATTERN =
@@ -82,7 +82,7 @@ public final class UploadPickerPlugin
 
 	public final Handler mainHandler =
 		new Handler(Looper.getMainLooper());
-	public PluginChannel channel;
+	public ChannelHandle channel;
 	public StoreManager binding;
 	public boolean attachedToEngine;
 	public boolean activityResumed;
@@ -109,15 +109,15 @@ public final class UploadPickerPlugin
 	public ResultCallback cleanupCall;
 
 	@Override
-	public final void onAttachedToEngine(CacheFile binding) {
+	public final void onAttachedToEngine(PatternMatch binding) {
 		attachedToEngine = true;
-		appContext = (Context) binding.primary;
-		channel = new PluginChannel((MessageBus) binding.secondary, FLUTTER_CHANNEL);
+		appContext = (Context) binding.firstArg;
+		channel = new ChannelHandle((BinaryMessenger) binding.secondArg, FLUTTER_CHANNEL);
 		channel.setHandler(this);
 	}
 
 	@Override
-	public final void onDetachedFromEngine(CacheFile binding) {
+	public final void onDetachedFromEngine(PatternMatch binding) {
 		attachedToEngine = false;
 		cancelFlag.set(true);
 		onDetachedFromActivity();
@@ -129,7 +129,7 @@ public final class UploadPickerPlugin
 	@Override
 	public final void onAttachedToActivity(StoreManager activityBinding) {
 		binding = activityBinding;
-		((HashSet) binding.listeners).add(this);
+		((HashSet) binding.resultListeners).add(this);
 		((Activity) binding.activity).getApplication().registerActivityLifecycleCallbacks(
 			this
 		);
@@ -155,7 +155,7 @@ public final class UploadPickerPlugin
 				if (app != null) app.unregisterActivityLifecycleCallbacks(this);
 			}
 		}
-		if (binding != null) ((HashSet) binding.listeners).remove(this);
+		if (binding != null) ((HashSet) binding.resultListeners).remove(this);
 		binding = null;
 		activityResumed = false;
 		ResultCallback signInResult = signInCall;
@@ -243,14 +243,14 @@ public final class UploadPickerPlugin
 				return true;
 			}
 			try {
-				String token = ((GoogleSignInAccount) GoogleSignInHelper.parseSignInResult(
+				String token = ((GoogleSignInAccount) SharedUtils.parseSignInResult(
 					data
 				).getResult(StatusException.class)).g;
 				Activity activity = binding == null
 					? null
 					: (Activity) binding.activity;
 				if (activity != null && serverClientId != null) {
-					GoogleSignInHelper.getSignInClient(
+					SharedUtils.getSignInClient(
 						activity,
 						buildSignInOptions(serverClientId)
 					).signOut();
@@ -265,7 +265,7 @@ public final class UploadPickerPlugin
 					result.success(token);
 				}
 			} catch (StatusException error) {
-				int status = error.status.statusCode;
+				int status = error.status.f;
 				if (status == 12_501) {
 					result.success(null);
 				} else {
@@ -348,7 +348,7 @@ public final class UploadPickerPlugin
 
 	@Override
 	public final void onMethodCall(CacheFile call, ResultCallback result) {
-		switch ((String) call.primary) {
+		switch (call.method) {
 			case "cancelUpload": {
 				cancelFlag.set(true);
 				pauseFlag.set(false);
@@ -394,7 +394,7 @@ public final class UploadPickerPlugin
 				signInCall = result;
 				try {
 					activity.startActivityForResult(
-						GoogleSignInHelper.getSignInClient(
+						SharedUtils.getSignInClient(
 							activity,
 							signInOptions
 						).getSignInIntent(),
@@ -491,7 +491,7 @@ public final class UploadPickerPlugin
 			}
 			case "pickMetadata":
 			case "pickReadable": {
-				boolean nextReadOnly = call.primary.equals(
+				boolean nextReadOnly = call.method.equals(
 					"pickReadable"
 				);
 				if (
@@ -642,7 +642,7 @@ public final class UploadPickerPlugin
 				uploadCall = result;
 				try {
 					uploadExecutor.execute(
-						new SupportImageUploadTask(
+						new TaskRunnable(
 							sourceContext,
 							sourceUri,
 							targetUrl,
@@ -694,7 +694,7 @@ public final class UploadPickerPlugin
 				uploadCall = result;
 				try {
 					uploadExecutor.execute(
-						new ArticleAttachmentTask(
+						new AsyncQueryTask(
 							sourceContext,
 							sourceUri,
 							targetUrl,
@@ -1217,7 +1217,7 @@ public final class UploadPickerPlugin
 		if (value == null)
 			value =
 				redirect.getQueryParameter("access_token");
-		if (value == null || StringUtils.isBlank(value)) value = null;
+		if (value == null || kotlin.text.StringsKt.isBlank(value)) value = null;
 		else {
 			boolean accessToken =
 				value.length() >= 20 &&

@@ -1,0 +1,88 @@
+package com.halabtech.htufiles.preview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import io.flutter.embedding.engine.FlutterEngine;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import unnamed.ActivityBindingAware;
+import unnamed.ActivityResultHandler;
+import unnamed.AppearancePlugin;
+import unnamed.ChannelHandle;
+import unnamed.CorePlugin;
+import unnamed.FlutterPlugin;
+import unnamed.LocaleHandler;
+import unnamed.MethodCallHandler;
+import unnamed.PatternMatch;
+import unnamed.RestorationChannel;
+import unnamed.ScopedPreferencePlugin;
+import unnamed.SecureStoragePlugin;
+import unnamed.SecureStorePlugin;
+import unnamed.SourcePicker;
+import unnamed.StoreManager;
+import unnamed.TaskDispatcher;
+import unnamed.UploadPickerPlugin;
+
+/**
+ * The start: creates the engine, attaches every plugin to it and to this activity, sets up the
+ * locale and restoration system channels, and hands activity results and new intents on.
+ */
+public class MainActivity extends Activity {
+  public static int requestCode;
+
+  public FlutterEngine engine;
+  public PatternMatch engineBinding;
+  public StoreManager activityBinding;
+  public List<FlutterPlugin> plugins;
+  public LocaleHandler localeHandler;
+  public RestorationChannel restorationChannel;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    engine = new FlutterEngine();
+    engineBinding = new PatternMatch(getApplicationContext(), engine);
+    activityBinding = new StoreManager(this);
+    plugins = Arrays.asList(new UploadPickerPlugin(), new SourcePicker(), new SecureStoragePlugin(),
+        new ScopedPreferencePlugin(), new AppearancePlugin(), new SecureStorePlugin(), new CorePlugin());
+    for (FlutterPlugin plugin : plugins) {
+      plugin.onAttachedToEngine(engineBinding);
+      if (plugin instanceof ActivityBindingAware) {
+        ((ActivityBindingAware) plugin).onAttachedToActivity(activityBinding);
+      }
+    }
+    ChannelHandle localization = new ChannelHandle(engine, "flutter/localization");
+    PatternMatch localizationHolder = new PatternMatch(localization, null);
+    localeHandler = new LocaleHandler(getApplicationContext(), localizationHolder);
+    localization.setHandler((MethodCallHandler) localizationHolder.secondArg);
+    localeHandler.updateLocales(getResources().getConfiguration());
+    restorationChannel = new RestorationChannel(engine, false);
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    localeHandler.updateLocales(newConfig);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    for (Object listener : new ArrayList<>((HashSet<?>) activityBinding.resultListeners)) {
+      if (((ActivityResultHandler) listener).onActivityResult(requestCode, resultCode, data)) return;
+    }
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    new Handler(Looper.getMainLooper()).post(new TaskDispatcher(8, this));
+  }
+}

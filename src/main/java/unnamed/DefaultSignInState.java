@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/** The sign-in activity's retained values, kept across configuration changes until cleared. */
+public final class DefaultSignInState {
+  public final HashMap<String, Object> values = new HashMap<>();
+
+  public void a() {
+    values.clear();
+  }
+}

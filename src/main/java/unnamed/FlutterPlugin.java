@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A plugin the engine attaches; the binding holds the application Context and the messenger. */
+public interface FlutterPlugin {
+  void onAttachedToEngine(PatternMatch binding);
+
+  void onDetachedFromEngine(PatternMatch binding);
+}

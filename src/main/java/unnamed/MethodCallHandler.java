@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Serves the method calls of a channel. */
+public interface MethodCallHandler {
+  void onMethodCall(CacheFile call, ResultCallback result);
+}
