@@ -510,5 +510,5 @@ public class ArrayMap {
         this.mArray = new Object[size << 1];
     }
 
-    public ArrayMap(int capacity) {}
+    public ArrayMap(int capacity) { this(); if (capacity > 0) allocArrays(capacity); }
 }

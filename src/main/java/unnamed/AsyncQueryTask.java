@@ -42,7 +42,7 @@ public final class AsyncQueryTask implements Runnable {
    * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
    * file and alarm.
    */
-  public AsyncQueryTask(String str, Context context, PickRequest pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+  public AsyncQueryTask(String str, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
     this.kind = 0;
     this.key = str;
     this.context = context;
@@ -56,7 +56,7 @@ public final class AsyncQueryTask implements Runnable {
   /**
    * Kind 1: key is the source id, arg2 the credential record and arg3 the action string.
    */
-  public AsyncQueryTask(Context context, PickRequest pickRequest, CancellationSignal cancellationSignal, String str, CredentialRecord credentialRecord, SourcePicker sourcePicker, String str2, ResultCallback resultCallback) {
+  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String str, CredentialRecord credentialRecord, SourcePicker sourcePicker, String str2, ResultCallback resultCallback) {
     this.kind = 1;
     this.context = context;
     this.arg0 = pickRequest;
@@ -75,7 +75,7 @@ public final class AsyncQueryTask implements Runnable {
     switch (this.kind) {
       case 0: {
           String sourceId = this.key;
-          PickRequest request = (PickRequest) this.arg0;
+          SavedFileRecord request = (SavedFileRecord) this.arg0;
           CancellationSignal signal = (CancellationSignal) this.arg1;
           CacheFile cacheFile = (CacheFile) this.arg2;
           AlarmEntry alarm = (AlarmEntry) this.arg3;
@@ -92,7 +92,7 @@ public final class AsyncQueryTask implements Runnable {
             // The session is required both before the work and again after it.
             sourceSessionManager.requireSession(sourceId);
             UploadCallbacks callbacks = new UploadCallbacks(request, sourceSessionManager);
-            BackgroundMessageHandler source = SharedUtils.createLedgerSource(context, request.info, signal, callbacks);
+            BackgroundMessageHandler source = SharedUtils.createLedgerSource(context, request.key, signal, callbacks);
             BackgroundMessageHandler backgroundMessageHandler = (BackgroundMessageHandler) source.secondary;
             // "remove" looks up a stored config and, if one exists, starts the profile upload and
             // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
@@ -115,7 +115,7 @@ public final class AsyncQueryTask implements Runnable {
                     // The alarm's intent is used only when the lookup found nothing and an alarm
                     // was supplied.
                     if (objectAsResult == null && alarm != null) {
-                        objectAsResult = SharedUtils.resolveContentIntent(source, (Intent) alarm.target);
+                        objectAsResult = SharedUtils.resolveContentIntent(source, (Intent) alarm.payload);
                     }
                     if (objectAsResult != null) {
                         RandomAccessReader reader = source.acquireLease(objectAsResult);
@@ -128,7 +128,7 @@ public final class AsyncQueryTask implements Runnable {
                             reader.ensureUnchanged();
                             StoreCallback openSource = reader.openSource();
                             if (!openSource.equals(sizeInfo)) {
-                                reader.fetcher.reportChanged(reader.originalSource);
+                                reader.fetcher.rejectSourceChanged(reader.originalSource);
                                 throw null;
                             }
                             reader.ensureUnchanged();
@@ -164,7 +164,7 @@ public final class AsyncQueryTask implements Runnable {
           return;
         }
         case 1: {
-          PickRequest pickReq = (PickRequest) this.arg0;
+          SavedFileRecord pickReq = (SavedFileRecord) this.arg0;
           CancellationSignal cancel = (CancellationSignal) this.arg1;
           String srcId = this.key;
           CredentialRecord credRecord = (CredentialRecord) this.arg2;
@@ -175,8 +175,8 @@ public final class AsyncQueryTask implements Runnable {
           ImageSupport imageFlag = new ImageSupport();
           try {
             SourceSessionManager manager = Pools.sharedPool;
-            LeaseRequest leaseRequest = new LeaseRequest(manager, pickReq, credRecord, 0);
-            BackgroundMessageHandler pickReader = SharedUtils.createLedgerSource(context, pickReq.info, cancel, leaseRequest);
+            UploadCallbacks leaseRequest = new UploadCallbacks(pickReq, manager, credRecord);
+            BackgroundMessageHandler pickReader = SharedUtils.createLedgerSource(context, pickReq.key, cancel, leaseRequest);
             ClearableFiles srcFiles = pickReader.openSession();
             StoreConfig result = (StoreConfig)((BackgroundMessageHandler)pickReader.secondary).runWithStorage(new SourceLookup(pickReader, srcFiles, 1));
             // A missing config, or one for another source id, aborts the whole task.
@@ -189,14 +189,14 @@ public final class AsyncQueryTask implements Runnable {
             RandomAccessReader accessor = pickReader.acquireLease(result);
             try {
               StoreCallback sizeInfo = accessor.sizeInfo;
-              StoreManager storeMgr = ProfileUtils.createStoreManager(context, result, sizeInfo);
+              ManifestStore storeMgr = ProfileUtils.createStoreManager(context, result, sizeInfo);
               CredentialSession session = new CredentialSession(accessor, storeMgr);
               try {
                 if (action.equals("fingerprintStatus")) {
                   LargeManifestState manifestState = (LargeManifestState) session.execute(new SessionAction(5, session));
                   // The source must still match the recorded size info after the state is read.
                   if (!accessor.openSource().equals(sizeInfo)) {
-                    accessor.fetcher.reportChanged(accessor.originalSource);
+                    accessor.fetcher.rejectSourceChanged(accessor.originalSource);
                     throw null;
                   }
                   NameValue nameVal1 = new NameValue("sourceId", srcId);
@@ -223,12 +223,12 @@ public final class AsyncQueryTask implements Runnable {
                   // Any action other than "fingerprintStatus" and "beginFingerprint" steps the
                   // fingerprint.
                   if (action.equals("beginFingerprint")) {
-                    fpResult = credRecord.fingerprinter.beginFingerprint(session);
+                    fpResult = credRecord.sink.beginFingerprint(session);
                   } else {
-                    fpResult = credRecord.fingerprinter.stepFingerprint(session);
+                    fpResult = credRecord.sink.stepFingerprint(session);
                   }
                   NameValue nameVal1 = new NameValue("sourceId", fpResult.sourceId);
-                  NameValue nameVal2 = new NameValue("operationId", credRecord.operationId);
+                  NameValue nameVal2 = new NameValue("operationId", credRecord.name);
                   NameValue nameVal3 = new NameValue("bytes", fpResult.bytes);
                   NameValue nameVal4 = new NameValue("processed", fpResult.processed);
                   NameValue nameVal5 = new NameValue("complete", fpResult.complete);
@@ -247,10 +247,10 @@ public final class AsyncQueryTask implements Runnable {
               throw t;
             }
             ProfileUtils.closeResource(accessor, null);
-            manager.requireSession(pickReq.sessionKey);
+            manager.requireSession(pickReq.id);
             if (credRecord != null) {
               // finish runs only after the work and both closes succeeded.
-              credRecord.fingerprinter.finish();
+              credRecord.sink.finish();
             }
             imageFlag.supported = true;
           } catch (Exception err) {

@@ -41,7 +41,7 @@ import javax.crypto.spec.GCMParameterSpec
  * Fields are reused by role; which types primary to extra hold depends on the constructor used,
  * and each method casts them to the types it expects.
  */
-class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
+class BackgroundMessageHandler : MethodCallHandler, ValueSource {
     @JvmField
     var primary: Any? = null
 
@@ -102,7 +102,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
         try {
             // Any failure while opening or validating the session is reported as OWNER_REQUIRED,
             // and the original cause is dropped.
-            val session = (tertiary as LockFactory).open(primary as AppIdentity)
+            val session = (tertiary as LockFactory).createLock(primary as AppIdentity)
             session.validate()
             return session
         } catch (e: Exception) {
@@ -113,7 +113,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
     fun executeSafely(block: ClearableFiles) {
         try {
             block.validate()
-            (extra as LockHolder).ensureReady()
+            (extra as ContentAccess).ensureReady()
         } catch (r: Exception) {
             // A StoreFailure passes through unchanged so its status is kept; every other exception
             // becomes OWNER_REQUIRED.
@@ -129,7 +129,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
         try {
             // Any exception thrown inside the update that is not a StoreFailure is reported as
             // STORAGE.
-            return (primary as PreferenceStore).update(TransformerWrapper(on, 1, this))
+            return (primary as LedgerStore).withFileLock(TransformerWrapper(on, 1, this))
         } catch (r: Exception) {
             if (r is StoreFailure) {
                 throw r
@@ -139,8 +139,8 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
         }
     }
 
-    fun reconcileFragments(state: DeclaredState) {
-        val lockHolder = extra as LockHolder
+    fun reconcileFragments(state: StateHolder) {
+        val lockHolder = extra as ContentAccess
         // Names are captured once up front, but the store is reread on each pass because
         // state.replace changes it.
         val names = state.current().holders.map { it.name }
@@ -151,21 +151,21 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
             val activePairOwner = owners.single { it.name == resourceId }
 
             val allocationStates = store.leases
-            val settledAllocations = allocationStates.filter { it.name == resourceId && it.state != PendingState.PENDING }
+            val settledAllocations = allocationStates.filter { it.name == resourceId && it.state != TransferStatus.PENDING }
 
             // Settled leases mean the resource is still in use: a HELD owner only drops its
             // pending leases and stays, while any other state stops with STORAGE.
             if (settledAllocations.isNotEmpty()) {
                 if (activePairOwner.heldState == HeldState.HELD) {
                     val cleanedAllocations = allocationStates.filterNot {
-                        it.name == resourceId && it.state == PendingState.PENDING
+                        it.name == resourceId && it.state == TransferStatus.PENDING
                     }
                     if (cleanedAllocations != allocationStates) {
                         state.replace(store, store.copy(leases = cleanedAllocations))
                     }
                     continue
                 } else {
-                    Checks.failStatus(StatusCode.STORAGE)
+                    Check.failWith(StatusCode.STORAGE)
                     return
                 }
             }
@@ -188,7 +188,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
             if (activePairOwner.deleteOnRelease && lockHolder.exists(resourceId)) {
                 lockHolder.delete(resourceId)
                 if (lockHolder.exists(resourceId)) {
-                    Checks.failStatus(StatusCode.CLEANUP_REQUIRED)
+                    Check.failWith(StatusCode.CLEANUP_REQUIRED)
                     return
                 }
             }
@@ -213,7 +213,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
     // Runs refresh() under the lock while the signal is still incomplete, then completes it.
     suspend fun runSuspending() {
         val signal = secondary as CompletionSignal
-        if (SignalState.STATE.get(signal) !is IncompleteState) {
+        if (JobBase.STATE.get(signal) !is Incomplete) {
             return
         }
         val lock = primary as AsyncLock
@@ -221,7 +221,8 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
         try {
             // Checked again after taking the lock, since another caller may have completed the
             // signal while this one waited.
-            if (SignalState.STATE.get(secondary as CompletionSignal) is IncompleteState) {
+            if (JobBase.STATE.get(secondary as CompletionSignal) is Incomplete) {
+
                 refresh()
                 (secondary as CompletionSignal).complete(Unit)
             }
@@ -285,11 +286,11 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
 
     fun acquireLease(config: StoreConfig): RandomAccessReader {
         // The config must belong to this handler's identity.
-        SharedUtils.requireTrue(config.identity == primary as AppIdentity)
+        SharedUtils.requireTrue(config.appIdentity == primary as AppIdentity)
         val session = openSession()
 
-        val lease = (secondary as BackgroundMessageHandler).runWithStorage(ConflictResolver(this, session, config, 1)) as Lease
-        val lockHolder = extra as LockHolder
+        val lease = (secondary as BackgroundMessageHandler).runWithStorage(ConflictResolver(this, session, config, 1)) as TransferItem
+        val lockHolder = extra as ContentAccess
         val leaseName = lease.name
 
         val info = lease.info
@@ -301,13 +302,13 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
         try {
             // The lease info is compared with the opened handle, so a source that changed between
             // leasing and opening is rejected.
-            if (reader.currentInfo() != info) {
+            if (reader.openSource() != info) {
                 throw StoreFailure(StatusCode.SOURCE_CHANGED)
             } else {
                 // Probe that the handle can seek to the middle, the end and the start.
                 val ls = arrayOfNulls<Long>(3)
 
-                val length = info.length
+                val length = info.size
                 // For length 1000 this probes 500, 1000 and 0; a seek that lands anywhere else
                 // counts as UNSUPPORTED.
                 ls[0] = length / 2L
@@ -315,15 +316,15 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
                 ls[2] = 0L
 
                 for (number in ListUtils.listOf(*ls)) {
-                    if (handle.seek(number!!) != number) {
+                    if (handle.seek(number as Long) != number) {
                         throw StoreFailure(StatusCode.UNSUPPORTED)
                     }
                 }
 
                 // The reader is registered only after every probe passes; on any failure it is
                 // closed in the catch.
-                CacheScope.readers += reader
-                reader.activate()
+                ReadRegistry.active += reader
+                reader.ensureUnchanged()
                 return reader
             }
         } catch (error: Exception) {
@@ -343,12 +344,12 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
     }
 
     fun rejectSourceChanged(config: StoreConfig) {
-        val name = config.name
+        val name = config.sourceId
         // The name is flagged as pending and released from the cache before the stored record is
         // updated.
-        CacheFlags.pendingNames += name
-        CacheFlags.release(name)
-        CacheScope.invalidate(name)
+        SourceRegistry.modified += name
+        SourceRegistry.release(name)
+        ReadRegistry.clear(name)
 
         (secondary as BackgroundMessageHandler).runWithStorage(SwitchTransformer(4, config))
         throw StoreFailure(StatusCode.SOURCE_CHANGED)
@@ -376,10 +377,10 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
                 )
 
                 val channel = tertiary as ChannelHandle
-                val arguments = CompactMap<String, Any?>(0)
+                val arguments = HashMap<String, Any?>(0)
                 arguments.put(
                     "userCallbackHandle",
-                    ObjectEquality.appContext.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).getLong("user_callback_handle", 0L)
+                    SharedUtils.appContext!!.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).getLong("user_callback_handle", 0L)
                 )
                 arguments.put("message", message)
                 channel.invokeMethod("MessagingBackground#onMessage", arguments, latchHolder)
@@ -445,7 +446,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
 
             keyProvider.enforceUnlocked()
 
-            val bs = (e.primary as PreferenceStore).openSource()
+            val bs = (e.primary as LedgerStore).readFile()
 
             // Having no stored bytes is valid only when no key alias exists yet, and it then
             // yields an empty table.
@@ -474,7 +475,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
                 val plain = instance.doFinal(bs, 16, bs.size - 16)
 
                 try {
-                    val v = ObjectEquality.decodeTable(plain, e.tertiary as TableSerializer)
+                    val v = (e.tertiary as TableSerializer).decode(plain)
                     // The lock state is checked again after decoding, so a lock that happens
                     // during decryption fails the call.
                     keyProvider.enforceUnlocked()
@@ -483,6 +484,23 @@ class BackgroundMessageHandler : MethodCallHandler, ValueProvider {
                     // The plaintext is zeroed even if decoding throws.
                     Arrays.fill(plain, 0, plain.size, 0.toByte())
                 }
+            }
+        }
+
+        /** Encrypts the table under the ledger key (made on first use) and writes HEADER_MAGIC, nonce and ciphertext. */
+        @JvmStatic
+        fun encryptPayload(e: BackgroundMessageHandler, table: LeaseTable) {
+            val keyProvider = e.secondary as KeystoreKeyProvider
+            val plain = (e.tertiary as TableSerializer).encode(table)
+            try {
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(Cipher.ENCRYPT_MODE, keyProvider.getOrCreateKey(true))
+                cipher.updateAAD(e.extra as ByteArray)
+                val sealed = cipher.doFinal(plain)
+                SharedUtils.requireTrue(cipher.iv.size == 12)
+                (e.primary as LedgerStore).writeAtomically(ArrayHelpers.concat(ArrayHelpers.concat(HEADER_MAGIC, cipher.iv), sealed))
+            } finally {
+                Arrays.fill(plain, 0.toByte())
             }
         }
 

@@ -27,14 +27,12 @@ public final class BundleProvider implements a40 {
     }
 
     Iterator iterator = ((x30) store.a()).c.entrySet().iterator();
-    if (!iterator.hasNext()) {
-      dirty = false;
-      return result;
+    while (iterator.hasNext()) {
+      Map.Entry entry = (Map.Entry) iterator.next();
+      String key = (String) entry.getKey();
+      result.putBundle(key, ((a40) entry.getValue()).a());
     }
-
-    Map.Entry entry = (Map.Entry) iterator.next();
-    String key = (String) entry.getKey();
-    Check.a();
-    return null;
+    dirty = false;
+    return result;
   }
 }

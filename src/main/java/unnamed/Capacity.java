@@ -12,4 +12,10 @@ public final class Capacity {
     for (NameValue pair : pairs) map.put(pair.name, pair.value);
     return map;
   }
+
+  /** A HashMap initial capacity that holds n entries without resizing. */
+  public static int mapCapacity(int n) {
+    if (n < 3) return n + 1;
+    return n < (1 << 30) ? (int) (n / 0.75f + 1.0f) : Integer.MAX_VALUE;
+  }
 }

@@ -26,8 +26,8 @@ public abstract class ChannelFlow implements ValueFlow {
     @Override
     public Object collect(ValueCollector collector, Continuation cont) {
         CollectBlock block = new CollectBlock(collector, this, null, 0);
-        FlowScope scope = new FlowScope(cont.getContext(), cont);
-        Object result = CoroutineSupport.startUndispatched(scope, scope, block);
+        ScopeTask scope = new ScopeTask(cont.getContext(), cont);
+        Object result = CoroutineHelpers.startUndispatched(scope, scope, block);
         // The suspension marker is passed through; any other result becomes Unit.
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+import kotlin.coroutines.Continuation;
 
 /**
  * Holds one pending receive. state is NO_RESULT, CLOSED or the element most recently received.
@@ -16,7 +17,7 @@ public final class ChannelReceiver implements SegmentWaiter {
     }
 
     @Override
-    public final void onCancellation(SegmentBase segment, int index) {
+    public final void onCancellation(Segment segment, int index) {
         PendingContinuation continuation = this.continuation;
         if (continuation != null) {
             continuation.onCancellation(segment, index);
@@ -24,10 +25,10 @@ public final class ChannelReceiver implements SegmentWaiter {
     }
 
     // resolves to true when an element was received, false when the channel is closed
-    public final Object receive(SuspendFrame frame) {
+    public final Object hasNext(Continuation frame) {
         try {
             Object state = this.state;
-            ChannelSymbol noResult = ChannelSymbols.NO_RESULT;
+            ResultHolder noResult = ChannelSymbols.NO_RESULT;
             boolean received = true;
             // If an element is already held, returns true without fetching, so repeated calls do
             // not consume more elements.
@@ -69,9 +70,9 @@ public final class ChannelReceiver implements SegmentWaiter {
                     // The first attempt passes no waiter, so it can only take an element that is
                     // already there.
                     Object result = channel.updateCell(current, cell, index, null);
-                    ChannelSymbol suspend = ChannelSymbols.SUSPEND;
+                    ResultHolder suspend = ChannelSymbols.SUSPEND;
                     if (result != suspend) {
-                        ChannelSymbol failed = ChannelSymbols.FAILED;
+                        ResultHolder failed = ChannelSymbols.FAILED;
                         if (result == failed) {
                             // A failed cell is cleaned only below bufferEnd; either way the next
                             // index is tried.
@@ -83,7 +84,7 @@ public final class ChannelReceiver implements SegmentWaiter {
                         }
                         if (result == ChannelSymbols.SUSPEND_NO_WAITER) {
                             // no element yet: suspend until one arrives or the channel closes
-                            PendingContinuation pending = CoroutineSupport.cancellableContinuation(ProfileUtils.intercepted(frame));
+                            PendingContinuation pending = CoroutineHelpers.cancellableContinuation(ProfileUtils.intercepted(frame));
                             resumed:
                             {
                                 try {
@@ -116,7 +117,7 @@ public final class ChannelReceiver implements SegmentWaiter {
                                                         waiting.resumeWith(Boolean.FALSE);
                                                         break resumed;
                                                     }
-                                                    waiting.resumeWith(new FailureResult(cause));
+                                                    waiting.resumeWith(kotlin.ResultKt.createFailure(cause));
                                                     break resumed;
                                                 }
                                                 long nextIndex = BufferChannel.receivers.getAndIncrement(channel);
@@ -170,7 +171,7 @@ public final class ChannelReceiver implements SegmentWaiter {
                                     throw e;
                                 }
                             }
-                            return pending.result();
+                            return pending.getResult();
                         }
                         current.clean();
                         this.state = result;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-public final class CompletedExceptionally extends CompletionBase {
+public final class CompletedExceptionally extends FailedState {
   /**
    * Must stay a volatile int named exactly as in newUpdater, or building the updater fails during
    * class initialization.

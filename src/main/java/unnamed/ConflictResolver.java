@@ -30,13 +30,13 @@ public final class ConflictResolver implements Transformer {
                 case 0: {
                     // reset the matching item to pending
                     StoreConfig source = this.source;
-                    String sourcePath = source.path;
+                    String sourcePath = source.sourceId;
                     StateHolder holder = (StateHolder) value;
                     holder.getClass();
                     store.executeSafely(lock);
 
-                    TransferState current = holder.current();
-                    Iterable items = current.items;
+                    LeaseTable current = holder.current();
+                    Iterable items = current.leases;
                     Iterator iterator = items.iterator();
                     Object found;
                     // The scan stops at the first equal source. found is null when the list is
@@ -52,19 +52,19 @@ public final class ConflictResolver implements Transformer {
                     TransferItem match = (TransferItem) found;
                     // Without a match nothing changes, and Unit is still returned.
                     if (match != null) {
-                        ArrayList list = new ArrayList<>(Iterables.collectionSizeOrDefault(items));
+                        ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
                         for (TransferItem item : (Iterable<TransferItem>) items) {
                             // Every item with this source is replaced, not only the first. The
                             // replacements take the access of the first match.
                             if (ObjectEquality.areEqual(item.source, source)) {
-                                item = new TransferItem(source, match.access, TransferStatus.PENDING, null, 24);
+                                item = new TransferItem(source, match.name, TransferStatus.PENDING, null);
                             }
                             list.add(item);
                         }
-                        holder.update(current, TransferState.copy(current, null, list, 1));
+                        holder.replace(current, LeaseTable.copy(current, null, list, 1));
 
                         // release the source
-                        ConcurrentHashMap.KeySetView active = SourceRegistry.active;
+                        ConcurrentHashMap.KeySetView active = SourceRegistry.modified;
                         // The path is cleared from both registries only after the new state has
                         // been handed to holder.update.
                         SourceRegistry.clear(sourcePath);
@@ -81,7 +81,7 @@ public final class ConflictResolver implements Transformer {
                     holder.getClass();
                     store.executeSafely(lock);
 
-                    Iterator iterator = holder.current().items.iterator();
+                    Iterator iterator = holder.current().leases.iterator();
                     StoreConfig source = this.source;
                     Object found;
                     do {
@@ -94,16 +94,16 @@ public final class ConflictResolver implements Transformer {
 
                     TransferItem match = (TransferItem) found;
                     if (match == null) {
-                        throw new TransferException(TransferError.UNAVAILABLE);
+                        throw new StoreFailure(StatusCode.UNAVAILABLE);
                     }
 
-                    TransferStatus status = match.status;
+                    TransferStatus status = match.state;
                     boolean unchanged;
                     // LARGE_CHANGED always counts as changed. Any other status counts as changed
                     // only if the path is in SourceRegistry.modified.
                     if (status != TransferStatus.LARGE_CHANGED) {
-                        ConcurrentHashMap.KeySetView active = SourceRegistry.active;
-                        String sourcePath = source.path;
+                        ConcurrentHashMap.KeySetView active = SourceRegistry.modified;
+                        String sourcePath = source.sourceId;
                         unchanged = !SourceRegistry.modified.contains(sourcePath);
                     } else {
                         unchanged = false;
@@ -115,16 +115,16 @@ public final class ConflictResolver implements Transformer {
                     // returns.
                     if (unchanged) {
                         if (status == TransferStatus.LARGE_HELD) {
-                            if (((GrantChecker) store.grants).isGranted(match.access)) {
+                            if (((ContentAccess) store.extra).exists(match.name)) {
                                 resource = match;
                             } else {
-                                Check.fail(TransferError.GRANT_REQUIRED);
+                                Check.failWith(StatusCode.GRANT_REQUIRED);
                             }
                         } else {
-                            Check.fail(TransferError.CONFLICT);
+                            Check.failWith(StatusCode.CONFLICT);
                         }
                     } else {
-                        Check.fail(TransferError.SOURCE_CHANGED);
+                        Check.failWith(StatusCode.SOURCE_CHANGED);
                     }
                     return resource;
                 }

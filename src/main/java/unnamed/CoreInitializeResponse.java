@@ -4,13 +4,13 @@ import java.util.Map;
 
 public final class CoreInitializeResponse {
   public final String name;
-  public final InitOptions options;
+  public final CoreOptions options;
   public final Boolean automaticDataCollectionEnabled;
   public final Map pluginConstants;
 
   public CoreInitializeResponse(
       String name,
-      InitOptions options,
+      CoreOptions options,
       Boolean isAutomaticDataCollectionEnabled,
       Map pluginConstants) {
     this.name = name;

@@ -6,10 +6,10 @@ package unnamed;
 public final class CredentialRecord {
     public final String name;
     public final String id;
-    public final CredentialState state;
-    public final CredentialSink sink;
+    public final SavedFileRecord state;
+    public final FingerprintSession sink;
 
-    public CredentialRecord(String name, String id, CredentialState state, CredentialSink sink) {
+    public CredentialRecord(String name, String id, SavedFileRecord state, FingerprintSession sink) {
         this.name = name;
         this.id = id;
         this.state = state;

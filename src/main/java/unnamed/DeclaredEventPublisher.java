@@ -13,9 +13,8 @@ public final class DeclaredEventPublisher implements EventSink {
 
 	@Override
 	public final void publish(final Event event) {
-		// The check is for PublishedEvent, not the event's own class, so either every event passes
-		// or none does.
-		if (declaredEvents.contains(PublishedEvent.class)) {
+		// Only events of a declared type are delivered.
+		if (declaredEvents.contains(event.type)) {
 			delegate.publish(event);
 		} else {
 			// Undeclared events are only logged, never delivered.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DelegateProvider implements ValueSupplier {
+public final class DelegateProvider implements ValueSource {
     public static final Logger2 UNINITIALIZED = new Logger2(0);
 
     public static final InitLock INIT_LOCK = new InitLock(5);
@@ -10,7 +10,7 @@ public final class DelegateProvider implements ValueSupplier {
     /**
      * get delegates here, so it throws NullPointerException until this is set.
      */
-    public volatile ValueSupplier delegate;
+    public volatile ValueSource delegate;
 
     @Override
     public final Object get() { return delegate.get();}

@@ -3,22 +3,23 @@ package unnamed;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
 /**
  * An implementation of a callback that delegates to {@code delegate},
  * clearing the owner once a resume succeeds.
  */
 public final class DelegatingCallback implements ResponseHandler, Continuation {
-    public final OwnerRef owner;
-    public final ResumableContinuation delegate;
+    public final AsyncLock owner;
+    public final PendingContinuation delegate;
 
-    public DelegatingCallback(OwnerRef owner, ResumableContinuation delegate) {
+    public DelegatingCallback(AsyncLock owner, PendingContinuation delegate) {
         this.owner = owner;
         this.delegate = delegate;
     }
 
     @Override
-    public final void dispatch(DispatchTarget target, int value) { delegate.dispatch(target, value);}
+    public final void onCancellation(Segment target, int value) { delegate.onCancellation(target, value);}
 
     @Override
     public final CoroutineContext getContext() { return delegate.context;}
@@ -31,13 +32,13 @@ public final class DelegatingCallback implements ResponseHandler, Continuation {
      * resume was claimed, and only then is the owner cleared.
      */
     @Override
-    public final ResultHolder tryResume(Object token, CancelHandler onCancellation) {
+    public final ResultHolder tryResume(Object token, Function1 onCancellation) {
         Unit value = (Unit) token;
-        OwnerRef owner = this.owner;
+        AsyncLock owner = this.owner;
         OwnerCancelHandler wrapped = new OwnerCancelHandler(owner, this);
         ResultHolder result = delegate.tryResume(value, wrapped);
         if (result != null) {
-            OwnerRef.ownerUpdater.set(owner, null);
+            AsyncLock.ownerUpdater.set(owner, null);
         }
         return result;
     }

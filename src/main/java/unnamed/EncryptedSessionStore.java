@@ -38,6 +38,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -232,7 +235,7 @@ public final class EncryptedSessionStore {
             }
             stored = output.toByteArray();
         } catch (Throwable e) {
-            CloseHelpers.closeFinally(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
         }
         stream.close();
@@ -267,7 +270,7 @@ public final class EncryptedSessionStore {
         String email = requireString(320, value);
         // An email must already be trimmed and lowercase in the ROOT locale and must contain '@'.
         // No normalization is applied, so "A@x" is refused rather than lowered.
-        if (!email.equals(StringTrimming.trim(email).toString().toLowerCase(Locale.ROOT)) || email.indexOf('@') < 0) {
+        if (!email.equals(StringsKt.trim(email).toString().toLowerCase(Locale.ROOT)) || email.indexOf('@') < 0) {
             Check.fail("Check failed.");
             return null;
         }
@@ -354,7 +357,7 @@ public final class EncryptedSessionStore {
         // the key is gone. The file and its .bak and .new siblings must all be gone before the key
         // is deleted.
         if (method.equals("eraseAll")) {
-            if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SetHelpers.setOf("origin"))) {
+            if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SharedUtils.singletonSet("origin"))) {
                 Check.fail("Check failed.");
                 return null;
             }
@@ -374,7 +377,7 @@ public final class EncryptedSessionStore {
 
         switch (method) {
             case "readSession": {
-                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SetHelpers.setOf("origin"))) {
+                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SharedUtils.singletonSet("origin"))) {
                     Check.fail("Check failed.");
                     return null;
                 }
@@ -384,14 +387,14 @@ public final class EncryptedSessionStore {
                 JSONObject session = state.getJSONObject("session");
                 // Lock state is checked again just before secrets are returned.
                 requireUnlocked();
-                return (Serializable) Capacity.toMap(new NameValue[]{
+                return (Serializable) Capacity.mapOf(new NameValue[]{
                         new NameValue("token", session.getString("token")),
                         new NameValue("accountEmail", session.getString("accountEmail"))
                 });
             }
 
             case "readLogin": {
-                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SetHelpers.setOf("origin"))) {
+                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SharedUtils.singletonSet("origin"))) {
                     Check.fail("Check failed.");
                     return null;
                 }
@@ -400,7 +403,7 @@ public final class EncryptedSessionStore {
                 }
                 JSONObject login = state.getJSONObject("login");
                 requireUnlocked();
-                return (Serializable) Capacity.toMap(new NameValue[]{
+                return (Serializable) Capacity.mapOf(new NameValue[]{
                         new NameValue("email", login.getString("email")),
                         new NameValue("password", login.getString("password"))
                 });
@@ -429,7 +432,7 @@ public final class EncryptedSessionStore {
             }
 
             case "clearSession": {
-                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SetHelpers.setOf("origin"))) {
+                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SharedUtils.singletonSet("origin"))) {
                     Check.fail("Check failed.");
                     return null;
                 }
@@ -450,7 +453,7 @@ public final class EncryptedSessionStore {
             }
 
             case "clearLogin": {
-                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SetHelpers.setOf("origin"))) {
+                if (!ObjectEquality.equal(((Map<?, ?>) argumentsObject).keySet(), SharedUtils.singletonSet("origin"))) {
                     Check.fail("Check failed.");
                     return null;
                 }

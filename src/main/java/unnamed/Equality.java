@@ -15,4 +15,13 @@ public final class Equality {
   public static void checkNotNull(Object value, String message) {
     if (value == null) throw new NullPointerException(message);
   }
+
+  /** Throws the error of a lateinit property read before it was set. */
+  public static void fail(String propertyName) {
+    throw new kotlin.UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
+  }
+
+  public static void throwIfInterrupted() throws java.io.InterruptedIOException {
+    if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+  }
 }

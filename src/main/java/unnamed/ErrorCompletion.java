@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ErrorCompletion extends JobCoroutine implements CompletionHandler {
 
-    public final Continuation delegate;
+    public final JobBase delegate;
 
-    public ErrorCompletion(Continuation continuation) {
+    public ErrorCompletion(JobBase continuation) {
         this.delegate = continuation;
     }
 

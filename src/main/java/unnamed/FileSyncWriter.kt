@@ -7,7 +7,7 @@ class FileSyncWriter(file: File) : FileSync(file) {
     suspend fun writeToFile(o: Any?): Any? {
         // A closed scope refuses writes and returns null.
         if (closed.get()) {
-            Checks.illegalState("This scope has already been closed.")
+            Checks.fail("This scope has already been closed.")
             return null
         }
         // FileOutputStream truncates the file, so each call replaces the whole contents.

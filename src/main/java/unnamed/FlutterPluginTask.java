@@ -230,7 +230,7 @@ public final class FlutterPluginTask implements Runnable {
                     // App info is gathered on the shared thread pool. Its task's outcome becomes
                     // the completion's result, and any failure goes to setException.
                     FlutterFirebasePlugin.cachedThreadPool.execute(new AppInfoTask(app, pending, plugin));
-                    PendingTask task = pending.task;
+                    TaskCompletionSource task = pending.taskSource;
                     task.getClass();
 
                     // return
@@ -256,7 +256,7 @@ public final class FlutterPluginTask implements Runnable {
                     arguments.getClass();
 
                     Map values = (Map) arguments;
-                    Object sharedState = SecureMessageStore.sharedState;
+                    Object sharedState = SecureMessageStore.KEY_VALIDATOR;
                     Object originValue = values.get("origin");
                     originValue.getClass();
 
@@ -265,12 +265,12 @@ public final class FlutterPluginTask implements Runnable {
                     accountValue.getClass();
 
                     String account = (String) accountValue;
-                    String record = new SecureMessageStore(appContext, origin, account).writeRecord(call);
+                    String record = new SecureMessageStore(appContext, origin, account).handleCall(call);
 
                     // post to channel
-                    handler.post(new SuccessReporter(done, result, record, 0));
+                    handler.post(new SuccessRunnable(done, result, record, 0));
                 } catch (Exception e) {
-                    handler.post(new ErrorReporter(done, result, 0));
+                    handler.post(new FailureRunnable(done, result, 0));
                 }
                 break;
             }

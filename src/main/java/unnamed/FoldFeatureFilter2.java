@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class FoldFeatureFilter2 extends ArityFunction implements UnaryFunction {
+public final class FoldFeatureFilter2 extends FunctionBase implements Transformer {
 	public static final FoldFeatureFilter2
 	INSTANCE =
 	new FoldFeatureFilter2(1);
@@ -24,7 +24,7 @@ public final class FoldFeatureFilter2 extends ArityFunction implements UnaryFunc
 	}
 
 	@Override
-	public final Object accept(final Object param) {
+	public final Object apply(final Object param) {
 		// A non-SidecarDisplayFeature argument throws ClassCastException.
 		return hasNonEmptyRect((SidecarDisplayFeature)
 				param);

@@ -22,7 +22,7 @@ public final class GrowableArray {
     /**
      * Growing replaces the whole array. Example: size 4, index 9 gives max(10, 8) = 10 slots.
      */
-    public final void set(int index, Item value) {
+    public final void set(int index, Object value) {
         AtomicReferenceArray<Object> array = this.array;
         int size = array.length();
 

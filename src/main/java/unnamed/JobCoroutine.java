@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
- * A node registered with a {@link JobNode}. When disposed it removes itself from the job's state: either by
+ * A node registered with a {@link JobBase}. When disposed it removes itself from the job's state: either by
  * replacing the state with the empty active state when it is the only node, or by unlinking itself from the
  * job's node list.
  */
@@ -13,21 +13,21 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
     /**
      * Returns the job this node belongs to.
      */
-    public ParentJob getParent() { return getJob(); }
+    public JobBase getParent() { return getJob(); }
     @Override public final ChildHandle getList() { return null; }
     public abstract boolean isCompleted();
 
     /**
      * The job this node is registered with.
      */
-    public JobNode job;
+    public JobBase job;
 
     /**
      * Fails when job has not been assigned yet; the throw keeps this branch from falling through
      * to return null even if the helper returns.
      */
-    public final JobNode getJob() {
-        JobNode job = this.job;
+    public final JobBase getJob() {
+        JobBase job = this.job;
         if (job == null) {
             ObjectEquality.throwUninitialized("job");
             throw null;
@@ -41,9 +41,9 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
      */
     @Override
     public final void notifyCompletion() {
-        JobNode nd = getJob();
+        JobBase nd = getJob();
         while (true) { // lock-free loop on state
-            AtomicReferenceFieldUpdater stateUpdater = JobNode.stateUpdater;
+            AtomicReferenceFieldUpdater stateUpdater = JobBase.STATE;
             Object state = stateUpdater.get(nd);
             if (state instanceof JobCoroutine) {
                 if (state != this) {
@@ -51,7 +51,7 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
                     return;
                 }
                 // this node is the whole state -- replace it with the empty active state
-                EmptyState emptyActive = ProfileUtils.EMPTY_ACTIVE;
+                BoolResult emptyActive = ProfileUtils.BOOLEAN_TRUE;
                 // Retries only while the state is still this node; if another thread changed it,
                 // the outer loop rereads the new state.
                 do {
@@ -102,6 +102,6 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
 
     @Override
     public final String toString() {
-        return getClass().getSimpleName() + "@" + FileSync.hexIdentity(this) + "[job@" + FileSync.hexIdentity(getJob()) + "]";
+        return getClass().getSimpleName() + "@" + CoroutineHelpers.hexIdentity(this) + "[job@" + CoroutineHelpers.hexIdentity(getJob()) + "]";
     }
 }

@@ -121,7 +121,7 @@ public final class KeystoreKeyProvider {
                     if (!this.alias.equals("htu.saf-ledger.aes-gcm.v3")) {
                         Enumeration<String> _aliases = keyStore.aliases();
                         int i = 0;
-                        Iterator krsLazy = CollectionUtil2.toList(new EnumerationAdapter(_aliases)).iterator();
+                        Iterator krsLazy = java.util.Collections.list(_aliases).iterator();
                         while (krsLazy.hasNext()) {
                             if (((String) krsLazy.next()).startsWith("htu.manual-source.v1.")) {
                                 i++;
@@ -165,7 +165,7 @@ public final class KeystoreKeyProvider {
                     // aliases. The current alias is not among them, since containsAlias was false.
                     Enumeration<String> _aliases = store.aliases();
                     int i = 0;
-                    Iterator i2 = CollectionUtil2.toList(new EnumerationAdapter(_aliases)).iterator();
+                    Iterator i2 = java.util.Collections.list(_aliases).iterator();
                     while (i2.hasNext()) {
                         if (((String) i2.next()).startsWith("htu.large-manifest.v1.")) {
                             i++;
@@ -195,6 +195,17 @@ public final class KeystoreKeyProvider {
                     Check.fail("Check failed.");
                 }
                 return result2;
+        }
+    }
+
+    /** Deletes the key, so whatever it encrypted can no longer be read. */
+    public final void reset() {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            if (store.containsAlias(this.alias)) store.deleteEntry(this.alias);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 

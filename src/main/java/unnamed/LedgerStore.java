@@ -50,8 +50,8 @@ public final class LedgerStore {
                         if (list != null) {
                             for (String str : list) {
                                 // The file exists in some form, so a missing read is an error
-                                if (Equality.d(str, file.getName()) || Equality.d(str, file.getName() + ".bak")
-                                        || Equality.d(str, file.getName() + ".new")) {
+                                if (Equality.areEqual(str, file.getName()) || Equality.areEqual(str, file.getName() + ".bak")
+                                        || Equality.areEqual(str, file.getName() + ".new")) {
                                     throw e;
                                 }
                             }
@@ -60,7 +60,7 @@ public final class LedgerStore {
                             return null;
                         }
                         // dir.list() gives null when the directory cannot be listed.
-                        Check.o("Required value was null.");
+                        Check.fail("Required value was null.");
                         return null;
                     }
                     byte[] bArr;
@@ -81,10 +81,10 @@ public final class LedgerStore {
                         }
                         bArr = byteArrayOutputStream.toByteArray();
                     } catch (Throwable th) {
-                        Throwables.e(openRead, th);
+                        ProfileUtils.closeResource(openRead, th);
                         throw th;
                     }
-                    Throwables.e(openRead, null);
+                    ProfileUtils.closeResource(openRead, null);
                     return bArr;
                 }
                 default: {
@@ -94,14 +94,14 @@ public final class LedgerStore {
                         String[] list2 = dir.list();
                         if (list2 != null) {
                             for (String str2 : list2) {
-                                if (Equality.d(str2, file.getName()) || Equality.d(str2, file.getName() + ".bak")
-                                        || Equality.d(str2, file.getName() + ".new")) {
+                                if (Equality.areEqual(str2, file.getName()) || Equality.areEqual(str2, file.getName() + ".bak")
+                                        || Equality.areEqual(str2, file.getName() + ".new")) {
                                     throw e2;
                                 }
                             }
                             return null;
                         }
-                        Check.o("Required value was null.");
+                        Check.fail("Required value was null.");
                         return null;
                     }
                     byte[] byteArray;
@@ -122,10 +122,10 @@ public final class LedgerStore {
                         }
                         byteArray = byteArrayOutputStream2.toByteArray();
                     } catch (Throwable th2) {
-                        Throwables.e(openRead, th2);
+                        ProfileUtils.closeResource(openRead, th2);
                         throw th2;
                     }
-                    Throwables.e(openRead, null);
+                    ProfileUtils.closeResource(openRead, null);
                     return byteArray;
                 }
             }
@@ -177,7 +177,7 @@ public final class LedgerStore {
                     }
                 } else {
                     // Oversized data is rejected before any file is touched.
-                    Check.o("Check failed.");
+                    Check.fail("Check failed.");
                 }
                 return;
             default:
@@ -188,7 +188,7 @@ public final class LedgerStore {
                         stream2.getFD().sync();
                         atomicFile.finishWrite(stream2);
                         finished = true;
-                        FileSync.j(dir);
+                        FileSync.syncDirectory(dir);
                         byte[] written2 = readFile();
                         if (written2 == null || !Arrays.equals(written2, data)) {
                             throw new IllegalStateException("Check failed.");
@@ -200,7 +200,7 @@ public final class LedgerStore {
                         throw e2;
                     }
                 } else {
-                    Check.o("Check failed.");
+                    Check.fail("Check failed.");
                 }
                 return;
         }
@@ -218,7 +218,7 @@ public final class LedgerStore {
         this.kind = 1;
         File dataDir = context.getNoBackupFilesDir();
         this.dir = dataDir;
-        this.file = new File(dataDir, Strings.i("large_checkpoint_v1_", str, ".bin"));
+        this.file = new File(dataDir, StringUtils2.concat3("large_checkpoint_v1_", str, ".bin"));
         this.atomicFile = new AtomicFile(this.file);
     }
 
@@ -240,12 +240,12 @@ public final class LedgerStore {
                             try {
                                 obj = lockedAction.a();
                             } catch (Throwable th) {
-                                AutoCloseables.g(lock, th);
+                                ProfileUtils.closeResource(lock, th);
                                 throw th;
                             }
-                            AutoCloseables.g(lock, null);
+                            ProfileUtils.closeResource(lock, null);
                         } catch (Throwable th2) {
-                            Throwables.e(randomAccessFile, th2);
+                            ProfileUtils.closeResource(randomAccessFile, th2);
                             throw th2;
                         }
                         randomAccessFile.close();
@@ -262,12 +262,12 @@ public final class LedgerStore {
                             try {
                                 obj2 = lockedAction.a();
                             } catch (Throwable th3) {
-                                AutoCloseables.g(lock2, th3);
+                                ProfileUtils.closeResource(lock2, th3);
                                 throw th3;
                             }
-                            AutoCloseables.g(lock2, null);
+                            ProfileUtils.closeResource(lock2, null);
                         } catch (Throwable th4) {
-                            Throwables.e(randomAccessFile2, th4);
+                            ProfileUtils.closeResource(randomAccessFile2, th4);
                             throw th4;
                         }
                         randomAccessFile2.close();

@@ -4,5 +4,5 @@ package unnamed;
  * Exposes a LifecycleRegistry to callers.
  */
 public interface LifecycleRegistrar {
-    LifecycleRegistry getRegistry();
+    LifecycleDispatcher getRegistry();
 }

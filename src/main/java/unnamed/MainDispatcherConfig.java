@@ -15,13 +15,13 @@ public abstract class MainDispatcherConfig {
         }
         // The main dispatcher is only consulted when the property opts in
         if (property != null ? !Boolean.parseBoolean(property) : true) {
-            Dispatchers fallback = Dispatchers.o;
+            DispatcherPool fallback = DispatcherPool.DEFAULT;
         } else {
-            CoroutineDelegate coroutineDelegate = MainCoroutineDispatcher.a;
-            MainDispatcher mainDispatcher = MainScope.a;
-            MainDispatcher immediate = mainDispatcher.j;
+            MainDispatcher coroutineDelegate = MainDispatcher.a;
+            MainDispatcher mainDispatcher = MainDispatcher.a;
+            MainDispatcher immediate = mainDispatcher != null ? mainDispatcher.j : null;
             if (mainDispatcher == null) {
-                Dispatchers fallback = Dispatchers.o;
+                DispatcherPool fallback = DispatcherPool.DEFAULT;
             }
         }
     }

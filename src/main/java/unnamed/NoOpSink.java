@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class NoOpSink implements ObjectEncoder {
+public final class NoOpSink implements ValueEncoder {
   public static final NoOpSink INSTANCE = new NoOpSink();
   static {
-    FieldDescriptor.of("clientMetrics");
+    FieldSpec.of("clientMetrics");
   }
 
   /**
@@ -11,7 +11,7 @@ public final class NoOpSink implements ObjectEncoder {
    * getClass().
    */
   @Override
-  public final void accept(Object obj, Object obj2) {
+  public final void encode(Object obj, Object obj2) {
     obj.getClass();
     throw new ClassCastException();
   }

@@ -11,4 +11,133 @@ public final class ObjectEquality {
   public static boolean equal(Object a, Object b) {
     return Equality.equal(a, b);
   }
+
+  public static void checkNotNull(Object value) {
+    if (value == null) throw new NullPointerException("null reference");
+  }
+
+  public static void checkNotEmpty(String value) {
+    if (value == null || value.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
+  }
+
+  public static void checkArgument(String message, boolean condition) {
+    if (!condition) throw new IllegalArgumentException(message);
+  }
+
+  /**
+   * Uploads the picked document as an article attachment: a multipart POST of the provider and the
+   * file (named filename, typed by its provider) to url with the Bearer token. Answers the server's
+   * JSON object (status 200 or 201) as a map; throws on any refusal or failure.
+   */
+  public static java.util.Map queryDocumentInfo(android.content.Context context, android.net.Uri uri, String url, String token, String provider, String filename) throws Exception {
+    java.net.URL target = ExternalUploadUrls.parse(url);
+    if (token.length() < 20 || token.length() > 4096 || !token.matches("[!-~]+")) Checks.fail("token");
+    if (filename.isEmpty() || filename.length() > 127 || !filename.matches("[^\"\\\\\\p{Cntrl}/]+")) Checks.fail("filename");
+    if (provider.length() > 4096 || !provider.matches("[ -~]*")) Checks.fail("provider");
+    String type = context.getContentResolver().getType(uri);
+    String boundary = "----htuf" + java.util.UUID.randomUUID();
+    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) target.openConnection();
+    try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
+      if (input == null) Checks.fail("open");
+      conn.setInstanceFollowRedirects(false);
+      conn.setDoOutput(true);
+      conn.setRequestMethod("POST");
+      conn.setConnectTimeout(20000);
+      conn.setReadTimeout(120000);
+      conn.setChunkedStreamingMode(65536);
+      conn.setRequestProperty("Authorization", "Bearer " + token);
+      conn.setRequestProperty("Accept", "application/json");
+      conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+      try (java.io.OutputStream out = conn.getOutputStream()) {
+        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"provider\"\r\n\r\n" + provider
+            + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename
+            + "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n")
+            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] buffer = new byte[65536];
+        for (int n; (n = input.read(buffer)) >= 0; ) out.write(buffer, 0, n);
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      }
+      int code = conn.getResponseCode();
+      if (code != 200 && code != 201) Checks.fail("status");
+      java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+      try (java.io.InputStream in = conn.getInputStream()) {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) >= 0; ) text.write(buffer, 0, n);
+      }
+      return (java.util.Map) fromJson(new org.json.JSONObject(text.toString("UTF-8")));
+    } finally {
+      conn.disconnect();
+    }
+  }
+
+  static Object fromJson(Object value) throws org.json.JSONException {
+    if (value == org.json.JSONObject.NULL) return null;
+    if (value instanceof org.json.JSONArray) {
+      org.json.JSONArray array = (org.json.JSONArray) value;
+      java.util.ArrayList list = new java.util.ArrayList<>();
+      for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i)));
+      return list;
+    }
+    if (!(value instanceof org.json.JSONObject)) return value;
+    org.json.JSONObject object = (org.json.JSONObject) value;
+    java.util.LinkedHashMap map = new java.util.LinkedHashMap<>();
+    for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      map.put(key, fromJson(object.get(key)));
+    }
+    return map;
+  }
+
+  /** Fills each "%s" with the next argument; arguments left over are appended in brackets. */
+  public static String format(String template, Object... args) {
+    StringBuilder sb = new StringBuilder();
+    int at = 0, i = 0;
+    for (int p; i < args.length && (p = template.indexOf("%s", at)) >= 0; at = p + 2) {
+      sb.append(template, at, p).append(args[i++]);
+    }
+    sb.append(template, at, template.length());
+    if (i < args.length) {
+      sb.append(" [").append(args[i++]);
+      while (i < args.length) sb.append(", ").append(args[i++]);
+      sb.append(']');
+    }
+    return sb.toString();
+  }
+
+  /** Lower-case hex of the SHA-256 digest of the bytes. */
+  public static String encodeBytes(byte[] bytes) {
+    try {
+      return ArrayHelpers.encode(java.security.MessageDigest.getInstance("SHA-256").digest(bytes), "", new Base32Encoder(0), 30);
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Fails on the main thread: the caller blocks on storage and the keystore. */
+  public static void verify() {
+    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) throw new IllegalStateException("Check failed.");
+  }
+
+  public static void throwUninitialized(String name) {
+    throw new IllegalStateException("lateinit property " + name + " has not been initialized");
+  }
+
+  public static boolean hasText(String s) {
+    return s != null && !s.isBlank();
+  }
+
+  public static int hashOf(Object value) {
+    return java.util.Objects.hashCode(value);
+  }
+
+  /** Throws NullPointerException with the message when the value is null. */
+  public static void requireValue(Object value, String message) {
+    if (value == null) throw new NullPointerException(message);
+  }
+
+  /** Throws the job's CancellationException when the context's job is no longer active. */
+  public static void ensureActive(kotlin.coroutines.CoroutineContext context) {
+    JobBase job = (JobBase) context.get(JobElement.KEY);
+    if (job != null && !job.isActive()) throw job.cancellationException();
+  }
 }

@@ -4,7 +4,7 @@ public abstract class PlatformBridgeHolder {
 	/**
 	 * Chosen once when the class loads. SDK levels below 34 get the legacy bridge.
 	 */
-	public static final PlatformApi bridge;
+	public static final kotlin.random.Random bridge;
 
 	static {
 		final Integer sdkInt = SdkInfo.sdkInt;

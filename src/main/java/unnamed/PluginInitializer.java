@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 public interface PluginInitializer {
-    void initialize(Context context, EngineHandle config, PluginBinding handle);
+    void initialize(Context context, PatternMatch binding, ResultConsumer callback);
 
-    void attach(PluginBinding handle);
+    void attach(ResultConsumer listener);
 }

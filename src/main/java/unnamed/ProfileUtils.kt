@@ -106,18 +106,18 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun createStoreManager(context: Context, config: StoreConfig, callback: StoreCallback): StoreManager {
+        fun createStoreManager(context: Context, config: StoreConfig, callback: StoreCallback): ManifestStore {
             // The application context is used so that the stores do not hold a shorter-lived
             // Context.
             val appContext = context.applicationContext
             val appId = config.appIdentity
             // Store names combine the identity key and the store name, so two identities using one
             // storeName get separate stores.
-            val storeName = appId.key + "_" + config.storeName
-            val preferenceStore = PreferenceStore(Objects.requireNonNull(appContext), storeName)
-            val cacheFile = CacheFile(appContext, storeName)
-            val fileStore = CheckpointFile(appContext, storeName)
-            return StoreManager(config, callback, preferenceStore, cacheFile, fileStore,
+            val storeName = appId.key + "_" + config.sourceId
+            val preferenceStore = LedgerStore(Objects.requireNonNull(appContext), storeName)
+            val cacheFile = DigestFile(appContext, storeName)
+            val fileStore = KeystoreKeyProvider(appContext, storeName)
+            return ManifestStore(config, callback, preferenceStore, cacheFile, fileStore,
                 Objects.requireNonNull(appContext.packageName))
         }
 
@@ -566,9 +566,9 @@ abstract class ProfileUtils {
                 val matcher = pattern.matcher(header)
                 // find searches anywhere in the header, so the text may have other characters
                 // before "bytes=".
-                val match = if (!matcher.find(0)) null else CacheFile(matcher, header)
+                val match = if (!matcher.find(0)) null else RegexMatch(matcher, header)
                 if (match != null) {
-                    val lastOffset = LongParser.parseLong(match.groupValues[1] as String)
+                    val lastOffset = LongParser.parseLong(match.groupValues()[1] as String)
                     if (lastOffset != null) {
                         val nextOffset = lastOffset + 1L
                         // The next offset must lie in 1..fileSize. A larger value or a failed
@@ -584,9 +584,9 @@ abstract class ProfileUtils {
 
         @JvmStatic
         fun clearCheckpoint(cache: ClearableFiles, state: CheckpointState) {
-            cache.clear()
-            (state.checkpointFile as CheckpointFile).reset()
-            listFileNames(state.directory as File)
+            cache.validate()
+            (state.checkpointFile as KeystoreKeyProvider).reset()
+            for (name in state.fileNames as List<String>) deleteFileIfPresent(cache, state.checkpointFile as KeystoreKeyProvider, state.directory as File, name)
         }
 
         @JvmStatic
@@ -982,7 +982,7 @@ abstract class ProfileUtils {
             // Only ClassNotFoundException and NoSuchMethodException become false. Other exceptions
             // from the action propagate.
             return try {
-                val result = action.call() as Boolean
+                val result = action.a() as Boolean
                 if (!result) {
                     Log.e("ReflectionGuard", failureMessage)
                 }
@@ -1083,8 +1083,8 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun deleteFileIfPresent(cache: ClearableFiles, state: CheckpointFile, parent: File, local: String) {
-            cache.clear()
+        fun deleteFileIfPresent(cache: ClearableFiles, state: KeystoreKeyProvider, parent: File, local: String) {
+            cache.validate()
             state.reset()
             val tmp = File(parent, local)
             // The file is deleted only if it is listed, and a failed delete fails the check.
@@ -1094,7 +1094,7 @@ abstract class ProfileUtils {
                 return
             }
             if (!listFileNames(parent)!!.contains(local)) {
-                cache.clear()
+                cache.validate()
                 return
             }
             Checks.fail("Check failed.")
@@ -1186,7 +1186,7 @@ abstract class ProfileUtils {
          * thread.
          */
         @JvmStatic
-        fun awaitTaskResult(taskSource: Task<Void>?): Any? {
+        fun awaitTaskResult(taskSource: TaskCompletionSource<Void>?): Any? {
             // Blocking is refused on the main thread and on a looper thread named
             // "GoogleApiHandler". In both cases it fails before the task is touched.
             if (Looper.getMainLooper() === Looper.myLooper()) {
@@ -1237,7 +1237,7 @@ abstract class ProfileUtils {
          */
         @Throws(ExecutionException::class, InterruptedException::class, TimeoutException::class)
         @JvmStatic
-        fun awaitTaskResultWithTimeout(task: Task<Void>?, timeoutSeconds: Long): Any? {
+        fun awaitTaskResultWithTimeout(task: TaskCompletionSource<Void>?, timeoutSeconds: Long): Any? {
             if (Looper.getMainLooper() === Looper.myLooper()) {
                 Checks.fail("Must not be called on the main application thread")
                 return null
@@ -1305,7 +1305,7 @@ abstract class ProfileUtils {
          */
         @Throws(ExecutionException::class)
         @JvmStatic
-        fun getTaskResult(task: Task<Void>?): Any? {
+        fun getTaskResult(task: TaskCompletionSource<Void>?): Any? {
             // A successful task returns its result. A cancelled one throws CancellationException,
             // and any other failure is wrapped in ExecutionException.
             return if (task!!.isSuccessful) task.result else {
@@ -1321,7 +1321,7 @@ abstract class ProfileUtils {
             val taskCompletionSource = TaskCompletionSource<Void?>()
             // The callable runs on executor. Its outcome reaches callers only through the returned
             // source.
-            executor!!.execute(TaskRunnable(taskCompletionSource, callable, 15, false))
+            executor!!.execute(CallableRunnable(taskCompletionSource, callable))
             return taskCompletionSource
         }
 
@@ -1524,8 +1524,8 @@ abstract class ProfileUtils {
          * @return `true` if the return types match, and `false` if they don't
          */
         @JvmStatic
-        fun returnTypeMatches(method: Method, returnTypeHolder: ReturnTypeHolder?): Boolean {
-            val jClazz = returnTypeHolder!!.type()
+        fun returnTypeMatches(method: Method, returnTypeHolder: kotlin.reflect.KClass<*>?): Boolean {
+            val jClazz = returnTypeHolder!!.java
             return method.returnType == jClazz
         }
 
@@ -1554,9 +1554,9 @@ abstract class ProfileUtils {
             val appContext = context.applicationContext
             val fileNames = arrayOfNulls<String>(4)
             val appIdentity = config.appIdentity
-            val baseName = appIdentity.key + "_" + config.storeName
-            val preferenceStore = PreferenceStore(Objects.requireNonNull(appContext), baseName)
-            val checkpointFile = CheckpointFile(appContext, baseName)
+            val baseName = appIdentity.key + "_" + config.sourceId
+            val preferenceStore = LedgerStore(Objects.requireNonNull(appContext), baseName)
+            val checkpointFile = KeystoreKeyProvider(appContext, baseName)
             val noBackupFilesDir = appContext.noBackupFilesDir
             // The four files sit in noBackupFilesDir and share the "<key>_<storeName>" base that
             // createStoreManager also uses.
@@ -1565,7 +1565,7 @@ abstract class ProfileUtils {
             fileNames[2] = StringUtils2.concat3("large_checkpoint_v1_", baseName, ".bin.new")
             fileNames[3] = StringUtils2.concat3("large_digests_v1_", baseName, ".bin")
             val fileNameList = listOf(*fileNames)
-            val files = callbacks.filesFor(appIdentity)
+            val files = callbacks.createLock(appIdentity)
             val state = CheckpointState()
             state.checkpointFile = checkpointFile
             state.directory = noBackupFilesDir
@@ -1573,12 +1573,12 @@ abstract class ProfileUtils {
             state.files = files
             // Work is submitted only for Scopes.SUPPORTED. Every other scope is rejected with
             // StoreState.INVALID.
-            if (appIdentity.scope == Scopes.SUPPORTED) {
-                val scopedFiles = callbacks.filesFor(appIdentity)
-                preferenceStore.submit { clearCheckpoint(scopedFiles, state) }
+            if (appIdentity.scope == SourceSessionManager.SESSION_TAG) {
+                val scopedFiles = callbacks.createLock(appIdentity)
+                preferenceStore.withFileLock { clearCheckpoint(scopedFiles, state) }
                 return
             }
-            Checks.reject(StoreState.INVALID)
+            Check.failWith(StatusCode.INVALID)
         }
 
         /**

@@ -1,6 +1,9 @@
 package unnamed;
 
-public abstract class PropertyReference extends g6 implements wr {
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KProperty;
+
+public abstract class PropertyReference extends g6 implements KProperty {
   public final boolean l;
 
   public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
@@ -16,22 +19,22 @@ public abstract class PropertyReference extends g6 implements wr {
     if (other instanceof PropertyReference) {
       g6 ref = (g6) other;
       if (d().equals(ref.d()) && i.equals(ref.i) && j.equals(ref.j)) {
-        if (Equality.d(this.g, ref.g)) {
+        if (Equality.equal(this.g, ref.g)) {
           return true;
         }
       }
-    } else if (other instanceof wr) {
+    } else if (other instanceof KProperty) {
       return other.equals(f());
     }
     return false;
   }
 
   // Returns this reference itself when flagged, otherwise the lazily computed and cached reflected object.
-  public final vr f() {
+  public final KCallable f() {
     if (l) {
       return this;
     }
-    vr reflected = this.f;
+    KCallable reflected = this.f;
     if (reflected == null) {
       reflected = c();
       this.f = reflected;
@@ -46,7 +49,7 @@ public abstract class PropertyReference extends g6 implements wr {
 
   @Override
   public final String toString() {
-    vr reflected = f();
+    KCallable reflected = f();
     if (reflected != this) {
       return reflected.toString();
     }

@@ -8,18 +8,18 @@ import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class RandomAccessReader implements AutoCloseable {
-  public final CheckpointState fetcher;
+  public final BackgroundMessageHandler fetcher;
   public final ClearableFiles lockProvider;
   public final StoreConfig originalSource;
-  public final t60 expectedKey;
-  public final g1 fileHolder;
+  public final TransferItem expectedKey;
+  public final FileHandle fileHolder;
   public final AtomicBoolean closed;
   public final Object lock;
   public final StoreCallback sizeInfo;
   public final StoreConfig source;
 
-  public RandomAccessReader(StoreConfig source, t60 key, AtomicBoolean closed,
-                            CheckpointState fetcher, ClearableFiles lock, g1 fileHandle, Object lockObj) {
+  public RandomAccessReader(StoreConfig source, TransferItem key, AtomicBoolean closed,
+                            BackgroundMessageHandler fetcher, ClearableFiles lock, FileHandle fileHandle, Object lockObj) {
     this.originalSource = source;
     this.expectedKey = key;
     this.closed = closed;
@@ -28,43 +28,43 @@ public final class RandomAccessReader implements AutoCloseable {
     this.fileHolder = fileHandle;
     this.lock = lockObj;
     this.source = source;
-    this.sizeInfo = key.d;
+    this.sizeInfo = key.info;
   }
 
   public final void ensureUnchanged() {
-    s60 reason;
+    StatusCode reason;
     if (!closed.get()) {
-      CheckpointState fetcher = this.fetcher;
-      Object validation = ((CheckpointState) fetcher.secondary).runWithStorage(new ConflictResolver(fetcher, lockProvider, originalSource, 1));
-      if (Equality.d((t60) validation, expectedKey)) {
+      BackgroundMessageHandler fetcher = this.fetcher;
+      Object validation = ((BackgroundMessageHandler) fetcher.secondary).runWithStorage(new ConflictResolver(fetcher, lockProvider, originalSource, 1));
+      if (Equality.areEqual((TransferItem) validation, expectedKey)) {
         return;
       }
-      reason = s60.SOURCE_CHANGED;
+      reason = StatusCode.SOURCE_CHANGED;
     } else {
-      reason = s60.UNAVAILABLE;
+      reason = StatusCode.UNAVAILABLE;
     }
-    Check.b(reason);
+    Check.failWith(reason);
   }
 
-  public final int readAt(long offset, byte[] buffer, int destOffset, int length) throws ErrnoException, InterruptedIOException, r60 {
+  public final int readAt(long offset, byte[] buffer, int destOffset, int length) throws ErrnoException, InterruptedIOException, StoreFailure {
     synchronized (lock) {
       ensureUnchanged();
 
-      boolean valid = (0L <= offset) && (offset <= sizeInfo.a) && (length > 0) &&
-              (length <= sizeInfo.a - offset) && (destOffset >= 0) &&
+      boolean valid = (0L <= offset) && (offset <= sizeInfo.size) && (length > 0) &&
+              (length <= sizeInfo.size - offset) && (destOffset >= 0) &&
               (destOffset <= buffer.length - length);
 
-      Sets.requireTrue(valid);
+      SharedUtils.requireTrue(valid);
 
-      if (fileHolder.a(offset) != offset) {
-        throw new r60(s60.UNSUPPORTED);
+      if (fileHolder.seek(offset) != offset) {
+        throw new StoreFailure(StatusCode.UNSUPPORTED);
       }
 
-      Equality.a();
-      CancellationSignal cancelSignal = fileHolder.g;
+      Equality.throwIfInterrupted();
+      CancellationSignal cancelSignal = fileHolder.signal;
       cancelSignal.throwIfCanceled();
-      int len = Os.read(fileHolder.f.getFileDescriptor(), buffer, destOffset, length);
-      Equality.a();
+      int len = Os.read(fileHolder.descriptor.getFileDescriptor(), buffer, destOffset, length);
+      Equality.throwIfInterrupted();
       cancelSignal.throwIfCanceled();
 
       int readResult = len == 0 ? -1 : len;
@@ -75,7 +75,7 @@ public final class RandomAccessReader implements AutoCloseable {
 
   public final StoreCallback openSource() {
     ensureUnchanged();
-    StoreCallback source = fileHolder.b();
+    StoreCallback source = fileHolder.stat();
     ensureUnchanged();
     return source;
   }
@@ -83,9 +83,9 @@ public final class RandomAccessReader implements AutoCloseable {
   @Override
   public final void close() {
     if (closed.compareAndSet(false, true)) {
-      ns.a.remove(this);
+      ReadRegistry.active.remove(this);
       try {
-        StringUtils2.q(fileHolder);
+        fileHolder.close();
       } catch (Exception ignored) {}
     }
   }

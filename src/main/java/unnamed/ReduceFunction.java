@@ -74,7 +74,7 @@ public final class ReduceFunction implements Function2 {
                 }
                 return null;
             default:
-                Value acc6 = (Value) accumulator;
+                Object acc6 = accumulator;
                 return acc6;
         }
     }

@@ -1,10 +1,12 @@
 package unnamed;
 
-public interface ResponseHandler extends ContinuationBase {
+import kotlin.jvm.functions.Function1;
+
+public interface ResponseHandler extends SegmentWaiter {
   /**
    * DelegatingCallback treats a non-null result as a successful resume.
    */
-  ResultHolder tryResume(Object token, CancelHandler onCancellation);
+  ResultHolder tryResume(Object token, Function1 onCancellation);
 
   void completeResume(Object token);
 }

@@ -1,14 +1,17 @@
 package unnamed;
 
-public final class ResumableContinuation extends BaseContinuation {
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+
+public final class ResumableContinuation extends ContinuationImpl {
   public Object result;
   public int label;
   public boolean started;
-  public final SuspendBody body;
-  public SuspendBody caller;
-  public CallerFrame callerFrame;
+  public final Function2 body;
+  public Function2 caller;
+  public Object callerFrame;
   
-  public ResumableContinuation(SuspendBody body, BaseContinuation completion) {
+  public ResumableContinuation(Function2 body, Continuation completion) {
     super(completion);
     this.body = body;
   }

@@ -16,8 +16,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import kotlin.text.Charsets;
+
 public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHandler {
-    public static final Set allowedServerIds = Collections2.setOf(new String[]{"server1", "server2", "server3", "server4"});
+    public static final Set allowedServerIds = ArrayHelpers.setOf(new String[]{"server1", "server2", "server3", "server4"});
     public static final LinkedHashSet pendingRequests = new LinkedHashSet();
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(64));
     public Context context;
@@ -51,7 +53,7 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
     @Override
     public final void onMethodCall(CacheFile cacheFile, ResultCallback result) {
         cacheFile.getClass();
-        Set mutation = Collections2.setOf(new String[]{"read", "write"});
+        Set mutation = ArrayHelpers.setOf(new String[]{"read", "write"});
         String method = cacheFile.method;
         if (!mutation.contains(method)) {
             result.notImplemented();
@@ -68,8 +70,8 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
             arguments.getClass();
             Map map = (Map) arguments;
             Set expectedKeys = method.equals("read")
-                ? Collections2.setOf(new String[]{"origin", "accountId"})
-                : Collections2.setOf(new String[]{"origin", "accountId", "serverId"});
+                ? ArrayHelpers.setOf(new String[]{"origin", "accountId"})
+                : ArrayHelpers.setOf(new String[]{"origin", "accountId", "serverId"});
             if (!Equality.areEqual(map.keySet(), expectedKeys)) throw new IllegalStateException("Check failed.");
             Object originValue = map.get("origin");
             originValue.getClass();
@@ -114,7 +116,7 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
             materialBytes.getClass();
             byte[] digest = sha256.digest(materialBytes);
             digest.getClass();
-            String scopedName = "scope_" + Collections2.encode(digest, "", new Base32Encoder(9), 30);
+            String scopedName = "scope_" + ArrayHelpers.encode(digest, "", new Base32Encoder(9), 30);
             executor.execute(new TaskRunnable(ctx, serverId, scopedName, this, activeRequest, result, 3));
             return;
         } catch (Exception e) {

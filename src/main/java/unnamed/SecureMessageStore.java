@@ -39,6 +39,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -53,6 +54,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +79,7 @@ public final class SecureMessageStore {
   static {
     Collection<String> extraKeys = ArrayHelpers.setOf(new String[] { "state", "receipt" });
     int extraSize = extraKeys.size();
-    LinkedHashSet<String> keys = new LinkedHashSet<>(CapacityMath.mapCapacity(RECORD_KEYS.size() + extraSize));
+    LinkedHashSet<String> keys = new LinkedHashSet<>(Capacity.mapCapacity(RECORD_KEYS.size() + extraSize));
     keys.addAll(RECORD_KEYS);
     keys.addAll(extraKeys);
     ALLOWED_KEYS = keys;
@@ -137,13 +141,13 @@ public final class SecureMessageStore {
         throw null;
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      byte[] digestBytes = digest.digest((origin + "\u0000" + accountId).getBytes(CharsetConstants.UTF_8));
-      String identity = ArrayHelpers.joinToString(digestBytes, "", new IndexedLambda(3), 30);
+      byte[] digestBytes = digest.digest((origin + "\u0000" + accountId).getBytes(Charsets.UTF_8));
+      String identity = ArrayHelpers.encode(digestBytes, "", new Base32Encoder(3), 30);
       this.file = new File(context.getNoBackupFilesDir(), "secure_messages_v1_" + identity + ".bin");
       this.atomicFile = new AtomicFile(file);
       this.keyAlias = "htu.secure-messages.aes-gcm.v1." + identity;
       this.associatedData = (context.getPackageName() + ":secure-messages:v1:" + origin + "\u0000" + accountId)
-        .getBytes(CharsetConstants.UTF_8);
+        .getBytes(Charsets.UTF_8);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -172,7 +176,7 @@ public final class SecureMessageStore {
     }
     int count = 0;
     Enumeration<String> aliases = keyStore.aliases();
-    for (Iterator iterator = SequenceFactory.asSequence(new EnumerationAdapter(aliases)).iterator(); iterator.hasNext(); ) {
+    for (Iterator iterator = CollectionUtil2.asSequence(new EnumerationAdapter(aliases)).iterator(); iterator.hasNext(); ) {
       String alias = (String) iterator.next();
       if (alias.startsWith("htu.secure-messages.aes-gcm.v1.") && ++count < 0) {
         throw new ArithmeticException("Count overflow has happened.");
@@ -191,7 +195,7 @@ public final class SecureMessageStore {
       .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
       .setRandomizedEncryptionRequired(true);
     if (Build.VERSION.SDK_INT >= 28) {
-      KeyGenSpecHelper.configure(builder);
+      KeyGenSpecHelper.configureForApi28(builder);
     }
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
     generator.init(builder.build());
@@ -257,7 +261,7 @@ public final class SecureMessageStore {
     JSONObject envelope = new JSONObject();
     envelope.put("version", VERSION);
     envelope.put("record", nextRecord != null ? nextRecord : JSONObject.NULL);
-    byte[] plaintext = JsonHelpers.canonicalize(envelope).getBytes(CharsetConstants.UTF_8);
+    byte[] plaintext = JsonHelpers.canonicalize(envelope).getBytes(Charsets.UTF_8);
     try {
       if (plaintext.length > MAX_FILE_BYTES - 32) {
         throw new IllegalStateException("Check failed.");
@@ -341,7 +345,7 @@ public final class SecureMessageStore {
       }
       bytes = output.toByteArray();
     } catch (Throwable readFailed) {
-      StreamClosing.closeFinally(input, readFailed);
+      CloseableKt.closeFinally(input, readFailed);
       throw readFailed;
     }
     input.close();
@@ -355,7 +359,7 @@ public final class SecureMessageStore {
     cipher.updateAAD(associatedData);
     byte[] plaintext = cipher.doFinal(bytes, 16, bytes.length - 16);
     try {
-      Charset charset = CharsetConstants.UTF_8;
+      Charset charset = Charsets.UTF_8;
       CharsetDecoder decoder = charset.newDecoder();
       CodingErrorAction action = CodingErrorAction.REPORT;
       String text = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(plaintext)).toString();
@@ -402,7 +406,7 @@ public final class SecureMessageStore {
         return;
       }
     }
-    String joined = IterableJoiner.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new IndexedLambda(4), 30);
+    String joined = IterableJoiner.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new Base32Encoder(4), 30);
     // Trims leading and trailing whitespace.
     int start = 0;
     int end = joined.length() - 1;
@@ -491,7 +495,7 @@ public final class SecureMessageStore {
     Pattern pattern = Pattern.compile("^(\\d{4})-(\\d{2})-(\\d{2})T(\\d{2}):(\\d{2}):(\\d{2})\\.\\d{3}(?:\\d{3})?Z$");
     CharSequence createdAtText = (CharSequence) createdAt;
     Matcher matcher = pattern.matcher(createdAtText);
-    ValuePair match = matcher.matches() ? new ValuePair(matcher, createdAtText) : null;
+    RegexMatch match = matcher.matches() ? new RegexMatch(matcher, createdAtText) : null;
     if (match == null) {
       Checks.fail("Required value was null.");
       return;
@@ -500,12 +504,12 @@ public final class SecureMessageStore {
     calendar.setGregorianChange(new Date(Long.MIN_VALUE));
     calendar.setLenient(false);
     calendar.clear();
-    int year = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(1));
-    int month = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(2));
-    int day = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(3));
-    int hour = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(4));
-    int minute = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(5));
-    int second = Integer.parseInt((String) ((MatchGroups) match.groupValues()).get(6));
+    int year = Integer.parseInt((String) ((List) match.groupValues()).get(1));
+    int month = Integer.parseInt((String) ((List) match.groupValues()).get(2));
+    int day = Integer.parseInt((String) ((List) match.groupValues()).get(3));
+    int hour = Integer.parseInt((String) ((List) match.groupValues()).get(4));
+    int minute = Integer.parseInt((String) ((List) match.groupValues()).get(5));
+    int second = Integer.parseInt((String) ((List) match.groupValues()).get(6));
     calendar.set(year, month - 1, day, hour, minute, second);
     // A non-lenient calendar throws here for out-of-range date fields.
     calendar.getTimeInMillis();

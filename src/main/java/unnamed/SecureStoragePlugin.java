@@ -27,7 +27,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final Set<String> ALLOWED_METHODS = Collections2.setOf(new String[] {
+    public static final Set<String> ALLOWED_METHODS = ArrayHelpers.setOf(new String[] {
             "bindSourceOwner", "revokeSourceOwner", "readSession", "saveSession", "clearSession",
             "readTrustedDevice", "forgetTrustedDevice", "eraseAll", "saveLogin", "readLogin",
             "clearLogin"
@@ -92,7 +92,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
                 // queued task.
                 final Map argumentsCopy;
                 if (arguments.size() == 0) {
-                    argumentsCopy = SharedEmptyMap.INSTANCE;
+                    argumentsCopy = Collections.EMPTY_MAP;
                 } else if (arguments.size() == 1) {
                     Map.Entry<String, String> entry = arguments.entrySet().iterator().next();
                     argumentsCopy = Collections.singletonMap(entry.getKey(), entry.getValue());
@@ -104,7 +104,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
                 if (!call.method.equals("revokeSourceOwner")) {
                     // Invalidates and advances the counter under the manager lock before queuing,
                     // so records created earlier fail once the write runs.
-                    if (Collections2.setOf(new String[] { "saveSession", "clearSession", "eraseAll" }).contains(call.method)) {
+                    if (ArrayHelpers.setOf(new String[] { "saveSession", "clearSession", "eraseAll" }).contains(call.method)) {
                         SourceSessionManager sessionManager = Pools.sharedPool;
                         synchronized (sessionManager) {
                             sessionManager.invalidate();
@@ -133,7 +133,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
 
                     // With the single worker busy and 64 tasks queued, execute throws, and the
                     // caller gets the storage_unavailable error below.
-                    executor.execute(new TaskRunnable(callCopy, sequence, applicationContext, attached, this, result, 2));
+                    executor.execute(new TaskRunnable(callCopy, applicationContext, sequence, attached, this, result, 2));
                 } else if (arguments.keySet().equals(SharedUtils.singletonSet("origin"))) {
                     SourceSessionManager sessionManager = Pools.sharedPool;
                     sessionManager.invalidate();

@@ -3,23 +3,23 @@ package unnamed;
 import java.util.Set;
 
 public interface ServiceLocator {
-    ServiceProvider findProvider(ServiceKey serviceKey);
+    ValueSource findProvider(QualifiedType serviceKey);
 
-    ServiceProvider requireProvider(ServiceKey serviceKey);
+    ValueSource requireProvider(QualifiedType serviceKey);
 
-    default ServiceProvider getProviderByClass(Class cls) {
-        return findProvider(ServiceKey.forClass(cls));
+    default ValueSource getProviderByClass(Class cls) {
+        return findProvider(QualifiedType.of(cls));
     }
 
     default Object getByClass(Class cls) {
-        return getByKey(ServiceKey.forClass(cls));
+        return getByKey(QualifiedType.of(cls));
     }
 
     /**
      * Returns null when no provider exists for the key.
      */
-    default Object getByKey(ServiceKey key) {
-        ServiceProvider provider = findProvider(key);
+    default Object getByKey(QualifiedType key) {
+        ValueSource provider = findProvider(key);
         if (provider == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public interface ServiceLocator {
     /**
      * Uses requireProvider, and the provider's value must be a Set.
      */
-    default Set getSetByKey(ServiceKey key) {
+    default Set getSetByKey(QualifiedType key) {
         return (Set) requireProvider(key).get();
     }
 }

@@ -37,15 +37,16 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 abstract class SharedUtils : ExecutionHook {
-    abstract fun handleAbstractB(p0: FutureBase, p1: ListenerNode): Boolean
+    abstract fun casListeners(p0: AbstractFutureBase, p1: Marker?): Boolean
 
-    abstract fun handleAbstractC(p0: FutureBase, p1: Any?, p2: Any?): Boolean
+    abstract fun casValue(p0: AbstractFutureBase, p1: Any?, p2: Any?): Boolean
 
-    abstract fun handleAbstractD(p0: FutureBase, p1: WaiterNode, p2: WaiterNode): Boolean
+    abstract fun casWaiters(p0: AbstractFutureBase, p1: Node?, p2: Node?): Boolean
 
-    abstract fun onCancelledAbstract(p0: WaiterNode, p1: WaiterNode)
+    abstract fun onCancelledAbstract(p0: Node, p1: Node?)
 
-    abstract fun onThreadAbstract(p0: WaiterNode, p1: Thread)
+    abstract fun onThreadAbstract(p0: Node, p1: Thread?)
+
 
     companion object {
         @JvmField
@@ -101,7 +102,7 @@ abstract class SharedUtils : ExecutionHook {
         @JvmStatic
         fun isTraceEnabled(): Boolean {
             return if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29.isEnabled()
+                Trace.isEnabled()
             } else {
                 try {
                     // The hidden tag and method are looked up by reflection once and cached in
@@ -214,7 +215,7 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        suspend fun consumeChannel(receiver: ValueCollector, channel: ProducerChannel, cancelOnFinish: Boolean) {
+        suspend fun consumeChannel(receiver: ValueCollector, channel: ProducerHandle, cancelOnFinish: Boolean) {
             // A failing collector rethrows its stored error before the channel is read or
             // cancelled.
             if (receiver is FailingCollector) {
@@ -222,7 +223,7 @@ abstract class SharedUtils : ExecutionHook {
             }
             try {
                 val iterator = ChannelReceiver(channel.buffer)
-                while (iterator.hasNext()) {
+                while (iterator.hasNext() as Boolean) {
                     val value = iterator.state
                     if (value === ChannelSymbols.NO_RESULT) {
                         throw IllegalStateException("`hasNext()` has not been invoked")
@@ -253,7 +254,7 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        suspend fun awaitClose(scope: ProducerChannel, block: CloseBlock) {
+        suspend fun awaitClose(scope: ProducerHandle, block: CloseBlock) {
             // Only valid inside the producer's own coroutine. The job element of the current
             // context must be the channel itself.
             if (coroutineContext[JobElement.KEY] !== scope) {
@@ -516,13 +517,13 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun resolveContentIntent(handler: BackgroundMessageHandler, intent: Intent): GrantResult? {
+        fun resolveContentIntent(handler: BackgroundMessageHandler, intent: Intent): StoreConfig? {
             ObjectEquality.verify()
             val clipData = intent.clipData
             // At most one clip item is allowed alongside the data URI.
             val maxCount = if (clipData != null) clipData.itemCount <= 1 else true
             SharedUtils.requireTrue(maxCount)
-            val data = intent.data ?: throw AccessException(AccessError.INVALID)
+            val data = intent.data ?: throw StoreFailure(StatusCode.INVALID)
             SharedUtils.requireTrue(data.scheme == "content")
             val flags = intent.flags
             val uri = data.toString()
@@ -537,9 +538,9 @@ abstract class SharedUtils : ExecutionHook {
                 // handler.
                 return (handler.secondary as BackgroundMessageHandler).runWithStorage(
                     GrantRequest(handler, session, uri)
-                ) as GrantResult
+                ) as StoreConfig
             }
-            Check.failWith(AccessError.GRANT_REQUIRED)
+            Check.failWith(StatusCode.GRANT_REQUIRED)
             return null
         }
 
@@ -609,14 +610,14 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun requireOrFail(condition: Boolean, s: AccessError) {
+        fun requireOrFail(condition: Boolean, s: StatusCode) {
             if (condition) return
             Check.failWith(s)
         }
 
         @JvmStatic
         fun requireTrue(v: Boolean) {
-            requireOrFail(v, AccessError.INVALID)
+            requireOrFail(v, StatusCode.INVALID)
         }
 
         @JvmStatic
@@ -642,7 +643,8 @@ abstract class SharedUtils : ExecutionHook {
                     val parkNanos = if (loop != null) loop.processNextEvent() else Long.MAX_VALUE
                     // The loop ends only once the coroutine has left the incomplete state, not
                     // when an event finishes.
-                    if (JobBase.STATE.get(blockingCoroutine) !is IncompleteState) {
+                    if (JobBase.STATE.get(blockingCoroutine) !is Incomplete) {
+
                         break
                     }
                     LockSupport.parkNanos(blockingCoroutine, parkNanos)
@@ -670,7 +672,8 @@ abstract class SharedUtils : ExecutionHook {
         @JvmStatic
         fun runWithContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
             val oldContext = continuation.context
-            val newContext: CoroutineContext = if (!context.fold(false, ReduceFunction(2))) {
+            val newContext: CoroutineContext = if (!(context.fold(false, ReduceFunction(2)) as Boolean)) {
+
                 oldContext.plus(context)
             } else {
                 CoroutineHelpers.foldCopies(oldContext, context, false)
@@ -822,7 +825,7 @@ abstract class SharedUtils : ExecutionHook {
         @JvmStatic
         fun createComponentWithDeps(
             target: String,
-            javaClass: Check
+            javaClass: VersionExtractor
         ): ComponentSpec? {
             val interfaces = arrayOf<Class<*>>()
             val set = HashSet<Any?>()
@@ -858,17 +861,17 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmStatic
         fun getSignInClient(activity: Activity, options: GoogleSignInOptions): SignInClientHandle {
-            val exceptionMapper = JsonUtils(10)
+            val exceptionMapper = ApiExceptionMapper()
             val mainLooper = activity.mainLooper
             // Client callbacks are bound to the activity's main looper.
-            ObjectEquality.checkNotNull(mainLooper, "Looper must not be null.")
+            Equality.checkNotNull(mainLooper, "Looper must not be null.")
             val settings = ClientSettings(exceptionMapper, mainLooper)
             val api = SignInApis.API
             return SignInClientHandle(activity, activity, api, options, settings)
         }
 
         @JvmStatic
-        fun parseSignInResult(intent: Intent?): PendingTask {
+        fun parseSignInResult(intent: Intent?): TaskCompletionSource<*> {
             val fallbackStatus = Status.l
             val outcome: SignInOutcome
             if (intent == null) {
@@ -888,43 +891,43 @@ abstract class SharedUtils : ExecutionHook {
             if (status.f <= 0) {
                 val account = outcome.account
                 if (account != null) {
-                    return ProfileUtils.taskWithResult(account)
+                    return ProfileUtils.completedTask(account)
                 }
             }
-            return ProfileUtils.taskWithError(ProfileUtils.exceptionFromStatus(status))
+            return ProfileUtils.failedTask(ProfileUtils.taskFromStatus(status))
         }
 
         @JvmStatic
         fun createLedgerSource(
             context: Context,
-            listener: LedgerListener,
+            listener: AppIdentity,
             signal: CancellationSignal,
-            options: LedgerOptions
+            options: LockFactory
         ): BackgroundMessageHandler {
             val applicationContext = context.applicationContext
             val appContext = applicationContext.applicationContext
             val store = LedgerStore(Objects.requireNonNull(appContext))
-            val files = LedgerFiles(appContext)
+            val files = KeystoreKeyProvider(appContext)
             val packageName = appContext.packageName
-            val clock = LedgerClock.DEFAULT
+            val clock = TableSerializer.DEFAULT
             val ledger = BackgroundMessageHandler()
             ledger.primary = store
             ledger.secondary = files
-            ledger.auxiliary = clock
+            ledger.tertiary = clock
             // The package name is validated before it becomes part of the ledger key bytes, e.g.
             // "<package>:saf-ledger:v3".
             val pattern = Pattern.compile("^[a-zA-Z0-9._]{1,160}$")
             SharedUtils.requireTrue(pattern.matcher(packageName).matches())
-            ledger.payload = packageName.plus(":saf-ledger:v3").toByteArray(TextCharsets.KEY_CHARSET)
+            ledger.extra = packageName.plus(":saf-ledger:v3").toByteArray(TextCharsets.KEY_CHARSET)
             val contentResolver = applicationContext.contentResolver
-            val access = ContentAccess(contentResolver, 1, signal)
+            val access = ContentAccess(contentResolver, signal)
             // The outer handler carries the ledger in secondary, which resolveContentIntent relies
             // on.
             val handler = BackgroundMessageHandler()
             handler.primary = listener
             handler.secondary = ledger
-            handler.auxiliary = options
-            handler.payload = TaskWrapper(7, access)
+            handler.tertiary = options
+            handler.extra = access
             return handler
         }
 

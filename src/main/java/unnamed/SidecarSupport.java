@@ -20,12 +20,12 @@ public abstract class SidecarSupport {
     }
 
     // parsed sidecar API version, or null when none is reported
-    public static Version getSidecarVersion() {
+    public static VersionInfo getSidecarVersion() {
         try {
             String apiVersion = SidecarProvider.getApiVersion();
             // A null or empty version string yields null, as does a missing sidecar library.
             if (!TextUtils.isEmpty(apiVersion)) {
-                Version base = Version.BASE;
+                VersionInfo base = VersionInfo.BASE;
                 return SharedUtils.parseVersion(apiVersion);
             }
         } catch (NoClassDefFoundError | UnsupportedOperationException e) { // sidecar lib not available

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method interface: each call to getValue returns a Value from the implementation.
+ * Single-method interface: each call to getValue returns the lifecycle of the implementation.
  */
 public interface Source {
-  Value getValue();
+  LifecycleDispatcher getValue();
 }

@@ -41,7 +41,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     public static final AtomicReference cancellationSignals;
     public static final ThreadPoolExecutor fingerprintExecutor;
     public static final AtomicReference fingerprintOperation;
-    public static CacheFile fingerprintSessions;
+    public static OperationIdSets fingerprintSessions;
     public static final AtomicInteger requestCounter;
     public boolean awaitingResult;
     public Context context;
@@ -74,7 +74,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         synchronized (sharedPool) {
             // This is read under the pool's lock. A result that arrives after the session changed
             // or its generation advanced is dropped.
-            sameSession = ObjectEquality.areEqual(sharedPool.sessionKey, pendingLease.sessionKey) && sharedPool.generation == pendingLease.generation;
+            sameSession = ObjectEquality.areEqual(sharedPool.lastKey, pendingLease.key) && sharedPool.counter == pendingLease.counter;
         }
         if (!sameSession) {
             return true;
@@ -120,7 +120,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         this.context = applicationContext;
         this.initialized = true;
         final LockedAction previousFactory = Pools.factory;
-        Pools.factory = new SimpleLockedAction(0);
+        Pools.factory = new PoolImpl(3);
         (this.sourceStore = new ChannelHandle((BinaryMessenger)binding.secondArg, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
     }
     
@@ -179,7 +179,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         final AtomicBoolean pickInProgress = SourcePicker.pickInProgress;
         call.getClass();
         // Unknown method names get notImplemented before any state is checked.
-        final Set methods = SetUtils.setOf(new String[] { "pick", "inspect", "remove", "cancelPick", "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" });
+        final Set methods = ArrayHelpers.setOf(new String[] { "pick", "inspect", "remove", "cancelPick", "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" });
         final String method = call.method;
         if (!methods.contains(method)) {
             resultCallback.notImplemented();
@@ -197,16 +197,16 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             Set expectedKeys;
             switch (method) {
                 case "fingerprintStatus":
-                    expectedKeys = SetUtils.setOf(new String[] { "lease", "sourceId" });
+                    expectedKeys = ArrayHelpers.setOf(new String[] { "lease", "sourceId" });
                     break;
                 case "beginFingerprint":
-                    expectedKeys = SetUtils.setOf(new String[] { "lease", "sourceId", "operationId", "mode" });
+                    expectedKeys = ArrayHelpers.setOf(new String[] { "lease", "sourceId", "operationId", "mode" });
                     break;
                 case "cancelFingerprint":
-                    expectedKeys = SetUtils.setOf(new String[] { "lease", "sourceId", "operationId" });
+                    expectedKeys = ArrayHelpers.setOf(new String[] { "lease", "sourceId", "operationId" });
                     break;
                 case "fingerprintStep":
-                    expectedKeys = SetUtils.setOf(new String[] { "lease", "sourceId", "operationId" });
+                    expectedKeys = ArrayHelpers.setOf(new String[] { "lease", "sourceId", "operationId" });
                     break;
                 default:
                     expectedKeys = SharedUtils.singletonSet("lease");
@@ -225,7 +225,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             }
             // The lease must resolve to a session in the shared pool before any work is done.
             final SavedFileRecord session = Pools.sharedPool.requireSession(lease);
-            if (SetUtils.setOf(new String[] { "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" }).contains(method)) {
+            if (ArrayHelpers.setOf(new String[] { "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" }).contains(method)) {
                 this.handleFingerprint(method, map, session, resultCallback);
                 return;
             }
@@ -238,7 +238,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 final SavedFileRecord target = (SavedFileRecord)pendingPick.target;
                 // A stored grant is dropped once it is past its deadline or belongs to another
                 // session or generation.
-                if (pendingPick.time < SystemClock.elapsedRealtime() || !target.sessionKey.equals(session.sessionKey) || target.generation != session.generation) {
+                if (pendingPick.time < SystemClock.elapsedRealtime() || !target.key.equals(session.key) || target.counter != session.counter) {
                     SourcePicker.pendingPick = null;
                 }
             }
@@ -249,7 +249,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                     final SavedFileRecord pendingLease = this.pendingLease;
                     String currentLease;
                     if (pendingLease != null) {
-                        currentLease = pendingLease.lease;
+                        currentLease = pendingLease.id;
                     }
                     else {
                         currentLease = null;
@@ -312,7 +312,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
      * must operationId for every method except fingerprintStatus.
      */
     public final void handleFingerprint(final String method, final Map map, final SavedFileRecord session, final ResultCallback resultCallback) {
-        final String lease = session.lease;
+        final String lease = session.id;
         final Object value = map.get("sourceId");
         value.getClass();
         final String sourceId = (String)value;
@@ -342,9 +342,9 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             // The set of seen operation ids belongs to one lease. A new lease starts a fresh set.
             if (!ObjectEquality.areEqual(SourcePicker.lastLeaseId, lease)) {
                 SourcePicker.lastLeaseId = lease;
-                SourcePicker.fingerprintSessions = new CacheFile(9);
+                SourcePicker.fingerprintSessions = new OperationIdSets();
             }
-            final CacheFile fingerprintSessions = SourcePicker.fingerprintSessions;
+            final OperationIdSets fingerprintSessions = SourcePicker.fingerprintSessions;
             operationId.getClass();
             fingerprintSessions.getClass();
             final Pattern compile3 = Pattern.compile("[a-f0-9]{64}");
@@ -441,9 +441,9 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             try {
                 if (!ObjectEquality.areEqual(SourcePicker.lastLeaseId, lease)) {
                     SourcePicker.lastLeaseId = lease;
-                    SourcePicker.fingerprintSessions = new CacheFile(9);
+                    SourcePicker.fingerprintSessions = new OperationIdSets();
                 }
-                final CacheFile fingerprintSessions2 = SourcePicker.fingerprintSessions;
+                final OperationIdSets fingerprintSessions2 = SourcePicker.fingerprintSessions;
                 operationId.getClass();
                 fingerprintSessions2.register(operationId);
                 // The record is published only into an empty slot. If another record got there
@@ -616,7 +616,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         fingerprintExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
         fingerprintExecutor.allowCoreThreadTimeOut(true);
         fingerprintOperation = new AtomicReference(null);
-        fingerprintSessions = new CacheFile(9);
+        fingerprintSessions = new OperationIdSets();
         // Request codes come from incrementAndGet, so the first is 1001. startPick stops once the
         // counter reaches 4000, which allows at most 3000 picks per process.
         requestCounter = new AtomicInteger(1000);

@@ -24,7 +24,7 @@ public final class SourceSessionManager {
     if (s == null) {
       throw new IllegalStateException("Required value was null.");
     }
-    if (!authenticated || !s.sessionId.equals(id) || s.sequence != sequence) {
+    if (!authenticated || !s.id.equals(id) || s.sequence != sequence) {
       throw new IllegalStateException("Check failed.");
     }
     return s;
@@ -43,7 +43,7 @@ public final class SourceSessionManager {
 
     // The counter advances only when village or paymentMethod differ from the last call; it is
     // refused rather than allowed to overflow.
-    if (!ObjectEquality.equalValues(lastKey, key)) {
+    if (!ObjectEquality.areEqual(lastKey, key)) {
       if (!(counter < Long.MAX_VALUE)) {
         throw new IllegalStateException("Check failed.");
       }
@@ -54,7 +54,7 @@ public final class SourceSessionManager {
     var random = new SecureRandom();
     var idBytes = new byte[32];
     random.nextBytes(idBytes);
-    var id = Collections2.encodeChunked(idBytes, "", new Base32Encoder(0), 30);
+    var id = ArrayHelpers.encode(idBytes, "", new Base32Encoder(0), 30);
     var record = new SavedFileRecord(key, id, sequence, counter);
     current = record;
     return record;
@@ -82,7 +82,7 @@ public final class SourceSessionManager {
 
   static {
     // Computed once at class load from a fixed string.
-    var bytes = "vaultapp:authenticated-source-preparation:v1".getBytes(Charsets.UTF_8);
+    var bytes = "vaultapp:authenticated-source-preparation:v1".getBytes(TextCharsets.DEFAULT);
     SESSION_TAG = ObjectEquality.encodeBytes(bytes);
   }
 }

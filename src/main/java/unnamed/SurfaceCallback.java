@@ -5,12 +5,12 @@ import android.view.SurfaceHolder;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback2 {
   public final FrameCallbackAdapter frameCallback;
-  public final SurfaceListener listener;
+  public final SurfaceHolder.Callback listener;
   public io.flutter.embedding.engine.renderer.e renderer;
-  public final TargetView view;
+  public final android.view.View view;
   public final SurfaceStrategy surfaceStrategy;
 
-  public SurfaceCallback(SurfaceListener listener, TargetView view, io.flutter.embedding.engine.renderer.e renderer) {
+  public SurfaceCallback(SurfaceHolder.Callback listener, android.view.View view, io.flutter.embedding.engine.renderer.e renderer) {
     this.frameCallback = new FrameCallbackAdapter(3, this);
     // The API level picks the strategy and whether the view starts fully transparent.
     boolean usingLegacy = Build.VERSION.SDK_INT < 26;
@@ -23,11 +23,12 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
     if (usingLegacy) {
       this.view.setAlpha(0f);
     }
+    if (renderer != null) renderer.a(surfaceStrategy);
   }
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    SurfaceListener listener = this.listener;
+    SurfaceHolder.Callback listener = this.listener;
     // A null listener makes these callbacks no-ops.
     if (listener != null) {
       listener.surfaceCreated(holder);
@@ -36,7 +37,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    SurfaceListener listener = this.listener;
+    SurfaceHolder.Callback listener = this.listener;
     if (listener != null) {
       listener.surfaceChanged(holder, format, width, height);
     }
@@ -44,7 +45,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
-    SurfaceListener listener = this.listener;
+    SurfaceHolder.Callback listener = this.listener;
     if (listener != null) {
       listener.surfaceDestroyed(holder);
     }

@@ -1,24 +1,26 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+
 public final class SuspendingContinuation extends ContinuationImpl {
     public int labelBits;
     public Object result;
-    public final StateOwner caller;
-    public ParentJob parentJob;
+    public final Function2 caller;
+    public JobBase parentJob;
     public Object value;
-    public StateOwner stateOwner;
-    public ReceiveChannel pending;
-    public SuspendState state;
+    public Function2 stateOwner;
+    public ProducerHandle pending;
+    public Object state;
 
-    public SuspendingContinuation(StateOwner caller, ContinuationImpl completion) { this.caller = caller; super(completion); }
+    public SuspendingContinuation(Function2 caller, Continuation completion) { super(completion); this.caller = caller; }
 
     @Override
     public final Object invokeSuspend(Object value) {
         this.value = value;
         // Sets the top bit of labelBits before re-entering caller with this continuation; the call
-        // always reports suspension.
+        // reports its result, which is the suspension marker only when it suspended.
         this.labelBits |= Integer.MIN_VALUE;
-        caller.invoke(null, this);
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        return caller.invoke(null, this);
     }
 }

@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 // forwards each collected value to a channel
 public final class SuspendingEmitter implements ValueCollector {
-    public final SendTarget channel;
+    public final ProducerHandle channel;
 
     public SuspendingEmitter(ProducerHandle channel) {
         this.channel = channel;

@@ -8,29 +8,29 @@ public final class TaskCompletionHelper {
     }
 
     public final void setException(Exception exc) {
-        this.taskSource.l(exc);
+        this.taskSource.setException(exc);
     }
 
     public final void setResult(Object obj) {
-        this.taskSource.k(obj);
+        this.taskSource.setResult(obj);
     }
 
     /**
-     * Returns false and changes nothing if the task already completed. Because c is tested and set
+     * Returns false and changes nothing if the task already completed. Because complete is tested and set
      * under the same lock, only one concurrent completion wins.
      */
     public final boolean trySetException(Exception exc) {
         TaskCompletionSource taskCompletionSource = this.taskSource;
-        Equality.k(exc, "Exception must not be null");
-        synchronized (taskCompletionSource.a) {
-            if (taskCompletionSource.c) {
+        Equality.checkNotNull(exc, "Exception must not be null");
+        synchronized (taskCompletionSource.lock) {
+            if (taskCompletionSource.complete) {
                 return false;
             }
-            taskCompletionSource.c = true;
-            taskCompletionSource.f = exc;
+            taskCompletionSource.complete = true;
+            taskCompletionSource.exception = exc;
         }
         // Runs outside the lock, and only for the call that completed the task.
-        taskCompletionSource.b.f(taskCompletionSource);
+        taskCompletionSource.listeners.flush(taskCompletionSource);
         return true;
     }
 
@@ -39,13 +39,13 @@ public final class TaskCompletionHelper {
      */
     public final void trySetResult(Object obj) {
         TaskCompletionSource taskCompletionSource = this.taskSource;
-        synchronized (taskCompletionSource.a) {
-            if (taskCompletionSource.c) {
+        synchronized (taskCompletionSource.lock) {
+            if (taskCompletionSource.complete) {
                 return;
             }
-            taskCompletionSource.c = true;
-            taskCompletionSource.e = obj;
+            taskCompletionSource.complete = true;
+            taskCompletionSource.result = obj;
         }
-        taskCompletionSource.b.f(taskCompletionSource);
+        taskCompletionSource.listeners.flush(taskCompletionSource);
     }
 }

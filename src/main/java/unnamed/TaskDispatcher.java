@@ -40,7 +40,7 @@ public final class TaskDispatcher implements Runnable {
         Log.w("FirebaseMessaging", "Service took too long to process intent: " + request.intent.getAction() + " finishing.");
         // Completing with null releases the waiting caller even though the intent was not fully
         // processed.
-        request.completion.complete(null);
+        request.completion.trySetResult(null);
         break;
       }
       case 12: {
@@ -127,7 +127,7 @@ public final class TaskDispatcher implements Runnable {
       }
       case 0: {
         final ResultCallback callback = (ResultCallback)this.payload;
-        Set methods = AppearancePreferences.methods;
+        Set methods = AppearancePlugin.methods;
         // This branch always reports failure to the caller.
         callback.error("appearance_unavailable", "Appearance preference unavailable", null);
         break;

@@ -177,7 +177,7 @@ public final class TaskRunnable implements Runnable {
 				fifthArg).mainHandler;
 
 				final Set requests =
-				SecureStoragePlugin.activeRequests;
+				SecureStoragePlugin.ALLOWED_METHODS;
 
 				try {
 					final Map arguments = (Map) call.arguments;
@@ -189,7 +189,7 @@ public final class TaskRunnable implements Runnable {
 						Pools.sharedPool.checkSequence(account);
 					}
 
-					Serializable result = new SimpleDB(context,
+					Serializable result = new EncryptedSessionStore(context,
 					origin).handleRequest(call);
 
 					// Account-bound requests answer with a fresh session id instead.
@@ -198,7 +198,7 @@ public final class TaskRunnable implements Runnable {
 							throw new IllegalStateException("Check failed.");
 						}
 
-						final SessionPool pool = Pools.sharedPool;
+						final SourceSessionManager pool = Pools.sharedPool;
 						pool.checkSequence(account);
 						final long accountValue = account;
 						result = pool.createSession(
@@ -280,7 +280,7 @@ public final class TaskRunnable implements Runnable {
 					String stored = null;
 					if (preferences.contains(key)) {
 						stored = preferences.getString(key, null);
-						if (!ArraySearch.contains(ScopedPreferencePlugin.allowedValues, stored)) {
+						if (!kotlin.collections.CollectionsKt.contains(ScopedPreferencePlugin.allowedServerIds, stored)) {
 							throw new IllegalStateException("Check failed.");
 						}
 					}

@@ -9,6 +9,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Parcel;
 
+import com.google.android.gms.cloudmessaging.Rpc;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -29,6 +30,7 @@ public final class TaskRunner implements Runnable {
   public final Object firstArg;
   public final Object secondArg;
   public final Object thirdArg;
+  public Logger2 scheduleCallback;
 
   public TaskRunner(Object firstArg, Object secondArg, Object thirdArg, int caseId) {
     this.caseId = caseId;
@@ -42,6 +44,7 @@ public final class TaskRunner implements Runnable {
     this.firstArg = registrar;
     this.secondArg = context;
     this.thirdArg = event;
+    this.scheduleCallback = logger;
   }
 
   @Override
@@ -57,7 +60,7 @@ public final class TaskRunner implements Runnable {
         String actionName = (String) action;
         ResultCallback resultCallback = (ResultCallback) callback;
         LinkedHashMap map = (LinkedHashMap) observer;
-        Set keys = y1.j;
+        Set keys = AppearancePlugin.methods;
         if (actionName.equals("read")) {
           resultCallback.success(map);
         } else {
@@ -78,13 +81,15 @@ public final class TaskRunner implements Runnable {
           if (factory == null) {
             String message = "Transport backend '" + backendName + "' is not registered";
             logger.warning(message);
-            new IllegalArgumentException(message);
+            scheduleCallback.onSchedule(new IllegalArgumentException(message));
           } else {
             a4 factoryEvent = ((r6) factory).a(event);
             registrar.e.f(new t2(registrar, context, factoryEvent, 1));
+            scheduleCallback.onSchedule(null);
           }
         } catch (Exception e) {
           logger.warning("Error scheduling event " + e.getMessage());
+          scheduleCallback.onSchedule(e);
         }
         return;
       }
@@ -109,19 +114,19 @@ public final class TaskRunner implements Runnable {
         try {
           dd headersMonitor = messaging.d;
           boolean connected = headersMonitor.c();
-          gi0 task;
+          TaskCompletionSource task;
           if (!connected || ((wv) headersMonitor.j).c() < 261200000) {
-            StoreManager store = (StoreManager) headersMonitor.i;
+            Rpc store = (Rpc) headersMonitor.i;
             store.getClass();
             Bundle requestBundle = new Bundle();
             requestBundle.putString("delete", "1");
             task = store.r(wv.b((li) store.f), requestBundle, connected)
-                    .i(new m00(), new Check(store));
+                    .continueWith(TaskExecutorHolder.DIRECT, new RpcReplyReader());
           } else {
             ExecutorService executor = ProfileUtils.createNetworkIoExecutor();
             task = ((vi) ((wi) headersMonitor.h)).d()
-                    .j(executor, new ro(headersMonitor, executor, 1))
-                    .j(executor, new qo(headersMonitor, 1));
+                    .onSuccessTask(executor, new ro(headersMonitor, executor, 1))
+                    .onSuccessTask(executor, new qo(headersMonitor, 1));
           }
           ProfileUtils.awaitTaskResult(task);
           FirebaseMessaging.e(messaging.b).m(messaging.f(), wv.b(messaging.a));
@@ -134,7 +139,7 @@ public final class TaskRunner implements Runnable {
       }
 
       case 4: {
-        f20 message = (f20) action;
+        RemoteMessagePayload message = (RemoteMessagePayload) action;
         Context appContext = (Context) callback;
         BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) observer;
         HashMap sseHandlerCache = FlutterFirebaseMessagingReceiver.a;

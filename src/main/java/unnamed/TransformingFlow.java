@@ -40,13 +40,13 @@ public final class TransformingFlow extends ChannelFlow {
       combinedContext = CoroutineHelpers.foldCopies(originalContext, this.context, false);
     }
 
-    if (Equality.d(combinedContext, originalContext)) {
+    if (Equality.equal(combinedContext, originalContext)) {
       Object result = emit(collector, continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
-    if (!Equality.d(combinedContext.get(key), originalContext.get(key))) {
+    if (!Equality.equal(combinedContext.get(key), originalContext.get(key))) {
       Object result = super.collect(collector, continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }

@@ -1145,6 +1145,7 @@ public final class UploadPickerPlugin
 		try {
 			fileExecutor.execute(new TaskRunner(signal, task, this, 9));
 		} catch (Exception ignored) {
+			activeTaskCount.decrementAndGet();
 		}
 	}
 

@@ -3,31 +3,31 @@ package unnamed;
 import android.view.WindowInsets;
 
 public class WindowInsetsCompatApi21 extends WindowInsetsCompatBase {
-    public Insets stableInsets = null;
+    public EdgeInsets stableInsets = null;
 
     public WindowInsetsCompatApi21(InsetsImpl insetsImpl, WindowInsets windowInsets) {
         super(insetsImpl, windowInsets);
     }
 
     @Override
-    public InsetsImpl consumeStableInsets() {
+    public InsetsImpl getConsumedImpl() {
         // Wraps the WindowInsets returned by consumeStableInsets. This instance keeps its own
         // insets unchanged.
         return InsetsImpl.a(null, this.c.consumeStableInsets());
     }
 
     @Override
-    public InsetsImpl consumeSystemWindowInsets() {
+    public InsetsImpl getRootImpl() {
         return InsetsImpl.a(null, this.c.consumeSystemWindowInsets());
     }
 
     @Override
-    public final Insets getStableInsets() {
+    public final EdgeInsets getStableInsets() {
         // Computed once from the platform insets and then cached. A value passed to
-        // setStableInsets replaces the cache and is returned instead.
+        // setInsetsOverride replaces the cache and is returned instead.
         if (this.stableInsets == null) {
             WindowInsets windowInsets = this.c;
-            this.stableInsets = Insets.a(windowInsets.getStableInsetLeft(), windowInsets.getStableInsetTop(), windowInsets.getStableInsetRight(), windowInsets.getStableInsetBottom());
+            this.stableInsets = EdgeInsets.a(windowInsets.getStableInsetLeft(), windowInsets.getStableInsetTop(), windowInsets.getStableInsetRight(), windowInsets.getStableInsetBottom());
         }
         return this.stableInsets;
     }
@@ -38,7 +38,7 @@ public class WindowInsetsCompatApi21 extends WindowInsetsCompatBase {
     }
 
     @Override
-    public void setStableInsets(Insets insets) {
+    public void setInsetsOverride(EdgeInsets insets) {
         this.stableInsets = insets;
     }
 }

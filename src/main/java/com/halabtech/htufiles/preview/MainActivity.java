@@ -2,7 +2,6 @@ package com.halabtech.htufiles.preview;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,12 +62,6 @@ public class MainActivity extends Activity {
     localization.setHandler((MethodCallHandler) localizationHolder.secondArg);
     localeHandler.updateLocales(getResources().getConfiguration());
     restorationChannel = new RestorationChannel(engine, false);
-  }
-
-  @Override
-  public void onConfigurationChanged(Configuration newConfig) {
-    super.onConfigurationChanged(newConfig);
-    localeHandler.updateLocales(newConfig);
   }
 
   @Override

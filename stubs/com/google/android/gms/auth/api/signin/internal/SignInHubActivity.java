@@ -47,6 +47,12 @@ public class SignInHubActivity extends Activity {
   }
 
   @Override
+  protected void onCreate(android.os.Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    i.dispatch(LifecycleEvent.ON_CREATE);
+  }
+
+  @Override
   public Object onRetainNonConfigurationInstance() {
     return new RetainedState(k);
   }

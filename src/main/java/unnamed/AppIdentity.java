@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
+
+/** Who owns a saved source: origin and account under a scope tag. key is a file-name-safe digest of the three. */
+public final class AppIdentity {
+  public final String origin;
+  public final String accountId;
+  public final String scope;
+  public final String key;
+
+  public AppIdentity(String origin, String accountId, String scope) {
+    this.origin = Objects.requireNonNull(origin);
+    this.accountId = Objects.requireNonNull(accountId);
+    this.scope = Objects.requireNonNull(scope);
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-256").digest((origin + '\0' + accountId + '\0' + scope).getBytes(StandardCharsets.UTF_8));
+      this.key = ArrayHelpers.encode(digest, "", new Base32Encoder(0), 30);
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof AppIdentity && ((AppIdentity) o).key.equals(key);
+  }
+
+  @Override
+  public int hashCode() {
+    return key.hashCode();
+  }
+}

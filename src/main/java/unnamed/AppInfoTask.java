@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+
+/** Gathers an initialized app's info and completes the pending task with it. */
+public final class AppInfoTask implements Runnable {
+  public final AppInstance app;
+  public final TaskCompletionHelper pending;
+  public final CorePlugin plugin;
+
+  public AppInfoTask(AppInstance app, TaskCompletionHelper pending, CorePlugin plugin) {
+    this.app = app;
+    this.pending = pending;
+    this.plugin = plugin;
+  }
+
+  @Override
+  public void run() {
+    try {
+      AppOptions o = app.options;
+      String authDomain = io.flutter.plugins.firebase.core.FlutterFirebasePlugin.customAuthDomain.get(app.name);
+      CoreOptions options = new CoreOptions(o.apiKey, o.appId, o.databaseUrl, o.senderId, o.projectId, o.storageBucket, o.trackingId, authDomain);
+      // No other FlutterFire plugin registers constants for the app here.
+      pending.setResult(new CoreInitializeResponse(app.name, options, app.dataCollectionDefaultEnabled, new LinkedHashMap<>()));
+    } catch (Exception e) {
+      pending.setException(e);
+    }
+  }
+}

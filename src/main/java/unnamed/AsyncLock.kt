@@ -1,0 +1,58 @@
+package unnamed
+
+import java.util.ArrayDeque
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/** A mutex for coroutines: lock suspends while another holds it; unlock hands it to the first waiter. */
+class AsyncLock {
+    /** SharedUtils.NO_OWNER while free, else the holder's owner (null for an anonymous holder). */
+    @JvmField @Volatile var owner: Any? = SharedUtils.NO_OWNER
+    private val waiters = ArrayDeque<DelegatingCallback>()
+
+    fun isLocked() = owner !== SharedUtils.NO_OWNER
+
+    suspend fun lock(owner: Any? = null) {
+        synchronized(this) {
+            if (this.owner === SharedUtils.NO_OWNER) { this.owner = owner; return }
+        }
+        suspendCoroutineUninterceptedOrReturn<Any?> { uCont ->
+            val pending = PendingContinuation(1, ProfileUtils.intercepted(uCont))
+            synchronized(this) {
+                if (this.owner === SharedUtils.NO_OWNER) {
+                    this.owner = owner
+                    pending.resume(Unit, null)
+                } else {
+                    waiters.add(DelegatingCallback(this, pending))
+                }
+            }
+            pending.initCancellability()
+            pending.getResult()
+        }
+    }
+
+    fun unlock(owner: Any?) {
+        while (true) {
+            val next = synchronized(this) {
+                check(this.owner !== SharedUtils.NO_OWNER) { "This mutex is not locked" }
+                check(owner == null || this.owner === owner) { "This mutex is locked by ${this.owner}, but $owner is expected" }
+                waiters.poll() ?: run { this.owner = SharedUtils.NO_OWNER; return }
+            }
+            val token = next.tryResume(Unit, null)
+            if (token != null) {
+                next.completeResume(token)
+                return
+            }
+        }
+    }
+
+    companion object {
+        @JvmField
+        val ownerUpdater: AtomicReferenceFieldUpdater<AsyncLock, Any?> = AtomicReferenceFieldUpdater.newUpdater(AsyncLock::class.java, Any::class.java, "owner")
+    }
+}
+
+/** Releases the lock when the waiter it was handed to is cancelled before it runs. */
+class OwnerCancelHandler(private val lock: AsyncLock, private val waiter: DelegatingCallback? = null) : (Throwable) -> Unit {
+    override fun invoke(cause: Throwable) = lock.unlock(null)
+}

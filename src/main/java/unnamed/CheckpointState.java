@@ -1,0 +1,9 @@
+package unnamed;
+
+/** What clearing one source's large-manifest files needs: its key, the directory, the file names and the guard. */
+public final class CheckpointState {
+  public Object checkpointFile;
+  public Object directory;
+  public Object fileNames;
+  public Object files;
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.Bundle;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Shared static helpers. */
+public final class Closeables {
+  private Closeables() {}
+
+  /** Whether this app runs in the foreground with the screen unlocked. */
+  public static boolean r(Context context) {
+    KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+    if (keyguard != null && keyguard.isKeyguardLocked()) return false;
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+    if (processes == null) return false;
+    for (ActivityManager.RunningAppProcessInfo p : processes) {
+      if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+          && p.processName.equals(context.getPackageName())) return true;
+    }
+    return false;
+  }
+
+  /** A push message as the Dart side reads it: ids, times, data and notification. */
+  public static Map<String, Object> toMessageMap(RemoteMessagePayload message) {
+    Bundle b = message.f;
+    Map<String, Object> map = new HashMap<>();
+    Map<String, Object> data = new HashMap<>();
+    for (String key : b.keySet()) {
+      if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
+          && !key.equals("message_type") && !key.equals("collapse_key")) data.put(key, b.get(key));
+    }
+    map.put("data", data);
+    map.put("from", b.getString("from"));
+    map.put("messageId", b.getString("google.message_id", b.getString("message_id")));
+    map.put("messageType", b.getString("message_type"));
+    map.put("collapseKey", b.getString("collapse_key"));
+    map.put("sentTime", parseLong(b.get("google.sent_time")));
+    map.put("ttl", (int) parseLong(b.get("google.ttl")));
+    Map<String, String> notification = message.d();
+    if (notification != null) map.put("notification", new HashMap<>(notification));
+    return map;
+  }
+
+  private static long parseLong(Object value) {
+    if (value instanceof Number) return ((Number) value).longValue();
+    try {
+      return value == null ? 0 : Long.parseLong(value.toString());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+}

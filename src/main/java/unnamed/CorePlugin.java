@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The Firebase core plugin on channel plugins.flutter.io/firebase_core: Firebase#initializeApp {appName, options}. */
+public final class CorePlugin implements FlutterPlugin, MethodCallHandler {
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
+  public Context context;
+  public ChannelHandle channel;
+
+  @Override
+  public void onAttachedToEngine(PatternMatch binding) {
+    context = (Context) binding.firstArg;
+    channel = new ChannelHandle((BinaryMessenger) binding.secondArg, "plugins.flutter.io/firebase_core");
+    channel.setHandler(this);
+  }
+
+  @Override
+  public void onDetachedFromEngine(PatternMatch binding) {
+    channel.setHandler(null);
+    context = null;
+  }
+
+  @Override
+  public void onMethodCall(CacheFile call, final ResultCallback result) {
+    if (!call.method.equals("Firebase#initializeApp")) {
+      result.notImplemented();
+      return;
+    }
+    final Map<?, ?> options = call.argument("options");
+    final String appName = call.argument("appName");
+    final Context appContext = context;
+    // Initialization blocks on the app-info task, so it runs off the main thread.
+    FlutterFirebasePlugin.cachedThreadPool.execute(() -> {
+      TaskCompletionHelper completion = new TaskCompletionHelper();
+      Runnable reply;
+      try {
+        new FlutterPluginTask(appContext, CoreOptions.fromMap(options), appName, completion, this).run();
+        Map<String, Object> info = toMap((CoreInitializeResponse) ProfileUtils.awaitTaskResult(completion.taskSource));
+        reply = () -> result.success(info);
+      } catch (Exception e) {
+        Throwable cause = e.getCause() != null ? e.getCause() : e;
+        reply = () -> result.error("core_unavailable", cause.getMessage(), null);
+      }
+      mainHandler.post(reply);
+    });
+  }
+
+  private static Map<String, Object> toMap(CoreInitializeResponse response) {
+    CoreOptions o = response.options;
+    Map<String, Object> options = new LinkedHashMap<>();
+    options.put("apiKey", o.apiKey);
+    options.put("appId", o.appId);
+    options.put("databaseUrl", o.databaseUrl);
+    options.put("senderId", o.senderId);
+    options.put("projectId", o.projectId);
+    options.put("storageBucket", o.storageBucket);
+    options.put("trackingId", o.trackingId);
+    options.put("authDomain", o.authDomain);
+    Map<String, Object> info = new LinkedHashMap<>();
+    info.put("name", response.name);
+    info.put("options", options);
+    info.put("isAutomaticDataCollectionEnabled", response.automaticDataCollectionEnabled);
+    info.put("pluginConstants", response.pluginConstants);
+    return info;
+  }
+}

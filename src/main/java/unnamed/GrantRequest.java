@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Claims a picked document for the handler's identity: persists the read grant, saves the document's
+ * size under a new source id (its earlier source is released), and returns the new StoreConfig.
+ */
+public final class GrantRequest implements Transformer {
+  public final BackgroundMessageHandler handler;
+  public final ClearableFiles session;
+  public final String uri;
+
+  public GrantRequest(BackgroundMessageHandler handler, ClearableFiles session, String uri) {
+    this.handler = handler;
+    this.session = session;
+    this.uri = uri;
+  }
+
+  @Override
+  public Object apply(Object value) {
+    StateHolder holder = (StateHolder) value;
+    handler.executeSafely(session);
+    ContentAccess access = (ContentAccess) handler.extra;
+    AppIdentity identity = (AppIdentity) handler.primary;
+    StoreCallback info;
+    try {
+      access.take(uri);
+      FileHandle handle = access.open(uri);
+      try {
+        info = handle.stat();
+      } finally {
+        ProfileUtils.closeResource(handle, null);
+      }
+    } catch (Exception e) {
+      throw new StoreFailure(StatusCode.GRANT_REQUIRED);
+    }
+    byte[] id = new byte[32];
+    new SecureRandom().nextBytes(id);
+    StoreConfig config = new StoreConfig(identity, ArrayHelpers.encode(id, "", new Base32Encoder(0), 30));
+    LeaseTable table = holder.current();
+    List<DeclaredPair> holders = new ArrayList<>();
+    for (DeclaredPair pair : table.holders) {
+      if (!pair.name.equals(uri)) holders.add(pair);
+    }
+    holders.add(new DeclaredPair(uri, true, HeldState.HELD));
+    List<TransferItem> items = new ArrayList<>();
+    for (TransferItem item : table.leases) {
+      if (item.source.appIdentity.equals(identity)) item = new TransferItem(item.source, item.name, TransferStatus.PENDING, null);
+      items.add(item);
+    }
+    items.add(new TransferItem(config, uri, TransferStatus.LARGE_HELD, info));
+    holder.replace(table, new LeaseTable(holders, items));
+    handler.reconcileFragments(holder);
+    return config;
+  }
+}

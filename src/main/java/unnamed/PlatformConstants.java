@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The processor count the default dispatcher sizes its pool on. */
+public final class PlatformConstants {
+    public static final int a = Math.max(2, Runtime.getRuntime().availableProcessors());
+
+    private PlatformConstants() {}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The stored transport events, by transport; queries run one at a time. */
+public final class ProviderRegistry {
+  final Map<TransportContext, List<a4>> events = new HashMap<>();
+
+  public synchronized void persist(TransportContext context, a4 event) {
+    events.computeIfAbsent(context, k -> new ArrayList<>()).add(event);
+  }
+
+  public synchronized Object execute(ProviderQuery query) {
+    return query.run();
+  }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/** Finishes an async surface redraw: once the renderer shows Flutter UI, runs drawingFinished and stops listening. */
+public final class RedrawCallback implements io.flutter.embedding.engine.renderer.e.UiListener {
+  public final SurfaceCallback owner;
+  public final Runnable drawingFinished;
+
+  public RedrawCallback(SurfaceCallback owner, Runnable drawingFinished) {
+    this.owner = owner;
+    this.drawingFinished = drawingFinished;
+  }
+
+  @Override
+  public void onDisplayed() {
+    drawingFinished.run();
+    owner.renderer.b(this);
+  }
+}

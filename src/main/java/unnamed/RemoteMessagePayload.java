@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import java.util.HashMap;
+import java.util.Map;
+
+/** A push message: the raw bundle the push service delivered. */
+public final class RemoteMessagePayload implements Parcelable {
+  public final Bundle f;
+
+  public RemoteMessagePayload(Bundle f) {
+    this.f = f;
+  }
+
+  /** The notification part (keys after "gcm.n." or "gcm.notification."), or null when there is none. */
+  public Map<String, String> d() {
+    Map<String, String> notification = new HashMap<>();
+    for (String key : f.keySet()) {
+      String name = key.startsWith("gcm.n.") ? key.substring(6)
+          : key.startsWith("gcm.notification.") ? key.substring(17) : null;
+      if (name != null && f.get(key) != null) notification.put(name, String.valueOf(f.get(key)));
+    }
+    return notification.isEmpty() ? null : notification;
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel out, int flags) {
+    out.writeBundle(f);
+  }
+
+  public static final Creator<RemoteMessagePayload> CREATOR = new Creator<RemoteMessagePayload>() {
+    @Override
+    public RemoteMessagePayload createFromParcel(Parcel in) {
+      return new RemoteMessagePayload(in.readBundle(RemoteMessagePayload.class.getClassLoader()));
+    }
+
+    @Override
+    public RemoteMessagePayload[] newArray(int size) {
+      return new RemoteMessagePayload[size];
+    }
+  };
+}

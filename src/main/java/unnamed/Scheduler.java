@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Schedules the upload of a transport's stored events. */
+public interface Scheduler {
+  void schedule(TransportContext context, int attempt);
+}

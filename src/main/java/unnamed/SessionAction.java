@@ -1,0 +1,23 @@
+package unnamed;
+
+/** Kind 5 reads the session's saved manifest checkpoint (or null). */
+public final class SessionAction implements LockedAction {
+  public final int kind;
+  public final CredentialSession session;
+
+  public SessionAction(int kind, CredentialSession session) {
+    this.kind = kind;
+    this.session = session;
+  }
+
+  @Override
+  public Object a() {
+    try {
+      return session.store.load();
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

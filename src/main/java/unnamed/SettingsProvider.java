@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Supplies the current application settings. */
+public interface SettingsProvider {
+  AppSettings get();
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Source ids seen changed in this process; their leases are refused until the source is removed. */
+public final class SourceRegistry {
+  private SourceRegistry() {}
+
+  public static final ConcurrentHashMap.KeySetView<String, Boolean> modified = ConcurrentHashMap.newKeySet();
+
+  public static void clear(String sourceId) {
+    modified.remove(sourceId);
+  }
+
+  /** Cancels the registered fingerprint operation of a source that changed. */
+  public static void release(String sourceId) {
+    CredentialRecord operation = (CredentialRecord) SourcePicker.fingerprintOperation.get();
+    if (operation != null && operation.id.equals(sourceId)) ((java.util.concurrent.atomic.AtomicBoolean) operation.sink.cancelled).set(true);
+  }
+}

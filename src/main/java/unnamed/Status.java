@@ -1,0 +1,6 @@
+package unnamed;
+
+/** How an initialization ended. */
+public enum Status {
+  SUCCESS
+}

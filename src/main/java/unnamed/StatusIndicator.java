@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something shown as active or inactive. */
+public interface StatusIndicator {
+  void setActive(boolean active);
+}

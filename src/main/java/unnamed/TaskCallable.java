@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TaskCallable {
+  Object call();
+}

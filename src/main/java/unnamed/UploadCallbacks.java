@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Guards ledger work for one lease: valid while the pool still issues this lease for this identity and,
+ * for fingerprint work, while the operation is still the registered, uncancelled one.
+ */
+public final class UploadCallbacks implements LockFactory {
+  public final SavedFileRecord record;
+  public final SourceSessionManager manager;
+  public final CredentialRecord operation;
+
+  public UploadCallbacks(SavedFileRecord record, SourceSessionManager manager) {
+    this(record, manager, null);
+  }
+
+  public UploadCallbacks(SavedFileRecord record, SourceSessionManager manager, CredentialRecord operation) {
+    this.record = record;
+    this.manager = manager;
+    this.operation = operation;
+  }
+
+  @Override
+  public ClearableFiles createLock(AppIdentity identity) {
+    return () -> {
+      if (!identity.equals(record.key) || !manager.requireSession(record.id).equals(record)) throw new IllegalStateException("Check failed.");
+      if (operation != null && (SourcePicker.fingerprintOperation.get() != operation || ((AtomicBoolean) operation.sink.cancelled).get())) {
+        throw new IllegalStateException("Check failed.");
+      }
+    };
+  }
+}

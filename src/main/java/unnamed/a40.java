@@ -1,0 +1,8 @@
+package unnamed;
+
+import android.os.Bundle;
+
+/** Gives the state to save, as a Bundle. */
+public interface a40 {
+  Bundle a();
+}

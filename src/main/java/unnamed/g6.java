@@ -1,0 +1,26 @@
+package unnamed;
+
+import kotlin.reflect.KCallable;
+
+/** A callable reference: receiver g, owner class, name i and JVM signature j; f caches the reflected object. */
+public abstract class g6 {
+    public transient KCallable f;
+    public final Object g;
+    private final Class owner;
+    public final String i;
+    public final String j;
+    public final boolean topLevel;
+
+    public g6(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+        this.g = receiver;
+        this.owner = owner;
+        this.i = name;
+        this.j = signature;
+        this.topLevel = topLevel;
+    }
+
+    /** Without kotlin-reflect a reference reflects itself. */
+    public KCallable c() { return (KCallable) this; }
+
+    public Class d() { return owner; }
+}

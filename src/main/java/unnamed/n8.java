@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The compliance data an event carries. */
+public abstract class n8 {
+}

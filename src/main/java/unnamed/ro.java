@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/** Reads the service's reply on the given executor. */
+public final class ro implements SuccessContinuation {
+  public final dd paths;
+  public final Executor executor;
+  public final int kind;
+
+  public ro(dd paths, Executor executor, int kind) {
+    this.paths = paths;
+    this.executor = executor;
+    this.kind = kind;
+  }
+
+  @Override
+  public TaskCompletionSource then(Object reply) {
+    return ProfileUtils.completedTask(reply).continueWith(executor, new RpcReplyReader());
+  }
+}

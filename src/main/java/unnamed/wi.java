@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.google.android.gms.cloudmessaging.Rpc;
+
+/** A client of the push service that talks to it over the RPC. */
+public abstract class wi {
+  public final Rpc rpc;
+
+  protected wi(Rpc rpc) {
+    this.rpc = rpc;
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/** Finds the owner's saved-state handles in its store, adding them the first time. */
+public final class yh implements ValueSource {
+  public final int kind;
+  public final fc0 owner;
+
+  public yh(int kind, fc0 owner) {
+    this.kind = kind;
+    this.owner = owner;
+  }
+
+  @Override
+  public Object get() {
+    return owner.g().values.computeIfAbsent("androidx.lifecycle.internal.SavedStateHandlesVM", k -> new x30());
+  }
+}

@@ -1,0 +1,99 @@
+package com.halabtech.htufiles.preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import unnamed.CacheFile;
+import unnamed.ChannelHandle;
+import unnamed.Reply;
+import unnamed.StandardCodecs;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  static final String UPLOAD = "com.halabtech.htufiles.preview/upload_picker";
+
+  @Test
+  public void startRegistersEveryChannelAndACallGetsItsReply() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    for (String channel : Arrays.asList(UPLOAD, "com.halabtech.htufiles/authenticated_source_v1",
+        "com.example.vaultapp/secure_session_v1", "com.halabtech.htufiles/server_preference_v1",
+        "flutter/restoration", "flutter/localization")) {
+      assertTrue(channel, activity.engine.hasHandler(channel));
+    }
+    Map<String, Object> write = new HashMap<>();
+    write.put("name", "draft");
+    write.put("value", "hello");
+    assertEquals(1, invoke(activity, "writeStore", write).count);
+    Map<String, Object> read = new HashMap<>();
+    read.put("name", "draft");
+    assertEquals("hello", invoke(activity, "readStore", read).value);
+  }
+
+  @Test
+  public void unknownMethodIsNotImplementedAndBadArgumentsAnError() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertTrue(invoke(activity, "noSuchMethod", null).notImplemented);
+    Map<String, Object> read = new HashMap<>();
+    read.put("name", "Not A Name");
+    assertEquals("bad", invoke(activity, "readStore", read).code);
+  }
+
+  @Test
+  public void codecKeepsEveryTypeAndTheIntSizes() {
+    Map<String, Object> args = new HashMap<>();
+    args.put("int", 7);
+    args.put("long", 1L << 40);
+    args.put("double", 2.5);
+    args.put("bytes", new byte[] {1, 2, 3});
+    args.put("list", Arrays.asList("a", null, true, false));
+    args.put("long text", new String(new char[300]).replace('\0', 'x'));
+    CacheFile call = StandardCodecs.INSTANCE.decodeMethodCall(
+        StandardCodecs.INSTANCE.encodeMethodCall(new CacheFile("m", args)));
+    Map<?, ?> back = (Map<?, ?>) call.arguments;
+    assertEquals("m", call.method);
+    assertEquals(Integer.valueOf(7), back.get("int"));
+    assertEquals(Long.valueOf(1L << 40), back.get("long"));
+    assertEquals(2.5, (Double) back.get("double"), 0);
+    assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) back.get("bytes"));
+    assertEquals(args.get("list"), back.get("list"));
+    assertEquals(args.get("long text"), back.get("long text"));
+  }
+
+  @Test
+  public void appToDartCallsAreRecordedAndGetTheirReply() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    List<Map.Entry<String, CacheFile>> sent = activity.engine.sentToDart;
+    assertEquals("flutter/localization", sent.get(0).getKey());
+    assertEquals("setLocale", sent.get(0).getValue().method);
+
+    activity.engine.setDartHandler("test/echo", (call, result) -> {
+      if (call.method.equals("echo")) result.success(call.arguments);
+      else result.error("nope", call.method, null);
+    });
+    ChannelHandle channel = new ChannelHandle(activity.engine, "test/echo");
+    Reply echo = new Reply();
+    channel.invokeMethod("echo", "hi", echo);
+    assertEquals("hi", echo.value);
+    Reply failed = new Reply();
+    channel.invokeMethod("other", null, failed);
+    assertEquals("nope", failed.code);
+    Reply missing = new Reply();
+    new ChannelHandle(activity.engine, "test/none").invokeMethod("x", null, missing);
+    assertTrue(missing.notImplemented);
+  }
+
+  static Reply invoke(MainActivity activity, String method, Object args) {
+    Reply reply = new Reply();
+    activity.engine.invokeFromDart(UPLOAD, method, args, reply);
+    return reply.await();
+  }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import androidx.test.core.app.ApplicationProvider;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.Status;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Google sign-in internals and the sign-in activity's housekeeping (issue 6, job 4). */
+@RunWith(RobolectricTestRunner.class)
+public class DSignInTest {
+  @Test
+  public void signInIntentCarriesTheConfiguration() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    GoogleSignInOptions options = UploadPickerPlugin.buildSignInOptions("1-x.apps.googleusercontent.com");
+    Intent intent = SharedUtils.getSignInClient(activity, options).getSignInIntent();
+    assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", intent.getAction());
+    assertEquals(activity.getPackageName(), intent.getPackage());
+    assertEquals(SignInHubActivity.class.getName(), intent.getComponent().getClassName());
+    SignInConfiguration config = intent.getBundleExtra("config").getParcelable("config");
+    assertEquals(activity.getPackageName(), config.packageName);
+    assertEquals("1-x.apps.googleusercontent.com", config.options.l);
+  }
+
+  @Test
+  public void signInResultsBecomeAccountOrStatusException() throws Exception {
+    GoogleSignInAccount account = new GoogleSignInAccount("id-token");
+    TaskCompletionSource ok = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInAccount", account));
+    assertEquals("id-token", ((GoogleSignInAccount) ok.getResult(StatusException.class)).g);
+
+    TaskCompletionSource canceled = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInStatus", new Status(12501)));
+    try {
+      canceled.getResult(StatusException.class);
+      fail();
+    } catch (StatusException e) {
+      assertEquals(12501, e.status.f);
+      assertEquals("12501: ", e.getMessage());
+    }
+    StatusException none = (StatusException) SharedUtils.parseSignInResult(null).exception;
+    assertEquals(8, none.status.f);
+    Status resolvable = new Status(4, "sign in required",
+        android.app.PendingIntent.getActivity(ApplicationProvider.getApplicationContext(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
+    assertTrue(ProfileUtils.taskFromStatus(resolvable) instanceof ResolvableStatusException);
+  }
+
+  @Test
+  public void signOutClearsStoredStateAndTellsTheManager() {
+    Application app = ApplicationProvider.getApplicationContext();
+    SignInStore.forContext(app).preferences.edit().putString("account", "a").commit();
+    ClientManager manager = new ClientManager(Looper.getMainLooper());
+    ClientManager.instance = manager;
+    GoogleSignInCommon.signOut(app);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(SignInStore.forContext(app).preferences.contains("account"));
+    assertEquals(1, manager.signOuts.get());
+    assertEquals(0, manager.pending.get());
+    ClientManager.instance = null;
+  }
+
+  public static class CountingHub extends SignInHubActivity {
+    int menuInvalidations;
+
+    @Override
+    public void invalidateOptionsMenu() {
+      menuInvalidations++;
+      super.invalidateOptionsMenu();
+    }
+  }
+
+  @Test
+  public void hubActivityHousekeeping() {
+    ActivityController<CountingHub> controller = Robolectric.buildActivity(CountingHub.class).setup();
+    CountingHub hub = controller.get();
+    assertTrue(hub.k instanceof DefaultSignInState);
+    assertEquals("the one-shot observer removed itself", 2, hub.i.list.size());
+    new TaskDispatcher(2, hub).run();
+    assertEquals(1, hub.menuInvalidations);
+
+    hub.g().values.put("vm", "state");
+    controller.pause().stop().destroy();
+    assertNull(hub.g.b);
+    assertTrue(hub.g().values.isEmpty());
+  }
+
+  @Test
+  public void retainedStateSurvivesAConfigurationChange() {
+    ActivityController<SignInHubActivity> controller = Robolectric.buildActivity(SignInHubActivity.class).setup();
+    DefaultSignInState state = controller.get().g();
+    state.values.put("vm", "state");
+    controller.recreate();
+    SignInHubActivity recreated = controller.get();
+    assertSame(state, recreated.k);
+    assertEquals("state", state.values.get("vm"));
+  }
+}

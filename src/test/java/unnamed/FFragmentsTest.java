@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.LocaleSpan;
+import android.text.style.TtsSpan;
+import android.text.style.URLSpan;
+import io.flutter.embedding.engine.FlutterJNI;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The fragment store, accessibility label spans, engine log hand-off and device queries. */
+@RunWith(RobolectricTestRunner.class)
+public class FFragmentsTest {
+  @Test
+  public void fragmentStoreTracksAddedActiveAndSavedFragments() {
+    FragmentManagerHost host = new FragmentManagerHost();
+    BackgroundMessageHandler store = new FragmentManager(host).mFragmentStore;
+    assertSame(Collections.emptyList(), store.getAddedFragments());
+    Fragment a = new Fragment("a");
+    store.addFragment(a);
+    assertTrue(a.mAdded);
+    try {
+      store.addFragment(a);
+      fail();
+    } catch (IllegalStateException e) {
+      assertEquals("Fragment already added: Fragment{a}", e.getMessage());
+    }
+    List<Object> added = store.getAddedFragments();
+    store.addFragment(new Fragment("b"));
+    assertEquals("a snapshot", 1, added.size());
+
+    FragmentStateManager first = new FragmentStateManager(a);
+    store.makeActive(first);
+    store.makeActive(new FragmentStateManager(a));
+    assertSame(first, Arrays.asList(store.getActiveFragmentStates().toArray()).get(0));
+    assertSame(a, store.findFragmentByWho("a"));
+
+    Fragment parent = new Fragment("parent");
+    Fragment child = new Fragment("child");
+    parent.mChildFragmentManager.mFragmentStore.makeActive(new FragmentStateManager(child));
+    store.makeActive(new FragmentStateManager(parent));
+    assertSame(child, store.findFragmentRecursive("child"));
+    assertNull(store.findFragmentByWho("child"));
+
+    a.mRetainInstance = true;
+    host.retainedFragments.put("a", a);
+    store.makeInactive(first);
+    assertTrue(host.retainedFragments.isEmpty());
+    assertTrue(store.getActiveFragments().contains(null));
+    assertEquals(1, store.getActiveFragmentStates().size());
+    assertNull(store.findFragmentByWho("a"));
+
+    Bundle one = new Bundle();
+    assertNull(store.saveSavedState("a", one));
+    assertSame(one, store.saveSavedState("a", new Bundle()));
+    assertNotNull(store.saveSavedState("a", null));
+    assertNull(store.saveSavedState("a", null));
+  }
+
+  @Test
+  public void labelSpansCoverTheirRanges() {
+    List<StringAttribute> attributes = Arrays.asList(new StringAttribute(0, 3, StringAttribute.SPELL_OUT), new LocaleStringAttribute(4, 9, "fr"));
+    SpannableString s = new BackgroundMessageHandler("abc bonjour", attributes, "de", "https://example.test").buildSpannable();
+    TtsSpan tts = s.getSpans(0, s.length(), TtsSpan.class)[0];
+    assertEquals("android.type.verbatim", tts.getType());
+    assertEquals(3, s.getSpanEnd(tts));
+    LocaleSpan[] locales = s.getSpans(0, s.length(), LocaleSpan.class);
+    assertEquals(2, locales.length);
+    for (LocaleSpan span : locales) {
+      boolean french = span.getLocale().getLanguage().equals("fr");
+      assertEquals(french ? 4 : 0, s.getSpanStart(span));
+      assertEquals(french ? 9 : 11, s.getSpanEnd(span));
+    }
+    assertEquals(11, s.getSpanEnd(s.getSpans(0, s.length(), URLSpan.class)[0]));
+    SpannableString bare = new BackgroundMessageHandler("plain", null, "", "").buildSpannable();
+    assertEquals(0, bare.getSpans(0, 5, Object.class).length);
+    assertNull(new BackgroundMessageHandler((Object) null, null, null, null).buildSpannable());
+  }
+
+  @Test
+  public void engineLogAndLibraryFile() {
+    FlutterJNI.logged.clear();
+    new BackgroundMessageHandler((Object) null, null, null, "engine").logFormatted("x=%.2f", 1.5);
+    new BackgroundMessageHandler((Object) null, null, null, null).logFormatted("y=%d", 2);
+    assertEquals(List.of("x=1.50"), FlutterJNI.logged);
+    Application app = RuntimeEnvironment.getApplication();
+    File lib = new BackgroundMessageHandler().getNativeLibraryFile(app);
+    assertEquals("libflutter.so", lib.getName());
+    assertEquals("app_lib", lib.getParentFile().getName());
+  }
+
+  @Test
+  public void deviceQueries() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    assertFalse(SharedUtils.isContentSizingEnabled(app));
+    Bundle meta = new Bundle();
+    meta.putBoolean("io.flutter.embedding.android.EnableContentSizing", true);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+    assertTrue(SharedUtils.isContentSizingEnabled(app));
+
+    SharedUtils.isWatch = null;
+    SharedUtils.isChinaDevice = null;
+    assertFalse(SharedUtils.isWearOrChina(app));
+    SharedUtils.isChinaDevice = null;
+    shadowOf(app.getPackageManager()).setSystemFeature("cn.google", true);
+    assertTrue(SharedUtils.isWearOrChina(app));
+
+    assertEquals(android.os.Trace.isEnabled(), SharedUtils.isTraceEnabled());
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    try {
+      SharedUtils.isTraceEnabled(); // the hidden tag and method are found by reflection
+      assertNotNull(SharedUtils.isTagEnabledMethod);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    IllegalStateException cause = new IllegalStateException("inside");
+    try {
+      SharedUtils.logReflectionError("m", new InvocationTargetException(cause));
+      fail();
+    } catch (IllegalStateException e) {
+      assertSame(cause, e);
+    }
+    SharedUtils.logReflectionError("m", new NoSuchMethodException());
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the OEM window library's androidx.window.sidecar.SidecarDisplayFeature (a fold or hinge on the display).
+package androidx.window.sidecar;
+
+import android.graphics.Rect;
+
+public final class SidecarDisplayFeature {
+  private int type;
+  private Rect rect = new Rect();
+
+  public int getType() {
+    return type;
+  }
+
+  public void setType(int type) {
+    this.type = type;
+  }
+
+  public Rect getRect() {
+    return rect;
+  }
+
+  public void setRect(Rect rect) {
+    this.rect = rect;
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Flutter engine's renderer (io.flutter.embedding.engine.renderer.e): keeps the
+// listeners told when Flutter UI is displayed; the host calls c() when the first frame shows.
+package io.flutter.embedding.engine.renderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class e {
+  /** Told when the renderer starts showing Flutter UI. */
+  public interface UiListener {
+    void onDisplayed();
+  }
+
+  public final List<UiListener> listeners = new ArrayList<>();
+  public boolean displaying;
+
+  public void a(UiListener listener) {
+    listeners.add(listener);
+    if (displaying) listener.onDisplayed();
+  }
+
+  public void b(UiListener listener) {
+    listeners.remove(listener);
+  }
+
+  public void c() {
+    displaying = true;
+    for (UiListener listener : new ArrayList<>(listeners)) listener.onDisplayed();
+  }
+}
