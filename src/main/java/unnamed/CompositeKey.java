@@ -7,12 +7,12 @@ import java.util.Arrays;
  */
 public final class CompositeKey {
     public final PatternMatch source;
-    public final CacheScope target;
+    public final ReadRegistry target;
     public final String path;
 
     public final int hash;
 
-    public CompositeKey(final PatternMatch source, final CacheScope target, final String path) {
+    public CompositeKey(final PatternMatch source, final ReadRegistry target, final String path) {
         this.source = source;
         this.target = target;
         this.path = path;

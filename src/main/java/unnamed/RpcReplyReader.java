@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class RpcReplyReader implements TaskContinuation {
   @Override
   public Object then(TaskCompletionSource task) throws IOException {
-    Bundle reply = (Bundle) task.getResult(IOException.class);
+    Bundle reply = (Bundle) ((TaskCompletionSource<?>) task).getResult(IOException.class);
     if (reply == null) throw new IOException("SERVICE_NOT_AVAILABLE");
     String error = reply.getString("error");
     if (error != null) throw new IOException(error);

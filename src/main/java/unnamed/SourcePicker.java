@@ -157,7 +157,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         binding.getClass();
         this.initialized = false;
         // detach() runs before the channel handler is cleared.
-        this.detach();
+        this.onDetachedFromActivityForConfigChanges();
         final ChannelHandle sourceStore = this.sourceStore;
         if (sourceStore != null) {
             sourceStore.setHandler(null);
@@ -304,7 +304,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     
     @Override
     public final void onDetachedFromActivity() {
-        this.detach();
+        this.onDetachedFromActivityForConfigChanges();
     }
     
     /**

@@ -29,10 +29,10 @@ public final class TaskDispatcher implements Runnable {
   public final void run() {
     switch (this.kind) {
       // Any kind not listed below ends up here, so its payload must be a BackgroundMessageHandler
-      // whose extra is a TaskQueue.
+      // whose extra is a SectionGuard.
       default: {
         final BackgroundMessageHandler handler = (BackgroundMessageHandler)this.payload;
-        ((TaskQueue)handler.extra).enqueue(new ActionDispatcher(10, handler));
+        ((SectionGuard)handler.extra).f(new ActionDispatcher(10, handler));
         break;
       }
       case 13: {

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import androidx.test.core.app.ApplicationProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Google sign-in internals and the sign-in activity's housekeeping (issue 6, job 4). */
@@ -39,10 +39,10 @@ public class DSignInTest {
   @Test
   public void signInResultsBecomeAccountOrStatusException() throws Exception {
     GoogleSignInAccount account = new GoogleSignInAccount("id-token");
-    TaskCompletionSource ok = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInAccount", account));
+    TaskCompletionSource<?> ok = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInAccount", account));
     assertEquals("id-token", ((GoogleSignInAccount) ok.getResult(StatusException.class)).g);
 
-    TaskCompletionSource canceled = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInStatus", new Status(12501)));
+    TaskCompletionSource<?> canceled = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInStatus", new Status(12501)));
     try {
       canceled.getResult(StatusException.class);
       fail();
@@ -53,13 +53,13 @@ public class DSignInTest {
     StatusException none = (StatusException) SharedUtils.parseSignInResult(null).exception;
     assertEquals(8, none.status.f);
     Status resolvable = new Status(4, "sign in required",
-        android.app.PendingIntent.getActivity(ApplicationProvider.getApplicationContext(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
+        android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
     assertTrue(ProfileUtils.taskFromStatus(resolvable) instanceof ResolvableStatusException);
   }
 
   @Test
   public void signOutClearsStoredStateAndTellsTheManager() {
-    Application app = ApplicationProvider.getApplicationContext();
+    Application app = RuntimeEnvironment.getApplication();
     SignInStore.forContext(app).preferences.edit().putString("account", "a").commit();
     ClientManager manager = new ClientManager(Looper.getMainLooper());
     ClientManager.instance = manager;

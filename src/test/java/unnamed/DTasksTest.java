@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import androidx.test.core.app.ApplicationProvider;
 import com.google.android.gms.cloudmessaging.Rpc;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -19,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +154,7 @@ public class DTasksTest {
     assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg
         .contains("com.google.firebase.MESSAGING_EVENT finishing."));
 
-    Application app = ApplicationProvider.getApplicationContext();
+    Application app = RuntimeEnvironment.getApplication();
     SharedPreferences prefs = app.getSharedPreferences("queue", 0);
     PersistedQueue queue = new PersistedQueue(prefs, "topics", ",");
     queue.entries.add("a");
@@ -165,7 +165,7 @@ public class DTasksTest {
   }
 
   static FirebaseMessaging messaging(Rpc rpc) {
-    Application app = ApplicationProvider.getApplicationContext();
+    Application app = RuntimeEnvironment.getApplication();
     li firebaseApp = rpc.f;
     FirebaseMessaging messaging = new FirebaseMessaging(firebaseApp, app, new dd(new vi(rpc), rpc, new wv(app)), "sub");
     FirebaseMessaging.e(app).tokens.put("sub|123", "token");
@@ -197,7 +197,7 @@ public class DTasksTest {
     PackageInfo gms = new PackageInfo();
     gms.packageName = "com.google.android.gms";
     gms.versionCode = 261200000;
-    shadowOf(((Application) ApplicationProvider.getApplicationContext()).getPackageManager()).installPackage(gms);
+    shadowOf(((Application) RuntimeEnvironment.getApplication()).getPackageManager()).installPackage(gms);
     TaskCompletionHelper helper = new TaskCompletionHelper();
     offMain(() -> {
       new TaskRunner(messaging, helper, new t70("token"), 3).run();

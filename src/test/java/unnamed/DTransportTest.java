@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
-import androidx.test.core.app.ApplicationProvider;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -22,6 +21,7 @@ import java.util.logging.LogRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Transport scheduling, its values and encoders, and the component helpers (issue 6, jobs 6 and 7). */
@@ -148,7 +148,7 @@ public class DTransportTest {
 
   @Test
   public void libraryComponentsProvideTheirEntries() {
-    Context app = ApplicationProvider.getApplicationContext();
+    Context app = RuntimeEnvironment.getApplication();
     ServiceLocator container = locator(Map.of(QualifiedType.of(Context.class), app));
     ComponentSpec fixed = SharedUtils.createComponent("fire-core", "1.0");
     assertTrue(fixed.providedTypes.contains(QualifiedType.of(LibraryEntry.class)));
@@ -201,7 +201,7 @@ public class DTransportTest {
     assertEquals("v", saved.getBundle("handle").getString("k"));
 
     List<Object> results = new ArrayList<>();
-    new ImmediateResultCallback().initialize(ApplicationProvider.getApplicationContext(), null, results::add);
+    new ImmediateResultCallback().initialize(RuntimeEnvironment.getApplication(), null, results::add);
     assertEquals(Status.SUCCESS, ((ImmediateResult) results.get(0)).status);
 
     Binder failing = new Binder() {
