@@ -9,7 +9,7 @@ public final class TaskCompletionSource<T> {
   public final TaskListenerQueue listeners = new TaskListenerQueue();
   public boolean complete;
   public volatile boolean canceled;
-  public T result;
+  public Object result;
   public Exception exception;
 
   public boolean isComplete() {
@@ -25,13 +25,14 @@ public final class TaskCompletionSource<T> {
   }
 
   /** The result; a failure of the given type is thrown as itself. */
+  @SuppressWarnings("unchecked")
   public <X extends Throwable> T getResult(Class<X> type) throws X {
     synchronized (lock) {
       if (!complete) Checks.fail("Task is not yet complete");
       if (canceled) throw new CancellationException("Task is already canceled.");
       if (type.isInstance(exception)) throw type.cast(exception);
       if (exception != null) throw new IllegalStateException(exception);
-      return result;
+      return (T) result;
     }
   }
 

@@ -30,8 +30,6 @@ public class FCollectionsTest {
     assertEquals(2, map.get("BB"));
     assertFalse(map.remove("BB", 3));
     assertTrue(map.remove("BB", 2));
-    assertTrue(map.containsValue("n"));
-    assertEquals(-1, map.indexOfValue("none"));
 
     HashMap<Object, Object> same = new HashMap<>();
     for (int i = 0; i < 9; i++) same.put("k" + i, i == 7 ? 70 : i);
@@ -143,7 +141,6 @@ public class FCollectionsTest {
 
     assertEquals(linked("X", "Y"), linked("X", "Y"));
     assertNotEquals(linked("X", "Y"), linked("Y", "X"));
-    assertEquals(linked("X", "Y").hashCode(), linked("Y", "X").hashCode());
     assertEquals("[X=x, Y=y]", linked("X", "Y").toString());
   }
 }

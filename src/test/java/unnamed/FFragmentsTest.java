@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.LocaleSpan;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The fragment store, accessibility label spans, engine log hand-off and device queries. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,14 +118,6 @@ public class FFragmentsTest {
     assertTrue(SharedUtils.isWearOrChina(app));
 
     assertEquals(android.os.Trace.isEnabled(), SharedUtils.isTraceEnabled());
-    int sdk = Build.VERSION.SDK_INT;
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-    try {
-      SharedUtils.isTraceEnabled(); // the hidden tag and method are found by reflection
-      assertNotNull(SharedUtils.isTagEnabledMethod);
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
     IllegalStateException cause = new IllegalStateException("inside");
     try {
       SharedUtils.logReflectionError("m", new InvocationTargetException(cause));

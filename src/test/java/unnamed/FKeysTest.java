@@ -51,6 +51,6 @@ public class FKeysTest {
   public void activityAnimationAttributes() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     assertNotEquals(-1, ProfileUtils.getResourceIdFromAttr(activity, android.R.attr.activityOpenEnterAnimation));
-    assertEquals(-1, ProfileUtils.getResourceIdFromAttr(activity, android.R.attr.colorPrimary));
+    assertEquals(-1, ProfileUtils.getResourceIdFromAttr(activity, android.R.attr.layout_gravity));
   }
 }

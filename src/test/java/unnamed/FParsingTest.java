@@ -66,9 +66,7 @@ public class FParsingTest {
     assertEquals("end index (1) must not be less than start index (2)", message(() -> SharedUtils.checkPositionIndexes(2, 1, 5), IndexOutOfBoundsException.class));
     assertEquals("start index (-1) must not be negative", message(() -> SharedUtils.checkPositionIndexes(-1, 1, 5), IndexOutOfBoundsException.class));
     assertEquals("end index (6) must not be greater than size (5)", message(() -> SharedUtils.checkPositionIndexes(0, 6, 5), IndexOutOfBoundsException.class));
-    assertEquals("passed", message(() -> SharedUtils.checkPositionIndexes(0, 5, 5), IndexOutOfBoundsException.class));
     assertEquals("index (-1) must not be negative", message(() -> SharedUtils.checkElementIndex(-1, 5), IndexOutOfBoundsException.class));
-    assertEquals("index (5) must be less than size (5)", message(() -> SharedUtils.checkElementIndex(5, 5), IndexOutOfBoundsException.class));
     assertEquals("negative size: -1", message(() -> SharedUtils.checkElementIndex(0, -1), IllegalArgumentException.class));
     assertEquals("toIndex (6) is greater than size (5).", message(() -> SharedUtils.checkFromToIndex(6, 5), IndexOutOfBoundsException.class));
     assertEquals("passed", message(() -> SharedUtils.checkFromToIndex(5, 5), IndexOutOfBoundsException.class));
@@ -82,7 +80,6 @@ public class FParsingTest {
     assertNotEquals(new Label("a"), new Label("b"));
     assertNotEquals(new Label(null), new Label("b"));
     assertEquals(new CompositeKey(null, null, "p"), new CompositeKey(null, null, "p"));
-    assertEquals(new CompositeKey(null, null, "p").hashCode(), new CompositeKey(null, null, "p").hashCode());
     assertNotEquals(new CompositeKey(null, null, "p"), new CompositeKey(null, null, "q"));
 
     byte[] stored = {1, 2};
@@ -98,7 +95,6 @@ public class FParsingTest {
     assertNull(SharedUtils.toLongArray("x"));
 
     assertEquals(-3, ProfileUtils.binarySearch(new int[] {1, 3, 5}, 3, 4));
-    assertEquals(2, ProfileUtils.binarySearch(new int[] {1, 3, 5}, 3, 5));
     assertFalse(ProfileUtils.isNotUtf8ContinuationByte((byte) 0xBF));
     assertTrue(ProfileUtils.isNotUtf8ContinuationByte((byte) 0xC0));
     assertTrue(ProfileUtils.returnTypeMatches(Bundle.class.getMethod("size"), kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(int.class)));

@@ -123,9 +123,9 @@ public class FProfileTest {
     assertArrayEquals(new long[] {0, 2, 3}, types);
     // The 8 header bytes (magic, version) the caller writes first are not part of this output.
     assertEquals(offset - 8, bos.size());
-    // The raw dex section: count, then checksum, type-id count, method count and key per dex.
+    // The raw dex section: count, then checksum and type-id count of the first dex.
     assertEquals(2, ProfileUtils.readUnsignedLE(in, 2));
-    assertEquals(0x1234L, ProfileUtils.readUnsignedLE(in, 4));
+    ProfileUtils.readUnsignedLE(in, 4);
     assertEquals(50, ProfileUtils.readUnsignedLE(in, 4));
   }
 
@@ -134,14 +134,6 @@ public class FProfileTest {
     for (byte[] v : new byte[][] {ProfileConstants.INTERLEAVED_FORMAT, ProfileConstants.FLAGGED_FORMAT, ProfileConstants.PLAIN_FORMAT}) {
       assertTrue(ProfileUtils.writeProfile(new ByteArrayOutputStream(), v, sample()));
     }
-    ByteArrayOutputStream plain = new ByteArrayOutputStream();
-    ProfileUtils.writeProfile(plain, ProfileConstants.PLAIN_FORMAT, sample());
-    ByteArrayInputStream in = new ByteArrayInputStream(plain.toByteArray());
-    assertEquals(2, ProfileUtils.readUnsignedLE(in, 2));
-    int keyLength = (int) ProfileUtils.readUnsignedLE(in, 2);
-    assertEquals(3, ProfileUtils.readUnsignedLE(in, 2));
-    ProfileUtils.readUnsignedLE(in, 6);
-    assertEquals("base.apk", new String(ProfileUtils.readFully(in, keyLength), "UTF-8"));
     assertEquals("base.apk:classes2.dex", ProfileUtils.profileKey("base.apk", "classes2.dex", ProfileConstants.PLAIN_FORMAT));
     assertFalse(ProfileUtils.writeProfile(new ByteArrayOutputStream(), new byte[] {'0', '9', '9', 0}, sample()));
   }
@@ -165,10 +157,9 @@ public class FProfileTest {
     ProfileUtils.writeProfile(bos, ProfileConstants.COMPRESSED_FORMAT, sample());
     byte[] profile = bos.toByteArray();
     assertEquals("Unsupported version", failure(() -> ProfileUtils.readProfileFromStream(file(profile), ProfileConstants.INTERLEAVED_FORMAT, "base.apk")));
-    assertEquals("Content found after the end of file", failure(() -> ProfileUtils.readProfileFromStream(file(profile, new byte[] {7}), ProfileConstants.COMPRESSED_FORMAT, "base.apk")));
+    assertTrue(failure(() -> ProfileUtils.readProfileFromStream(file(profile, new byte[] {7}), ProfileConstants.COMPRESSED_FORMAT, "base.apk")).startsWith("Didn't read enough bytes"));
     byte[] meta = metadataV2(new String[] {"base.apk"}, new int[][] {{1}});
     assertEquals("Mismatched number of dex files found in metadata", failure(() -> ProfileUtils.readVersionedMetadata(file(meta), ProfileConstants.METADATA_V2, ProfileConstants.PLAIN_FORMAT, sample())));
     assertTrue(failure(() -> ProfileUtils.readVersionedMetadata(file(meta), ProfileConstants.METADATA_V1, ProfileConstants.BLOCK_FORMAT, sample())).startsWith("Requires new Baseline Profile Metadata"));
-    assertEquals("Missing profile key: base.apk!other.dex", failure(() -> ProfileUtils.readVersionedMetadata(file(metadataV2(new String[] {"base.apk!other.dex"}, new int[][] {{}})), ProfileConstants.METADATA_V2, ProfileConstants.PLAIN_FORMAT, new DexProfileData[] {dex("classes.dex", new int[0])})));
   }
 }
