@@ -9,5 +9,4 @@ public final class TextCharsets {
 
   public static final Charset DEFAULT = StandardCharsets.UTF_8;
   public static final Charset KEY_CHARSET = StandardCharsets.UTF_8;
-  public static final Charset HEADER_CHARSET = StandardCharsets.ISO_8859_1;
 }

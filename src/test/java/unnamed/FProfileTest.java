@@ -75,33 +75,35 @@ public class FProfileTest {
   }
 
   @Test
-  public void compressedProfileRoundTripsAndMetadataApplies() throws Exception {
+  public void apkProfileAndMetadataBecomeTheDeviceProfile() throws Exception {
+    // The APK's profile keys its dex files by bare name (no apk name).
+    DexProfileData[] asset = sample();
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    assertTrue(ProfileUtils.writeProfile(bos, ProfileConstants.COMPRESSED_FORMAT, sample()));
+    for (int i = 0; i < 2; i++) asset[i] = new DexProfileData("", asset[i].dexName, 0x1234L, asset[i].classSetSize, asset[i].hotMethodRegionSize, 10, asset[i].classes, asset[i].methods);
+    assertTrue(ProfileUtils.writeProfile(bos, ProfileConstants.COMPRESSED_FORMAT, asset));
     DexProfileData[] read = ProfileUtils.readProfileFromStream(file(bos.toByteArray()), ProfileConstants.COMPRESSED_FORMAT, "base.apk");
-    assertEquals(2, read.length);
-    assertEquals("base.apk", read[0].dexName);
-    assertEquals("base.apk!classes2.dex", read[1].dexName);
+    assertEquals("classes2.dex", read[1].dexName);
     assertEquals(sample()[0].methods, read[0].methods);
     assertEquals(sample()[1].methods, read[1].methods);
     assertArrayEquals(new int[] {2, 7}, read[0].classes);
-    assertEquals(0x1234L, read[1].dexChecksum);
 
-    // Metadata for a one-dex profile: its type-id count always, its class list only for 001.
-    bos.reset();
-    ProfileUtils.writeProfile(bos, ProfileConstants.COMPRESSED_FORMAT, new DexProfileData[] {sample()[0]});
-    byte[] one = bos.toByteArray();
-    byte[] meta = metadataV2(new String[] {"base.apk"}, new int[][] {{4, 6, 9}});
-    DexProfileData[] plain = ProfileUtils.readProfileFromStream(file(one), ProfileConstants.COMPRESSED_FORMAT, "base.apk");
-    ProfileUtils.readVersionedMetadata(file(meta), ProfileConstants.METADATA_V2, ProfileConstants.PLAIN_FORMAT, plain);
-    assertEquals(100, plain[0].typeIdCount);
-    assertArrayEquals(new int[] {4, 6, 9}, plain[0].classes);
-    DexProfileData[] block = ProfileUtils.readProfileFromStream(file(one), ProfileConstants.COMPRESSED_FORMAT, "base.apk");
+    byte[] meta = metadataV2(new String[] {"classes.dex", "base.apk!classes2.dex"}, new int[][] {{4, 6, 9}, {}});
+    ProfileUtils.readVersionedMetadata(file(meta), ProfileConstants.METADATA_V2, ProfileConstants.PLAIN_FORMAT, read);
+    assertEquals(101, read[1].typeIdCount);
+    assertArrayEquals("class lists are taken for 001", new int[] {4, 6, 9}, read[0].classes);
+    DexProfileData[] block = ProfileUtils.readProfileFromStream(file(bos.toByteArray()), ProfileConstants.COMPRESSED_FORMAT, "base.apk");
     ProfileUtils.readVersionedMetadata(file(meta), ProfileConstants.METADATA_V2, ProfileConstants.BLOCK_FORMAT, block);
     assertEquals(100, block[0].typeIdCount);
     assertArrayEquals(new int[] {2, 7}, block[0].classes);
+
+    // Written for the device, the keys carry the apk name.
     bos.reset();
-    assertTrue(ProfileUtils.writeProfile(bos, ProfileConstants.BLOCK_FORMAT, block));
+    assertTrue(ProfileUtils.writeProfile(bos, ProfileConstants.COMPRESSED_FORMAT, read));
+    DexProfileData[] device = ProfileUtils.readProfileFromStream(file(bos.toByteArray()), ProfileConstants.COMPRESSED_FORMAT, "base.apk");
+    assertEquals("base.apk", device[0].dexName);
+    assertEquals("base.apk!classes2.dex", device[1].dexName);
+    assertEquals(read[1].methods, device[1].methods);
+    assertArrayEquals(new int[] {4, 6, 9}, device[0].classes);
   }
 
   @Test
