@@ -48,6 +48,7 @@ public final class UploadServer {
   public final Map<String, String> articleFields = new ConcurrentHashMap<>();
   private final Map<String, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
   private final Map<String, Long> sizes = new ConcurrentHashMap<>();
+  private final Map<String, String> links = new ConcurrentHashMap<>();
   private final HttpsServer server;
   private final SSLContext context;
 
@@ -124,12 +125,10 @@ public final class UploadServer {
       } else if (path.equals("/2/files/get_temporary_upload_link") && method.equals("POST")) {
         if (!authorized(exchange)) return;
         String id = UUID.randomUUID().toString().replace("-", "");
-        sizes.put("link:" + id, 0L);
-        articleFields.put("link:" + id, new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("commit_info").getString("path"));
+        links.put(id, new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("commit_info").getString("path"));
         reply(exchange, 200, new JSONObject().put("link", url("/apitul/1/" + id)).toString());
-      } else if ((m = Pattern.compile("/apitul/1/([0-9a-f]+)").matcher(path)).matches() && method.equals("POST") && sizes.remove("link:" + m.group(1)) != null) {
-        String target = articleFields.remove("link:" + m.group(1));
-        files.put(target, body);
+      } else if ((m = Pattern.compile("/apitul/1/([0-9a-f]+)").matcher(path)).matches() && method.equals("POST") && links.containsKey(m.group(1))) {
+        files.put(links.remove(m.group(1)), body);
         reply(exchange, 200, new JSONObject().put("content-hash", hex(body)).toString());
       } else if (path.equals("/api/support/attachment") && method.equals("POST")) {
         if (!authorized(exchange)) return;

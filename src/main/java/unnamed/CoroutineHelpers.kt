@@ -22,15 +22,18 @@ object CoroutineHelpers {
     /** Marks a closed segment list, where no segment is. */
     @JvmField val SENTINEL = ResultHolder(15, "CLOSED")
 
-    /** Runs block at once in this thread; the scope job takes a result that is not the suspension marker. */
+    /** Runs block at once in this thread; the scope job takes its result, and suspends the caller while children run. */
     @JvmStatic
     fun startUndispatched(receiver: Any?, completion: Any?, block: Function2<Any?, Any?, Any?>): Any? {
         val r = try { block.invoke(receiver, completion) } catch (e: Throwable) { FailedState(e, false) }
         if (r === COROUTINE_SUSPENDED) return r
-        (completion as? JobBase)?.completeWith(r)
-        if (r is FailedState) throw r.cause
-        return r
+        val job = completion as? JobBase
+        if (job != null && !job.completeBody(r)) return COROUTINE_SUSPENDED
+        val s = job?._state ?: r
+        if (s is FailedState) throw s.cause
+        return ProfileUtils.unwrapResult(s)
     }
+
 
     @JvmStatic
     fun cancellableContinuation(cont: Continuation<*>): PendingContinuation =

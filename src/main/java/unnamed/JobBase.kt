@@ -49,6 +49,9 @@ enum class StartMode { DEFAULT, UNDISPATCHED }
 open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractCoroutineContextElement(JobElement.KEY), Continuation<Any?> {
     @JvmField @Volatile var _state: Any? = if (active) ProfileUtils.BOOLEAN_TRUE else ProfileUtils.BOOLEAN_FALSE
     @Volatile private var cancelCause: Throwable? = null
+    private var pendingFinal: Any? = null
+    private var hasPending = false
+
     final override val context: CoroutineContext = parentContext + this
     private val link: ErrorCompletion? = parentContext[JobElement.KEY]?.let { parent ->
         ErrorCompletion(this).also { it.job = parent; parent.addNode(it) }
@@ -114,6 +117,38 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
         val e = result.exceptionOrNull()
         val v = result.getOrNull()
         val s = if (e != null) FailedState(e, false) else if (v is Incomplete) ResultWrapper(v) else v
+        if (completeBody(s)) afterCompletion(s)
+    }
+
+    /** The body finished with s: completes now (true), or once the last child has finished. A cancelled job fails. */
+    fun completeBody(result: Any?): Boolean {
+        val cancelled = cancelCause
+        val s = if (cancelled != null && result !is FailedState) FailedState(cancelled, false) else result
+        synchronized(this) {
+            if (hasActiveChildren()) {
+                pendingFinal = s
+                hasPending = true
+                return false
+            }
+        }
+        return completeWith(s)
+    }
+
+    private fun hasActiveChildren(): Boolean {
+        var any = false
+        forEachNode(_state) { if (it is ErrorCompletion && !it.delegate.isCompleted()) any = true }
+        return any
+    }
+
+    /** A child has finished: a body that already finished completes once no child is left. */
+    fun childCompleted() {
+        val s = synchronized(this) {
+            if (!hasPending || hasActiveChildren()) return
+            hasPending = false
+            val cancelled = cancelCause
+            if (cancelled != null && pendingFinal !is FailedState) FailedState(cancelled, false) else pendingFinal
+        }
+
         if (completeWith(s)) afterCompletion(s)
     }
 
@@ -128,6 +163,7 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
                 forEachNode(cur) { if (!it.isCompleted() || !cancelled && cause != null) it.onCancelled(cause) }
                 if (cause != null && cause !is CancellationException) handleFailure(cause)
                 link?.notifyCompletion()
+                link?.job?.childCompleted()
                 return true
 
             }

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The upload picker channel, driven from MainActivity with the Dart side played by the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AUploadPickerTest.RealOs.class)
+@Config(shadows = {AUploadPickerTest.RealOs.class, AUploadPickerTest.RealClose.class})
 public class AUploadPickerTest {
   static final String CHANNEL = "com.halabtech.htufiles.preview/upload_picker";
   static UploadServer server;
@@ -97,6 +97,15 @@ public class AUploadPickerTest {
     @Implementation
     protected static int read(FileDescriptor fd, byte[] bytes, int offset, int count) throws Exception {
       return Math.max(0, new FileInputStream(fd).getChannel().read(ByteBuffer.wrap(bytes, offset, count)));
+    }
+  }
+
+  /** Host part: closing a descriptor without the reflection Robolectric's IoBridge needs on Java 17. */
+  @Implements(className = "libcore.io.IoBridge")
+  public static class RealClose {
+    @Implementation
+    protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws Exception {
+      if (fd != null && fd.valid()) new FileInputStream(fd).close();
     }
   }
 

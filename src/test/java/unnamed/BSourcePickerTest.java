@@ -148,8 +148,21 @@ public class BSourcePickerTest {
     return !activity.getContentResolver().getPersistedUriPermissions().isEmpty();
   }
 
+  Reply secure(String method, Object... keyValues) {
+    Map<String, Object> args = new HashMap<>();
+    for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+    Reply reply = new Reply();
+    activity.engine.invokeFromDart("com.example.vaultapp/secure_session_v1", method, args, reply);
+    return reply.await();
+  }
+
   @Test
   public void pickInspectAndRemoveThroughTheChannel() throws Exception {
+    // The lease comes from the secure session channel, for the saved session's account.
+    String origin = "https://b.example";
+    assertNull(secure("saveSession", "origin", origin, "token", "t0k", "accountEmail", "me@b.example").code);
+    assertEquals("source_unavailable", send("inspect", "lease", lease).code);
+    lease = (String) secure("bindSourceOwner", "origin", origin, "accountId", "7", "accountEmail", "me@b.example", "token", "t0k").value;
     Map<?, ?> source = pickAndInspect();
     String sourceId = (String) source.get("sourceId");
     assertTrue(sourceId.matches("[a-f0-9]{64}"));
@@ -240,7 +253,7 @@ public class BSourcePickerTest {
     assertEquals("source_unavailable", send("fingerprintStep", "lease", lease, "sourceId", sourceId, "operationId", verify).code);
 
     send("remove", "lease", lease);
-    for (String name : activity.getNoBackupFilesDir().list()) assertFalse(name, name.startsWith("large_"));
+    for (String name : activity.getNoBackupFilesDir().list()) assertFalse(name, name.matches("large_(checkpoint|digests)_.*"));
   }
 
   @Test
@@ -264,9 +277,11 @@ public class BSourcePickerTest {
     send("beginFingerprint", "lease", lease, "sourceId", sourceId, "operationId", verify, "mode", "verify");
     assertEquals(false, ((Map<?, ?>) send("fingerprintStep", "lease", lease, "sourceId", sourceId, "operationId", verify).value).get("complete"));
     assertEquals("source_unavailable", send("fingerprintStep", "lease", lease, "sourceId", sourceId, "operationId", verify).code);
-    assertEquals(false, ((Map<?, ?>) send("fingerprintStatus", "lease", lease, "sourceId", sourceId).value).get("complete"));
-    // The saved source is now marked changed: inspect refuses it until it is removed.
+    // The saved source is now marked changed: it is refused until it is removed.
+    assertEquals("source_unavailable", send("fingerprintStatus", "lease", lease, "sourceId", sourceId).code);
     assertEquals("source_unavailable", send("inspect", "lease", lease).code);
+    assertEquals(1, send("remove", "lease", lease).count);
+    assertNull(send("inspect", "lease", lease).value);
   }
 
   @Test

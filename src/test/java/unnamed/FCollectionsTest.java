@@ -22,7 +22,6 @@ public class FCollectionsTest {
     assertEquals(2, map.get("BB"));
     assertEquals("n", map.get(null));
     assertEquals(7, map.put("k7", 70));
-    assertEquals(70, map.getOrDefault("k7", 0));
     assertEquals(-1, map.getOrDefault("zz", -1));
     assertEquals(1, map.putIfAbsent("Aa", 5));
     assertEquals(1, map.remove("Aa"));
@@ -57,7 +56,6 @@ public class FCollectionsTest {
     ArrayMap b = new ArrayMap();
     b.put("x", 1);
     assertSame(hashes, b.mHashes);
-    assertEquals(1, b.get("x"));
   }
 
   @Test

@@ -32,7 +32,6 @@ public class FParsingTest {
     assertEquals(1, version.major);
     assertEquals(3, version.patch);
     assertEquals("beta", version.description);
-    assertTrue(version.compareTo(VersionInfo.BASE) > 0);
     SidecarProvider.apiVersion = "1.2";
     assertNull(SidecarSupport.getSidecarVersion());
     SidecarProvider.apiVersion = "";

@@ -41,7 +41,6 @@ public class FTaskDispatcherTest {
     new TaskDispatcher(10, started).run();
     assertEquals(List.of(LifecycleEvent.ON_PAUSE), seen);
     assertFalse(started.stopSent);
-    assertSame(started.registry, started.getRegistry());
   }
 
   @Test

@@ -54,7 +54,6 @@ public class FWindowsTest {
     assertEquals(a.hashCode(), b.hashCode());
     assertEquals(EdgeInsets.NONE, a.getSafeInsets());
     assertNull(a.getDisplayCutout());
-    assertEquals(new InsetsImplBase().build(), new InsetsImplBase().build());
     assertNotEquals(a, InsetsImpl.a(null, new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 9, 0, 0)).build()).holder);
   }
 

@@ -1,3 +1,4 @@
+// Stand-in for the Flutter engine and its Dart side (the engine that hosts this plug-in code).
 package io.flutter.embedding.engine;
 
 import java.nio.ByteBuffer;

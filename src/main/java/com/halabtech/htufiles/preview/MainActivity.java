@@ -23,6 +23,7 @@ import unnamed.RestorationChannel;
 import unnamed.ScopedPreferencePlugin;
 import unnamed.SecureStoragePlugin;
 import unnamed.SecureStorePlugin;
+import unnamed.SharedUtils;
 import unnamed.SourcePicker;
 import unnamed.StoreManager;
 import unnamed.TaskDispatcher;
@@ -45,6 +46,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    SharedUtils.appContext = getApplicationContext();
     engine = new FlutterEngine();
     engineBinding = new PatternMatch(getApplicationContext(), engine);
     activityBinding = new StoreManager(this);
