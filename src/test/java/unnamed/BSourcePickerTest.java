@@ -162,8 +162,19 @@ public class BSourcePickerTest {
     String origin = "https://b.example";
     assertNull(secure("saveSession", "origin", origin, "token", "t0k", "accountEmail", "me@b.example").code);
     assertEquals("source_unavailable", send("inspect", "lease", lease).code);
-    lease = (String) secure("bindSourceOwner", "origin", origin, "accountId", "7", "accountEmail", "me@b.example", "token", "t0k").value;
-    Map<?, ?> source = pickAndInspect();
+    Object[] bind = {"origin", origin, "accountId", "7", "accountEmail", "me@b.example", "token", "t0k"};
+    lease = (String) secure("bindSourceOwner", bind).value;
+    // The picker covers the activity: the pause retires the lease, but the grant it returns is kept
+    // for the same account and claimed under a new lease.
+    assertEquals(1, send("pick", "lease", lease).count);
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+    controller.pause();
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(DOC)).addFlags(0x41));
+    controller.resume();
+    assertEquals("source_unavailable", send("inspect", "lease", lease).code);
+    lease = (String) secure("bindSourceOwner", bind).value;
+    Map<?, ?> source = (Map<?, ?>) send("inspect", "lease", lease).value;
     String sourceId = (String) source.get("sourceId");
     assertTrue(sourceId.matches("[a-f0-9]{64}"));
     assertEquals(doc.length(), source.get("bytes"));
@@ -224,6 +235,12 @@ public class BSourcePickerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
     assertNull(SourcePicker.pendingPick);
     assertNull(send("inspect", "lease", lease).value);
+    // A cancelled pick ignores its late result.
+    send("pick", "lease", lease);
+    started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(1, send("cancelPick", "lease", lease).count);
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(DOC)).addFlags(0x41));
+    assertNull(SourcePicker.pendingPick);
   }
 
   @Test
@@ -351,6 +368,21 @@ public class BSourcePickerTest {
       fail();
     } catch (IllegalStateException expected) {
     }
+    // At most 64 large-manifest keys exist at once.
+    for (int i = 0; i < 64; i++) {
+      KeystoreKeyProvider key = new KeystoreKeyProvider(activity, "q" + i);
+      background(() -> key.getOrCreateKey(true));
+    }
+    try {
+      background(() -> keys.getOrCreateKey(true));
+      fail();
+    } catch (java.util.concurrent.ExecutionException e) {
+      assertTrue(e.getCause() instanceof IllegalStateException);
+    }
+    keys.reset();
+    new KeystoreKeyProvider(activity, "q0").reset();
+    background(() -> keys.getOrCreateKey(true));
+    keys.reset();
     shadowOf(activity.getSystemService(android.app.KeyguardManager.class)).setIsDeviceLocked(true);
     try {
       background(() -> keys.getOrCreateKey(true));
