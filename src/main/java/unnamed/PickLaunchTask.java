@@ -7,7 +7,6 @@ import android.os.CancellationSignal;
 
 /** Checks the lease off the main thread, then opens the system document picker for the pick that startPick claimed. */
 public final class PickLaunchTask implements Runnable {
-  public final Context context;
   public final SavedFileRecord record;
   public final CancellationSignal signal;
   public final SourcePicker picker;
@@ -15,7 +14,6 @@ public final class PickLaunchTask implements Runnable {
   public final ResultCallback callback;
 
   public PickLaunchTask(Context context, SavedFileRecord record, CancellationSignal signal, SourcePicker picker, int requestCode, ResultCallback callback) {
-    this.context = context;
     this.record = record;
     this.signal = signal;
     this.picker = picker;

@@ -53,6 +53,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
+
 
 abstract class ProfileUtils {
 
@@ -1676,7 +1678,7 @@ abstract class ProfileUtils {
                 }
                 return cached
             }
-            return continuation
+            return continuation.intercepted()
         }
 
         @JvmStatic

@@ -156,7 +156,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     public final void onDetachedFromEngine(final PatternMatch binding) {
         binding.getClass();
         this.initialized = false;
-        // detach() runs before the channel handler is cleared.
+        // onDetachedFromActivityForConfigChanges() runs before the channel handler is cleared.
         this.onDetachedFromActivityForConfigChanges();
         final ChannelHandle sourceStore = this.sourceStore;
         if (sourceStore != null) {

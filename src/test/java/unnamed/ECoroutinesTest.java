@@ -170,12 +170,130 @@ public class ECoroutinesTest {
         DelegatingScheduledFuture f = new DelegatingScheduledFuture(c -> scheduler.schedule(c, 5, TimeUnit.SECONDS));
         long delay = f.getDelay(TimeUnit.SECONDS);
         assertTrue(delay >= 4 && delay <= 5);
-        assertTrue(AbstractFutureBase.HELPER.casValue(new DelegatingScheduledFuture(c -> scheduler.schedule(c, 1, TimeUnit.HOURS)), null, "v"));
+        DelegatingScheduledFuture later = new DelegatingScheduledFuture(c -> scheduler.schedule(c, 1, TimeUnit.HOURS));
+        assertTrue(AbstractFutureBase.HELPER.casValue(later, null, "v"));
+        assertFalse(AbstractFutureBase.HELPER.casValue(later, null, "w"));
+        assertTrue(AbstractFutureBase.HELPER.casListeners(later, null));
+        assertSame(Marker.TOMBSTONE, later.listeners);
         assertTrue(f.cancel(true));
         assertTrue(f.future.isCancelled());
         ExecutorHolder holder = new ExecutorHolder(Runnable::run, scheduler);
         assertNull(holder.schedule(() -> {}, 10, TimeUnit.MILLISECONDS).get(2, TimeUnit.SECONDS));
         scheduler.shutdownNow();
+    }
+
+    @Test
+    public void withContextRunsOnTheOtherDispatcherAndFrameResumesCompletion() {
+        CoroutineBody threadName = new CoroutineBody() {
+            @Override public Object run(Object receiver, Continuation cont) { return Thread.currentThread().getName(); }
+        };
+        assertEquals("DefaultDispatcher", SharedUtils.runBlockingAwait((r, c) -> SharedUtils.runWithContext(DispatcherPool.DEFAULT, threadName, (Continuation) c)));
+        assertEquals(Thread.currentThread().getName(), SharedUtils.runBlockingAwait((r, c) -> SharedUtils.runWithContext(EmptyCoroutineContext.INSTANCE, threadName, (Continuation) c)));
+        Recorder rec = new Recorder();
+        new SuspendingContinuation((recv, frame) -> "done", rec).resumeWith(Unit.INSTANCE);
+        assertEquals(List.of("done"), rec.results);
+    }
+
+    @Test
+    public void awaitCloseOutsideProducerAndConsumeCancelsOnCollectorFailure() {
+        ProducerHandle stranger = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1, OverflowPolicy.SUSPEND));
+        try {
+            SharedUtils.runBlockingAwait((r, c) -> SharedUtils.awaitClose(stranger, () -> {}, (Continuation) c));
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("awaitClose() can only be invoked from the producer context", e.getMessage());
+        }
+        ProducerHandle producer = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(4, OverflowPolicy.SUSPEND));
+        producer.send(new Recorder(), "a");
+        producer.send(new Recorder(), "b");
+        List<Object> got = new ArrayList<>();
+        IOException boom = new IOException("collector");
+        try {
+            SharedUtils.runBlockingAwait((r, c) -> SharedUtils.consumeChannel((v, k) -> {
+                got.add(v);
+                if ("b".equals(v)) throw new RuntimeException(boom);
+                return Unit.INSTANCE;
+            }, producer, true, (Continuation) c));
+            fail();
+        } catch (RuntimeException e) {
+            assertSame(boom, e.getCause());
+        }
+        assertEquals(List.of("a", "b"), got);
+        Throwable cancel = producer.buffer.receiveFailure();
+        assertTrue(cancel instanceof java.util.concurrent.CancellationException);
+        assertSame(boom, cancel.getCause().getCause());
+        assertFalse(producer.isActive());
+    }
+
+    @Test
+    public void invokeAllRunsEveryCleanUpAndKeepsTheFirstFailure() {
+        IllegalStateException a = new IllegalStateException("A");
+        IllegalStateException b = new IllegalStateException("B");
+        List<DataMigration> migrations = List.of(migration("+1", a), migration("+2", b));
+        Object[] migrated = new Object[1];
+        try {
+            SharedUtils.runBlockingAwait((r, c) -> ProfileUtils.invokeAll(migrations, (t, k) -> migrated[0] = t.apply("d", k), (Continuation) c));
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(a, e);
+            assertSame(b, e.getSuppressed()[0]);
+        }
+        assertEquals("d+1+2", migrated[0]);
+    }
+
+    private static DataMigration migration(String suffix, RuntimeException onCleanUp) {
+        return new DataMigration() {
+            @Override public Object shouldMigrate(Object data, Continuation c) { return true; }
+            @Override public Object migrate(Object data, Continuation c) { return data + suffix; }
+            @Override public Object cleanUp(Continuation c) { throw onCleanUp; }
+        };
+    }
+
+    @Test
+    public void uncaughtFailureReachesHandlersThenThread() {
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> seen.add(e));
+        RuntimeException handlerFailure = new RuntimeException("handler");
+        ExceptionHandlerService throwing = e -> { throw handlerFailure; };
+        ExceptionHandlers.handlers.add(throwing);
+        RuntimeException e = new RuntimeException("e");
+        try {
+            SharedUtils.handleUncaughtException(EmptyCoroutineContext.INSTANCE, e);
+        } finally {
+            ExceptionHandlers.handlers.remove(throwing);
+            Thread.currentThread().setUncaughtExceptionHandler(old);
+        }
+        assertEquals(2, seen.size());
+        assertEquals("Exception while trying to handle coroutine exception", seen.get(0).getMessage());
+        assertSame(handlerFailure, seen.get(0).getCause());
+        assertSame(e, seen.get(0).getSuppressed()[0]);
+        assertSame(e, seen.get(1));
+        assertTrue(e.getSuppressed()[0] instanceof ContextDiagnostic);
+    }
+
+    @Test
+    public void lockHandOffClearsOwnerOnlyWhenClaimed() {
+        AsyncLock lock = new AsyncLock();
+        lock.owner = "holder";
+        Recorder rec = new Recorder();
+        PendingContinuation pending = new PendingContinuation(1, rec);
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), pending.getResult());
+        DelegatingCallback waiter = new DelegatingCallback(lock, pending);
+        Object token = waiter.tryResume(Unit.INSTANCE, null);
+        assertNotNull(token);
+        assertNull(lock.owner);
+        waiter.completeResume(token);
+        assertEquals(List.of(Unit.INSTANCE), rec.results);
+        lock.owner = "next";
+        assertNull(waiter.tryResume(Unit.INSTANCE, null));
+        assertEquals("next", lock.owner);
+        try {
+            ProfileUtils.toSegment(CoroutineHelpers.SENTINEL);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("Does not contain segment", expected.getMessage());
+        }
     }
 
     @Test
