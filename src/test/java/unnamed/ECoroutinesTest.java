@@ -38,6 +38,10 @@ public class ECoroutinesTest {
         assertSame(DispatcherPool.DEFAULT, ctx.fold(null, (acc, el) -> el));
         assertSame(job, ctx.get(JobElement.KEY));
         assertNull(ctx.minusKey(JobElement.KEY).get(JobElement.KEY));
+        CompletionSignal other = new CompletionSignal();
+        CoroutineContext replaced = ctx.plus(other);
+        assertSame(other, replaced.get(JobElement.KEY));
+        assertEquals(3, (int) replaced.fold(0, (n, el) -> (Integer) n + 1));
         assertEquals("a, Dispatchers.Default", new ReduceFunction(0).invoke("a", DispatcherPool.DEFAULT));
     }
 
@@ -62,6 +66,10 @@ public class ECoroutinesTest {
         assertEquals(100, got.size());
         assertEquals(1, got.get(0));
         assertEquals(100, got.get(99));
+        List<Object> direct = new ArrayList<>();
+        TransformingFlow unbuffered = new TransformingFlow(upstream, EmptyCoroutineContext.INSTANCE, -3, OverflowPolicy.SUSPEND);
+        assertSame(Unit.INSTANCE, unbuffered.collect((v, c) -> { direct.add(v); return Unit.INSTANCE; }, new Recorder()));
+        assertEquals(100, direct.size());
         assertTrue(flow.toString().endsWith(" -> TransformingFlow[capacity=4]"));
         assertSame(flow, SharedUtils.fuseChannelFlow(flow, EmptyCoroutineContext.INSTANCE, -3, OverflowPolicy.SUSPEND, 0));
         assertEquals(Integer.MAX_VALUE, ((ChannelFlow) SharedUtils.fuseChannelFlow(flow, EmptyCoroutineContext.INSTANCE, Integer.MAX_VALUE, OverflowPolicy.SUSPEND, 0)).capacity);
@@ -191,7 +199,17 @@ public class ECoroutinesTest {
         assertEquals(Thread.currentThread().getName(), SharedUtils.runBlockingAwait((r, c) -> SharedUtils.runWithContext(EmptyCoroutineContext.INSTANCE, threadName, (Continuation) c)));
         Recorder rec = new Recorder();
         new SuspendingContinuation((recv, frame) -> "done", rec).resumeWith(Unit.INSTANCE);
-        assertEquals(List.of("done"), rec.results);
+        new ResumableContinuation((recv, frame) -> ((ResumableContinuation) frame).result, rec).resumeWith("again");
+        assertEquals(List.of("done", "again"), rec.results);
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        String[] thread = new String[1];
+        SharedUtils.launchJob(() -> EmptyCoroutineContext.INSTANCE, (r, c) -> { thread[0] = Thread.currentThread().getName(); ran.countDown(); return Unit.INSTANCE; });
+        try {
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals("DefaultDispatcher", thread[0]);
     }
 
     @Test
@@ -203,6 +221,14 @@ public class ECoroutinesTest {
         } catch (IllegalStateException e) {
             assertEquals("awaitClose() can only be invoked from the producer context", e.getMessage());
         }
+        ProducerHandle closing = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1, OverflowPolicy.SUSPEND));
+        boolean[] blockRan = {false};
+        closing.start(StartMode.UNDISPATCHED, closing, (r, c) -> SharedUtils.awaitClose(closing, () -> blockRan[0] = true, (Continuation) c));
+        assertFalse(blockRan[0]);
+        closing.buffer.close(null);
+        assertTrue(blockRan[0]);
+        assertTrue(closing.isCompleted());
+
         ProducerHandle producer = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(4, OverflowPolicy.SUSPEND));
         producer.send(new Recorder(), "a");
         producer.send(new Recorder(), "b");
