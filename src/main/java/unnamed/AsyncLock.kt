@@ -53,6 +53,7 @@ class AsyncLock {
 }
 
 /** Releases the lock when the waiter it was handed to is cancelled before it runs. */
-class OwnerCancelHandler(private val lock: AsyncLock, private val waiter: DelegatingCallback? = null) : (Throwable) -> Unit {
+class OwnerCancelHandler(private val lock: AsyncLock, waiter: DelegatingCallback?) : (Throwable) -> Unit {
+
     override fun invoke(cause: Throwable) = lock.unlock(null)
 }

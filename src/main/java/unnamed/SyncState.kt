@@ -19,16 +19,14 @@ class SyncState(private val source: suspend () -> Any?) {
 
 class SyncResult(@JvmField val value: Any?)
 
-/** The latest data published, with how many times it was published. */
+/** The latest data published. */
 class SyncResults {
     @Volatile var latest: SyncResult? = null
         private set
-    @Volatile var version = 0
-        private set
 
-    @Synchronized
-    fun publish(result: SyncResult) { latest = result; version++ }
+    fun publish(result: SyncResult) { latest = result }
 }
+
 
 /** Runs blocks one at a time under the store's lock. */
 class TransactionRunner {

@@ -157,7 +157,9 @@ public class ECoroutinesTest {
         SyncState state = new SyncState(cont -> ++loads[0]);
         h.primary = new AsyncLock();
         h.secondary = new CompletionSignal();
-        h.tertiary = new ArrayList<>();
+        int[] inits = {0};
+        kotlin.jvm.functions.Function1<Object, Object> init = c -> ++inits[0];
+        h.tertiary = List.of(init);
         h.extra = state;
         Function2<Object, Object, Object> twice = new Function2<Object, Object, Object>() {
             @Override public Object invoke(Object recv, Object cont) {
@@ -167,6 +169,7 @@ public class ECoroutinesTest {
         };
         SharedUtils.runBlockingAwait(twice);
         assertEquals(1, loads[0]);
+        assertEquals(1, inits[0]);
         assertEquals(1, state.results.getLatest().value);
         assertTrue(((JobBase) h.secondary).isCompleted());
         assertFalse(((AsyncLock) h.primary).isLocked());
