@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The upload picker channel, driven from MainActivity with the Dart side played by the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AUploadPickerTest.RealOs.class, AUploadPickerTest.RealClose.class})
+@Config(shadows = HostOs.class)
 public class AUploadPickerTest {
   static final String CHANNEL = "com.halabtech.htufiles.preview/upload_picker";
   static UploadServer server;
@@ -84,29 +84,6 @@ public class AUploadPickerTest {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-  }
-
-  /** Host part: Os.read and Os.lseek doing the real I/O on the descriptor (Robolectric has no such shadow). */
-  @Implements(Os.class)
-  public static class RealOs {
-    @Implementation
-    protected static long lseek(FileDescriptor fd, long offset, int whence) throws Exception {
-      return new FileInputStream(fd).getChannel().position(offset).position();
-    }
-
-    @Implementation
-    protected static int read(FileDescriptor fd, byte[] bytes, int offset, int count) throws Exception {
-      return Math.max(0, new FileInputStream(fd).getChannel().read(ByteBuffer.wrap(bytes, offset, count)));
-    }
-  }
-
-  /** Host part: closing a descriptor without the reflection Robolectric's IoBridge needs on Java 17. */
-  @Implements(className = "libcore.io.IoBridge")
-  public static class RealClose {
-    @Implementation
-    protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws Exception {
-      if (fd != null && fd.valid()) new FileInputStream(fd).close();
-    }
   }
 
   @Before

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Area B: the authenticated-source channel, its encrypted ledger and the large-file manifest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BSourcePickerTest.LedgerOs.class)
+@Config(shadows = HostOs.class)
 public class BSourcePickerTest {
   static final String CHANNEL = "com.halabtech.htufiles/authenticated_source_v1";
   static final String DOC = "content://b.docs/doc";
@@ -67,29 +67,6 @@ public class BSourcePickerTest {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-  }
-
-  /** Host part: besides read and lseek, Os.open of a directory, fsync and close do the real I/O. */
-  @Implements(Os.class)
-  public static class LedgerOs extends AUploadPickerTest.RealOs {
-    static final Map<FileDescriptor, FileChannel> DIRS = new ConcurrentHashMap<>();
-
-    @Implementation
-    protected static FileDescriptor open(String path, int flags, int mode) throws Exception {
-      FileDescriptor fd = new FileDescriptor();
-      DIRS.put(fd, FileChannel.open(new File(path).toPath(), StandardOpenOption.READ));
-      return fd;
-    }
-
-    @Implementation
-    protected static void fsync(FileDescriptor fd) throws Exception {
-      DIRS.get(fd).force(true);
-    }
-
-    @Implementation
-    protected static void close(FileDescriptor fd) throws Exception {
-      DIRS.remove(fd).close();
-    }
   }
 
   @Before

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 /** Area C: the storage plugins and the system channels, each run from MainActivity through its channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BSourcePickerTest.LedgerOs.class)
+@Config(shadows = HostOs.class)
 public class CStorageChannelsTest {
   static final String SESSION = "com.example.vaultapp/secure_session_v1";
   static final String SERVER = "com.halabtech.htufiles/server_preference_v1";

@@ -9,10 +9,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class GoogleSignInOptions implements Parcelable {
+  // s is a scope that t covers: options asking for t drop s.
   public static final Scope q = new Scope("email", 1);
   public static final Scope r = new Scope("openid", 1);
-  public static final Scope s = new Scope("https://www.googleapis.com/auth/games_lite", 1);
-  public static final Scope t = new Scope("https://www.googleapis.com/auth/games", 1);
+  public static final Scope s = new Scope("limited", 1);
+  public static final Scope t = new Scope("full", 1);
   public static final GoogleSignInOptions p = new GoogleSignInOptions(3,
       new ArrayList<>(java.util.Arrays.asList(new Scope("profile", 1))), null, false, false, false,
       null, null, new HashMap(), null);
