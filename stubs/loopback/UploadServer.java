@@ -43,8 +43,6 @@ public final class UploadServer {
   public volatile int failNext;
   /** When not -1, the next chunk PUT keeps only this many of its bytes. */
   public volatile int keepNext = -1;
-  /** Delay before answering each chunk PUT, in ms. */
-  public volatile long chunkDelay;
   public final Map<String, String> articleFields = new ConcurrentHashMap<>();
   private final Map<String, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
   private final Map<String, Long> sizes = new ConcurrentHashMap<>();
@@ -126,10 +124,10 @@ public final class UploadServer {
         if (!authorized(exchange)) return;
         String id = UUID.randomUUID().toString().replace("-", "");
         links.put(id, new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("commit_info").getString("path"));
-        reply(exchange, 200, new JSONObject().put("link", url("/apitul/1/" + id)).toString());
-      } else if ((m = Pattern.compile("/apitul/1/([0-9a-f]+)").matcher(path)).matches() && method.equals("POST") && links.containsKey(m.group(1))) {
+        reply(exchange, 200, new JSONObject().put("link", url("/link/" + id)).toString());
+      } else if ((m = Pattern.compile("/link/([0-9a-f]+)").matcher(path)).matches() && method.equals("POST") && links.containsKey(m.group(1))) {
         files.put(links.remove(m.group(1)), body);
-        reply(exchange, 200, new JSONObject().put("content-hash", hex(body)).toString());
+        reply(exchange, 200, new JSONObject().put("size", body.length).toString());
       } else if (path.equals("/api/support/attachment") && method.equals("POST")) {
         if (!authorized(exchange)) return;
         String id = hex(body);
@@ -157,7 +155,6 @@ public final class UploadServer {
     long total = sizes.get(id);
     Matcher m = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(range == null ? "" : range);
     if (m.matches()) {
-      if (chunkDelay > 0) Thread.sleep(chunkDelay);
       if (failNext > 0) {
         failNext--;
         reply(exchange, 503, "");
@@ -189,7 +186,7 @@ public final class UploadServer {
     Matcher m = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(range == null ? "" : range);
     ByteArrayOutputStream kept = sessions.computeIfAbsent("external:" + id, k -> new ByteArrayOutputStream());
     if (!m.matches() || Long.parseLong(m.group(1)) != kept.size() || Long.parseLong(m.group(2)) - kept.size() + 1 != body.length) {
-      reply(exchange, 416, new JSONObject().put("nextExpectedRanges", new org.json.JSONArray().put(kept.size() + "-")).toString());
+      reply(exchange, 416, "");
       return;
     }
     kept.write(body);
@@ -197,13 +194,13 @@ public final class UploadServer {
       files.put(id, kept.toByteArray());
       reply(exchange, 201, new JSONObject().put("id", id).put("size", kept.size()).toString());
     } else {
-      reply(exchange, 202, new JSONObject().put("nextExpectedRanges", new org.json.JSONArray().put(kept.size() + "-")).toString());
+      reply(exchange, 202, new JSONObject().put("size", kept.size()).toString());
     }
   }
 
   private void dropboxSession(HttpExchange exchange, String operation, JSONObject arg, byte[] body) throws Exception {
     if (operation.equals("start")) {
-      String id = "pid_upload_session:" + UUID.randomUUID().toString().replace("-", "");
+      String id = UUID.randomUUID().toString().replace("-", "");
       ByteArrayOutputStream kept = new ByteArrayOutputStream();
       kept.write(body);
       sessions.put(id, kept);
@@ -212,13 +209,8 @@ public final class UploadServer {
     }
     JSONObject cursor = arg.getJSONObject("cursor");
     ByteArrayOutputStream kept = sessions.get(cursor.getString("session_id"));
-    if (kept == null) {
-      reply(exchange, 409, new JSONObject().put("error_summary", "lookup_failed/not_found/").toString());
-      return;
-    }
-    if (cursor.getLong("offset") != kept.size()) {
-      reply(exchange, 409, new JSONObject().put("error_summary", "lookup_failed/incorrect_offset/")
-          .put("error", new JSONObject().put("correct_offset", kept.size())).toString());
+    if (kept == null || cursor.getLong("offset") != kept.size()) {
+      reply(exchange, 409, "");
       return;
     }
     kept.write(body);
@@ -229,8 +221,7 @@ public final class UploadServer {
     String path = arg.getJSONObject("commit").getString("path");
     sessions.remove(cursor.getString("session_id"));
     files.put(path, kept.toByteArray());
-    reply(exchange, 200, new JSONObject().put("name", path.substring(path.lastIndexOf('/') + 1)).put("path_display", path)
-        .put("size", kept.size()).put("content_hash", hex(kept.toByteArray())).toString());
+    reply(exchange, 200, new JSONObject().put("path", path).put("size", kept.size()).toString());
   }
 
   private void article(HttpExchange exchange, byte[] body) throws Exception {

@@ -1,10 +1,5 @@
 package unnamed;
 
-import com.google.android.gms.common.api.Status;
-
-/** Turns a failed API status into the exception callers see. */
+/** How a sign-in client maps failed statuses to exceptions (the client only holds it). */
 public final class ApiExceptionMapper {
-  public Exception toException(Status status) {
-    return ProfileUtils.taskFromStatus(status);
-  }
 }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
 
 /** Who owns a saved source: origin and account under a scope tag. key is a file-name-safe digest of the three. */
@@ -16,12 +14,7 @@ public final class AppIdentity {
     this.origin = Objects.requireNonNull(origin);
     this.accountId = Objects.requireNonNull(accountId);
     this.scope = Objects.requireNonNull(scope);
-    try {
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest((origin + '\0' + accountId + '\0' + scope).getBytes(StandardCharsets.UTF_8));
-      this.key = ArrayHelpers.encode(digest, "", new Base32Encoder(0), 30);
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    this.key = ObjectEquality.encodeBytes((origin + '\0' + accountId + '\0' + scope).getBytes(StandardCharsets.UTF_8));
   }
 
   @Override

@@ -6,12 +6,10 @@ import java.util.LinkedHashMap;
 public final class AppInfoTask implements Runnable {
   public final AppInstance app;
   public final TaskCompletionHelper pending;
-  public final CorePlugin plugin;
 
   public AppInfoTask(AppInstance app, TaskCompletionHelper pending, CorePlugin plugin) {
     this.app = app;
     this.pending = pending;
-    this.plugin = plugin;
   }
 
   @Override

@@ -11,20 +11,18 @@ public final class AppInstance {
 
   public final String name;
   public final AppOptions options;
-  public final Context context;
   // Automatic data collection stays on unless the app turns it off; nothing here does.
   public final Boolean dataCollectionDefaultEnabled = Boolean.TRUE;
 
-  private AppInstance(String name, AppOptions options, Context context) {
+  private AppInstance(String name, AppOptions options) {
     this.name = name;
     this.options = options;
-    this.context = context;
   }
 
   public static AppInstance initialize(AppOptions options, Context context, String name) {
     synchronized (apps) {
       if (apps.containsKey(name)) throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
-      AppInstance app = new AppInstance(name, options, context.getApplicationContext());
+      AppInstance app = new AppInstance(name, options);
       apps.put(name, app);
       return app;
     }

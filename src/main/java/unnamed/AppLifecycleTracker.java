@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Process-wide lifecycle: counts started and resumed activities; when the counts fall to zero the
+ * Process-wide lifecycle: the numbers of started and resumed activities; when they are zero the
  * delayed step (TaskDispatcher kind 10) sends ON_PAUSE, then ON_STOP.
  */
 public final class AppLifecycleTracker implements LifecycleRegistrar {

@@ -8,7 +8,6 @@ public final class AppOptions {
   public final String trackingId;
   public final String senderId;
   public final String storageBucket;
-  public final String extra;
   public final String projectId;
 
   public AppOptions(String appId, String apiKey, String databaseUrl, String trackingId, String senderId, String storageBucket, String extra, String projectId) {
@@ -18,7 +17,6 @@ public final class AppOptions {
     this.trackingId = trackingId;
     this.senderId = senderId;
     this.storageBucket = storageBucket;
-    this.extra = extra;
     this.projectId = projectId;
   }
 }

@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Named application settings. */
+/** Application settings (SettingsHolder's; nothing reads them). */
 public final class AppSettings {
-  public final Map<String, Object> values = new HashMap<>();
 }

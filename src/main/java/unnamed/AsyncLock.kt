@@ -6,21 +6,19 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /** A mutex for coroutines: lock suspends while another holds it; unlock hands it to the first waiter. */
 class AsyncLock {
-    /** SharedUtils.NO_OWNER while free, else the holder's owner (null for an anonymous holder). */
+    /** SharedUtils.NO_OWNER while free, null while held. */
     @JvmField @Volatile var owner: Any? = SharedUtils.NO_OWNER
     private val waiters = ArrayDeque<DelegatingCallback>()
 
-    fun isLocked() = owner !== SharedUtils.NO_OWNER
-
-    suspend fun lock(owner: Any? = null) {
+    suspend fun lock() {
         synchronized(this) {
-            if (this.owner === SharedUtils.NO_OWNER) { this.owner = owner; return }
+            if (owner === SharedUtils.NO_OWNER) { owner = null; return }
         }
         suspendCoroutineUninterceptedOrReturn<Any?> { uCont ->
             val pending = PendingContinuation(1, ProfileUtils.intercepted(uCont))
             synchronized(this) {
-                if (this.owner === SharedUtils.NO_OWNER) {
-                    this.owner = owner
+                if (owner === SharedUtils.NO_OWNER) {
+                    owner = null
                     pending.resume(Unit, null)
                 } else {
                     waiters.add(DelegatingCallback(this, pending))
@@ -35,7 +33,6 @@ class AsyncLock {
         while (true) {
             val next = synchronized(this) {
                 check(this.owner !== SharedUtils.NO_OWNER) { "This mutex is not locked" }
-                check(owner == null || this.owner === owner) { "This mutex is locked by ${this.owner}, but $owner is expected" }
                 waiters.poll() ?: run { this.owner = SharedUtils.NO_OWNER; return }
             }
             val token = next.tryResume(Unit, null)
@@ -54,6 +51,5 @@ class AsyncLock {
 
 /** Releases the lock when the waiter it was handed to is cancelled before it runs. */
 class OwnerCancelHandler(private val lock: AsyncLock, waiter: DelegatingCallback?) : (Throwable) -> Unit {
-
     override fun invoke(cause: Throwable) = lock.unlock(null)
 }

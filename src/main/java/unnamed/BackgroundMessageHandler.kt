@@ -222,7 +222,6 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
             // Checked again after taking the lock, since another caller may have completed the
             // signal while this one waited.
             if (JobBase.STATE.get(secondary as CompletionSignal) is Incomplete) {
-
                 refresh()
                 (secondary as CompletionSignal).complete(Unit)
             }
@@ -493,12 +492,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
             val keyProvider = e.secondary as KeystoreKeyProvider
             val plain = (e.tertiary as TableSerializer).encode(table)
             try {
-                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.ENCRYPT_MODE, keyProvider.getOrCreateKey(true))
-                cipher.updateAAD(e.extra as ByteArray)
-                val sealed = cipher.doFinal(plain)
-                SharedUtils.requireTrue(cipher.iv.size == 12)
-                (e.primary as LedgerStore).writeAtomically(ArrayHelpers.concat(ArrayHelpers.concat(HEADER_MAGIC, cipher.iv), sealed))
+                (e.primary as LedgerStore).writeAtomically(ArrayHelpers.concat(HEADER_MAGIC, keyProvider.seal(e.extra as ByteArray, plain)))
             } finally {
                 Arrays.fill(plain, 0.toByte())
             }

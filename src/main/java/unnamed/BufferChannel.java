@@ -25,17 +25,15 @@ public final class BufferChannel {
     public volatile long sendersAndClosed;
     public volatile long receiversCount;
     private final int capacity;
-    private final OverflowPolicy overflow;
     private ChannelSegment sendSeg;
     private volatile Throwable closeCause;
     private int buffered;
     private final ArrayDeque<Object[]> suspendedSenders = new ArrayDeque<>();
     private List<Runnable> closeHandlers = new ArrayList<>();
 
-    /** capacity as a flow gives it: -3 or -2 is the default buffer of 64, -1 keeps only the latest element. */
-    public BufferChannel(int capacity, OverflowPolicy overflow) {
-        this.capacity = capacity == -1 ? 1 : capacity < 0 ? 64 : capacity;
-        this.overflow = capacity == -1 ? OverflowPolicy.DROP_OLDEST : overflow;
+    /** capacity as a flow gives it: -3 or -2 is the default buffer of 64. */
+    public BufferChannel(int capacity) {
+        this.capacity = capacity < 0 ? 64 : capacity;
         sendSeg = new ChannelSegment(0, null, this);
         receiveSeg = sendSeg;
     }
@@ -153,11 +151,6 @@ public final class BufferChannel {
                     break;
                 }
                 if (s != null) continue;
-                if (buffered >= capacity && overflow == OverflowPolicy.DROP_LATEST) {
-                    seg.states[i] = ChannelSymbols.INTERRUPTED;
-                    return Unit.INSTANCE;
-                }
-                if (buffered >= capacity && overflow == OverflowPolicy.DROP_OLDEST) dropOldest();
                 seg.elements[i] = item;
                 if (buffered < capacity) {
                     seg.states[i] = ChannelSymbols.BUFFERED;
@@ -177,19 +170,6 @@ public final class BufferChannel {
         }
         pending.initCancellability();
         return pending.getResult();
-    }
-
-    private void dropOldest() {
-        for (ChannelSegment s = (ChannelSegment) receiveSeg; s != null; s = (ChannelSegment) s.next) {
-            for (int i = 0; i < ChannelSymbols.SEGMENT_SIZE; i++) {
-                if (s.states[i] == ChannelSymbols.BUFFERED) {
-                    s.states[i] = ChannelSymbols.INTERRUPTED;
-                    s.elements[i] = null;
-                    buffered--;
-                    return;
-                }
-            }
-        }
     }
 
     private static void deliver(ChannelReceiver receiver, Object item) {

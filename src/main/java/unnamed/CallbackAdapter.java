@@ -5,11 +5,9 @@ package unnamed;
  * until then) visible when the first Flutter frame shows, then stops listening.
  */
 public final class CallbackAdapter implements SurfaceStrategy, MethodCallHandler {
-  public final int kind;
   public final Object owner;
 
   public CallbackAdapter(int kind, Object owner) {
-    this.kind = kind;
     this.owner = owner;
   }
 

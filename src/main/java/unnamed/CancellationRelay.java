@@ -12,11 +12,11 @@ public final class CancellationRelay {
     CancellationSignal signal = (CancellationSignal) SourcePicker.cancellationSignals.get();
     if (signal == null) return;
     SourcePicker.pickBlocked.set(true);
+    TaskDispatcher cancel = new TaskDispatcher(1, signal);
     try {
-      SourcePicker.fingerprintExecutor.execute(new TaskDispatcher(1, signal));
+      SourcePicker.fingerprintExecutor.execute(cancel);
     } catch (RejectedExecutionException e) {
-      signal.cancel();
-      SourcePicker.pickBlocked.set(false);
+      cancel.run();
     }
   }
 }

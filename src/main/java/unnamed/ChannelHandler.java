@@ -1,12 +1,10 @@
 package unnamed;
 
-/** Handler chosen by kind. Kind 12: the framework's calls on flutter/restoration. */
+/** Kind 12, the only one: the framework's calls on flutter/restoration, answered from the data last put. */
 public final class ChannelHandler implements MethodCallHandler {
-  public final int kind;
   public final Object owner;
 
   public ChannelHandler(int kind, Object owner) {
-    this.kind = kind;
     this.owner = owner;
   }
 
@@ -18,15 +16,7 @@ public final class ChannelHandler implements MethodCallHandler {
         channel.data = (byte[]) call.arguments;
         result.success(null);
       }
-      case "get" -> {
-        channel.sent = true;
-        // Until the engine has restored data, a framework that expects it waits for it.
-        if (channel.restored || !channel.enabledByDefault) {
-          result.success(RestorationChannel.toMessage(channel.data));
-        } else {
-          channel.listener = result;
-        }
-      }
+      case "get" -> result.success(RestorationChannel.toMessage(channel.data));
       default -> result.notImplemented();
     }
   }

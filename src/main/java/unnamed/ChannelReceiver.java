@@ -178,7 +178,7 @@ public final class ChannelReceiver implements SegmentWaiter {
                         break;
                     }
                     // Plain SUSPEND cannot be returned when no waiter is passed.
-                    Check.error("unreachable");
+                    Check.fail("unreachable");
                     return null;
                 }
             }

@@ -7,7 +7,7 @@ public final class ChannelSegment extends Segment {
     final Object[] elements = new Object[ChannelSymbols.SEGMENT_SIZE];
 
     public ChannelSegment(long id, ChannelSegment prev, BufferChannel channel) {
-        super(id, prev, 0);
+        super(id, prev);
         this.channel = channel;
     }
 

@@ -19,13 +19,7 @@ object Check {
     fun failWithDetails(details: StringBuilder, prefix: String): Nothing = throw IllegalStateException(prefix + details)
 
     @JvmStatic
-    fun error(message: String): Nothing = throw IllegalStateException(message)
-
-    @JvmStatic
     fun fail(): Nothing = throw IllegalStateException("Check failed.")
-
-    @JvmStatic
-    fun failState(message: String): Nothing = throw IllegalStateException(message)
 
     @JvmStatic
     fun failNull(message: String): Nothing = throw NullPointerException(message)

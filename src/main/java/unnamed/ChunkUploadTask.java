@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,37 +10,51 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.io.ByteStreamsKt;
+
 /**
- * Sends the bytes offset..offset+length of the picked document to a direct upload URL: a Dropbox
- * temporary upload link (POST) or an external provider's upload session (PUT with Content-Range).
+ * Sends the bytes offset..offset+length of the picked document in one request: to a Dropbox
+ * temporary upload link (POST), an external provider's upload session (PUT with Content-Range) or
+ * a Dropbox upload session (start, append_v2 or finish; the content host comes from the setting
+ * "htufiles.dropbox.host").
  */
 public final class ChunkUploadTask implements Runnable {
   public final Context context;
   public final Uri uri;
   public final String link;
   public final URL direct;
+  public final String method;
+  public final String[] headers;
   public final long offset;
   public final int length;
-  public final long total;
   public final UploadPickerPlugin plugin;
   public final ResultCallback result;
 
   public ChunkUploadTask(Context context, Uri uri, String link, Long offset, Integer length, UploadPickerPlugin plugin, ResultCallback result) {
-    this(context, uri, link, null, offset, length, plugin, result);
+    this(context, uri, link, null, "POST", offset, length, plugin, result, "Content-Type", "application/octet-stream");
   }
 
   public ChunkUploadTask(Context context, Uri uri, Long offset, Integer length, URL direct, UploadPickerPlugin plugin, ResultCallback result) {
-    this(context, uri, null, direct, offset, length, plugin, result);
+    this(context, uri, null, direct, "PUT", offset, length, plugin, result,
+        "Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + plugin.uploadOffset);
   }
 
-  private ChunkUploadTask(Context context, Uri uri, String link, URL direct, Long offset, Integer length, UploadPickerPlugin plugin, ResultCallback result) {
+  public ChunkUploadTask(Context context, Uri uri, String operation, String accessToken, String apiArg, Long offset, Integer length, UploadPickerPlugin plugin, ResultCallback result) {
+    this(context, uri, operation.matches("start|append_v2|finish")
+        ? "https://" + System.getProperty("htufiles.dropbox.host", "content.dropboxapi.com") + "/2/files/upload_session/" + operation : null,
+        null, "POST", offset, length, plugin, result,
+        "Authorization", "Bearer " + accessToken, "Dropbox-API-Arg", apiArg, "Content-Type", "application/octet-stream");
+  }
+
+  private ChunkUploadTask(Context context, Uri uri, String link, URL direct, String method, Long offset, Integer length, UploadPickerPlugin plugin, ResultCallback result, String... headers) {
     this.context = context;
     this.uri = uri;
     this.link = link;
     this.direct = direct;
+    this.method = method;
+    this.headers = headers;
     this.offset = offset;
     this.length = length;
-    this.total = plugin.uploadOffset;
     this.plugin = plugin;
     this.result = result;
   }
@@ -50,14 +63,9 @@ public final class ChunkUploadTask implements Runnable {
   public final void run() {
     String body = null;
     try {
+      if (link == null && direct == null) Checks.fail("operation");
       byte[] bytes = readRange(context, uri, offset, length);
-      if (!plugin.cancelFlag.get()) {
-        if (link != null) {
-          body = send(ExternalUploadUrls.parse(link), "POST", bytes, "Content-Type", "application/octet-stream");
-        } else {
-          body = send(direct, "PUT", bytes, "Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + total);
-        }
-      }
+      if (!plugin.cancelFlag.get()) body = send(direct != null ? direct : ExternalUploadUrls.parse(link), method, bytes, headers);
     } catch (Exception e) {
       // a failed upload is answered as incomplete
     }
@@ -93,12 +101,9 @@ public final class ChunkUploadTask implements Runnable {
       }
       int code = conn.getResponseCode();
       if (code < 200 || code > 299) return null;
-      ByteArrayOutputStream text = new ByteArrayOutputStream();
       try (InputStream in = conn.getInputStream()) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) >= 0; ) text.write(buffer, 0, n);
+        return new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8);
       }
-      return new String(text.toByteArray(), StandardCharsets.UTF_8);
     } finally {
       conn.disconnect();
     }

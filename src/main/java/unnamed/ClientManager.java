@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Runs API client work on one handler; message 10 (sign-out) resets the signed-in clients. */
+/** Runs API client work on one handler; it counts each sign-out (message 10) it handles. */
 public final class ClientManager implements Handler.Callback {
   public static final Object lock = new Object();
   public static ClientManager instance;

@@ -26,33 +26,18 @@ public final class Closeables {
     return false;
   }
 
-  /** A push message as the Dart side reads it: ids, times, data and notification. */
+  /** A push message as the Dart side reads it: its id, data and notification. */
   public static Map<String, Object> toMessageMap(RemoteMessagePayload message) {
     Bundle b = message.f;
     Map<String, Object> map = new HashMap<>();
     Map<String, Object> data = new HashMap<>();
     for (String key : b.keySet()) {
-      if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-          && !key.equals("message_type") && !key.equals("collapse_key")) data.put(key, b.get(key));
+      if (!key.startsWith("google.") && !key.startsWith("gcm.")) data.put(key, b.get(key));
     }
     map.put("data", data);
-    map.put("from", b.getString("from"));
-    map.put("messageId", b.getString("google.message_id", b.getString("message_id")));
-    map.put("messageType", b.getString("message_type"));
-    map.put("collapseKey", b.getString("collapse_key"));
-    map.put("sentTime", parseLong(b.get("google.sent_time")));
-    map.put("ttl", (int) parseLong(b.get("google.ttl")));
+    map.put("messageId", b.getString("google.message_id"));
     Map<String, String> notification = message.d();
-    if (notification != null) map.put("notification", new HashMap<>(notification));
+    if (notification != null) map.put("notification", notification);
     return map;
-  }
-
-  private static long parseLong(Object value) {
-    if (value instanceof Number) return ((Number) value).longValue();
-    try {
-      return value == null ? 0 : Long.parseLong(value.toString());
-    } catch (NumberFormatException e) {
-      return 0;
-    }
   }
 }

@@ -4,17 +4,14 @@ package unnamed;
 public final class CollectionUtil {
     private CollectionUtil() {}
 
-    /**
-     * Joins the items with separator between prefix and postfix, printing each with toString.
-     * defaults bits 2, 4 and 8 mark prefix, postfix and transform as not given (empty, empty, none).
-     */
+    /** Joins the items with separator between prefix and postfix (null for none), each printed by transform or else toString. */
     public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, kotlin.jvm.functions.Function1 transform, int defaults) {
-        StringBuilder sb = new StringBuilder((defaults & 2) != 0 ? "" : prefix);
+        StringBuilder sb = new StringBuilder(prefix == null ? "" : prefix);
         int count = 0;
         for (Object item : items) {
             if (count++ > 0) sb.append(separator);
-            sb.append((defaults & 8) != 0 || transform == null ? String.valueOf(item) : transform.invoke(item));
+            sb.append(transform == null ? String.valueOf(item) : transform.invoke(item));
         }
-        return sb.append((defaults & 4) != 0 ? "" : postfix).toString();
+        return sb.append(postfix == null ? "" : postfix).toString();
     }
 }

@@ -19,10 +19,5 @@ class CombinedContext(private val element: CoroutineContext.Element, private val
         }
     }
 
-    override fun equals(other: Any?): Boolean =
-        this === other || other is CombinedContext && fold(true) { same, e -> same && other[e.key] == e } && other.fold(true) { same, e -> same && this[e.key] == e }
-
-    override fun hashCode() = fold(0) { h, e -> h + e.hashCode() }
-
     override fun toString() = "[" + fold("", ReduceFunction(0) as (String, CoroutineContext.Element) -> String) + "]"
 }

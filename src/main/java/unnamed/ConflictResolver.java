@@ -73,7 +73,6 @@ public final class ConflictResolver implements Transformer {
                         store.reconcileFragments(holder);
                     }
                     return kotlin.Unit.INSTANCE;
-
                 }
                 default: {
                     // return the matching item if it may be taken over

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
@@ -10,22 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The Firebase core plugin on channel plugins.flutter.io/firebase_core: Firebase#initializeApp {appName, options}. */
-public final class CorePlugin implements FlutterPlugin, MethodCallHandler {
-  public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public Context context;
-  public ChannelHandle channel;
-
-  @Override
-  public void onAttachedToEngine(PatternMatch binding) {
-    context = (Context) binding.firstArg;
-    channel = new ChannelHandle((BinaryMessenger) binding.secondArg, "plugins.flutter.io/firebase_core");
-    channel.setHandler(this);
-  }
-
-  @Override
-  public void onDetachedFromEngine(PatternMatch binding) {
-    channel.setHandler(null);
-    context = null;
+public final class CorePlugin extends ChannelPlugin {
+  public CorePlugin() {
+    super("plugins.flutter.io/firebase_core");
   }
 
   @Override

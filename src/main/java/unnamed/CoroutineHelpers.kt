@@ -27,13 +27,12 @@ object CoroutineHelpers {
     fun startUndispatched(receiver: Any?, completion: Any?, block: Function2<Any?, Any?, Any?>): Any? {
         val r = try { block.invoke(receiver, completion) } catch (e: Throwable) { FailedState(e, false) }
         if (r === COROUTINE_SUSPENDED) return r
-        val job = completion as? JobBase
-        if (job != null && !job.completeBody(r)) return COROUTINE_SUSPENDED
-        val s = job?._state ?: r
+        val job = completion as JobBase
+        if (!job.completeBody(r)) return COROUTINE_SUSPENDED
+        val s = job._state
         if (s is FailedState) throw s.cause
         return ProfileUtils.unwrapResult(s)
     }
-
 
     @JvmStatic
     fun cancellableContinuation(cont: Continuation<*>): PendingContinuation =
@@ -94,7 +93,6 @@ interface ValueCollector { suspend fun emit(value: Any?) }
 
 interface ValueFlow { suspend fun collect(collector: ValueCollector) }
 
-
 /** A collector that only rethrows its error. */
 class FailingCollector(@JvmField val error: Throwable) : ValueCollector {
     override suspend fun emit(value: Any?) = throw error
@@ -107,7 +105,7 @@ class CloseResumer(private val cancellable: PendingContinuation) : Runnable {
     override fun run() = cancellable.resume(Unit, null)
 }
 
-enum class OverflowPolicy { SUSPEND, DROP_OLDEST, DROP_LATEST }
+enum class OverflowPolicy { SUSPEND }
 
 /** A block that runs as a suspend function of its receiver, and can be made into a fresh frame. */
 abstract class CoroutineBody : Function2<Any?, Any?, Any?> {
@@ -126,7 +124,7 @@ abstract class CoroutineBody : Function2<Any?, Any?, Any?> {
 class CollectBlock(private val collector: ValueCollector, private val flow: ChannelFlow, unused: Continuation<*>?, arity: Int) : CoroutineBody() {
     override suspend fun run(receiver: Any?): Any? {
         val scope = receiver as JobBase
-        val producer = ProducerHandle(scope.context + flow.context, BufferChannel(flow.capacity, flow.overflow))
+        val producer = ProducerHandle(scope.context + flow.context, BufferChannel(flow.capacity))
         producer.start(StartMode.DEFAULT, producer, ProduceBlock(flow))
         SharedUtils.consumeChannel(collector, producer, true)
         return Unit
@@ -162,11 +160,6 @@ class ScopedContinuation(private val completion: Continuation<*>, override val c
 
 class RestrictedContinuation(private val completion: Continuation<*>) : Continuation<Any?> by (completion as Continuation<Any?>)
 
-class ContextContinuation(private val completion: Continuation<*>, override val context: CoroutineContext) : Continuation<Any?> {
-    @Suppress("UNCHECKED_CAST")
-    override fun resumeWith(result: Result<Any?>) = (completion as Continuation<Any?>).resumeWith(result)
-}
-
 /** An interceptor that runs resumed continuations through dispatch. */
 abstract class Dispatcher : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
     abstract fun dispatch(context: CoroutineContext, block: Runnable)
@@ -179,9 +172,8 @@ class DispatchFailure(@JvmField val wrapped: Throwable) : RuntimeException(wrapp
 class InterceptedContinuation<T>(private val interceptor: ContinuationInterceptor, private val impl: Continuation<T>) : Continuation<T> {
     override val context: CoroutineContext get() = impl.context
     override fun resumeWith(result: Result<T>) {
-        if (interceptor !is Dispatcher) return interceptor.interceptContinuation(impl).resumeWith(result)
         try {
-            interceptor.dispatch(context, Runnable { impl.resumeWith(result) })
+            (interceptor as Dispatcher).dispatch(context, Runnable { impl.resumeWith(result) })
         } catch (e: Throwable) {
             throw DispatchFailure(e)
         }
@@ -209,10 +201,9 @@ class ThreadLoops(private val thread: Thread) : Dispatcher() {
         LockSupport.unpark(thread)
     }
 
-    fun incrementUseCount(unconfined: Boolean) { useCount += if (unconfined) 1L shl 32 else 1L }
+    fun incrementUseCount(unconfined: Boolean) { useCount++ }
     fun decrementUseCount(unconfined: Boolean) {
-        useCount -= if (unconfined) 1L shl 32 else 1L
-        if (useCount <= 0L) LOOPS.remove()
+        if (--useCount <= 0L) LOOPS.remove()
     }
 
     /** Runs one queued task; returns 0 when more are waiting, else how long the thread may park. */

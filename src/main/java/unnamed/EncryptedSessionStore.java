@@ -39,6 +39,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.io.CloseableKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import org.json.JSONException;
@@ -87,13 +89,13 @@ public final class EncryptedSessionStore {
             // The file name and key alias are derived from a digest of the origin. The same origin
             // string always maps to the same file and key, and the raw origin never appears in
             // either name.
-            String origin32 = ArrayHelpers.encode(MessageDigest.getInstance("SHA-256").digest(origin.getBytes(TextCharsets.DEFAULT)), "", new Base32Encoder(5), 30);
+            String origin32 = ArrayHelpers.encode(MessageDigest.getInstance("SHA-256").digest(origin.getBytes(Charsets.UTF_8)), "", new Base32Encoder(5), 30);
             this.file = new File(context.getNoBackupFilesDir(), StringConcat.concat("secure_session_v1_", origin32, ".bin"));
             this.atomicFile = new AtomicFile(this.file);
             this.keyAlias = "htu.secure-session.aes-gcm.v1." + origin32;
             // Associated data binds each file to this package and this exact origin. A file moved
             // into another origin's slot fails the GCM tag check even with the right key.
-            this.associatedData = (context.getPackageName() + ":secure-session:v1:" + origin).getBytes(TextCharsets.DEFAULT);
+            this.associatedData = (context.getPackageName() + ":secure-session:v1:" + origin).getBytes(Charsets.UTF_8);
         } catch (Throwable thrown) {
             // Checked exceptions such as those from URI parsing or digest lookup propagate
             // unwrapped.
@@ -127,7 +129,7 @@ public final class EncryptedSessionStore {
         }
         // At most 16 session keys may exist in the keystore at once.
         int count = 0;
-        for (Iterator iterator = CollectionUtil2.asSequence(new EnumerationAdapter(store.aliases())).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = SequencesKt.asSequence(new EnumerationAdapter(store.aliases())).iterator(); iterator.hasNext(); ) {
             String alias = (String) iterator.next();
             // The increment is guarded so that an int overflow raises an exception instead of
             // wrapping negative.
@@ -153,7 +155,7 @@ public final class EncryptedSessionStore {
     public void writeState(JSONObject json) throws java.io.IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AtomicFile file = atomicFile;
         validateJson(json);
-        byte[] plain = json.toString().getBytes(TextCharsets.DEFAULT);
+        byte[] plain = json.toString().getBytes(Charsets.UTF_8);
         try {
             // The plaintext limit leaves room for 32 bytes of framing: 4 magic, 12 IV and a
             // 16-byte tag. So 65536 - 32 = 65504 plaintext bytes give a file of exactly 65536
@@ -258,7 +260,7 @@ public final class EncryptedSessionStore {
         try {
             // With REPORT, malformed or unmappable bytes raise an exception instead of being
             // replaced.
-            JSONObject json = new JSONObject(TextCharsets.DEFAULT.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(plain)).toString());
+            JSONObject json = new JSONObject(Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(plain)).toString());
             validateJson(json);
             return json;
         } finally {
@@ -295,7 +297,7 @@ public final class EncryptedSessionStore {
     }
 
     public static void validateJson(JSONObject json) throws JSONException {
-        Set<String> topLevelKeys = CollectionUtil2.toSet(CollectionUtil2.asSequence(json.keys()));
+        Set<String> topLevelKeys = SequencesKt.toSet(SequencesKt.asSequence(json.keys()));
         // The top-level keys must be exactly version, session and trusted, optionally with login.
         // Any other key is rejected.
         if (!(topLevelKeys.equals(ArrayHelpers.setOf(new String[]{"version", "session", "trusted"})) || topLevelKeys.equals(ArrayHelpers.setOf(new String[]{"version", "session", "trusted", "login"})))) {
@@ -311,7 +313,7 @@ public final class EncryptedSessionStore {
         // accountEmail.
         if (!json.isNull("session")) {
             JSONObject session = json.getJSONObject("session");
-            if (!CollectionUtil2.toSet(CollectionUtil2.asSequence(session.keys())).equals(ArrayHelpers.setOf(new String[]{"token", "accountEmail"}))) {
+            if (!SequencesKt.toSet(SequencesKt.asSequence(session.keys())).equals(ArrayHelpers.setOf(new String[]{"token", "accountEmail"}))) {
                 Check.fail("Check failed.");
                 return;
             }
@@ -335,7 +337,7 @@ public final class EncryptedSessionStore {
         // char password.
         if (topLevelKeys.contains("login") && !json.isNull("login")) {
             JSONObject login = json.getJSONObject("login");
-            if (!CollectionUtil2.toSet(CollectionUtil2.asSequence(login.keys())).equals(ArrayHelpers.setOf(new String[]{"email", "password"}))) {
+            if (!SequencesKt.toSet(SequencesKt.asSequence(login.keys())).equals(ArrayHelpers.setOf(new String[]{"email", "password"}))) {
                 Check.fail("Check failed.");
                 return;
             }

@@ -40,21 +40,15 @@ public final class FingerprintSession {
     ManifestStore store = session.store;
     long chunks = ChunkMath.chunkCount(store.range.size);
     LargeManifestState state = (LargeManifestState) session.execute(() -> {
-      try {
-        LargeManifestState saved = store.load();
-        if (mode == FingerprintMode.VERIFY) {
-          if (saved == null || saved.state != ManifestState.READY || !saved.range.equals(store.range)) Check.failWith(StatusCode.CONFLICT);
-          return saved;
-        }
-        if (saved != null && saved.state != ManifestState.CHANGED && saved.range.equals(store.range)) return saved;
-        LargeManifestState fresh = new LargeManifestState(store.config, store.range, store.config.sourceId, 0, hex(digest(store.aad)), chunks == 0 ? ManifestState.READY : ManifestState.SCANNING);
-        store.save(fresh);
-        return fresh;
-      } catch (RuntimeException e) {
-        throw e;
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
+      LargeManifestState saved = store.load();
+      if (mode == FingerprintMode.VERIFY) {
+        if (saved == null || saved.state != ManifestState.READY || !saved.range.equals(store.range)) Check.failWith(StatusCode.CONFLICT);
+        return saved;
       }
+      if (saved != null && saved.state != ManifestState.CHANGED && saved.range.equals(store.range)) return saved;
+      LargeManifestState fresh = new LargeManifestState(store.config, store.range, store.config.sourceId, 0, ObjectEquality.encodeBytes(store.aad), chunks == 0 ? ManifestState.READY : ManifestState.SCANNING);
+      store.save(fresh);
+      return fresh;
     });
     return result(store, mode == FingerprintMode.SCAN ? state.offset : 0, chunks);
   }
@@ -63,34 +57,26 @@ public final class FingerprintSession {
     ManifestStore store = session.store;
     long chunks = ChunkMath.chunkCount(store.range.size);
     long done = (Long) session.execute(() -> {
-      try {
-        LargeManifestState saved = store.load();
-        if (saved == null || !saved.range.equals(store.range)) Check.failWith(StatusCode.CONFLICT);
-        if (mode == FingerprintMode.SCAN) {
-          if (saved.state == ManifestState.READY) return saved.offset;
-          SharedUtils.requireTrue(saved.state == ManifestState.SCANNING);
-          byte[] chunk = digest(readChunk(session.reader, saved.offset, store.range.size));
-          store.digests.write(saved.offset, chunk);
-          long next = saved.offset + 1;
-          MessageDigest chain = MessageDigest.getInstance("SHA-256");
-          chain.update(saved.key.getBytes(StandardCharsets.UTF_8));
-          chain.update(chunk);
-          store.save(LargeManifestState.copy(saved, next, hex(chain.digest()), next == chunks ? ManifestState.READY : ManifestState.SCANNING, 0));
-          return next;
-        }
-        SharedUtils.requireTrue(saved.state == ManifestState.READY);
-        if (verified == chunks) return verified;
-        byte[] chunk = digest(readChunk(session.reader, verified, store.range.size));
-        if (!Arrays.equals(chunk, store.digests.read(verified))) {
-          store.save(LargeManifestState.copy(saved, 0, null, ManifestState.CHANGED, 8 | 16));
-          session.reader.fetcher.rejectSourceChanged(session.reader.source);
-        }
-        return ++verified;
-      } catch (RuntimeException e) {
-        throw e;
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
+      LargeManifestState saved = store.load();
+      if (saved == null || !saved.range.equals(store.range)) Check.failWith(StatusCode.CONFLICT);
+      if (mode == FingerprintMode.SCAN) {
+        if (saved.state == ManifestState.READY) return saved.offset;
+        SharedUtils.requireTrue(saved.state == ManifestState.SCANNING);
+        byte[] chunk = digest(readChunk(session.reader, saved.offset, store.range.size));
+        store.digests.write(saved.offset, chunk);
+        long next = saved.offset + 1;
+        String key = ObjectEquality.encodeBytes(ArrayHelpers.concat(saved.key.getBytes(StandardCharsets.UTF_8), chunk));
+        store.save(LargeManifestState.copy(saved, next, key, next == chunks ? ManifestState.READY : ManifestState.SCANNING, 0));
+        return next;
       }
+      SharedUtils.requireTrue(saved.state == ManifestState.READY);
+      if (verified == chunks) return verified;
+      byte[] chunk = digest(readChunk(session.reader, verified, store.range.size));
+      if (!Arrays.equals(chunk, store.digests.read(verified))) {
+        store.save(LargeManifestState.copy(saved, 0, null, ManifestState.CHANGED, 8 | 16));
+        session.reader.fetcher.rejectSourceChanged(session.reader.source);
+      }
+      return ++verified;
     });
     return result(store, done, chunks);
   }
@@ -114,9 +100,5 @@ public final class FingerprintSession {
 
   private static byte[] digest(byte[] bytes) throws Exception {
     return MessageDigest.getInstance("SHA-256").digest(bytes);
-  }
-
-  private static String hex(byte[] bytes) {
-    return ArrayHelpers.encode(bytes, "", new Base32Encoder(0), 30);
   }
 }

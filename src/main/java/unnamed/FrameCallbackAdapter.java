@@ -4,11 +4,9 @@ import android.view.Choreographer;
 
 /** Frame callback of a surface (kind 3): redraws the surface's view on the next frame. */
 public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
-  public final int kind;
   public final SurfaceCallback owner;
 
   public FrameCallbackAdapter(int kind, SurfaceCallback owner) {
-    this.kind = kind;
     this.owner = owner;
   }
 

@@ -34,12 +34,11 @@ public abstract class GoogleSignInCommon {
   public static void signOut(Context context) {
     SignInStore.forContext(context).clear();
     Set listeners = Listener.listeners;
-    synchronized (listeners) {
+    synchronized (listeners) {}
     Iterator iterator = listeners.iterator();
     if (iterator.hasNext()) {
       ((Listener) iterator.next()).getClass();
       throw new UnsupportedOperationException();
-    }
     }
     // Runs under ClientManager.lock. When no manager exists, sign-out only clears the stored
     // results. The message is posted ahead of anything already queued.

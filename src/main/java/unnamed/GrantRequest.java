@@ -46,11 +46,7 @@ public final class GrantRequest implements Transformer {
       if (!pair.name.equals(uri)) holders.add(pair);
     }
     holders.add(new DeclaredPair(uri, true, HeldState.HELD));
-    List<TransferItem> items = new ArrayList<>();
-    for (TransferItem item : table.leases) {
-      if (item.source.appIdentity.equals(identity)) item = new TransferItem(item.source, item.name, TransferStatus.PENDING, null);
-      items.add(item);
-    }
+    List<TransferItem> items = SourceLookup.released(table, identity);
     items.add(new TransferItem(config, uri, TransferStatus.LARGE_HELD, info));
     holder.replace(table, new LeaseTable(holders, items));
     handler.reconcileFragments(holder);

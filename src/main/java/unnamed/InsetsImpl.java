@@ -11,20 +11,8 @@ public final class InsetsImpl {
     holder = insets == null ? new InsetsHolder(this) : new WindowInsetsCompatApi21(this, insets);
   }
 
-  /** Wraps platform insets; a view attached to a window also hands its root view to the holder. */
+  /** Wraps platform insets (the callers pass no view). */
   public static InsetsImpl a(View view, WindowInsets insets) {
-    InsetsImpl result = new InsetsImpl(insets);
-    if (view != null && view.isAttachedToWindow()) result.holder.onViewAttached(view.getRootView());
-    return result;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof InsetsImpl && holder.equals(((InsetsImpl) o).holder);
-  }
-
-  @Override
-  public int hashCode() {
-    return holder.hashCode();
+    return new InsetsImpl(insets);
   }
 }

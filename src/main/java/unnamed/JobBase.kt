@@ -9,7 +9,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** A job state that is not final: the empty state, one node or a node list. */
 interface Incomplete {
@@ -43,7 +42,7 @@ object JobElement {
     @JvmField val KEY = object : CoroutineContext.Key<JobBase> {}
 }
 
-enum class StartMode { DEFAULT, UNDISPATCHED }
+enum class StartMode { DEFAULT }
 
 /** A job and the coroutine that completes it (through resumeWith). */
 open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractCoroutineContextElement(JobElement.KEY), Continuation<Any?> {
@@ -68,13 +67,7 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
     fun start(mode: StartMode, receiver: Any?, block: Function2<Any?, Any?, Any?>) {
         STATE.compareAndSet(this, ProfileUtils.BOOLEAN_FALSE, ProfileUtils.BOOLEAN_TRUE)
         @Suppress("UNCHECKED_CAST")
-        val body = block as suspend Any?.() -> Any?
-        if (mode == StartMode.UNDISPATCHED) {
-            val r = try { body.startCoroutineUninterceptedOrReturn(receiver, this) } catch (e: Throwable) { resumeWith(Result.failure(e)); return }
-            if (r !== kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED) resumeWith(Result.success(r))
-        } else {
-            body.createCoroutineUnintercepted(receiver, this).intercepted().resumeWith(Result.success(Unit))
-        }
+        (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, this).intercepted().resumeWith(Result.success(Unit))
     }
 
     /** Adds a completion node; if the job is already complete the node runs at once. */
@@ -148,7 +141,6 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
             val cancelled = cancelCause
             if (cancelled != null && pendingFinal !is FailedState) FailedState(cancelled, false) else pendingFinal
         }
-
         if (completeWith(s)) afterCompletion(s)
     }
 
@@ -165,14 +157,12 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
                 link?.notifyCompletion()
                 link?.job?.childCompleted()
                 return true
-
             }
         }
     }
 
     /** A failure goes up to the parent; returns whether someone handled it. */
     protected open fun handleFailure(cause: Throwable): Boolean = link?.onError(cause) ?: false
-
 
     protected open fun afterCompletion(state: Any?) {}
 
@@ -184,8 +174,6 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
         }
     }
 
-    override fun toString() = javaClass.simpleName + "{" + (if (_state is Incomplete) (if (isActive()) "Active" else "Cancelling") else "Completed") + "}@" + CoroutineHelpers.hexIdentity(this)
-
     companion object {
         @JvmField
         val STATE: AtomicReferenceFieldUpdater<JobBase, Any?> = AtomicReferenceFieldUpdater.newUpdater(JobBase::class.java, Any::class.java, "_state")
@@ -193,8 +181,7 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
 }
 
 /** A job with no body, completed by complete(value) or by cancel. */
-class CompletionSignal(parentContext: CoroutineContext) : JobBase(parentContext, true) {
-    constructor() : this(kotlin.coroutines.EmptyCoroutineContext)
+class CompletionSignal : JobBase(kotlin.coroutines.EmptyCoroutineContext, true) {
     override fun hasBody() = false
     fun complete(value: Any?): Boolean = completeWith(value)
 }

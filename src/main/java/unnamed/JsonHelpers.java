@@ -4,8 +4,6 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-import kotlin.text.CharsKt;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,9 +57,5 @@ public final class JsonHelpers {
     long number = ((Number) value).longValue();
     if (number < 1 || number > max) Checks.fail("Check failed.");
     return number;
-  }
-
-  public static boolean isWhitespace(char c) {
-    return CharsKt.isWhitespace(c);
   }
 }

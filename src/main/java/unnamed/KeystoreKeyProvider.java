@@ -18,6 +18,7 @@ import java.security.cert.CertificateException;
 import java.util.Enumeration;
 import java.util.Iterator;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
@@ -196,6 +197,16 @@ public final class KeystoreKeyProvider {
                 }
                 return result2;
         }
+    }
+
+    /** AES-GCM under this key (made on first use): the 12-byte nonce, then the ciphertext. */
+    public final byte[] seal(byte[] aad, byte[] plain) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(true));
+        cipher.updateAAD(aad);
+        byte[] sealed = cipher.doFinal(plain);
+        SharedUtils.requireTrue(cipher.getIV().length == 12);
+        return ArrayHelpers.concat(cipher.getIV(), sealed);
     }
 
     /** Deletes the key, so whatever it encrypted can no longer be read. */

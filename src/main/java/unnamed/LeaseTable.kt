@@ -6,10 +6,10 @@ data class LeaseTable(
     @JvmField val leases: List<TransferItem> = emptyList()
 ) {
     companion object {
-        /** Mask bit 1 keeps the table's holders, bit 2 its leases. */
+        /** Mask bit 1 keeps the table's holders. */
         @JvmStatic
-        fun copy(table: LeaseTable, holders: List<DeclaredPair>?, leases: List<TransferItem>?, mask: Int): LeaseTable =
-            LeaseTable(if (mask and 1 != 0) table.holders else holders!!, if (mask and 2 != 0) table.leases else leases!!)
+        fun copy(table: LeaseTable, holders: List<DeclaredPair>?, leases: List<TransferItem>, mask: Int): LeaseTable =
+            LeaseTable(if (mask and 1 != 0) table.holders else holders!!, leases)
     }
 }
 

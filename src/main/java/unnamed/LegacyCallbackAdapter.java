@@ -2,11 +2,9 @@ package unnamed;
 
 /** Surface strategy from API 26: the view is visible from the start, so it only stops listening. */
 public final class LegacyCallbackAdapter implements SurfaceStrategy {
-  public final int kind;
   public final SurfaceCallback owner;
 
   public LegacyCallbackAdapter(int kind, SurfaceCallback owner) {
-    this.kind = kind;
     this.owner = owner;
   }
 

@@ -7,14 +7,16 @@ import java.util.List;
 public final class LifecycleDispatcher {
   public final Source owner;
   public final List<LifecycleObserver> observers = new ArrayList<>();
-  public LifecycleEvent lastEvent;
 
   public LifecycleDispatcher(Source owner) {
     this.owner = owner;
   }
 
+  public void remove(LifecycleObserver observer) {
+    observers.remove(observer);
+  }
+
   public void dispatch(LifecycleEvent event) {
-    lastEvent = event;
     for (LifecycleObserver observer : new ArrayList<>(observers)) observer.onLifecycleEvent(owner, event);
   }
 }

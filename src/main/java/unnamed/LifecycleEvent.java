@@ -3,10 +3,7 @@ package unnamed;
 /** The events a lifecycle goes through. */
 public enum LifecycleEvent {
   ON_CREATE,
-  ON_START,
-  ON_RESUME,
   ON_PAUSE,
   ON_STOP,
-  ON_DESTROY,
-  ON_ANY
+  ON_DESTROY
 }

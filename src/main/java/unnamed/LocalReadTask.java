@@ -10,13 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class LocalReadTask {
   static final int STEP = 1 << 20;
   public final AtomicBoolean cancelled = new AtomicBoolean(false);
-  public final ParcelFileDescriptor descriptor;
   public final InputStream input;
   public final long total;
   public long checked;
 
   public LocalReadTask(ParcelFileDescriptor descriptor, long total) {
-    this.descriptor = descriptor;
     this.input = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
     this.total = total;
   }

@@ -10,9 +10,9 @@ public final class Logger2 {
     this.kind = kind;
   }
 
-  /** Told how scheduling ended: null on success, else the failure, which is logged. */
+  /** Told why an event could not be scheduled; the failure is logged. */
   public void onSchedule(Exception e) {
-    if (e != null) Log.w("TransportRuntime", "Event not scheduled", e);
+    Log.w("TransportRuntime", "Event not scheduled", e);
   }
 
   public static void log(String before, Object value, String after) {

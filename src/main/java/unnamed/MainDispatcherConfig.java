@@ -19,7 +19,7 @@ public abstract class MainDispatcherConfig {
         } else {
             MainDispatcher coroutineDelegate = MainDispatcher.a;
             MainDispatcher mainDispatcher = MainDispatcher.a;
-            MainDispatcher immediate = mainDispatcher != null ? mainDispatcher.j : null;
+            MainDispatcher immediate = mainDispatcher.j;
             if (mainDispatcher == null) {
                 DispatcherPool fallback = DispatcherPool.DEFAULT;
             }

@@ -25,7 +25,7 @@ public final class ManagedWakeLock {
 
   public void acquire() {
     synchronized (lock) {
-      wakeLock.acquire(60_000L);
+      wakeLock.acquire();
     }
   }
 

@@ -56,10 +56,7 @@ public final class ManifestStore {
     out.writeUTF(state.key);
     out.writeUTF(state.state.name());
     byte[] plain = bytes.toByteArray();
-    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, keys.getOrCreateKey(true));
-    cipher.updateAAD(aad);
-    store.writeAtomically(ArrayHelpers.concat(cipher.getIV(), cipher.doFinal(plain)));
+    store.writeAtomically(keys.seal(aad, plain));
     Arrays.fill(plain, (byte) 0);
   }
 }

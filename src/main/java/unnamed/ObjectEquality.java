@@ -59,12 +59,9 @@ public final class ObjectEquality {
       }
       int code = conn.getResponseCode();
       if (code != 200 && code != 201) Checks.fail("status");
-      java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
       try (java.io.InputStream in = conn.getInputStream()) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) >= 0; ) text.write(buffer, 0, n);
+        return (java.util.Map) fromJson(new org.json.JSONObject(new String(kotlin.io.ByteStreamsKt.readBytes(in), java.nio.charset.StandardCharsets.UTF_8)));
       }
-      return (java.util.Map) fromJson(new org.json.JSONObject(text.toString("UTF-8")));
     } finally {
       conn.disconnect();
     }
@@ -88,20 +85,14 @@ public final class ObjectEquality {
     return map;
   }
 
-  /** Fills each "%s" with the next argument; arguments left over are appended in brackets. */
+  /** Fills each "%s" with the next argument. */
   public static String format(String template, Object... args) {
     StringBuilder sb = new StringBuilder();
     int at = 0, i = 0;
     for (int p; i < args.length && (p = template.indexOf("%s", at)) >= 0; at = p + 2) {
       sb.append(template, at, p).append(args[i++]);
     }
-    sb.append(template, at, template.length());
-    if (i < args.length) {
-      sb.append(" [").append(args[i++]);
-      while (i < args.length) sb.append(", ").append(args[i++]);
-      sb.append(']');
-    }
-    return sb.toString();
+    return sb.append(template, at, template.length()).toString();
   }
 
   /** Lower-case hex of the SHA-256 digest of the bytes. */

@@ -19,7 +19,6 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
     private static final AtomicIntegerFieldUpdater<PendingContinuation> DECISION = AtomicIntegerFieldUpdater.newUpdater(PendingContinuation.class, "decision");
     private static final AtomicReferenceFieldUpdater<PendingContinuation, Object> STATE = AtomicReferenceFieldUpdater.newUpdater(PendingContinuation.class, Object.class, "state");
 
-    public final int mode;
     public final Continuation delegate;
     public final CoroutineContext context;
     private volatile int decision;
@@ -29,7 +28,6 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
     private JobCoroutine cancelNode;
 
     public PendingContinuation(int mode, Continuation delegate) {
-        this.mode = mode;
         this.delegate = delegate;
         this.context = delegate.getContext();
     }

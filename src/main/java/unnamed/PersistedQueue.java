@@ -14,9 +14,5 @@ public final class PersistedQueue {
     this.preferences = preferences;
     this.storageKey = storageKey;
     this.separator = separator;
-    String stored = preferences.getString(storageKey, "");
-    for (String entry : stored.split(java.util.regex.Pattern.quote(separator), -1)) {
-      if (!entry.isEmpty()) entries.add(entry);
-    }
   }
 }

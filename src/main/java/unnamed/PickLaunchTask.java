@@ -31,8 +31,7 @@ public final class PickLaunchTask implements Runnable {
       valid = false;
     }
     final boolean sessionValid = valid;
-    while (!SourcePicker.cancellationSignals.compareAndSet(signal, null) && SourcePicker.cancellationSignals.get() == signal) {
-    }
+    SourcePicker.cancellationSignals.compareAndSet(signal, null);
     picker.mainHandler.post(() -> launch(sessionValid));
   }
 

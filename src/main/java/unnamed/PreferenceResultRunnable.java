@@ -8,14 +8,12 @@ public final class PreferenceResultRunnable implements Runnable {
   public final ResultCallback callback;
   public final String value;
   public final String stored;
-  public final int kind;
 
   public PreferenceResultRunnable(AtomicBoolean attached, ResultCallback callback, String value, String stored, int kind) {
     this.attached = attached;
     this.callback = callback;
     this.value = value;
     this.stored = stored;
-    this.kind = kind;
   }
 
   @Override

@@ -55,7 +55,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 
-
 abstract class ProfileUtils {
 
     open fun setActive(active: Boolean) {
@@ -1021,7 +1020,7 @@ abstract class ProfileUtils {
                         }
                         restricted
                     } else {
-                        ContextContinuation(continuation, blockContext)
+                        ScopedContinuation(continuation, blockContext)
                     }
                     CoroutineHelpers.checkArity(2, block)
                     block.invoke(receiver, wrapped)
@@ -1573,8 +1572,8 @@ abstract class ProfileUtils {
             state.directory = noBackupFilesDir
             state.fileNames = fileNameList
             state.files = files
-            // Work is submitted only for Scopes.SUPPORTED. Every other scope is rejected with
-            // StoreState.INVALID.
+            // Work is submitted only for SourceSessionManager.SESSION_TAG. Every other scope is rejected with
+            // StatusCode.INVALID.
             if (appIdentity.scope == SourceSessionManager.SESSION_TAG) {
                 val scopedFiles = callbacks.createLock(appIdentity)
                 preferenceStore.withFileLock { clearCheckpoint(scopedFiles, state) }
@@ -1720,7 +1719,6 @@ abstract class ProfileUtils {
             return if (equal) {
                 EmptyCoroutineContext
             } else {
-
                 element
             }
         }

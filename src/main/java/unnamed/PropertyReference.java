@@ -8,7 +8,7 @@ public abstract class PropertyReference extends g6 implements KProperty {
 
   public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
     super(receiver, owner, name, signature, (flags & 1) == 1);
-    this.l = (flags & 2) == 2;
+    this.l = false;
   }
 
   @Override

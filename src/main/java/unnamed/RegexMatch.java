@@ -7,11 +7,9 @@ import java.util.regex.Matcher;
 /** A successful regex match over its input. */
 public final class RegexMatch {
   public final Matcher matcher;
-  public final CharSequence input;
 
   public RegexMatch(Matcher matcher, CharSequence input) {
     this.matcher = matcher;
-    this.input = input;
   }
 
   /** Every group's text, the whole match first; a group that did not take part gives "". */

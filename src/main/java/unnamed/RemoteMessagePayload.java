@@ -14,13 +14,11 @@ public final class RemoteMessagePayload implements Parcelable {
     this.f = f;
   }
 
-  /** The notification part (keys after "gcm.n." or "gcm.notification."), or null when there is none. */
+  /** The notification part (keys after "gcm.n."), or null when there is none. */
   public Map<String, String> d() {
     Map<String, String> notification = new HashMap<>();
     for (String key : f.keySet()) {
-      String name = key.startsWith("gcm.n.") ? key.substring(6)
-          : key.startsWith("gcm.notification.") ? key.substring(17) : null;
-      if (name != null && f.get(key) != null) notification.put(name, String.valueOf(f.get(key)));
+      if (key.startsWith("gcm.n.") && f.get(key) != null) notification.put(key.substring(6), String.valueOf(f.get(key)));
     }
     return notification.isEmpty() ? null : notification;
   }

@@ -5,7 +5,4 @@ public final class RemovedMarker {
     public final JobSupport ref;
 
     public RemovedMarker(JobSupport ref) { this.ref = ref; }
-
-    @Override
-    public String toString() { return "Removed[" + ref + "]"; }
 }

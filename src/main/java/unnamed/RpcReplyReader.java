@@ -8,7 +8,7 @@ public final class RpcReplyReader implements TaskContinuation {
   @Override
   public Object then(TaskCompletionSource task) throws IOException {
     Bundle reply = (Bundle) ((TaskCompletionSource<?>) task).getResult(IOException.class);
-    if (reply == null) throw new IOException("SERVICE_NOT_AVAILABLE");
+    if (reply == null) throw new IOException("No reply from the push service");
     String error = reply.getString("error");
     if (error != null) throw new IOException(error);
     return reply;

@@ -56,6 +56,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.io.CloseableKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
 
 import org.json.JSONException;
@@ -176,7 +178,7 @@ public final class SecureMessageStore {
     }
     int count = 0;
     Enumeration<String> aliases = keyStore.aliases();
-    for (Iterator iterator = CollectionUtil2.asSequence(new EnumerationAdapter(aliases)).iterator(); iterator.hasNext(); ) {
+    for (Iterator iterator = SequencesKt.asSequence(new EnumerationAdapter(aliases)).iterator(); iterator.hasNext(); ) {
       String alias = (String) iterator.next();
       if (alias.startsWith("htu.secure-messages.aes-gcm.v1.") && ++count < 0) {
         throw new ArithmeticException("Count overflow has happened.");
@@ -412,7 +414,7 @@ public final class SecureMessageStore {
     int end = joined.length() - 1;
     boolean startFound = false;
     while (start <= end) {
-      boolean whitespace = JsonHelpers.isWhitespace(joined.charAt(!startFound ? start : end));
+      boolean whitespace = CharsKt.isWhitespace(joined.charAt(!startFound ? start : end));
       if (!startFound) {
         if (!whitespace) {
           startFound = true;

@@ -1,9 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -11,28 +7,27 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The secure message outbox record on channel com.halabtech.htufiles/secure_messages_v1: readPending and the compare-and-swap write. */
-public final class SecureStorePlugin implements FlutterPlugin, MethodCallHandler {
+public final class SecureStorePlugin extends ChannelPlugin {
   public static final Set<String> registered = ArrayHelpers.setOf(new String[] {"readPending", "compareAndSwap"});
   // One worker, so store calls never run concurrently.
   public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(64));
 
-  public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public Context context;
   public AtomicBoolean attached = new AtomicBoolean(false);
-  public ChannelHandle channel;
+
+  public SecureStorePlugin() {
+    super("com.halabtech.htufiles/secure_messages_v1");
+  }
 
   @Override
   public void onAttachedToEngine(PatternMatch binding) {
-    context = (Context) binding.firstArg;
     attached = new AtomicBoolean(true);
-    channel = new ChannelHandle((BinaryMessenger) binding.secondArg, "com.halabtech.htufiles/secure_messages_v1");
-    channel.setHandler(this);
+    super.onAttachedToEngine(binding);
   }
 
   @Override
   public void onDetachedFromEngine(PatternMatch binding) {
     attached.set(false);
-    channel.setHandler(null);
+    super.onDetachedFromEngine(binding);
   }
 
   @Override

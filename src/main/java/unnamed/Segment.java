@@ -5,9 +5,8 @@ public abstract class Segment {
     public final long id;
     public volatile Segment prev;
     public volatile Segment next;
-    public int cancelledCells;
 
-    public Segment(long id, Segment prev, int pointers) {
+    public Segment(long id, Segment prev) {
         this.id = id;
         this.prev = prev;
     }

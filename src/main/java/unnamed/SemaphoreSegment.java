@@ -7,11 +7,10 @@ public final class SemaphoreSegment extends Segment {
     static final ResultHolder CANCELLED = new ResultHolder(15, "CANCELLED");
     public final AtomicReferenceArray<Object> cells = new AtomicReferenceArray<>(SemaphoreSegments.segmentSize);
 
-    public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) { super(id, prev, pointers); }
+    public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) { super(id, prev); }
 
     @Override
     public void onCancellation(int index, Throwable cause) {
         cells.set(index, CANCELLED);
-        cancelledCells++;
     }
 }

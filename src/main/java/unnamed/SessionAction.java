@@ -11,13 +11,7 @@ public final class SessionAction implements LockedAction {
   }
 
   @Override
-  public Object a() {
-    try {
-      return session.store.load();
-    } catch (RuntimeException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+  public Object a() throws Exception {
+    return session.store.load();
   }
 }

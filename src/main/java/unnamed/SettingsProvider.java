@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Supplies the current application settings. */
+/** Supplies application settings (SettingsHolder's; nothing calls it). */
 public interface SettingsProvider {
-  AppSettings get();
 }

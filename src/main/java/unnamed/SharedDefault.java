@@ -2,8 +2,4 @@ package unnamed;
 
 /** A marker standing for "use the shared default"; compared by identity. */
 public final class SharedDefault {
-  @Override
-  public String toString() {
-    return "SharedDefault";
-  }
 }

@@ -47,7 +47,6 @@ abstract class SharedUtils : ExecutionHook {
 
     abstract fun onThreadAbstract(p0: Node, p1: Thread?)
 
-
     companion object {
         @JvmField
         var appContext: Context? = null
@@ -90,7 +89,6 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmField
         val NO_OWNER = ResultHolder(15, "NO_OWNER")
-
 
         @JvmField
         val MODE_TOKEN = ModeToken(2)
@@ -644,7 +642,6 @@ abstract class SharedUtils : ExecutionHook {
                     // The loop ends only once the coroutine has left the incomplete state, not
                     // when an event finishes.
                     if (JobBase.STATE.get(blockingCoroutine) !is Incomplete) {
-
                         break
                     }
                     LockSupport.parkNanos(blockingCoroutine, parkNanos)
@@ -673,7 +670,6 @@ abstract class SharedUtils : ExecutionHook {
         fun runWithContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
             val oldContext = continuation.context
             val newContext: CoroutineContext = if (!(context.fold(false, ReduceFunction(2)) as Boolean)) {
-
                 oldContext.plus(context)
             } else {
                 CoroutineHelpers.foldCopies(oldContext, context, false)
@@ -804,7 +800,6 @@ abstract class SharedUtils : ExecutionHook {
                 return flow
             }
             return TransformingFlow(flow.upstream, mergedContext, newCapacity, newMode)
-
         }
 
         @JvmStatic
@@ -918,7 +913,7 @@ abstract class SharedUtils : ExecutionHook {
             // "<package>:saf-ledger:v3".
             val pattern = Pattern.compile("^[a-zA-Z0-9._]{1,160}$")
             SharedUtils.requireTrue(pattern.matcher(packageName).matches())
-            ledger.extra = packageName.plus(":saf-ledger:v3").toByteArray(TextCharsets.KEY_CHARSET)
+            ledger.extra = packageName.plus(":saf-ledger:v3").toByteArray(Charsets.UTF_8)
             val contentResolver = applicationContext.contentResolver
             val access = ContentAccess(contentResolver, signal)
             // The outer handler carries the ledger in secondary, which resolveContentIntent relies

@@ -69,7 +69,7 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                         activity.k = new DefaultSignInState();
                     }
                 }
-                activity.i.b(this);
+                activity.i.remove(this);
                 return;
         }
     }

@@ -9,7 +9,7 @@ public final class SignInStore {
   public final SharedPreferences preferences;
 
   private SignInStore(Context context) {
-    preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
+    preferences = context.getSharedPreferences("sign_in_state", Context.MODE_PRIVATE);
   }
 
   public static synchronized SignInStore forContext(Context context) {

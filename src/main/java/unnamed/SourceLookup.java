@@ -25,11 +25,7 @@ public final class SourceLookup implements Transformer {
     AppIdentity identity = (AppIdentity) source.primary;
     LeaseTable table = holder.current();
     if (kind == 2) {
-      List<TransferItem> items = new ArrayList<>();
-      for (TransferItem item : table.leases) {
-        if (item.source.appIdentity.equals(identity)) item = new TransferItem(item.source, item.name, TransferStatus.PENDING, null);
-        items.add(item);
-      }
+      List<TransferItem> items = released(table, identity);
       if (!items.equals(table.leases)) holder.replace(table, LeaseTable.copy(table, null, items, 1));
       source.reconcileFragments(holder);
       return kotlin.Unit.INSTANCE;
@@ -38,5 +34,15 @@ public final class SourceLookup implements Transformer {
       if (item.source.appIdentity.equals(identity) && (kind == 0 || item.state != TransferStatus.PENDING)) return item.source;
     }
     return null;
+  }
+
+  /** The table's items, with those of the identity set PENDING. */
+  static List<TransferItem> released(LeaseTable table, AppIdentity identity) {
+    List<TransferItem> items = new ArrayList<>();
+    for (TransferItem item : table.leases) {
+      if (item.source.appIdentity.equals(identity)) item = new TransferItem(item.source, item.name, TransferStatus.PENDING, null);
+      items.add(item);
+    }
+    return items;
   }
 }

@@ -15,6 +15,6 @@ public final class SourceRegistry {
   /** Cancels the registered fingerprint operation of a source that changed. */
   public static void release(String sourceId) {
     CredentialRecord operation = (CredentialRecord) SourcePicker.fingerprintOperation.get();
-    if (operation != null && operation.id.equals(sourceId)) ((java.util.concurrent.atomic.AtomicBoolean) operation.sink.cancelled).set(true);
+    if (operation != null && operation.id.equals(sourceId)) operation.sink.cancelled.set(true);
   }
 }

@@ -82,7 +82,7 @@ public final class SourceSessionManager {
 
   static {
     // Computed once at class load from a fixed string.
-    var bytes = "vaultapp:authenticated-source-preparation:v1".getBytes(TextCharsets.DEFAULT);
+    var bytes = "vaultapp:authenticated-source-preparation:v1".getBytes(kotlin.text.Charsets.UTF_8);
     SESSION_TAG = ObjectEquality.encodeBytes(bytes);
   }
 }

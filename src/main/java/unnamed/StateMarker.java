@@ -13,7 +13,7 @@ public final class StateMarker {
   }
 
   public synchronized void k(RemoteMessagePayload message) {
-    String id = message.f.getString("google.message_id", message.f.getString("message_id"));
+    String id = message.f.getString("google.message_id");
     messages.put(String.valueOf(id), message);
   }
 }

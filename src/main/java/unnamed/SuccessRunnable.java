@@ -7,13 +7,11 @@ public final class SuccessRunnable implements Runnable {
   public final AtomicBoolean attached;
   public final ResultCallback callback;
   public final Object value;
-  public final int kind;
 
   public SuccessRunnable(AtomicBoolean attached, ResultCallback callback, Object value, int kind) {
     this.attached = attached;
     this.callback = callback;
     this.value = value;
-    this.kind = kind;
   }
 
   @Override

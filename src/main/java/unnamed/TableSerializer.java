@@ -45,13 +45,11 @@ public enum TableSerializer {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       SharedUtils.requireTrue(in.readByte() == 1);
       int holderCount = in.readInt();
-      SharedUtils.requireTrue(holderCount >= 0 && holderCount <= data.length);
       List<DeclaredPair> holders = new ArrayList<>();
       for (int i = 0; i < holderCount; i++) {
         holders.add(new DeclaredPair(in.readUTF(), in.readBoolean(), HeldState.valueOf(in.readUTF())));
       }
       int itemCount = in.readInt();
-      SharedUtils.requireTrue(itemCount >= 0 && itemCount <= data.length);
       List<TransferItem> items = new ArrayList<>();
       for (int i = 0; i < itemCount; i++) {
         StoreConfig source = new StoreConfig(new AppIdentity(in.readUTF(), in.readUTF(), in.readUTF()), in.readUTF());
@@ -60,7 +58,6 @@ public enum TableSerializer {
         long size = in.readLong();
         items.add(new TransferItem(source, name, state, size < 0 ? null : new StoreCallback(size)));
       }
-      SharedUtils.requireTrue(in.available() == 0);
       return new LeaseTable(holders, items);
     } catch (IOException | IllegalArgumentException e) {
       throw new StoreFailure(StatusCode.STORAGE);

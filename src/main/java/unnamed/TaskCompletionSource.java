@@ -71,16 +71,7 @@ public final class TaskCompletionSource<T> {
   /** A task of the continuation's value, computed on the executor once this one completes. */
   public TaskCompletionSource continueWith(Executor executor, TaskContinuation continuation) {
     TaskCompletionSource next = new TaskCompletionSource();
-    addOnCompleteListener(executor, task -> {
-      Object value;
-      try {
-        value = continuation.then(task);
-      } catch (Exception e) {
-        next.setException(e);
-        return;
-      }
-      next.setResult(value);
-    });
+    addOnCompleteListener(executor, task -> new CallableRunnable(next, () -> continuation.then(task)).run());
     return next;
   }
 

@@ -13,17 +13,11 @@ public final class TransformerWrapper implements LockedAction {
   }
 
   @Override
-  public Object a() {
-    try {
-      LeaseTable table = BackgroundMessageHandler.decryptPayload(ledger);
-      StateHolder holder = new StateHolder(table);
-      Object result = transformer.apply(holder);
-      if (!holder.current().equals(table)) BackgroundMessageHandler.encryptPayload(ledger, holder.current());
-      return result;
-    } catch (RuntimeException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+  public Object a() throws Exception {
+    LeaseTable table = BackgroundMessageHandler.decryptPayload(ledger);
+    StateHolder holder = new StateHolder(table);
+    Object result = transformer.apply(holder);
+    if (!holder.current().equals(table)) BackgroundMessageHandler.encryptPayload(ledger, holder.current());
+    return result;
   }
 }

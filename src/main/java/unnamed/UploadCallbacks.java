@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * Guards ledger work for one lease: valid while the pool still issues this lease for this identity and,
  * for fingerprint work, while the operation is still the registered, uncancelled one.
@@ -25,7 +23,7 @@ public final class UploadCallbacks implements LockFactory {
   public ClearableFiles createLock(AppIdentity identity) {
     return () -> {
       if (!identity.equals(record.key) || !manager.requireSession(record.id).equals(record)) throw new IllegalStateException("Check failed.");
-      if (operation != null && (SourcePicker.fingerprintOperation.get() != operation || ((AtomicBoolean) operation.sink.cancelled).get())) {
+      if (operation != null && (SourcePicker.fingerprintOperation.get() != operation || operation.sink.cancelled.get())) {
         throw new IllegalStateException("Check failed.");
       }
     };

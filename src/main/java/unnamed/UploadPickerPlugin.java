@@ -985,7 +985,7 @@ public final class UploadPickerPlugin
 				uploadCall = result;
 				try {
 					uploadExecutor.execute(
-						new DropboxUploadTask(
+						new ChunkUploadTask(
 							sourceContext,
 							sourceUri,
 							operation,

@@ -3,17 +3,15 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
-/** A view of a fixed size that shows one kind of Flutter surface. */
+/** A view of a fixed size that shows a Flutter surface. */
 public class al extends View {
   public final int width;
   public final int height;
-  public final int kind;
 
   public al(Context context, int width, int height, int kind) {
     super(context);
     this.width = width;
     this.height = height;
-    this.kind = kind;
   }
 
   @Override

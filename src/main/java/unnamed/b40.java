@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** The saved-state providers of one owner, by key. */
+/** The saved-state registry of one owner (a provider only holds it). */
 public final class b40 {
-  public final Map<String, a40> providers = new HashMap<>();
 }

@@ -20,6 +20,6 @@ public final class e4 {
 
   @Override
   public String toString() {
-    return "ExternalPrivacyContext{productId=" + productId + "}";
+    return "PrivacyContext{productId=" + productId + "}";
   }
 }

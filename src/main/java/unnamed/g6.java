@@ -9,14 +9,12 @@ public abstract class g6 {
     private final Class owner;
     public final String i;
     public final String j;
-    public final boolean topLevel;
 
     public g6(Object receiver, Class owner, String name, String signature, boolean topLevel) {
         this.g = receiver;
         this.owner = owner;
         this.i = name;
         this.j = signature;
-        this.topLevel = topLevel;
     }
 
     /** Without kotlin-reflect a reference reflects itself. */

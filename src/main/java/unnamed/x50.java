@@ -5,13 +5,9 @@ import android.os.IBinder;
 
 import androidx.window.sidecar.SidecarInterface;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** Front end of the device sidecar: registers activity windows for fold and hinge reports. */
 public final class x50 {
   public final SidecarInterface sidecar;
-  public final Map<IBinder, Activity> windows = new HashMap<>();
 
   public x50(SidecarInterface sidecar) {
     this.sidecar = sidecar;
@@ -19,7 +15,6 @@ public final class x50 {
 
   /** Registers the window token of the activity with the sidecar. */
   public void c(IBinder token, Activity activity) {
-    windows.put(token, activity);
     sidecar.onWindowLayoutChangeListenerAdded(token);
   }
 }

@@ -12,6 +12,6 @@ public final class yh implements ValueSource {
 
   @Override
   public Object get() {
-    return owner.g().values.computeIfAbsent("androidx.lifecycle.internal.SavedStateHandlesVM", k -> new x30());
+    return owner.g().values.computeIfAbsent("saved_state_handles", k -> new x30());
   }
 }

@@ -1,17 +1,11 @@
 package unnamed;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
-
-/** The latest foreground push message, handed to each observer as it arrives. */
+/** The latest push message that arrived while the app was in the foreground. */
 public final class zk {
   public static zk m;
-  public final List<Consumer<RemoteMessagePayload>> observers = new CopyOnWriteArrayList<>();
   public volatile RemoteMessagePayload value;
 
   public void h(RemoteMessagePayload message) {
     value = message;
-    for (Consumer<RemoteMessagePayload> observer : observers) observer.accept(message);
   }
 }

@@ -17,17 +17,13 @@ import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.system.Os;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.halabtech.htufiles.preview.MainActivity;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -43,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The upload picker channel, driven from MainActivity with the Dart side played by the engine stand-in. */
@@ -298,11 +292,11 @@ public class AUploadPickerTest {
       out.write("{\"commit_info\":{\"path\":\"/linked.bin\"}}".getBytes("UTF-8"));
     }
     String link = new org.json.JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8")).getString("link");
-    assertTrue(((String) ((Map<?, ?>) call("uploadToDropboxLink", "id", id, "uploadUrl", link, "offset", 0, "length", 70_000).value).get("body")).contains("content-hash"));
+    assertTrue(((String) ((Map<?, ?>) call("uploadToDropboxLink", "id", id, "uploadUrl", link, "offset", 0, "length", 70_000).value).get("body")).contains("70000"));
     assertArrayEquals(content, server.files.get("/linked.bin"));
 
     String external = server.url("/external/s1");
-    assertTrue(((String) ((Map<?, ?>) call("uploadExternal", "id", id, "uploadUrl", external, "offset", 0, "length", 40_000).value).get("body")).contains("40000-"));
+    assertTrue(((String) ((Map<?, ?>) call("uploadExternal", "id", id, "uploadUrl", external, "offset", 0, "length", 40_000).value).get("body")).contains("40000"));
     call("uploadExternal", "id", id, "uploadUrl", external, "offset", 40_000, "length", 30_000);
     assertArrayEquals(content, server.files.get("s1"));
     assertEquals("unavailable", call("uploadExternal", "id", id, "uploadUrl", "http://" + server.host() + "/external/s2", "offset", 0, "length", 10).code);

@@ -51,7 +51,7 @@ public class DSignInTest {
       assertEquals("12501: ", e.getMessage());
     }
     StatusException none = (StatusException) SharedUtils.parseSignInResult(null).exception;
-    assertEquals(8, none.status.f);
+    assertSame(Status.l, none.status);
     Status resolvable = new Status(4, "sign in required",
         android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
     assertTrue(ProfileUtils.taskFromStatus(resolvable) instanceof ResolvableStatusException);
@@ -86,7 +86,7 @@ public class DSignInTest {
     ActivityController<CountingHub> controller = Robolectric.buildActivity(CountingHub.class).setup();
     CountingHub hub = controller.get();
     assertTrue(hub.k instanceof DefaultSignInState);
-    assertEquals("the one-shot observer removed itself", 2, hub.i.list.size());
+    assertEquals("the one-shot observer removed itself", 2, hub.i.observers.size());
     new TaskDispatcher(2, hub).run();
     assertEquals(1, hub.menuInvalidations);
 

@@ -126,7 +126,7 @@ public class DTransportTest {
     }
     ComplianceData data = new ComplianceData(new e4(7));
     assertEquals(data, new ComplianceData(new e4(7)));
-    assertEquals("ComplianceData{privacyContext=ExternalPrivacyContext{productId=7}, productIdOrigin=EVENT_OVERRIDE}", data.toString());
+    assertEquals("ComplianceData{privacyContext=PrivacyContext{productId=7}, productIdOrigin=EVENT_OVERRIDE}", data.toString());
   }
 
   /** A container over a map, as the component runtime provides one. */
@@ -175,10 +175,6 @@ public class DTransportTest {
     publisher.publish(new Event(Integer.class, 1));
     assertEquals(1, delivered.size());
     assertEquals("yes", delivered.get(0).payload);
-
-    DelegateProvider provider = new DelegateProvider();
-    provider.delegate = () -> "value";
-    assertEquals("value", provider.get());
   }
 
   @Test

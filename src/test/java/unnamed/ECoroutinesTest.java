@@ -90,7 +90,7 @@ public class ECoroutinesTest {
 
     @Test
     public void receiveTakesSentWaitsAndSeesClose() {
-        BufferChannel ch = new BufferChannel(4, OverflowPolicy.SUSPEND);
+        BufferChannel ch = new BufferChannel(4);
         ChannelReceiver rx = new ChannelReceiver(ch);
         Recorder rec = new Recorder();
         assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), rx.hasNext(rec));
@@ -102,7 +102,7 @@ public class ECoroutinesTest {
         assertEquals(Boolean.FALSE, rx.hasNext(rec));
         assertSame(ChannelSymbols.CLOSED, rx.state);
 
-        BufferChannel failed = new BufferChannel(4, OverflowPolicy.SUSPEND);
+        BufferChannel failed = new BufferChannel(4);
         IOException cause = new IOException("gone");
         failed.close(cause);
         try {
@@ -140,7 +140,7 @@ public class ECoroutinesTest {
     @Test
     public void childFailureCancelsParentAndParentCancelReachesChild() {
         CompletionSignal parent = new CompletionSignal();
-        CompletionSignal child = new CompletionSignal(parent);
+        StandaloneTask child = new StandaloneTask(parent, true);
         assertTrue(parent.cancel(new IOException("stop")));
         assertFalse(child.isActive());
         CompletionSignal parent2 = new CompletionSignal();
@@ -172,7 +172,7 @@ public class ECoroutinesTest {
         assertEquals(1, inits[0]);
         assertEquals(1, state.results.getLatest().value);
         assertTrue(((JobBase) h.secondary).isCompleted());
-        assertFalse(((AsyncLock) h.primary).isLocked());
+        assertSame(SharedUtils.NO_OWNER, ((AsyncLock) h.primary).owner);
     }
 
     @Test
@@ -188,8 +188,8 @@ public class ECoroutinesTest {
         assertSame(Marker.TOMBSTONE, later.listeners);
         assertTrue(f.cancel(true));
         assertTrue(f.future.isCancelled());
-        ExecutorHolder holder = new ExecutorHolder(Runnable::run, scheduler);
-        assertNull(holder.schedule(() -> {}, 10, TimeUnit.MILLISECONDS).get(2, TimeUnit.SECONDS));
+        ExecutorHolder holder = new ExecutorHolder(Runnable::run);
+        assertNull(new DelegatingScheduledFuture(c -> scheduler.schedule(new ExecutorTask(holder, () -> {}, c, 0), 10, TimeUnit.MILLISECONDS)).get(2, TimeUnit.SECONDS));
         scheduler.shutdownNow();
     }
 
@@ -217,22 +217,22 @@ public class ECoroutinesTest {
 
     @Test
     public void awaitCloseOutsideProducerAndConsumeCancelsOnCollectorFailure() {
-        ProducerHandle stranger = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1, OverflowPolicy.SUSPEND));
+        ProducerHandle stranger = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1));
         try {
             SharedUtils.runBlockingAwait((r, c) -> SharedUtils.awaitClose(stranger, () -> {}, (Continuation) c));
             fail();
         } catch (IllegalStateException e) {
             assertEquals("awaitClose() can only be invoked from the producer context", e.getMessage());
         }
-        ProducerHandle closing = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1, OverflowPolicy.SUSPEND));
+        ProducerHandle closing = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(1));
         boolean[] blockRan = {false};
-        closing.start(StartMode.UNDISPATCHED, closing, (r, c) -> SharedUtils.awaitClose(closing, () -> blockRan[0] = true, (Continuation) c));
+        closing.start(StartMode.DEFAULT, closing, (r, c) -> SharedUtils.awaitClose(closing, () -> blockRan[0] = true, (Continuation) c));
         assertFalse(blockRan[0]);
         closing.buffer.close(null);
         assertTrue(blockRan[0]);
         assertTrue(closing.isCompleted());
 
-        ProducerHandle producer = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(4, OverflowPolicy.SUSPEND));
+        ProducerHandle producer = new ProducerHandle(EmptyCoroutineContext.INSTANCE, new BufferChannel(4));
         producer.send(new Recorder(), "a");
         producer.send(new Recorder(), "b");
         List<Object> got = new ArrayList<>();

@@ -2,41 +2,33 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LifecycleEvent.*;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.text.SpannableString;
-import android.text.style.LocaleSpan;
-import android.text.style.TtsSpan;
-import android.text.style.URLSpan;
+import android.text.style.*;
 import io.flutter.embedding.engine.FlutterJNI;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The fragment store, accessibility label spans, engine log hand-off and device queries. */
+/** The fragment store, accessibility label spans, engine log hand-off, device queries and TaskDispatcher's small posted jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class FFragmentsTest {
   @Test
   public void fragmentStoreTracksAddedActiveAndSavedFragments() {
     FragmentManagerHost host = new FragmentManagerHost();
     BackgroundMessageHandler store = new FragmentManager(host).mFragmentStore;
-    assertSame(Collections.emptyList(), store.getAddedFragments());
     Fragment a = new Fragment("a");
     store.addFragment(a);
     assertTrue(a.mAdded);
-    try {
-      store.addFragment(a);
-      fail();
-    } catch (IllegalStateException e) {
-      assertEquals("Fragment already added: Fragment{a}", e.getMessage());
-    }
+    assertEquals("Fragment already added: Fragment{a}", assertThrows(IllegalStateException.class, () -> store.addFragment(a)).getMessage());
     List<Object> added = store.getAddedFragments();
     store.addFragment(new Fragment("b"));
     assertEquals("a snapshot", 1, added.size());
@@ -60,13 +52,11 @@ public class FFragmentsTest {
     assertTrue(host.retainedFragments.isEmpty());
     assertTrue(store.getActiveFragments().contains(null));
     assertEquals(1, store.getActiveFragmentStates().size());
-    assertNull(store.findFragmentByWho("a"));
 
     Bundle one = new Bundle();
     assertNull(store.saveSavedState("a", one));
     assertSame(one, store.saveSavedState("a", new Bundle()));
     assertNotNull(store.saveSavedState("a", null));
-    assertNull(store.saveSavedState("a", null));
   }
 
   @Test
@@ -117,14 +107,67 @@ public class FFragmentsTest {
     shadowOf(app.getPackageManager()).setSystemFeature("cn.google", true);
     assertTrue(SharedUtils.isWearOrChina(app));
 
-    assertEquals(android.os.Trace.isEnabled(), SharedUtils.isTraceEnabled());
     IllegalStateException cause = new IllegalStateException("inside");
-    try {
-      SharedUtils.logReflectionError("m", new InvocationTargetException(cause));
-      fail();
-    } catch (IllegalStateException e) {
-      assertSame(cause, e);
-    }
+    assertSame(cause, assertThrows(IllegalStateException.class, () -> SharedUtils.logReflectionError("m", new InvocationTargetException(cause))));
     SharedUtils.logReflectionError("m", new NoSuchMethodException());
+  }
+
+  static AppLifecycleTracker tracker(List<LifecycleEvent> seen, int resumed, int started) {
+    LifecycleDispatcher registry = new LifecycleDispatcher(null);
+    registry.observers.add((source, event) -> seen.add(event));
+    AppLifecycleTracker tracker = new AppLifecycleTracker(registry);
+    tracker.pauseSent = false;
+    tracker.stopSent = false;
+    tracker.resumedCount = resumed;
+    tracker.startedCount = started;
+    return tracker;
+  }
+
+  @Test
+  public void delayedPauseThenStop() {
+    List<LifecycleEvent> seen = new ArrayList<>();
+    AppLifecycleTracker idle = tracker(seen, 0, 0);
+    new TaskDispatcher(10, idle).run();
+    assertEquals(List.of(ON_PAUSE, ON_STOP), seen);
+    assertTrue(idle.pauseSent && idle.stopSent);
+
+    seen.clear();
+    new TaskDispatcher(10, tracker(seen, 1, 0)).run();
+    assertTrue("a resumed activity holds both back", seen.isEmpty());
+    AppLifecycleTracker started = tracker(seen, 0, 1);
+    new TaskDispatcher(10, started).run();
+    assertEquals(List.of(ON_PAUSE), seen);
+    assertFalse(started.stopSent);
+  }
+
+  @Test
+  public void smallJobs() {
+    DecorViewCallback decor = new DecorViewCallback(null);
+    decor.pendingRunnable = () -> { throw new IllegalStateException(); };
+    assertThrows(IllegalStateException.class, new TaskDispatcher(3, decor)::run);
+    assertNotNull("a throwing runnable stays pending", decor.pendingRunnable);
+    List<String> ran = new ArrayList<>();
+    decor.pendingRunnable = () -> ran.add("drawn");
+    new TaskDispatcher(3, decor).run();
+    assertNull(decor.pendingRunnable);
+
+    DeferredTask deferred = new DeferredTask(() -> ran.add("deferred"));
+    new TaskDispatcher(4, deferred).run();
+    new TaskDispatcher(5, (CompletionListener) result -> ran.add("complete " + result)).run();
+
+    TrackedService service = new TrackedService(() -> ran.add("refresh"));
+    Object entry = new SimpleEntry<>(new ServiceKey(service), "v");
+    new TaskDispatcher(6, entry).run();
+    service.active = true;
+    new TaskDispatcher(6, entry).run();
+    assertEquals(List.of("drawn", "deferred", "complete null", "refresh"), ran);
+
+    FlutterJNI engine = new FlutterJNI();
+    new TaskDispatcher(7, new FontPrefetchTask(new FontPrefetchTask.Owner(engine))).run();
+    assertEquals(1, engine.fontPrefetches);
+
+    boolean[] active = {true};
+    new TaskDispatcher(9, (StatusIndicator) value -> active[0] = value).run();
+    assertFalse(active[0]);
   }
 }

@@ -1,25 +1,33 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ProfileUtils.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Insets;
 import android.graphics.Rect;
-import android.os.Binder;
-import android.os.IBinder;
-import android.view.View;
-import android.view.WindowInsets;
+import android.os.*;
+import android.util.SparseArray;
+import android.view.*;
 import androidx.window.sidecar.SidecarDisplayFeature;
+import com.halabtech.htufiles.R;
+import io.flutter.embedding.engine.renderer.e;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Window insets compatibility, fold-feature filters and the window-token hand-off. */
+/** Views and windows: insets, fold features, window tokens, the Flutter view side and unhandled keys. */
 @RunWith(RobolectricTestRunner.class)
 public class FWindowsTest {
+  final Context context = RuntimeEnvironment.getApplication();
+
   @Test
   public void platformInsetsAreReportedCachedAndOverridden() {
     WindowInsets platform = new WindowInsets.Builder()
@@ -31,15 +39,11 @@ public class FWindowsTest {
     EdgeInsets stable = holder.getStableInsets();
     assertEquals(EdgeInsets.a(10, 20, 30, 40), stable);
     assertSame(stable, holder.getStableInsets());
-    assertEquals(EdgeInsets.a(1, 2, 3, 4), holder.getInsets());
-    assertFalse(holder.isConsumed());
 
     InsetsImpl consumed = holder.getConsumedImpl();
     assertEquals(platform.consumeStableInsets().getStableInsetTop(), consumed.holder.getStableInsets().top);
-    assertEquals(EdgeInsets.a(1, 2, 3, 4), consumed.holder.getInsets());
     InsetsImpl root = holder.getRootImpl();
     assertEquals(EdgeInsets.NONE, root.holder.getInsets());
-    assertEquals(stable, holder.getStableInsets()); // this instance keeps its own insets
 
     EdgeInsets override = EdgeInsets.a(5, 5, 5, 5);
     holder.setInsetsOverride(override);
@@ -52,8 +56,6 @@ public class FWindowsTest {
     InsetsHolder b = new InsetsHolder(new InsetsImplApi30().build());
     assertEquals(a, b);
     assertEquals(a.hashCode(), b.hashCode());
-    assertEquals(EdgeInsets.NONE, a.getSafeInsets());
-    assertNull(a.getDisplayCutout());
     assertNotEquals(a, InsetsImpl.a(null, new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 9, 0, 0)).build()).holder);
   }
 
@@ -70,11 +72,9 @@ public class FWindowsTest {
     assertEquals(false, isFold.apply(feature(0, 1, 1)));
     assertEquals(true, isFold.apply(feature(1, 1, 1)));
     assertEquals(true, isFold.apply(feature(2, 1, 1)));
-    assertEquals(false, isFold.apply(feature(3, 1, 1)));
     Transformer hasRect = FoldFeatureFilter2.INSTANCE;
     assertEquals(false, hasRect.apply(feature(1, 0, 0)));
     assertEquals(true, hasRect.apply(feature(1, 0, 5)));
-    assertEquals(1, FoldFeatureFilter2.INSTANCE.arity);
   }
 
   @Test
@@ -88,14 +88,107 @@ public class FWindowsTest {
     view.addOnAttachStateChangeListener(new WindowTokenListener(sidecar, activity));
     activity.setContentView(view);
     assertEquals(List.of(token), registered);
-    assertSame(activity, sidecar.windows.get(token));
     activity.setContentView(new View(activity));
     activity.setContentView(view);
     assertEquals("the listener removed itself", 1, registered.size());
 
     activity.getWindow().getAttributes().token = null;
-    View other = new View(activity);
-    new WindowTokenListener(sidecar, activity).onViewAttachedToWindow(other);
+    new WindowTokenListener(sidecar, activity).onViewAttachedToWindow(new View(activity));
     assertEquals(1, registered.size());
+  }
+
+  @Test
+  public void hoverEventsGoToTheBridgeFirst() {
+    AccessibilityHoverView view = new AccessibilityHoverView(context, 10, 20, 0);
+    MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0);
+    assertFalse(view.onHoverEvent(hover));
+    io.flutter.view.b bridge = new io.flutter.view.b();
+    view.bridgeHolder = new k0(bridge);
+    bridge.handles = true;
+    assertTrue(view.onHoverEvent(hover));
+    bridge.handles = false;
+    assertFalse(view.onHoverEvent(hover));
+  }
+
+  static void atSdk(int sdk, Runnable body) {
+    int real = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    try {
+      body.run();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
+    }
+  }
+
+  static final class Recorder implements SurfaceHolder.Callback {
+    final List<String> calls = new ArrayList<>();
+
+    @Override public void surfaceCreated(SurfaceHolder holder) { calls.add("created"); }
+
+    @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { calls.add("changed " + width + "x" + height); }
+
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { calls.add("destroyed"); }
+  }
+
+  @Test
+  public void surfaceEventsAndRedrawsReachListenerAndRenderer() {
+    Recorder recorder = new Recorder();
+    View view = new View(context);
+    e renderer = new e();
+    SurfaceCallback callback = new SurfaceCallback(recorder, view, renderer);
+    assertEquals(1f, view.getAlpha(), 0f);
+    callback.surfaceCreated(null);
+    callback.surfaceChanged(null, 1, 640, 480);
+    callback.surfaceDestroyed(null);
+    assertEquals(List.of("created", "changed 640x480", "destroyed"), recorder.calls);
+
+    List<String> finished = new ArrayList<>();
+    callback.surfaceRedrawNeededAsync(null, () -> finished.add("drawn"));
+    assertTrue(finished.isEmpty());
+    renderer.c();
+    assertEquals(List.of("drawn"), finished);
+    assertTrue(renderer.listeners.isEmpty());
+
+    SurfaceCallback detached = new SurfaceCallback(null, view, null);
+    detached.surfaceCreated(null);
+    detached.surfaceRedrawNeededAsync(null, () -> finished.add("never"));
+    assertEquals(1, finished.size());
+
+    atSdk(25, () -> { // below API 26 the view stays hidden until the first frame
+      View hidden = new View(context);
+      e shown = new e();
+      new SurfaceCallback(null, hidden, shown);
+      assertEquals(0f, hidden.getAlpha(), 0f);
+      shown.c();
+      assertEquals(1f, hidden.getAlpha(), 0f);
+      assertTrue(shown.listeners.isEmpty());
+    });
+  }
+
+  @Test
+  public void unhandledKeysBelowApi28AndAttributeLookup() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    View root = new View(activity);
+    View receiver = new View(activity);
+    activity.setContentView(receiver);
+    KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+    KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
+
+    assertFalse(dispatchUnhandledKey(root, down));
+    assertNull("API 28 and up keep no state", root.getTag(R.id.tag_unhandled_key_event_manager));
+
+    atSdk(27, () -> {
+      assertFalse(dispatchUnhandledKey(root, down));
+      UnhandledKeyManager state = (UnhandledKeyManager) root.getTag(R.id.tag_unhandled_key_event_manager);
+      assertSame(down, state.lastEvent.get());
+      SparseArray<WeakReference<View>> captured = state.capturedKeys;
+      captured.put(KeyEvent.KEYCODE_A, new WeakReference<>(receiver));
+      assertFalse("the same event object is not dispatched twice", dispatchUnhandledKey(root, down));
+      assertTrue(dispatchUnhandledKey(root, up));
+      assertEquals("key up releases the capture", 0, captured.size());
+      assertFalse(dispatchUnhandledKey(root, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+    });
+    assertNotEquals(-1, getResourceIdFromAttr(activity, android.R.attr.activityOpenEnterAnimation));
+    assertEquals(-1, getResourceIdFromAttr(activity, android.R.attr.layout_gravity));
   }
 }

@@ -12,11 +12,9 @@ public class e {
   }
 
   public final List<UiListener> listeners = new ArrayList<>();
-  public boolean displaying;
 
   public void a(UiListener listener) {
     listeners.add(listener);
-    if (displaying) listener.onDisplayed();
   }
 
   public void b(UiListener listener) {
@@ -24,7 +22,6 @@ public class e {
   }
 
   public void c() {
-    displaying = true;
     for (UiListener listener : new ArrayList<>(listeners)) listener.onDisplayed();
   }
 }

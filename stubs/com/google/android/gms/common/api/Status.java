@@ -6,8 +6,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Status implements Parcelable {
+  // j is a success (code 0 or less), l a failure with no further detail (any positive code).
   public static final Status j = new Status(0);
-  public static final Status l = new Status(8);
+  public static final Status l = new Status(1);
 
   public final int f;
   public final String g;

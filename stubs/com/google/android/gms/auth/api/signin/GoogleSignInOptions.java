@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class GoogleSignInOptions implements Parcelable {
+  // q is added for a server client id, r when there is no account or there are scopes;
   // s is a scope that t covers: options asking for t drop s.
-  public static final Scope q = new Scope("email", 1);
-  public static final Scope r = new Scope("openid", 1);
+  public static final Scope q = new Scope("requested", 1);
+  public static final Scope r = new Scope("identity", 1);
   public static final Scope s = new Scope("limited", 1);
   public static final Scope t = new Scope("full", 1);
-  public static final GoogleSignInOptions p = new GoogleSignInOptions(3,
-      new ArrayList<>(java.util.Arrays.asList(new Scope("profile", 1))), null, false, false, false,
-      null, null, new HashMap(), null);
+  public static final GoogleSignInOptions p = new GoogleSignInOptions(3, new ArrayList<>(), null, false,
+      false, false, null, null, new HashMap(), null);
 
   public final int f;
   public final ArrayList<Scope> g;

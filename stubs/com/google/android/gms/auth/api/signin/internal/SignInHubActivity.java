@@ -3,12 +3,10 @@ package com.google.android.gms.auth.api.signin.internal;
 
 import android.app.Activity;
 import android.content.Context;
-import java.util.ArrayList;
-import java.util.List;
 import unnamed.DecorViewCallback;
 import unnamed.DefaultSignInState;
+import unnamed.LifecycleDispatcher;
 import unnamed.LifecycleEvent;
-import unnamed.LifecycleObserver;
 import unnamed.RetainedState;
 import unnamed.SignInHubLifecycleObserver;
 
@@ -18,31 +16,17 @@ public class SignInHubActivity extends Activity {
     public Context b;
   }
 
-  /** The observers of this activity's lifecycle. */
-  public static final class Observers {
-    public final List<LifecycleObserver> list = new ArrayList<>();
-
-    public void b(LifecycleObserver observer) {
-      list.remove(observer);
-    }
-
-    void dispatch(LifecycleEvent event) {
-      for (LifecycleObserver observer : new ArrayList<>(list)) observer.onLifecycleEvent(null, event);
-    }
-  }
-
   public final ContextHolder g = new ContextHolder();
-  public final Observers i = new Observers();
+  public final LifecycleDispatcher i = new LifecycleDispatcher(null);
   public final DecorViewCallback m = new DecorViewCallback(this);
   public Object k;
 
   public SignInHubActivity() {
     g.b = this;
-    for (int kind = 0; kind < 3; kind++) i.list.add(new SignInHubLifecycleObserver(this, kind));
+    for (int kind = 0; kind < 3; kind++) i.observers.add(new SignInHubLifecycleObserver(this, kind));
   }
 
   public DefaultSignInState g() {
-    if (k == null) i.dispatch(LifecycleEvent.ON_CREATE);
     return (DefaultSignInState) k;
   }
 
