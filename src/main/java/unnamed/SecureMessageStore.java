@@ -408,7 +408,7 @@ public final class SecureMessageStore {
         return;
       }
     }
-    String joined = IterableJoiner.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new Base32Encoder(4), 30);
+    String joined = CollectionUtil.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new Base32Encoder(4), 30);
     // Trims leading and trailing whitespace.
     int start = 0;
     int end = joined.length() - 1;
