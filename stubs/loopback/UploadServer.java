@@ -81,7 +81,7 @@ public final class UploadServer {
     return this;
   }
 
-  /** "127.0.0.1:port", the host for settings such as htufiles.dropbox.host. */
+  /** "127.0.0.1:port", the host for settings such as upload.dropbox.host. */
   public String host() {
     return "127.0.0.1:" + server.getAddress().getPort();
   }

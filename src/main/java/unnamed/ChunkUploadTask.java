@@ -16,7 +16,7 @@ import kotlin.io.ByteStreamsKt;
  * Sends the bytes offset..offset+length of the picked document in one request: to a Dropbox
  * temporary upload link (POST), an external provider's upload session (PUT with Content-Range) or
  * a Dropbox upload session (start, append_v2 or finish; the content host comes from the setting
- * "htufiles.dropbox.host").
+ * "upload.dropbox.host").
  */
 public final class ChunkUploadTask implements Runnable {
   public final Context context;
@@ -41,7 +41,7 @@ public final class ChunkUploadTask implements Runnable {
 
   public ChunkUploadTask(Context context, Uri uri, String operation, String accessToken, String apiArg, Long offset, Integer length, UploadPickerPlugin plugin, ResultCallback result) {
     this(context, uri, operation.matches("start|append_v2|finish")
-        ? "https://" + System.getProperty("htufiles.dropbox.host", "content.dropboxapi.com") + "/2/files/upload_session/" + operation : null,
+        ? "https://" + System.getProperty("upload.dropbox.host", "content.dropboxapi.com") + "/2/files/upload_session/" + operation : null,
         null, "POST", offset, length, plugin, result,
         "Authorization", "Bearer " + accessToken, "Dropbox-API-Arg", apiArg, "Content-Type", "application/octet-stream");
   }

@@ -35,7 +35,7 @@ public final class ObjectEquality {
     if (filename.isEmpty() || filename.length() > 127 || !filename.matches("[^\"\\\\\\p{Cntrl}/]+")) Checks.fail("filename");
     if (provider.length() > 4096 || !provider.matches("[ -~]*")) Checks.fail("provider");
     String type = context.getContentResolver().getType(uri);
-    String boundary = "----htuf" + java.util.UUID.randomUUID();
+    String boundary = "----boundary" + java.util.UUID.randomUUID();
     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) target.openConnection();
     try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
       if (input == null) Checks.fail("open");

@@ -84,7 +84,7 @@ public class AUploadPickerTest {
   public void start() throws Exception {
     if (server == null) server = new UploadServer();
     server.trust();
-    System.setProperty("htufiles.dropbox.host", server.host());
+    System.setProperty("upload.dropbox.host", server.host());
     UploadPickerPlugin.uploadActive.set(false);
     UploadPickerPlugin.activeTaskCount.set(0);
     UploadPickerPlugin.pickerOwner.set(null);
