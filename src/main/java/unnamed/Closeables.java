@@ -32,7 +32,9 @@ public final class Closeables {
     Map<String, Object> map = new HashMap<>();
     Map<String, Object> data = new HashMap<>();
     for (String key : b.keySet()) {
-      if (!key.startsWith("google.") && !key.startsWith("gcm.")) data.put(key, b.get(key));
+      if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") || key.equals("message_type")
+          || key.equals("collapse_key")) continue;
+      data.put(key, b.get(key));
     }
     map.put("data", data);
     map.put("messageId", b.getString("google.message_id"));

@@ -26,8 +26,10 @@ public final class GrantRequest implements Transformer {
     ContentAccess access = (ContentAccess) handler.extra;
     AppIdentity identity = (AppIdentity) handler.primary;
     StoreCallback info;
+    boolean taken = false;
     try {
       access.take(uri);
+      taken = true;
       FileHandle handle = access.open(uri);
       try {
         info = handle.stat();
@@ -35,6 +37,7 @@ public final class GrantRequest implements Transformer {
         ProfileUtils.closeResource(handle, null);
       }
     } catch (Exception e) {
+      if (taken) access.delete(uri);
       throw new StoreFailure(StatusCode.GRANT_REQUIRED);
     }
     byte[] id = new byte[32];

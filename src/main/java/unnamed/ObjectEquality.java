@@ -1,5 +1,28 @@
 package unnamed;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.io.ByteStreamsKt;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** Null-safe equality and argument checks. */
 public final class ObjectEquality {
   private ObjectEquality() {}
@@ -29,15 +52,15 @@ public final class ObjectEquality {
    * file (named filename, typed by its provider) to url with the Bearer token. Answers the server's
    * JSON object (status 200 or 201) as a map; throws on any refusal or failure.
    */
-  public static java.util.Map queryDocumentInfo(android.content.Context context, android.net.Uri uri, String url, String token, String provider, String filename) throws Exception {
-    java.net.URL target = ExternalUploadUrls.parse(url);
+  public static Map<String, Object> queryDocumentInfo(Context context, Uri uri, String url, String token, String provider, String filename) throws Exception {
+    URL target = ExternalUploadUrls.parse(url);
     if (token.length() < 20 || token.length() > 4096 || !token.matches("[!-~]+")) Checks.fail("token");
     if (filename.isEmpty() || filename.length() > 127 || !filename.matches("[^\"\\\\\\p{Cntrl}/]+")) Checks.fail("filename");
     if (provider.length() > 4096 || !provider.matches("[ -~]*")) Checks.fail("provider");
     String type = context.getContentResolver().getType(uri);
-    String boundary = "----boundary" + java.util.UUID.randomUUID();
-    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) target.openConnection();
-    try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
+    String boundary = "----boundary" + UUID.randomUUID();
+    HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+    try (InputStream input = context.getContentResolver().openInputStream(uri)) {
       if (input == null) Checks.fail("open");
       conn.setInstanceFollowRedirects(false);
       conn.setDoOutput(true);
@@ -48,41 +71,42 @@ public final class ObjectEquality {
       conn.setRequestProperty("Authorization", "Bearer " + token);
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-      try (java.io.OutputStream out = conn.getOutputStream()) {
+      try (OutputStream out = conn.getOutputStream()) {
         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"provider\"\r\n\r\n" + provider
             + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename
             + "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n")
-            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            .getBytes(StandardCharsets.UTF_8));
         byte[] buffer = new byte[65536];
         for (int n; (n = input.read(buffer)) >= 0; ) out.write(buffer, 0, n);
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
       }
       int code = conn.getResponseCode();
       if (code != 200 && code != 201) Checks.fail("status");
-      try (java.io.InputStream in = conn.getInputStream()) {
-        return (java.util.Map) fromJson(new org.json.JSONObject(new String(kotlin.io.ByteStreamsKt.readBytes(in), java.nio.charset.StandardCharsets.UTF_8)));
+      try (InputStream in = conn.getInputStream()) {
+        return toMap(new JSONObject(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8)));
       }
     } finally {
       conn.disconnect();
     }
   }
 
-  static Object fromJson(Object value) throws org.json.JSONException {
-    if (value == org.json.JSONObject.NULL) return null;
-    if (value instanceof org.json.JSONArray) {
-      org.json.JSONArray array = (org.json.JSONArray) value;
-      java.util.ArrayList list = new java.util.ArrayList<>();
-      for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i)));
-      return list;
-    }
-    if (!(value instanceof org.json.JSONObject)) return value;
-    org.json.JSONObject object = (org.json.JSONObject) value;
-    java.util.LinkedHashMap map = new java.util.LinkedHashMap<>();
-    for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+  static Map<String, Object> toMap(JSONObject object) throws JSONException {
+    Map<String, Object> map = new LinkedHashMap<>();
+    for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
       String key = keys.next();
       map.put(key, fromJson(object.get(key)));
     }
     return map;
+  }
+
+  static Object fromJson(Object value) throws JSONException {
+    if (value == JSONObject.NULL) return null;
+    if (value instanceof JSONObject) return toMap((JSONObject) value);
+    if (!(value instanceof JSONArray)) return value;
+    JSONArray array = (JSONArray) value;
+    List<Object> list = new ArrayList<>();
+    for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i)));
+    return list;
   }
 
   /** Fills each "%s" with the next argument. */
@@ -98,15 +122,15 @@ public final class ObjectEquality {
   /** Lower-case hex of the SHA-256 digest of the bytes. */
   public static String encodeBytes(byte[] bytes) {
     try {
-      return ArrayHelpers.encode(java.security.MessageDigest.getInstance("SHA-256").digest(bytes), "", new Base32Encoder(0), 30);
-    } catch (java.security.NoSuchAlgorithmException e) {
+      return ArrayHelpers.encode(MessageDigest.getInstance("SHA-256").digest(bytes), "", new Base32Encoder(0), 30);
+    } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
   }
 
   /** Fails on the main thread: the caller blocks on storage and the keystore. */
   public static void verify() {
-    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) throw new IllegalStateException("Check failed.");
+    if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("Check failed.");
   }
 
   public static void throwUninitialized(String name) {
@@ -118,7 +142,7 @@ public final class ObjectEquality {
   }
 
   public static int hashOf(Object value) {
-    return java.util.Objects.hashCode(value);
+    return Objects.hashCode(value);
   }
 
   /** Throws NullPointerException with the message when the value is null. */
@@ -127,7 +151,7 @@ public final class ObjectEquality {
   }
 
   /** Throws the job's CancellationException when the context's job is no longer active. */
-  public static void ensureActive(kotlin.coroutines.CoroutineContext context) {
+  public static void ensureActive(CoroutineContext context) {
     JobBase job = (JobBase) context.get(JobElement.KEY);
     if (job != null && !job.isActive()) throw job.cancellationException();
   }

@@ -38,12 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The upload picker channel, driven from MainActivity with the Dart side played by the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostOs.class)
 public class AUploadPickerTest {
   static final String CHANNEL = "com.halabtech.htufiles.preview/upload_picker";
   static UploadServer server;

@@ -32,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Area B: the authenticated-source channel, its encrypted ledger and the large-file manifest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostOs.class)
 public class BSourcePickerTest {
   static final String CHANNEL = "com.halabtech.htufiles/authenticated_source_v1";
   static final String DOC = "content://b.docs/doc";
@@ -170,6 +168,12 @@ public class BSourcePickerTest {
     assertEquals("source_unavailable", send("inspect", "lease", lease.replace(lease.charAt(0), lease.charAt(0) == 'a' ? 'b' : 'a')).code);
     assertEquals("source_unavailable", send("fingerprintStatus", "lease", lease, "sourceId", "XYZ").code);
     assertEquals(1, send("cancelPick", "lease", lease).count);
+    // A pick that no provider serves fails its claim and leaves no grant behind.
+    send("pick", "lease", lease);
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/doc")).addFlags(0x41));
+    assertEquals("source_unavailable", send("inspect", "lease", lease).code);
+    assertFalse(granted());
   }
 
   @Test

@@ -31,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Area C: the storage plugins and the system channels, each run from MainActivity through its channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostOs.class)
 public class CStorageChannelsTest {
   static final String SESSION = "com.example.vaultapp/secure_session_v1";
   static final String SERVER = "com.halabtech.htufiles/server_preference_v1";

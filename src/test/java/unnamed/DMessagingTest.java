@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Background push delivery, the Dart handshake and the wake-locked service start (issue 6, jobs 1 and 2). */
+/** Background push delivery, the Dart handshake and the wake-locked service start (issue 6, jobs 1 and 2; issue 12). */
 @RunWith(RobolectricTestRunner.class)
 public class DMessagingTest {
   static final String CHANNEL = "plugins.flutter.io/firebase_messaging_background";
   Application app;
-  FlutterEngine engine;
   List<CacheFile> dartCalls = new ArrayList<>();
 
   @Before
@@ -41,102 +39,89 @@ public class DMessagingTest {
     app = RuntimeEnvironment.getApplication();
     SharedUtils.appContext = app;
     app.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit().putLong("user_callback_handle", 42L).commit();
-    engine = new FlutterEngine();
+    FlutterFirebaseMessagingBackgroundService.m.clear();
+    FlutterFirebaseMessagingBackgroundService.n = null;
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+    app.registerReceiver(new FlutterFirebaseMessagingReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
+  }
+
+  Intent push(String priority, String id, String score) {
+    Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+    intent.putExtra("google.message_id", id);
+    intent.putExtra("google.priority", priority);
+    intent.putExtra("from", "123");
+    intent.putExtra("score", score);
+    return intent;
+  }
+
+  void receive(Intent push) {
+    app.sendBroadcast(push);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The background engine that the service started, with its Dart side recording each call. */
+  FlutterEngine backgroundEngine() {
+    FlutterEngine engine = (FlutterEngine) FlutterFirebaseMessagingBackgroundService.n.extra;
     engine.setDartHandler(CHANNEL, (call, result) -> {
       dartCalls.add(call);
       result.success(null);
     });
-    FlutterFirebaseMessagingBackgroundService.m.clear();
-    FlutterFirebaseMessagingBackgroundService.n = null;
-    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
-  }
-
-  /** A background handler wired as the background service wires it: engine up, channel served. */
-  BackgroundMessageHandler handler() {
-    BackgroundMessageHandler handler = new BackgroundMessageHandler(7);
-    handler.extra = engine;
-    ChannelHandle channel = new ChannelHandle(engine, CHANNEL);
-    channel.setHandler(handler);
-    handler.tertiary = channel;
-    return handler;
-  }
-
-  Intent push(String priority) {
-    Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-    intent.putExtra("google.message_id", "m1");
-    intent.putExtra("google.priority", priority);
-    intent.putExtra("from", "123");
-    intent.putExtra("score", "7");
-    return intent;
-  }
-
-  Intent receive(Intent push) {
-    app.registerReceiver(new FlutterFirebaseMessagingReceiver(), new IntentFilter(push.getAction()));
-    app.sendBroadcast(push);
-    shadowOf(Looper.getMainLooper()).idle();
-    return FlutterFirebaseMessagingBackgroundService.m.get(0);
+    return engine;
   }
 
   @Test
-  public void backgroundMessageReachesDart() throws Exception {
-    Intent queued = receive(push("high"));
+  public void backgroundMessagesWaitForDartThenGoStraightThrough() {
+    receive(push("high", "m1", "7"));
     assertTrue(FlutterFirebaseMessagingBackgroundService.lastHighPriority);
+    receive(push("high", "m2", "8"));
+    FlutterEngine engine = backgroundEngine();
+    assertTrue(dartCalls.isEmpty());
 
-    CountDownLatch latch = new CountDownLatch(1);
-    handler().handleBackgroundMessage(queued, latch);
-    assertEquals(0, latch.getCount());
-    CacheFile call = dartCalls.get(0);
-    assertEquals("MessagingBackground#onMessage", call.method);
-    assertEquals(42L, ((Number) call.argument("userCallbackHandle")).longValue());
-    Map message = call.argument("message");
-    assertEquals("m1", message.get("messageId"));
-    assertEquals("7", ((Map) message.get("data")).get("score"));
+    Reply reply = new Reply();
+    engine.invokeFromDart(CHANNEL, "MessagingBackground#initialized", null, reply);
+    assertEquals(true, reply.await().value);
+    receive(push("high", "m3", "9"));
+    assertEquals(3, dartCalls.size());
+    for (int i = 0; i < 3; i++) {
+      CacheFile call = dartCalls.get(i);
+      assertEquals("MessagingBackground#onMessage", call.method);
+      assertEquals(42L, ((Number) call.argument("userCallbackHandle")).longValue());
+      Map message = call.argument("message");
+      assertEquals("m" + (i + 1), message.get("messageId"));
+      assertEquals(Map.of("score", String.valueOf(7 + i)), message.get("data"));
+    }
+    assertTrue(FlutterFirebaseMessagingBackgroundService.m.isEmpty());
+
+    Reply other = new Reply();
+    engine.invokeFromDart(CHANNEL, "MessagingBackground#other", null, other);
+    assertTrue(other.await().notImplemented);
   }
 
   @Test
   public void normalPriorityAndForegroundMessages() {
-    receive(push("normal"));
+    receive(push("normal", "m1", "7"));
     assertFalse(FlutterFirebaseMessagingBackgroundService.lastHighPriority);
 
     ActivityManager.RunningAppProcessInfo me = new ActivityManager.RunningAppProcessInfo();
     me.processName = app.getPackageName();
     me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(me));
-    Intent foreground = push("high");
+    Intent foreground = push("high", "m1", "7");
     foreground.putExtra("gcm.n.title", "Hello");
     FlutterFirebaseMessagingBackgroundService.m.clear();
-    app.sendBroadcast(foreground);
-    shadowOf(Looper.getMainLooper()).idle();
+    receive(foreground);
     assertTrue("a foreground message is not queued", FlutterFirebaseMessagingBackgroundService.m.isEmpty());
     assertEquals("Hello", zk.m.value.d().get("title"));
     assertTrue(StateMarker.b().messages.containsKey("m1"));
   }
 
   @Test
-  public void withoutEngineTheMessageIsDropped() {
-    BackgroundMessageHandler handler = handler();
-    handler.extra = null;
-    handler.handleBackgroundMessage(push("high"), null);
-    handler().handleBackgroundMessage(new Intent(), null);
+  public void withoutEngineOrPayloadTheMessageIsDropped() {
+    new BackgroundMessageHandler(7).handleBackgroundMessage(push("high", "m1", "7"), null);
+    FlutterFirebaseMessagingBackgroundService.d(app, new Intent(), true);
+    backgroundEngine().invokeFromDart(CHANNEL, "MessagingBackground#initialized", null, new Reply());
     assertTrue(dartCalls.isEmpty());
     assertEquals(2, ShadowLog.getLogsForTag("FLTFireBGExecutor").size());
-  }
-
-  @Test
-  public void initializedReplaysTheQueue() {
-    receive(push("high"));
-    BackgroundMessageHandler handler = handler();
-    FlutterFirebaseMessagingBackgroundService.n = handler;
-    FlutterFirebaseMessagingBackgroundService.m.add(FlutterFirebaseMessagingBackgroundService.m.get(0));
-    Reply reply = new Reply();
-    engine.invokeFromDart(CHANNEL, "MessagingBackground#initialized", null, reply);
-    assertEquals(true, reply.await().value);
-    assertEquals(2, dartCalls.size());
-    assertTrue(FlutterFirebaseMessagingBackgroundService.m.isEmpty());
-
-    Reply other = new Reply();
-    engine.invokeFromDart(CHANNEL, "MessagingBackground#other", null, other);
-    assertTrue(other.await().notImplemented);
   }
 
   @Test

@@ -1,15 +1,17 @@
-// Stand-in for FlutterFire's FlutterFirebaseMessagingBackgroundService: queues push intents until the Dart side is up, then hands them on.
+// Stand-in for FlutterFire's FlutterFirebaseMessagingBackgroundService: starts the background executor and its engine on the first message, queues push intents until the Dart side is up, then hands them on.
 package io.flutter.plugins.firebase.messaging;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.BackgroundMessageHandler;
+import unnamed.ChannelHandle;
 
 public class FlutterFirebaseMessagingBackgroundService extends Service {
   public static final List<Intent> m = Collections.synchronizedList(new ArrayList<>());
@@ -19,12 +21,24 @@ public class FlutterFirebaseMessagingBackgroundService extends Service {
   public static void d(Context context, Intent intent, boolean highPriority) {
     lastHighPriority = highPriority;
     synchronized (m) {
-      if (n == null || !((AtomicBoolean) n.primary).get()) {
+      if (n == null) n = startExecutor();
+      if (!((AtomicBoolean) n.primary).get()) {
         m.add(intent);
         return;
       }
     }
     n.handleBackgroundMessage(intent, null);
+  }
+
+  /** The background executor with its own engine as the Dart handler, serving the background channel. */
+  static BackgroundMessageHandler startExecutor() {
+    BackgroundMessageHandler executor = new BackgroundMessageHandler(7);
+    FlutterEngine engine = new FlutterEngine();
+    executor.extra = engine;
+    ChannelHandle channel = new ChannelHandle(engine, "plugins.flutter.io/firebase_messaging_background");
+    channel.setHandler(executor);
+    executor.tertiary = channel;
+    return executor;
   }
 
   @Override

@@ -31,7 +31,8 @@ import unnamed.UploadPickerPlugin;
 
 /**
  * The start: creates the engine, attaches every plugin to it and to this activity, sets up the
- * locale and restoration system channels, and hands activity results and new intents on.
+ * locale and restoration system channels (restoration data kept in the instance state), hands
+ * activity results and new intents on, and detaches the plugins when it is destroyed.
  */
 public class MainActivity extends Activity {
   public static int requestCode;
@@ -64,6 +65,25 @@ public class MainActivity extends Activity {
     localization.setHandler((MethodCallHandler) localizationHolder.secondArg);
     localeHandler.updateLocales(getResources().getConfiguration());
     restorationChannel = new RestorationChannel(engine, false);
+    if (savedInstanceState != null) restorationChannel.data = savedInstanceState.getByteArray("framework");
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putByteArray("framework", restorationChannel.data);
+  }
+
+  /** Detaches every plugin from this activity, then from the engine, as an engine's owner does. */
+  @Override
+  protected void onDestroy() {
+    for (FlutterPlugin plugin : plugins) {
+      if (!(plugin instanceof ActivityBindingAware)) continue;
+      if (isChangingConfigurations()) ((ActivityBindingAware) plugin).onDetachedFromActivityForConfigChanges();
+      else ((ActivityBindingAware) plugin).onDetachedFromActivity();
+    }
+    for (FlutterPlugin plugin : plugins) plugin.onDetachedFromEngine(engineBinding);
+    super.onDestroy();
   }
 
   @Override

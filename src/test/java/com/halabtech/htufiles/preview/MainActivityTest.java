@@ -2,16 +2,21 @@ package com.halabtech.htufiles.preview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import unnamed.CacheFile;
 import unnamed.ChannelHandle;
 import unnamed.Reply;
@@ -20,13 +25,17 @@ import unnamed.StandardCodecs;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final String UPLOAD = "com.halabtech.htufiles.preview/upload_picker";
+  static final List<String> PLUGINS = Arrays.asList(UPLOAD, "com.halabtech.htufiles/authenticated_source_v1",
+      "com.example.vaultapp/secure_session_v1", "com.halabtech.htufiles/server_preference_v1",
+      "com.halabtech.htufiles/appearance_v1", "com.halabtech.htufiles/secure_messages_v1",
+      "plugins.flutter.io/firebase_core");
 
   @Test
   public void startRegistersEveryChannelAndACallGetsItsReply() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    for (String channel : Arrays.asList(UPLOAD, "com.halabtech.htufiles/authenticated_source_v1",
-        "com.example.vaultapp/secure_session_v1", "com.halabtech.htufiles/server_preference_v1",
-        "flutter/restoration", "flutter/localization")) {
+    List<String> channels = new ArrayList<>(PLUGINS);
+    channels.addAll(Arrays.asList("flutter/restoration", "flutter/localization"));
+    for (String channel : channels) {
       assertTrue(channel, activity.engine.hasHandler(channel));
     }
     Map<String, Object> write = new HashMap<>();
@@ -45,6 +54,51 @@ public class MainActivityTest {
     Map<String, Object> read = new HashMap<>();
     read.put("name", "Not A Name");
     assertEquals("bad", invoke(activity, "readStore", read).code);
+  }
+
+  @Test
+  public void destroyAnswersAPendingSignInAndDetachesEveryPlugin() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
+    Map<String, Object> args = new HashMap<>();
+    args.put("clientId", "1234-abc.apps.googleusercontent.com");
+    Reply signIn = new Reply();
+    activity.engine.invokeFromDart(UPLOAD, "signInWithGoogle", args, signIn);
+    controller.pause().stop().destroy();
+    assertEquals("cancelled", signIn.await().code);
+    for (String channel : PLUGINS) {
+      Reply reply = new Reply();
+      activity.engine.invokeFromDart(channel, "read", null, reply);
+      assertTrue(channel, reply.await().notImplemented);
+    }
+  }
+
+  @Test
+  public void restorationDataOutlivesTheActivity() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller.get().engine.invokeFromDart("flutter/restoration", "put", new byte[] {4, 2}, new Reply());
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    MainActivity next = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+    Reply get = new Reply();
+    next.engine.invokeFromDart("flutter/restoration", "get", null, get);
+    assertArrayEquals(new byte[] {4, 2}, (byte[]) ((Map<?, ?>) get.await().value).get("data"));
+  }
+
+  @Test
+  public void secureMessageSwapRunsOnTheHostOsCalls() {
+    AndroidKeyStoreProvider.install();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Map<String, Object> args = new HashMap<>();
+    args.put("origin", "https://vault.example");
+    args.put("accountId", "42");
+    args.put("expected", null);
+    args.put("next", "{\"version\":1,\"origin\":\"https://vault.example\",\"accountId\":\"42\",\"originalSenderRole\":\"user\","
+        + "\"fileId\":9,\"message\":\"hi\",\"isInternal\":false,\"key\":\"k-1\",\"state\":\"pending\"}");
+    Reply reply = new Reply();
+    activity.engine.invokeFromDart("com.halabtech.htufiles/secure_messages_v1", "compareAndSwap", args, reply);
+    assertNull(reply.await().message, reply.code);
+    assertEquals(1, reply.count);
   }
 
   @Test
