@@ -10,9 +10,10 @@ public final class Logger2 {
     this.kind = kind;
   }
 
-  /** Told why an event could not be scheduled; the failure is logged. */
+  /** Told how scheduling an event ended: null when it was scheduled, else why it was not. */
   public void onSchedule(Exception e) {
-    Log.w("TransportRuntime", "Event not scheduled", e);
+    if (e == null) Log.d("TransportRuntime", "Event scheduled");
+    else Log.w("TransportRuntime", "Event not scheduled", e);
   }
 
   public static void log(String before, Object value, String after) {

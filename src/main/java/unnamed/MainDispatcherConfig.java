@@ -19,7 +19,7 @@ public abstract class MainDispatcherConfig {
         } else {
             MainDispatcher coroutineDelegate = MainDispatcher.a;
             MainDispatcher mainDispatcher = MainDispatcher.a;
-            MainDispatcher immediate = mainDispatcher.j;
+            MainDispatcher immediate = mainDispatcher != null ? mainDispatcher.j : null;
             if (mainDispatcher == null) {
                 DispatcherPool fallback = DispatcherPool.DEFAULT;
             }

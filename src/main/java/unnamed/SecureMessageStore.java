@@ -248,7 +248,7 @@ public final class SecureMessageStore {
           return null;
         }
       }
-    } else if (state.equals("confirmed")) {
+    } else if (state.equals("confirmed") || state.equals("conflict")) {
       if (nextRecord != null) {
         Checks.fail("Check failed.");
         return null;

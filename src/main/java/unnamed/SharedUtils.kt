@@ -171,9 +171,9 @@ abstract class SharedUtils : ExecutionHook {
             if (SharedUtils.isChinaDevice == null) {
                 SharedUtils.isChinaDevice = context.packageManager.hasSystemFeature("cn.google")
             }
-            // True only on devices with the "cn.google" feature, and then only when platform
-            // support is absent or the API level is 30 or higher.
-            return SharedUtils.isChinaDevice == true && (!FileSync.hasPlatformSupport() || Build.VERSION.SDK_INT >= 30)
+            // True only on watches: before platform support, or with the "cn.google" feature at
+            // API level 30 or higher.
+            return SharedUtils.isWatch!! && (!FileSync.hasPlatformSupport() || SharedUtils.isChinaDevice == true && Build.VERSION.SDK_INT >= 30)
         }
 
         @JvmStatic

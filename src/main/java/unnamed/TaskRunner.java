@@ -85,9 +85,11 @@ public final class TaskRunner implements Runnable {
           } else {
             a4 factoryEvent = ((r6) factory).a(event);
             registrar.e.f(new t2(registrar, context, factoryEvent, 1));
+            scheduleCallback.onSchedule(null);
           }
         } catch (Exception e) {
           logger.warning("Error scheduling event " + e.getMessage());
+          scheduleCallback.onSchedule(e);
         }
         return;
       }

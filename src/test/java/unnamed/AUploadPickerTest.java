@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import loopback.UploadServer;
 import org.junit.AfterClass;
@@ -198,9 +199,15 @@ public class AUploadPickerTest {
     assertEquals(id, plugin.uploadId);
 
     String second = pickId("pickReadable", bytes(100, 3));
+    CountDownLatch gate = new CountDownLatch(1);
+    try {
+      while (true) UploadPickerPlugin.fileExecutor.execute(() -> { try { gate.await(); } catch (InterruptedException ignored) { } });
+    } catch (RejectedExecutionException full) {
+    }
     Reply cancel = call("cancelProbe", "id", second);
+    gate.countDown();
     assertNull(cancel.code);
-    assertEquals(1, cancel.count);
+    assertEquals("a rejected close still ends the cleanup", 1, cancel.count);
     assertNull(plugin.uploadId);
     assertEquals("unavailable", call("uploadSupportImage", "id", second, "url", server.url("/api/support/attachment?conversation_id=4"), "token", server.token).code);
   }

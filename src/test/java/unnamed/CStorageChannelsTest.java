@@ -233,7 +233,9 @@ public class CStorageChannelsTest {
     assertEquals("secure_messages_unavailable", swap(null, record("pending")).code);
     assertEquals("secure_messages_unavailable", swap(record("pending"), record("confirmed").put("message", "changed").put("receipt", receipt().put("message", "changed"))).code);
     assertNull(ok(swap(record("pending"), record("conflict"))));
-    assertEquals("secure_messages_unavailable", swap(record("conflict"), null).code);
+    assertEquals("secure_messages_unavailable", swap(record("conflict"), record("pending")).code);
+    assertNull(ok(swap(record("conflict"), null)));
+    assertNull(ok(swap(null, record("pending"))));
     assertEquals("secure_messages_unavailable", send(MESSAGES, "readPending", "origin", ORIGIN + "/", "accountId", "42").code);
   }
 

@@ -39,6 +39,10 @@ public class DTransportTest {
     a4 event = new a4("metrics", new byte[] {9}, 5L, new HashMap<>());
     new TaskRunner(registrar, CCT, new Logger2(0), event).run();
     assertEquals(List.of("cct1"), scheduled);
+    assertEquals("Event scheduled", ShadowLog.getLogsForTag("TransportRuntime").get(0).msg);
+    IllegalStateException down = new IllegalStateException("scheduler down");
+    new TaskRunner(new cd(backends, store, (context, attempt) -> { throw down; }), CCT, new Logger2(0), event).run();
+    assertSame("a failed schedule reaches the callback", down, ShadowLog.getLogsForTag("TransportRuntime").get(1).throwable);
     Iterable stored = (Iterable) new ProviderTask(new ProviderSource(store), CCT, 1).call();
     a4 saved = (a4) stored.iterator().next();
     assertEquals("3", saved.metadata.get("version"));

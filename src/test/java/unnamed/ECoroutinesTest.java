@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,6 +46,19 @@ public class ECoroutinesTest {
         assertSame(other, replaced.get(JobElement.KEY));
         assertEquals(3, (int) replaced.fold(0, (n, el) -> (Integer) n + 1));
         assertEquals("a, Dispatchers.Default", new ReduceFunction(0).invoke("a", DispatcherPool.DEFAULT));
+    }
+
+    @Test
+    public void mainDelayOptInLoadsWithoutAMainDispatcher() throws Exception {
+        List<URL> path = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(new File(entry).toURI().toURL());
+        System.setProperty("kotlinx.coroutines.main.delay", "true");
+        // Outside Robolectric no main looper is prepared, so there is no main dispatcher.
+        try (URLClassLoader plain = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            assertEquals(0, Class.forName("unnamed.MainDispatcherConfig", true, plain).getField("value").getInt(null));
+        } finally {
+            System.clearProperty("kotlinx.coroutines.main.delay");
+        }
     }
 
     @Test

@@ -105,6 +105,9 @@ public class FFragmentsTest {
     assertFalse(SharedUtils.isWearOrChina(app));
     SharedUtils.isChinaDevice = null;
     shadowOf(app.getPackageManager()).setSystemFeature("cn.google", true);
+    assertFalse(SharedUtils.isWearOrChina(app));
+    SharedUtils.isWatch = null;
+    shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
     assertTrue(SharedUtils.isWearOrChina(app));
 
     IllegalStateException cause = new IllegalStateException("inside");
