@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.view.MotionEvent;
 
-public final class AccessibilityHoverView extends al {
-  public k0 bridgeHolder;
+public final class AccessibilityHoverView extends SurfaceHostView {
+  public EngineAttachment bridgeHolder;
 
   public AccessibilityHoverView(Context context, int startTime, int duration, int maxPointers) {
     super(context, startTime, duration, maxPointers);
@@ -12,10 +12,10 @@ public final class AccessibilityHoverView extends al {
 
   @Override
   public final boolean onHoverEvent(MotionEvent event) {
-    k0 holder = bridgeHolder;
+    EngineAttachment holder = bridgeHolder;
     if (holder != null) {
-      io.flutter.view.b bridge = holder.a;
-      if (Boolean.TRUE.equals(bridge == null ? false : Boolean.valueOf(bridge.e(event, true)))) {
+      io.flutter.view.AccessibilityBridge bridge = holder.a;
+      if (Boolean.TRUE.equals(bridge == null ? false : Boolean.valueOf(bridge.onAccessibilityHoverEvent(event, true)))) {
         return true;
       }
     }

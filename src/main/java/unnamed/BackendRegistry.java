@@ -5,9 +5,9 @@ import java.util.Map;
 
 /** The transport backends by name. */
 public final class BackendRegistry {
-  public final Map<String, ba0> backends = new HashMap<>();
+  public final Map<String, TransportBackend> backends = new HashMap<>();
 
-  public synchronized ba0 a(String name) {
+  public synchronized TransportBackend a(String name) {
     return backends.get(name);
   }
 }

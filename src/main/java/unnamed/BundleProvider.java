@@ -5,17 +5,17 @@ import android.os.Bundle;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class BundleProvider implements a40 {
-  public final b40 parent;
-  public final s80 store;
+public final class BundleProvider implements SavedStateProvider {
+  public final SavedStateRegistry parent;
+  public final LazyValue store;
   public Bundle cachedBundle;
   public boolean dirty;
 
-  public BundleProvider(b40 context, fc0 owner) {
+  public BundleProvider(SavedStateRegistry context, ViewModelStoreOwner owner) {
     context.getClass();
     this.parent = context;
-    yh owner1 = new yh(3, owner);
-    this.store = new s80(owner1);
+    SavedStateHandlesSource owner1 = new SavedStateHandlesSource(3, owner);
+    this.store = new LazyValue(owner1);
   }
 
   @Override
@@ -26,11 +26,11 @@ public final class BundleProvider implements a40 {
       result.putAll(cachedBundle);
     }
 
-    Iterator iterator = ((x30) store.a()).c.entrySet().iterator();
+    Iterator iterator = ((SavedStateHandles) store.a()).c.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry entry = (Map.Entry) iterator.next();
       String key = (String) entry.getKey();
-      result.putBundle(key, ((a40) entry.getValue()).a());
+      result.putBundle(key, ((SavedStateProvider) entry.getValue()).a());
     }
     dirty = false;
     return result;

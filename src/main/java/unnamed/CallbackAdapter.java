@@ -15,7 +15,7 @@ public final class CallbackAdapter implements SurfaceStrategy, MethodCallHandler
   public void onDisplayed() {
     SurfaceCallback surface = (SurfaceCallback) owner;
     surface.view.setAlpha(1f);
-    surface.renderer.b(this);
+    surface.renderer.removeIsDisplayingFlutterUiListener(this);
   }
 
   /** Kind 7: serves flutter/localization; Localization.getStringResource {key, locale?} replies the app's string resource or null. */

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ComplianceData extends n8 {
-  public final e4 privacyContext;
+public final class ComplianceData extends ComplianceDataBase {
+  public final PrivacyContext privacyContext;
 
-  public ComplianceData(e4 context) {
+  public ComplianceData(PrivacyContext context) {
     super();
     OverrideMode productIdOrigin = OverrideMode.EVENT_OVERRIDE;
     this.privacyContext = context;
@@ -14,8 +14,8 @@ public final class ComplianceData extends n8 {
     if (other == this) {
       return true;
     }
-    if (other instanceof n8) {
-      ComplianceData that = (ComplianceData) ((n8) other);
+    if (other instanceof ComplianceDataBase) {
+      ComplianceData that = (ComplianceData) ((ComplianceDataBase) other);
       return this.privacyContext.equals(that.privacyContext) &&
           OverrideMode.EVENT_OVERRIDE.equals(OverrideMode.EVENT_OVERRIDE);
     }

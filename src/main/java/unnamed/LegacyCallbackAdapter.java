@@ -10,6 +10,6 @@ public final class LegacyCallbackAdapter implements SurfaceStrategy {
 
   @Override
   public void onDisplayed() {
-    owner.renderer.b(this);
+    owner.renderer.removeIsDisplayingFlutterUiListener(this);
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.reflect.KCallable;
 import kotlin.reflect.KProperty;
 
-public abstract class PropertyReference extends g6 implements KProperty {
+public abstract class PropertyReference extends CallableReference implements KProperty {
   public final boolean l;
 
   public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
@@ -17,7 +17,7 @@ public abstract class PropertyReference extends g6 implements KProperty {
       return true;
     }
     if (other instanceof PropertyReference) {
-      g6 ref = (g6) other;
+      CallableReference ref = (CallableReference) other;
       if (d().equals(ref.d()) && i.equals(ref.i) && j.equals(ref.j)) {
         if (Equality.equal(this.g, ref.g)) {
           return true;

@@ -16,8 +16,8 @@ public final class ProviderQuery {
   }
 
   Object run() {
-    List<a4> pending = registry.events.get(context);
+    List<TransportEvent> pending = registry.events.get(context);
     if (kind == 0) return pending != null && !pending.isEmpty();
-    return pending == null ? new ArrayList<a4>() : new ArrayList<>(pending);
+    return pending == null ? new ArrayList<TransportEvent>() : new ArrayList<>(pending);
   }
 }

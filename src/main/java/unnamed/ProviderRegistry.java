@@ -7,9 +7,9 @@ import java.util.Map;
 
 /** The stored transport events, by transport; queries run one at a time. */
 public final class ProviderRegistry {
-  final Map<TransportContext, List<a4>> events = new HashMap<>();
+  final Map<TransportContext, List<TransportEvent>> events = new HashMap<>();
 
-  public synchronized void persist(TransportContext context, a4 event) {
+  public synchronized void persist(TransportContext context, TransportEvent event) {
     events.computeIfAbsent(context, k -> new ArrayList<>()).add(event);
   }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Finishes an async surface redraw: once the renderer shows Flutter UI, runs drawingFinished and stops listening. */
-public final class RedrawCallback implements io.flutter.embedding.engine.renderer.e.UiListener {
+public final class RedrawCallback implements io.flutter.embedding.engine.renderer.FlutterRenderer.UiListener {
   public final SurfaceCallback owner;
   public final Runnable drawingFinished;
 
@@ -13,6 +13,6 @@ public final class RedrawCallback implements io.flutter.embedding.engine.rendere
   @Override
   public void onDisplayed() {
     drawingFinished.run();
-    owner.renderer.b(this);
+    owner.renderer.removeIsDisplayingFlutterUiListener(this);
   }
 }

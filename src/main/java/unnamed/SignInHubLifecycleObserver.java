@@ -66,7 +66,7 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                         activity.k = retainedState.a;
                     }
                     if (activity.k == null) {
-                        activity.k = new DefaultSignInState();
+                        activity.k = new ViewModelStore();
                     }
                 }
                 activity.i.remove(this);

@@ -6,11 +6,11 @@ import android.view.SurfaceHolder;
 public final class SurfaceCallback implements SurfaceHolder.Callback2 {
   public final FrameCallbackAdapter frameCallback;
   public final SurfaceHolder.Callback listener;
-  public io.flutter.embedding.engine.renderer.e renderer;
+  public io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
   public final android.view.View view;
   public final SurfaceStrategy surfaceStrategy;
 
-  public SurfaceCallback(SurfaceHolder.Callback listener, android.view.View view, io.flutter.embedding.engine.renderer.e renderer) {
+  public SurfaceCallback(SurfaceHolder.Callback listener, android.view.View view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer) {
     this.frameCallback = new FrameCallbackAdapter(3, this);
     // The API level picks the strategy and whether the view starts fully transparent.
     boolean usingLegacy = Build.VERSION.SDK_INT < 26;
@@ -23,7 +23,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
     if (usingLegacy) {
       this.view.setAlpha(0f);
     }
-    if (renderer != null) renderer.a(surfaceStrategy);
+    if (renderer != null) renderer.addIsDisplayingFlutterUiListener(surfaceStrategy);
   }
 
   @Override
@@ -62,6 +62,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
     // Read once into a local. With no renderer, drawingFinished is never run.
     var r = renderer;
     if (r == null) return;
-    r.a(new RedrawCallback(this, drawingFinished));
+    r.addIsDisplayingFlutterUiListener(new RedrawCallback(this, drawingFinished));
   }
 }

@@ -39,7 +39,7 @@ public final class TaskRunner implements Runnable {
     this.thirdArg = thirdArg;
   }
 
-  public TaskRunner(cd registrar, TransportContext context, Logger2 logger, a4 event) {
+  public TaskRunner(TransportRuntime registrar, TransportContext context, Logger2 logger, TransportEvent event) {
     this.caseId = 1;
     this.firstArg = registrar;
     this.secondArg = context;
@@ -70,21 +70,21 @@ public final class TaskRunner implements Runnable {
       }
 
       case 1: {
-        cd registrar = (cd) action;
+        TransportRuntime registrar = (TransportRuntime) action;
         TransportContext context = (TransportContext) callback;
         String backendName = context.backendName;
-        a4 event = (a4) observer;
+        TransportEvent event = (TransportEvent) observer;
         registrar.getClass();
-        Logger logger = cd.f;
+        Logger logger = TransportRuntime.f;
         try {
-          ba0 factory = registrar.c.a(backendName);
+          TransportBackend factory = registrar.c.a(backendName);
           if (factory == null) {
             String message = "Transport backend '" + backendName + "' is not registered";
             logger.warning(message);
             scheduleCallback.onSchedule(new IllegalArgumentException(message));
           } else {
-            a4 factoryEvent = ((r6) factory).a(event);
-            registrar.e.f(new t2(registrar, context, factoryEvent, 1));
+            TransportEvent factoryEvent = ((StampingBackend) factory).a(event);
+            registrar.e.f(new PersistAndSchedule(registrar, context, factoryEvent, 1));
             scheduleCallback.onSchedule(null);
           }
         } catch (Exception e) {
@@ -109,27 +109,27 @@ public final class TaskRunner implements Runnable {
       case 3: {
         FirebaseMessaging messaging = (FirebaseMessaging) action;
         TaskCompletionHelper completionHelper = (TaskCompletionHelper) callback;
-        t70 t70Value = (t70) observer;
+        TokenDeletion t70Value = (TokenDeletion) observer;
         messaging.getClass();
         try {
-          dd headersMonitor = messaging.d;
+          PushServiceAccess headersMonitor = messaging.d;
           boolean connected = headersMonitor.c();
           TaskCompletionSource task;
-          if (!connected || ((wv) headersMonitor.j).c() < 261200000) {
+          if (!connected || ((PushServiceMetadata) headersMonitor.j).c() < 261200000) {
             Rpc store = (Rpc) headersMonitor.i;
             store.getClass();
             Bundle requestBundle = new Bundle();
             requestBundle.putString("delete", "1");
-            task = store.r(wv.b((li) store.f), requestBundle, connected)
+            task = store.r(PushServiceMetadata.b((FirebaseAppInfo) store.f), requestBundle, connected)
                     .continueWith(TaskExecutorHolder.DIRECT, new RpcReplyReader());
           } else {
             ExecutorService executor = ProfileUtils.createNetworkIoExecutor();
-            task = ((vi) ((wi) headersMonitor.h)).d()
-                    .onSuccessTask(executor, new ro(headersMonitor, executor, 1))
-                    .onSuccessTask(executor, new qo(headersMonitor, 1));
+            task = ((TokenDeletionClient) ((PushServiceClient) headersMonitor.h)).d()
+                    .onSuccessTask(executor, new ReplyReading(headersMonitor, executor, 1))
+                    .onSuccessTask(executor, new DeletionDone(headersMonitor, 1));
           }
           ProfileUtils.awaitTaskResult(task);
-          FirebaseMessaging.e(messaging.b).m(messaging.f(), wv.b(messaging.a));
+          FirebaseMessaging.e(messaging.b).m(messaging.f(), PushServiceMetadata.b(messaging.a));
           completionHelper.setResult(null);
           messaging.i(t70Value.a, true);
         } catch (Exception e) {
@@ -148,10 +148,10 @@ public final class TaskRunner implements Runnable {
             StateMarker.b().k(message);
           }
           if (Closeables.r(appContext)) {
-            zk scheduler = zk.m;
+            ForegroundMessageHolder scheduler = ForegroundMessageHolder.m;
             if (scheduler == null) {
-              scheduler = new zk();
-              zk.m = scheduler;
+              scheduler = new ForegroundMessageHolder();
+              ForegroundMessageHolder.m = scheduler;
             }
             scheduler.h(message);
           } else {

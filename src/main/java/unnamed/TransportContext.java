@@ -7,17 +7,17 @@ import java.util.Arrays;
 public final class TransportContext {
   public final String backendName;
   public final byte[] b;
-  public final zz c;
+  public final Priority c;
 
-  public TransportContext(String backendName, byte[] b, zz c) {
+  public TransportContext(String backendName, byte[] b, Priority c) {
     this.backendName = backendName;
     this.b = b;
     this.c = c;
   }
 
-  public static s1 builder() {
-    s1 builder = new s1(3);
-    builder.i = zz.DEFAULT;
+  public static TransportContextBuilder builder() {
+    TransportContextBuilder builder = new TransportContextBuilder(3);
+    builder.i = Priority.DEFAULT;
     return builder;
   }
 

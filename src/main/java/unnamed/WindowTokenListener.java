@@ -9,10 +9,10 @@ import android.view.WindowManager;
 import java.lang.ref.WeakReference;
 
 public final class WindowTokenListener implements View.OnAttachStateChangeListener {
-  public final x50 manager;
+  public final SidecarWindowBackend manager;
   public final WeakReference activityRef;
 
-  public WindowTokenListener(x50 manager, Activity activity) {
+  public WindowTokenListener(SidecarWindowBackend manager, Activity activity) {
     manager.getClass();
     this.manager = manager;
     this.activityRef = new WeakReference(activity);

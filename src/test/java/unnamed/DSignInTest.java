@@ -85,7 +85,7 @@ public class DSignInTest {
   public void hubActivityHousekeeping() {
     ActivityController<CountingHub> controller = Robolectric.buildActivity(CountingHub.class).setup();
     CountingHub hub = controller.get();
-    assertTrue(hub.k instanceof DefaultSignInState);
+    assertTrue(hub.k instanceof ViewModelStore);
     assertEquals("the one-shot observer removed itself", 2, hub.i.observers.size());
     new TaskDispatcher(2, hub).run();
     assertEquals(1, hub.menuInvalidations);
@@ -99,7 +99,7 @@ public class DSignInTest {
   @Test
   public void retainedStateSurvivesAConfigurationChange() {
     ActivityController<SignInHubActivity> controller = Robolectric.buildActivity(SignInHubActivity.class).setup();
-    DefaultSignInState state = controller.get().g();
+    ViewModelStore state = controller.get().g();
     state.values.put("vm", "state");
     controller.recreate();
     SignInHubActivity recreated = controller.get();

@@ -155,19 +155,19 @@ public class DTasksTest {
 
   static FirebaseMessaging messaging(Rpc rpc) {
     Application app = RuntimeEnvironment.getApplication();
-    li firebaseApp = rpc.f;
-    FirebaseMessaging messaging = new FirebaseMessaging(firebaseApp, app, new dd(new vi(rpc), rpc, new wv(app)), "sub");
+    FirebaseAppInfo firebaseApp = rpc.f;
+    FirebaseMessaging messaging = new FirebaseMessaging(firebaseApp, app, new PushServiceAccess(new TokenDeletionClient(rpc), rpc, new PushServiceMetadata(app)), "sub");
     FirebaseMessaging.e(app).tokens.put("sub|123", "token");
     return messaging;
   }
 
   @Test
   public void deleteTokenOverTheRpc() throws Throwable {
-    Rpc rpc = new Rpc(new li("123"));
+    Rpc rpc = new Rpc(new FirebaseAppInfo("123"));
     FirebaseMessaging messaging = messaging(rpc);
     TaskCompletionHelper helper = new TaskCompletionHelper();
     offMain(() -> {
-      new TaskRunner(messaging, helper, new t70("token"), 3).run();
+      new TaskRunner(messaging, helper, new TokenDeletion("token"), 3).run();
       return null;
     });
     assertTrue(helper.taskSource.isSuccessful());
@@ -180,7 +180,7 @@ public class DTasksTest {
 
   @Test
   public void deleteTokenFailuresReachTheCaller() throws Throwable {
-    Rpc rpc = new Rpc(new li("123"));
+    Rpc rpc = new Rpc(new FirebaseAppInfo("123"));
     rpc.reply.putString("error", "SERVICE_NOT_AVAILABLE");
     FirebaseMessaging messaging = messaging(rpc);
     PackageInfo gms = new PackageInfo();
@@ -189,7 +189,7 @@ public class DTasksTest {
     shadowOf(((Application) RuntimeEnvironment.getApplication()).getPackageManager()).installPackage(gms);
     TaskCompletionHelper helper = new TaskCompletionHelper();
     offMain(() -> {
-      new TaskRunner(messaging, helper, new t70("token"), 3).run();
+      new TaskRunner(messaging, helper, new TokenDeletion("token"), 3).run();
       return null;
     });
     Exception e = helper.taskSource.exception;
@@ -198,7 +198,7 @@ public class DTasksTest {
     assertFalse(messaging.lastDeleted);
 
     TaskCompletionHelper onMain = new TaskCompletionHelper();
-    new TaskRunner(messaging, onMain, new t70("token"), 3).run();
+    new TaskRunner(messaging, onMain, new TokenDeletion("token"), 3).run();
     assertEquals("Must not be called on the main application thread", onMain.taskSource.exception.getMessage());
   }
 }

@@ -27,27 +27,27 @@ import org.robolectric.shadows.ShadowLog;
 /** Transport scheduling, its values and encoders, and the component helpers (issue 6, jobs 6 and 7). */
 @RunWith(RobolectricTestRunner.class)
 public class DTransportTest {
-  static final TransportContext CCT = new TransportContext("cct", new byte[] {1, 2}, zz.DEFAULT);
+  static final TransportContext CCT = new TransportContext("cct", new byte[] {1, 2}, Priority.DEFAULT);
 
   @Test
   public void eventIsStoredAndScheduledThroughItsBackend() {
     BackendRegistry backends = new BackendRegistry();
-    backends.backends.put("cct", new r6("cct", "3"));
+    backends.backends.put("cct", new StampingBackend("cct", "3"));
     ProviderRegistry store = new ProviderRegistry();
     List<String> scheduled = new ArrayList<>();
-    cd registrar = new cd(backends, store, (context, attempt) -> scheduled.add(context.backendName + attempt));
-    a4 event = new a4("metrics", new byte[] {9}, 5L, new HashMap<>());
+    TransportRuntime registrar = new TransportRuntime(backends, store, (context, attempt) -> scheduled.add(context.backendName + attempt));
+    TransportEvent event = new TransportEvent("metrics", new byte[] {9}, 5L, new HashMap<>());
     new TaskRunner(registrar, CCT, new Logger2(0), event).run();
     assertEquals(List.of("cct1"), scheduled);
     assertEquals("Event scheduled", ShadowLog.getLogsForTag("TransportRuntime").get(0).msg);
     IllegalStateException down = new IllegalStateException("scheduler down");
-    new TaskRunner(new cd(backends, store, (context, attempt) -> { throw down; }), CCT, new Logger2(0), event).run();
+    new TaskRunner(new TransportRuntime(backends, store, (context, attempt) -> { throw down; }), CCT, new Logger2(0), event).run();
     assertSame("a failed schedule reaches the callback", down, ShadowLog.getLogsForTag("TransportRuntime").get(1).throwable);
     Iterable stored = (Iterable) new ProviderTask(new ProviderSource(store), CCT, 1).call();
-    a4 saved = (a4) stored.iterator().next();
+    TransportEvent saved = (TransportEvent) stored.iterator().next();
     assertEquals("3", saved.metadata.get("version"));
     assertEquals(true, new ProviderTask(new ProviderSource(store), CCT, 0).call());
-    assertEquals(false, new ProviderTask(new ProviderSource(store), new TransportContext("x", null, zz.DEFAULT), 0).call());
+    assertEquals(false, new ProviderTask(new ProviderSource(store), new TransportContext("x", null, Priority.DEFAULT), 0).call());
   }
 
   @Test
@@ -65,12 +65,12 @@ public class DTransportTest {
       @Override
       public void close() {}
     };
-    cd.f.addHandler(handler);
+    TransportRuntime.f.addHandler(handler);
     List<String> scheduled = new ArrayList<>();
-    cd registrar = new cd(new BackendRegistry(), new ProviderRegistry(), (c, a) -> scheduled.add(c.backendName));
-    TaskRunner runner = new TaskRunner(registrar, CCT, new Logger2(0), new a4("m", new byte[0], 0, new HashMap<>()));
+    TransportRuntime registrar = new TransportRuntime(new BackendRegistry(), new ProviderRegistry(), (c, a) -> scheduled.add(c.backendName));
+    TaskRunner runner = new TaskRunner(registrar, CCT, new Logger2(0), new TransportEvent("m", new byte[0], 0, new HashMap<>()));
     runner.run();
-    cd.f.removeHandler(handler);
+    TransportRuntime.f.removeHandler(handler);
     assertEquals(List.of("Transport backend 'cct' is not registered"), warnings);
     assertTrue(scheduled.isEmpty());
     assertTrue("the caller's callback hears of it",
@@ -80,9 +80,9 @@ public class DTransportTest {
   @Test
   public void valuesPrintAndCompare() throws IOException {
     assertEquals("TransportContext(cct, DEFAULT, AQI=)", CCT.toString());
-    assertEquals(CCT, new TransportContext("cct", new byte[] {1, 2}, zz.DEFAULT));
-    assertNotEquals(CCT, new TransportContext("cct", new byte[] {1, 2}, zz.HIGHEST));
-    assertEquals("TransportContext(cct, DEFAULT, )", new TransportContext("cct", null, zz.DEFAULT).toString());
+    assertEquals(CCT, new TransportContext("cct", new byte[] {1, 2}, Priority.DEFAULT));
+    assertNotEquals(CCT, new TransportContext("cct", new byte[] {1, 2}, Priority.HIGHEST));
+    assertEquals("TransportContext(cct, DEFAULT, )", new TransportContext("cct", null, Priority.DEFAULT).toString());
 
     LogResponse response = LogResponse.parse(new BufferedReader(new StringReader("{\"a\":1,\"nextRequestWaitMillis\":\"5\"}")));
     assertEquals(5, response.waitMillis);
@@ -128,8 +128,8 @@ public class DTransportTest {
       fail();
     } catch (ClassCastException expected) {
     }
-    ComplianceData data = new ComplianceData(new e4(7));
-    assertEquals(data, new ComplianceData(new e4(7)));
+    ComplianceData data = new ComplianceData(new PrivacyContext(7));
+    assertEquals(data, new ComplianceData(new PrivacyContext(7)));
     assertEquals("ComplianceData{privacyContext=PrivacyContext{productId=7}, productIdOrigin=EVENT_OVERRIDE}", data.toString());
   }
 
@@ -183,16 +183,16 @@ public class DTransportTest {
 
   @Test
   public void smallHelpers() throws Exception {
-    fc0 owner = new fc0() {
-      final DefaultSignInState store = new DefaultSignInState();
+    ViewModelStoreOwner owner = new ViewModelStoreOwner() {
+      final ViewModelStore store = new ViewModelStore();
 
       @Override
-      public DefaultSignInState g() {
+      public ViewModelStore g() {
         return store;
       }
     };
-    BundleProvider provider = new BundleProvider(new b40(), owner);
-    ((x30) provider.store.a()).c.put("handle", () -> {
+    BundleProvider provider = new BundleProvider(new SavedStateRegistry(), owner);
+    ((SavedStateHandles) provider.store.a()).c.put("handle", () -> {
       Bundle b = new Bundle();
       b.putString("k", "v");
       return b;

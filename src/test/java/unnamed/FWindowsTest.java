@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.view.*;
 import androidx.window.sidecar.SidecarDisplayFeature;
 import com.halabtech.htufiles.R;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class FWindowsTest {
   @Test
   public void attachHandsTheWindowTokenToTheSidecarOnce() {
     List<IBinder> registered = new ArrayList<>();
-    x50 sidecar = new x50(registered::add);
+    SidecarWindowBackend sidecar = new SidecarWindowBackend(registered::add);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     IBinder token = new Binder();
     activity.getWindow().getAttributes().token = token;
@@ -102,8 +102,8 @@ public class FWindowsTest {
     AccessibilityHoverView view = new AccessibilityHoverView(context, 10, 20, 0);
     MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0);
     assertFalse(view.onHoverEvent(hover));
-    io.flutter.view.b bridge = new io.flutter.view.b();
-    view.bridgeHolder = new k0(bridge);
+    io.flutter.view.AccessibilityBridge bridge = new io.flutter.view.AccessibilityBridge();
+    view.bridgeHolder = new EngineAttachment(bridge);
     bridge.handles = true;
     assertTrue(view.onHoverEvent(hover));
     bridge.handles = false;
@@ -134,7 +134,7 @@ public class FWindowsTest {
   public void surfaceEventsAndRedrawsReachListenerAndRenderer() {
     Recorder recorder = new Recorder();
     View view = new View(context);
-    e renderer = new e();
+    FlutterRenderer renderer = new FlutterRenderer();
     SurfaceCallback callback = new SurfaceCallback(recorder, view, renderer);
     assertEquals(1f, view.getAlpha(), 0f);
     callback.surfaceCreated(null);
@@ -145,7 +145,7 @@ public class FWindowsTest {
     List<String> finished = new ArrayList<>();
     callback.surfaceRedrawNeededAsync(null, () -> finished.add("drawn"));
     assertTrue(finished.isEmpty());
-    renderer.c();
+    renderer.showFirstFrame();
     assertEquals(List.of("drawn"), finished);
     assertTrue(renderer.listeners.isEmpty());
 
@@ -156,10 +156,10 @@ public class FWindowsTest {
 
     atSdk(25, () -> { // below API 26 the view stays hidden until the first frame
       View hidden = new View(context);
-      e shown = new e();
+      FlutterRenderer shown = new FlutterRenderer();
       new SurfaceCallback(null, hidden, shown);
       assertEquals(0f, hidden.getAlpha(), 0f);
-      shown.c();
+      shown.showFirstFrame();
       assertEquals(1f, hidden.getAlpha(), 0f);
       assertTrue(shown.listeners.isEmpty());
     });

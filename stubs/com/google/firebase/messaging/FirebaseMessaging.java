@@ -4,8 +4,8 @@ package com.google.firebase.messaging;
 import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
-import unnamed.dd;
-import unnamed.li;
+import unnamed.PushServiceAccess;
+import unnamed.FirebaseAppInfo;
 
 public class FirebaseMessaging {
   /** The stored FCM tokens, by subtype and sender. */
@@ -19,14 +19,14 @@ public class FirebaseMessaging {
 
   private static Store store;
 
-  public final li a;
+  public final FirebaseAppInfo a;
   public final Context b;
-  public final dd d;
+  public final PushServiceAccess d;
   public final String subtype;
   public Object lastToken;
   public boolean lastDeleted;
 
-  public FirebaseMessaging(li a, Context b, dd d, String subtype) {
+  public FirebaseMessaging(FirebaseAppInfo a, Context b, PushServiceAccess d, String subtype) {
     this.a = a;
     this.b = b;
     this.d = d;

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 import unnamed.TaskCompletionSource;
-import unnamed.li;
+import unnamed.FirebaseAppInfo;
 
 public class Rpc {
-  public final li f;
+  public final FirebaseAppInfo f;
   public final List<Bundle> sent = new ArrayList<>();
   public Bundle reply = new Bundle();
 
-  public Rpc(li f) {
+  public Rpc(FirebaseAppInfo f) {
     this.f = f;
   }
 

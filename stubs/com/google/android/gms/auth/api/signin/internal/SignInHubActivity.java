@@ -4,7 +4,7 @@ package com.google.android.gms.auth.api.signin.internal;
 import android.app.Activity;
 import android.content.Context;
 import unnamed.DecorViewCallback;
-import unnamed.DefaultSignInState;
+import unnamed.ViewModelStore;
 import unnamed.LifecycleDispatcher;
 import unnamed.LifecycleEvent;
 import unnamed.RetainedState;
@@ -26,8 +26,8 @@ public class SignInHubActivity extends Activity {
     for (int kind = 0; kind < 3; kind++) i.observers.add(new SignInHubLifecycleObserver(this, kind));
   }
 
-  public DefaultSignInState g() {
-    return (DefaultSignInState) k;
+  public ViewModelStore g() {
+    return (ViewModelStore) k;
   }
 
   @Override

@@ -1,11 +1,11 @@
-// Stand-in for the Flutter engine's renderer (io.flutter.embedding.engine.renderer.e): keeps the
-// listeners told when Flutter UI is displayed; the host calls c() when the first frame shows.
+// Stand-in for the Flutter engine's renderer (io.flutter.embedding.engine.renderer.FlutterRenderer): keeps the
+// listeners told when Flutter UI is displayed; the host calls showFirstFrame() when the first frame shows.
 package io.flutter.embedding.engine.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class FlutterRenderer {
   /** Told when the renderer starts showing Flutter UI. */
   public interface UiListener {
     void onDisplayed();
@@ -13,15 +13,15 @@ public class e {
 
   public final List<UiListener> listeners = new ArrayList<>();
 
-  public void a(UiListener listener) {
+  public void addIsDisplayingFlutterUiListener(UiListener listener) {
     listeners.add(listener);
   }
 
-  public void b(UiListener listener) {
+  public void removeIsDisplayingFlutterUiListener(UiListener listener) {
     listeners.remove(listener);
   }
 
-  public void c() {
+  public void showFirstFrame() {
     for (UiListener listener : new ArrayList<>(listeners)) listener.onDisplayed();
   }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** A token deletion request: the token being deleted. */
-public final class t70 {
+public final class TokenDeletion {
   public final String a;
 
-  public t70(String a) {
+  public TokenDeletion(String a) {
     this.a = a;
   }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /** Facts about the push service on this device and the app's sender. */
-public final class wv {
+public final class PushServiceMetadata {
   private final Context context;
 
-  public wv(Context context) {
+  public PushServiceMetadata(Context context) {
     this.context = context;
   }
 
@@ -20,7 +20,7 @@ public final class wv {
     }
   }
 
-  public static String b(li app) {
+  public static String b(FirebaseAppInfo app) {
     return app.senderId;
   }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.View;
 
 /** A view of a fixed size that shows a Flutter surface. */
-public class al extends View {
+public class SurfaceHostView extends View {
   public final int width;
   public final int height;
 
-  public al(Context context, int width, int height, int kind) {
+  public SurfaceHostView(Context context, int width, int height, int kind) {
     super(context);
     this.width = width;
     this.height = height;

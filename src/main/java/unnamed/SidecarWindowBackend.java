@@ -6,10 +6,10 @@ import android.os.IBinder;
 import androidx.window.sidecar.SidecarInterface;
 
 /** Front end of the device sidecar: registers activity windows for fold and hinge reports. */
-public final class x50 {
+public final class SidecarWindowBackend {
   public final SidecarInterface sidecar;
 
-  public x50(SidecarInterface sidecar) {
+  public SidecarWindowBackend(SidecarInterface sidecar) {
     this.sidecar = sidecar;
   }
 

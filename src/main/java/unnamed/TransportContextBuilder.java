@@ -1,13 +1,13 @@
 package unnamed;
 
 /** Builds a TransportContext: backend name, extras and priority. */
-public final class s1 {
+public final class TransportContextBuilder {
   public final int kind;
   public String backendName;
   public byte[] b;
-  public zz i;
+  public Priority i;
 
-  public s1(int kind) {
+  public TransportContextBuilder(int kind) {
     this.kind = kind;
   }
 

@@ -4,13 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** One transport event: its name, payload, time and metadata. */
-public final class a4 {
+public final class TransportEvent {
   public final String transportName;
   public final byte[] payload;
   public final long eventMillis;
   public final Map<String, String> metadata;
 
-  public a4(String transportName, byte[] payload, long eventMillis, Map<String, String> metadata) {
+  public TransportEvent(String transportName, byte[] payload, long eventMillis, Map<String, String> metadata) {
     this.transportName = transportName;
     this.payload = payload;
     this.eventMillis = eventMillis;
@@ -18,9 +18,9 @@ public final class a4 {
   }
 
   /** A copy with one more metadata entry. */
-  public a4 withMetadata(String key, String value) {
+  public TransportEvent withMetadata(String key, String value) {
     Map<String, String> copy = new HashMap<>(metadata);
     copy.put(key, value);
-    return new a4(transportName, payload, eventMillis, copy);
+    return new TransportEvent(transportName, payload, eventMillis, copy);
   }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /** The latest push message that arrived while the app was in the foreground. */
-public final class zk {
-  public static zk m;
+public final class ForegroundMessageHolder {
+  public static ForegroundMessageHolder m;
   public volatile RemoteMessagePayload value;
 
   public void h(RemoteMessagePayload message) {

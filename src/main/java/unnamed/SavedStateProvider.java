@@ -3,6 +3,6 @@ package unnamed;
 import android.os.Bundle;
 
 /** Gives the state to save, as a Bundle. */
-public interface a40 {
+public interface SavedStateProvider {
   Bundle a();
 }

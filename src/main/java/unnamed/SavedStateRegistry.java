@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The saved-state registry of one owner (a provider only holds it). */
-public final class b40 {
+public final class SavedStateRegistry {
 }

@@ -3,14 +3,14 @@ package unnamed;
 import kotlin.reflect.KCallable;
 
 /** A callable reference: receiver g, owner class, name i and JVM signature j; f caches the reflected object. */
-public abstract class g6 {
+public abstract class CallableReference {
     public transient KCallable f;
     public final Object g;
     private final Class owner;
     public final String i;
     public final String j;
 
-    public g6(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+    public CallableReference(Object receiver, Class owner, String name, String signature, boolean topLevel) {
         this.g = receiver;
         this.owner = owner;
         this.i = name;

@@ -1,11 +1,11 @@
 package unnamed;
 
 /** A value made once, on first use. */
-public final class s80 {
+public final class LazyValue {
   private ValueSource initializer;
   private Object value;
 
-  public s80(ValueSource initializer) {
+  public LazyValue(ValueSource initializer) {
     this.initializer = initializer;
   }
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The compliance data an event carries. */
-public abstract class n8 {
+public abstract class ComplianceDataBase {
 }

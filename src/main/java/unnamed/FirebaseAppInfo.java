@@ -1,10 +1,10 @@
 package unnamed;
 
 /** The Firebase app as messaging sees it: its project's sender id. */
-public final class li {
+public final class FirebaseAppInfo {
   public final String senderId;
 
-  public li(String senderId) {
+  public FirebaseAppInfo(String senderId) {
     this.senderId = senderId;
   }
 }

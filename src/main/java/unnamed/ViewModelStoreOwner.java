@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Owns a store of values kept across configuration changes. */
-public interface fc0 {
-  DefaultSignInState g();
+public interface ViewModelStoreOwner {
+  ViewModelStore g();
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /** Stores one event and schedules its upload, as one critical section. */
-public final class t2 implements Runnable {
-  private final cd registrar;
+public final class PersistAndSchedule implements Runnable {
+  private final TransportRuntime registrar;
   private final TransportContext context;
-  private final a4 event;
+  private final TransportEvent event;
   private final int attempt;
 
-  public t2(cd registrar, TransportContext context, a4 event, int attempt) {
+  public PersistAndSchedule(TransportRuntime registrar, TransportContext context, TransportEvent event, int attempt) {
     this.registrar = registrar;
     this.context = context;
     this.event = event;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** How urgently a transport's events are sent. */
-public enum zz {
+public enum Priority {
   DEFAULT,
   VERY_LOW,
   HIGHEST

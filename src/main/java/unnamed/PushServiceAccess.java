@@ -3,12 +3,12 @@ package unnamed;
 import com.google.android.gms.cloudmessaging.Rpc;
 
 /** The ways messaging reaches the push service: the messaging client, the RPC and the device facts. */
-public final class dd {
+public final class PushServiceAccess {
   public final Object h;
   public final Object i;
   public final Object j;
 
-  public dd(wi client, Rpc rpc, wv metadata) {
+  public PushServiceAccess(PushServiceClient client, Rpc rpc, PushServiceMetadata metadata) {
     this.h = client;
     this.i = rpc;
     this.j = metadata;
@@ -16,6 +16,6 @@ public final class dd {
 
   /** Whether Play services is on the device at all. */
   public boolean c() {
-    return ((wv) j).c() > 0;
+    return ((PushServiceMetadata) j).c() > 0;
   }
 }

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.concurrent.Executor;
 
 /** Reads the service's reply on the given executor. */
-public final class ro implements SuccessContinuation {
-  public final dd paths;
+public final class ReplyReading implements SuccessContinuation {
+  public final PushServiceAccess paths;
   public final Executor executor;
   public final int kind;
 
-  public ro(dd paths, Executor executor, int kind) {
+  public ReplyReading(PushServiceAccess paths, Executor executor, int kind) {
     this.paths = paths;
     this.executor = executor;
     this.kind = kind;

@@ -1,16 +1,16 @@
 package unnamed;
 
 /** The privacy context of an event: the product it came from. */
-public final class e4 {
+public final class PrivacyContext {
   public final Integer productId;
 
-  public e4(Integer productId) {
+  public PrivacyContext(Integer productId) {
     this.productId = productId;
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof e4 && java.util.Objects.equals(productId, ((e4) o).productId);
+    return o instanceof PrivacyContext && java.util.Objects.equals(productId, ((PrivacyContext) o).productId);
   }
 
   @Override
