@@ -14,7 +14,7 @@ public final class AccessibilityHoverView extends SurfaceHostView {
   public final boolean onHoverEvent(MotionEvent event) {
     EngineAttachment holder = bridgeHolder;
     if (holder != null) {
-      io.flutter.view.AccessibilityBridge bridge = holder.a;
+      io.flutter.view.AccessibilityBridge bridge = holder.accessibilityBridge;
       if (Boolean.TRUE.equals(bridge == null ? false : Boolean.valueOf(bridge.onAccessibilityHoverEvent(event, true)))) {
         return true;
       }

@@ -7,7 +7,7 @@ import java.util.Map;
 public final class BackendRegistry {
   public final Map<String, TransportBackend> backends = new HashMap<>();
 
-  public synchronized TransportBackend a(String name) {
+  public synchronized TransportBackend get(String name) {
     return backends.get(name);
   }
 }

@@ -14,23 +14,22 @@ public final class BundleProvider implements SavedStateProvider {
   public BundleProvider(SavedStateRegistry context, ViewModelStoreOwner owner) {
     context.getClass();
     this.parent = context;
-    SavedStateHandlesSource owner1 = new SavedStateHandlesSource(3, owner);
-    this.store = new LazyValue(owner1);
+    this.store = new LazyValue(new SavedStateHandlesSource(3, owner));
   }
 
   @Override
-  public final Bundle a() {
+  public final Bundle saveState() {
     Bundle result = new Bundle();
 
     if (cachedBundle != null) {
       result.putAll(cachedBundle);
     }
 
-    Iterator iterator = ((SavedStateHandles) store.a()).c.entrySet().iterator();
+    Iterator iterator = ((SavedStateHandles) store.get()).handles.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry entry = (Map.Entry) iterator.next();
       String key = (String) entry.getKey();
-      result.putBundle(key, ((SavedStateProvider) entry.getValue()).a());
+      result.putBundle(key, ((SavedStateProvider) entry.getValue()).saveState());
     }
     dirty = false;
     return result;

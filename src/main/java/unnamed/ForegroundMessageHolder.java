@@ -2,10 +2,10 @@ package unnamed;
 
 /** The latest push message that arrived while the app was in the foreground. */
 public final class ForegroundMessageHolder {
-  public static ForegroundMessageHolder m;
+  public static ForegroundMessageHolder instance;
   public volatile RemoteMessagePayload value;
 
-  public void h(RemoteMessagePayload message) {
+  public void set(RemoteMessagePayload message) {
     value = message;
   }
 }

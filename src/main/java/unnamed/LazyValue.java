@@ -9,7 +9,7 @@ public final class LazyValue {
     this.initializer = initializer;
   }
 
-  public synchronized Object a() {
+  public synchronized Object get() {
     if (initializer != null) {
       value = initializer.get();
       initializer = null;

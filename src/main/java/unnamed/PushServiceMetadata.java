@@ -12,7 +12,7 @@ public final class PushServiceMetadata {
   }
 
   /** The installed Play services version code, or 0 when it is missing. */
-  public int c() {
+  public int playServicesVersion() {
     try {
       return context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode;
     } catch (PackageManager.NameNotFoundException e) {
@@ -20,7 +20,7 @@ public final class PushServiceMetadata {
     }
   }
 
-  public static String b(FirebaseAppInfo app) {
+  public static String senderId(FirebaseAppInfo app) {
     return app.senderId;
   }
 }

@@ -12,6 +12,6 @@ public final class SavedStateHandlesSource implements ValueSource {
 
   @Override
   public Object get() {
-    return owner.g().values.computeIfAbsent("saved_state_handles", k -> new SavedStateHandles());
+    return owner.getViewModelStore().values.computeIfAbsent("saved_state_handles", k -> new SavedStateHandles());
   }
 }

@@ -4,5 +4,5 @@ import android.os.Bundle;
 
 /** Gives the state to save, as a Bundle. */
 public interface SavedStateProvider {
-  Bundle a();
+  Bundle saveState();
 }

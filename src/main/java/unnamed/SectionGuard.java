@@ -2,7 +2,7 @@ package unnamed;
 
 /** Runs critical sections one at a time. */
 public final class SectionGuard {
-  public synchronized void f(Runnable section) {
+  public synchronized void runCritical(Runnable section) {
     section.run();
   }
 }

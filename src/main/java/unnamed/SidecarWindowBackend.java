@@ -14,7 +14,7 @@ public final class SidecarWindowBackend {
   }
 
   /** Registers the window token of the activity with the sidecar. */
-  public void c(IBinder token, Activity activity) {
+  public void registerWindow(IBinder token, Activity activity) {
     sidecar.onWindowLayoutChangeListenerAdded(token);
   }
 }

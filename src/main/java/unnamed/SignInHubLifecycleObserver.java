@@ -46,7 +46,7 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                     // Skipped during a configuration change, when the activity is recreated rather
                     // than finished.
                     if (!activity.isChangingConfigurations()) {
-                        activity.g().a();
+                        activity.getViewModelStore().clear();
                     }
                     DecorViewCallback decorViewCallback = activity.m;
                     Activity activity2 = decorViewCallback.i;

@@ -11,7 +11,7 @@ public final class StampingBackend implements TransportBackend {
   }
 
   @Override
-  public TransportEvent a(TransportEvent event) {
+  public TransportEvent decorate(TransportEvent event) {
     return event.withMetadata("backend", name).withMetadata("version", version);
   }
 }

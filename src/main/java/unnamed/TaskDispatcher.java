@@ -32,7 +32,7 @@ public final class TaskDispatcher implements Runnable {
       // whose extra is a SectionGuard.
       default: {
         final BackgroundMessageHandler handler = (BackgroundMessageHandler)this.payload;
-        ((SectionGuard)handler.extra).f(new ActionDispatcher(10, handler));
+        ((SectionGuard)handler.extra).runCritical(new ActionDispatcher(10, handler));
         break;
       }
       case 13: {

@@ -75,16 +75,16 @@ public final class TaskRunner implements Runnable {
         String backendName = context.backendName;
         TransportEvent event = (TransportEvent) observer;
         registrar.getClass();
-        Logger logger = TransportRuntime.f;
+        Logger logger = TransportRuntime.LOGGER;
         try {
-          TransportBackend factory = registrar.c.a(backendName);
-          if (factory == null) {
+          TransportBackend backend = registrar.backends.get(backendName);
+          if (backend == null) {
             String message = "Transport backend '" + backendName + "' is not registered";
             logger.warning(message);
             scheduleCallback.onSchedule(new IllegalArgumentException(message));
           } else {
-            TransportEvent factoryEvent = ((StampingBackend) factory).a(event);
-            registrar.e.f(new PersistAndSchedule(registrar, context, factoryEvent, 1));
+            TransportEvent decorated = backend.decorate(event);
+            registrar.guard.runCritical(new PersistAndSchedule(registrar, context, decorated, 1));
             scheduleCallback.onSchedule(null);
           }
         } catch (Exception e) {
@@ -109,29 +109,29 @@ public final class TaskRunner implements Runnable {
       case 3: {
         FirebaseMessaging messaging = (FirebaseMessaging) action;
         TaskCompletionHelper completionHelper = (TaskCompletionHelper) callback;
-        TokenDeletion t70Value = (TokenDeletion) observer;
+        TokenDeletion deletion = (TokenDeletion) observer;
         messaging.getClass();
         try {
-          PushServiceAccess headersMonitor = messaging.d;
-          boolean connected = headersMonitor.c();
+          PushServiceAccess access = messaging.d;
+          boolean connected = access.hasPlayServices();
           TaskCompletionSource task;
-          if (!connected || ((PushServiceMetadata) headersMonitor.j).c() < 261200000) {
-            Rpc store = (Rpc) headersMonitor.i;
-            store.getClass();
+          if (!connected || access.metadata.playServicesVersion() < 261200000) {
+            Rpc rpc = access.rpc;
+            rpc.getClass();
             Bundle requestBundle = new Bundle();
             requestBundle.putString("delete", "1");
-            task = store.r(PushServiceMetadata.b((FirebaseAppInfo) store.f), requestBundle, connected)
+            task = rpc.r(PushServiceMetadata.senderId(rpc.f), requestBundle, connected)
                     .continueWith(TaskExecutorHolder.DIRECT, new RpcReplyReader());
           } else {
             ExecutorService executor = ProfileUtils.createNetworkIoExecutor();
-            task = ((TokenDeletionClient) ((PushServiceClient) headersMonitor.h)).d()
-                    .onSuccessTask(executor, new ReplyReading(headersMonitor, executor, 1))
-                    .onSuccessTask(executor, new DeletionDone(headersMonitor, 1));
+            task = ((TokenDeletionClient) access.client).deleteToken()
+                    .onSuccessTask(executor, new ReplyReading(access, executor, 1))
+                    .onSuccessTask(executor, new DeletionDone(access, 1));
           }
           ProfileUtils.awaitTaskResult(task);
-          FirebaseMessaging.e(messaging.b).m(messaging.f(), PushServiceMetadata.b(messaging.a));
+          FirebaseMessaging.e(messaging.b).m(messaging.f(), PushServiceMetadata.senderId(messaging.a));
           completionHelper.setResult(null);
-          messaging.i(t70Value.a, true);
+          messaging.i(deletion.token, true);
         } catch (Exception e) {
           completionHelper.setException(e);
         }
@@ -148,12 +148,12 @@ public final class TaskRunner implements Runnable {
             StateMarker.b().k(message);
           }
           if (Closeables.r(appContext)) {
-            ForegroundMessageHolder scheduler = ForegroundMessageHolder.m;
-            if (scheduler == null) {
-              scheduler = new ForegroundMessageHolder();
-              ForegroundMessageHolder.m = scheduler;
+            ForegroundMessageHolder holder = ForegroundMessageHolder.instance;
+            if (holder == null) {
+              holder = new ForegroundMessageHolder();
+              ForegroundMessageHolder.instance = holder;
             }
-            scheduler.h(message);
+            holder.set(message);
           } else {
             Intent serviceIntent = new Intent(appContext, FlutterFirebaseMessagingBackgroundService.class);
             Parcel parcel = Parcel.obtain();

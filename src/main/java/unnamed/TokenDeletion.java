@@ -2,9 +2,9 @@ package unnamed;
 
 /** A token deletion request: the token being deleted. */
 public final class TokenDeletion {
-  public final String a;
+  public final String token;
 
-  public TokenDeletion(String a) {
-    this.a = a;
+  public TokenDeletion(String token) {
+    this.token = token;
   }
 }

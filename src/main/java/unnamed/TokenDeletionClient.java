@@ -9,9 +9,9 @@ public final class TokenDeletionClient extends PushServiceClient {
     super(rpc);
   }
 
-  public TaskCompletionSource d() {
+  public TaskCompletionSource deleteToken() {
     Bundle request = new Bundle();
     request.putString("delete", "1");
-    return rpc.r(PushServiceMetadata.b(rpc.f), request, true);
+    return rpc.r(PushServiceMetadata.senderId(rpc.f), request, true);
   }
 }

@@ -2,5 +2,5 @@ package unnamed;
 
 /** A transport backend: it prepares each event for its own wire format. */
 public interface TransportBackend {
-  TransportEvent a(TransportEvent event);
+  TransportEvent decorate(TransportEvent event);
 }

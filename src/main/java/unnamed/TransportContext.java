@@ -6,18 +6,18 @@ import java.util.Arrays;
 
 public final class TransportContext {
   public final String backendName;
-  public final byte[] b;
-  public final Priority c;
+  public final byte[] extras;
+  public final Priority priority;
 
-  public TransportContext(String backendName, byte[] b, Priority c) {
+  public TransportContext(String backendName, byte[] extras, Priority priority) {
     this.backendName = backendName;
-    this.b = b;
-    this.c = c;
+    this.extras = extras;
+    this.priority = priority;
   }
 
   public static TransportContextBuilder builder() {
     TransportContextBuilder builder = new TransportContextBuilder(3);
-    builder.i = Priority.DEFAULT;
+    builder.priority = Priority.DEFAULT;
     return builder;
   }
 
@@ -31,22 +31,22 @@ public final class TransportContext {
     }
     TransportContext that = (TransportContext) other;
     return this.backendName.equals(that.backendName) &&
-        Arrays.equals(this.b, that.b) &&
-        this.c.equals(that.c);
+        Arrays.equals(this.extras, that.extras) &&
+        this.priority.equals(that.priority);
   }
 
   @Override
   public final int hashCode() {
     int hash = backendName.hashCode();
     int step1 = (hash ^ 1000003) * 1000003;
-    int step2 = Arrays.hashCode(b);
-    return (step1 ^ step2) * 1000003 ^ c.hashCode();
+    int step2 = Arrays.hashCode(extras);
+    return (step1 ^ step2) * 1000003 ^ priority.hashCode();
   }
 
   @Override
   public final String toString() {
-    String encoded = b == null ? "" : Base64.encodeToString(b, 2);
+    String encoded = extras == null ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
     StringBuilder sb = new StringBuilder("TransportContext(");
-    return StringUtils2.j(sb.append(backendName).append(", ").append(c).append(", "), encoded, ")");
+    return StringUtils2.j(sb.append(backendName).append(", ").append(priority).append(", "), encoded, ")");
   }
 }

@@ -4,15 +4,15 @@ package unnamed;
 public final class TransportContextBuilder {
   public final int kind;
   public String backendName;
-  public byte[] b;
-  public Priority i;
+  public byte[] extras;
+  public Priority priority;
 
   public TransportContextBuilder(int kind) {
     this.kind = kind;
   }
 
   public TransportContext build() {
-    if (backendName == null || i == null) Check.fail("Missing required properties: backendName priority");
-    return new TransportContext(backendName, b, i);
+    if (backendName == null || priority == null) Check.fail("Missing required properties: backendName priority");
+    return new TransportContext(backendName, extras, priority);
   }
 }

@@ -4,14 +4,14 @@ import java.util.logging.Logger;
 
 /** Schedules transport events: each goes to its backend, the event store and the upload scheduler. */
 public final class TransportRuntime {
-  public static final Logger f = Logger.getLogger("TransportRuntime");
-  public final BackendRegistry c;
-  public final SectionGuard e = new SectionGuard();
+  public static final Logger LOGGER = Logger.getLogger("TransportRuntime");
+  public final BackendRegistry backends;
+  public final SectionGuard guard = new SectionGuard();
   public final ProviderRegistry store;
   public final Scheduler scheduler;
 
-  public TransportRuntime(BackendRegistry c, ProviderRegistry store, Scheduler scheduler) {
-    this.c = c;
+  public TransportRuntime(BackendRegistry backends, ProviderRegistry store, Scheduler scheduler) {
+    this.backends = backends;
     this.store = store;
     this.scheduler = scheduler;
   }

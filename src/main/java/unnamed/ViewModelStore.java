@@ -6,7 +6,7 @@ import java.util.HashMap;
 public final class ViewModelStore {
   public final HashMap<String, Object> values = new HashMap<>();
 
-  public void a() {
+  public void clear() {
     values.clear();
   }
 }

@@ -2,5 +2,5 @@ package unnamed;
 
 /** Owns a store of values kept across configuration changes. */
 public interface ViewModelStoreOwner {
-  ViewModelStore g();
+  ViewModelStore getViewModelStore();
 }

@@ -39,7 +39,7 @@ public final class WindowTokenListener implements View.OnAttachStateChangeListen
     if (activity == null || token == null) {
       return;
     }
-    manager.c(token, activity);
+    manager.registerWindow(token, activity);
   }
 
   @Override

@@ -111,7 +111,7 @@ public class DMessagingTest {
     FlutterFirebaseMessagingBackgroundService.m.clear();
     receive(foreground);
     assertTrue("a foreground message is not queued", FlutterFirebaseMessagingBackgroundService.m.isEmpty());
-    assertEquals("Hello", ForegroundMessageHolder.m.value.d().get("title"));
+    assertEquals("Hello", ForegroundMessageHolder.instance.value.d().get("title"));
     assertTrue(StateMarker.b().messages.containsKey("m1"));
   }
 

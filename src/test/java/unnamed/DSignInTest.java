@@ -90,16 +90,16 @@ public class DSignInTest {
     new TaskDispatcher(2, hub).run();
     assertEquals(1, hub.menuInvalidations);
 
-    hub.g().values.put("vm", "state");
+    hub.getViewModelStore().values.put("vm", "state");
     controller.pause().stop().destroy();
     assertNull(hub.g.b);
-    assertTrue(hub.g().values.isEmpty());
+    assertTrue(hub.getViewModelStore().values.isEmpty());
   }
 
   @Test
   public void retainedStateSurvivesAConfigurationChange() {
     ActivityController<SignInHubActivity> controller = Robolectric.buildActivity(SignInHubActivity.class).setup();
-    ViewModelStore state = controller.get().g();
+    ViewModelStore state = controller.get().getViewModelStore();
     state.values.put("vm", "state");
     controller.recreate();
     SignInHubActivity recreated = controller.get();

@@ -65,12 +65,12 @@ public class DTransportTest {
       @Override
       public void close() {}
     };
-    TransportRuntime.f.addHandler(handler);
+    TransportRuntime.LOGGER.addHandler(handler);
     List<String> scheduled = new ArrayList<>();
     TransportRuntime registrar = new TransportRuntime(new BackendRegistry(), new ProviderRegistry(), (c, a) -> scheduled.add(c.backendName));
     TaskRunner runner = new TaskRunner(registrar, CCT, new Logger2(0), new TransportEvent("m", new byte[0], 0, new HashMap<>()));
     runner.run();
-    TransportRuntime.f.removeHandler(handler);
+    TransportRuntime.LOGGER.removeHandler(handler);
     assertEquals(List.of("Transport backend 'cct' is not registered"), warnings);
     assertTrue(scheduled.isEmpty());
     assertTrue("the caller's callback hears of it",
@@ -187,17 +187,17 @@ public class DTransportTest {
       final ViewModelStore store = new ViewModelStore();
 
       @Override
-      public ViewModelStore g() {
+      public ViewModelStore getViewModelStore() {
         return store;
       }
     };
     BundleProvider provider = new BundleProvider(new SavedStateRegistry(), owner);
-    ((SavedStateHandles) provider.store.a()).c.put("handle", () -> {
+    ((SavedStateHandles) provider.store.get()).handles.put("handle", () -> {
       Bundle b = new Bundle();
       b.putString("k", "v");
       return b;
     });
-    Bundle saved = provider.a();
+    Bundle saved = provider.saveState();
     assertEquals("v", saved.getBundle("handle").getString("k"));
 
     List<Object> results = new ArrayList<>();

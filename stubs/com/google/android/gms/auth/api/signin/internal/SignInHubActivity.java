@@ -26,7 +26,7 @@ public class SignInHubActivity extends Activity {
     for (int kind = 0; kind < 3; kind++) i.observers.add(new SignInHubLifecycleObserver(this, kind));
   }
 
-  public ViewModelStore g() {
+  public ViewModelStore getViewModelStore() {
     return (ViewModelStore) k;
   }
 
