@@ -78,9 +78,9 @@ public abstract class AbstractFutureBase implements Future {
             do {
                 head = waiters;
                 if (head == Node.TOMBSTONE) break;
-                HELPER.onCancelledAbstract(node, head);
+                HELPER.putNext(node, head);
             } while (!HELPER.casWaiters(this, head, node));
-            HELPER.onThreadAbstract(node, Thread.currentThread());
+            HELPER.putThread(node, Thread.currentThread());
             try {
                 while (value == null) {
                     if (Thread.interrupted()) throw new InterruptedException();
@@ -93,7 +93,7 @@ public abstract class AbstractFutureBase implements Future {
                     }
                 }
             } finally {
-                HELPER.onThreadAbstract(node, null);
+                HELPER.putThread(node, null);
             }
         }
         Object v = value;

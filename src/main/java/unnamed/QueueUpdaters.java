@@ -31,12 +31,12 @@ public final class QueueUpdaters extends SharedUtils {
    * other threads may observe it later.
    */
   @Override
-  public void onCancelledAbstract(Node node, Node node2) {
+  public void putNext(Node node, Node node2) {
     this.nextUpdater.lazySet(node, node2);
   }
 
   @Override
-  public void onThreadAbstract(Node node, Thread thread) {
+  public void putThread(Node node, Thread thread) {
     this.nodeUpdater.lazySet(node, thread);
   }
 

@@ -37,15 +37,15 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 abstract class SharedUtils : ExecutionHook {
-    abstract fun casListeners(p0: AbstractFutureBase, p1: Marker?): Boolean
+    abstract fun casListeners(future: AbstractFutureBase, expect: Marker?): Boolean
 
-    abstract fun casValue(p0: AbstractFutureBase, p1: Any?, p2: Any?): Boolean
+    abstract fun casValue(future: AbstractFutureBase, expect: Any?, update: Any?): Boolean
 
-    abstract fun casWaiters(p0: AbstractFutureBase, p1: Node?, p2: Node?): Boolean
+    abstract fun casWaiters(future: AbstractFutureBase, expect: Node?, update: Node?): Boolean
 
-    abstract fun onCancelledAbstract(p0: Node, p1: Node?)
+    abstract fun putNext(waiter: Node, newValue: Node?)
 
-    abstract fun onThreadAbstract(p0: Node, p1: Thread?)
+    abstract fun putThread(waiter: Node, newValue: Thread?)
 
     companion object {
         @JvmField
@@ -99,7 +99,7 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmStatic
         fun isTraceEnabled(): Boolean {
-            return if (Build.VERSION.SDK_INT >= 29) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Trace.isEnabled()
             } else {
                 try {
@@ -147,9 +147,8 @@ abstract class SharedUtils : ExecutionHook {
             val metaData = try {
                 val pm = context.packageManager
                 val packageName = context.packageName
-                // 128 is PackageManager.GET_META_DATA. Without it the returned metaData would be
-                // null.
-                pm.getApplicationInfo(packageName, 128).metaData
+                // Without PackageManager.GET_META_DATA the returned metaData would be null.
+                pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.e("ContentSizingFlag", "Could not get metadata", e)
                 null
@@ -173,14 +172,14 @@ abstract class SharedUtils : ExecutionHook {
             }
             // True only on watches: before platform support, or with the "cn.google" feature at
             // API level 30 or higher.
-            return SharedUtils.isWatch!! && (!FileSync.hasPlatformSupport() || SharedUtils.isChinaDevice == true && Build.VERSION.SDK_INT >= 30)
+            return SharedUtils.isWatch!! && (!FileSync.hasPlatformSupport() || SharedUtils.isChinaDevice == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         }
 
         @JvmStatic
-        fun handleUncaughtException(pa1: CoroutineContext, e: Throwable) {
-            for (h in ExceptionHandlers.handlers as List<ExceptionHandlerService>) {
+        fun handleUncaughtException(context: CoroutineContext, e: Throwable) {
+            for (handler in ExceptionHandlers.handlers) {
                 try {
-                    h.handleException(e)
+                    handler.handleException(e)
                 } catch (e1: Throwable) {
                     // If the handler rethrew the same exception it is passed on unchanged.
                     // Otherwise it is wrapped, with the original attached as suppressed.
@@ -192,7 +191,7 @@ abstract class SharedUtils : ExecutionHook {
                             ProfileConstants.addSuppressed(
                                 this, e
                             )
-                        }) as Throwable
+                        })
                     val currentThread = Thread.currentThread()
                     // A throwing handler is reported to this thread's uncaught handler and the
                     // remaining handlers still run.
@@ -202,7 +201,7 @@ abstract class SharedUtils : ExecutionHook {
             // Attaching the context diagnostic is best effort. A failure there must not stop
             // delivery of the original exception.
             try {
-                ProfileConstants.addSuppressed(e, ContextDiagnostic(pa1))
+                ProfileConstants.addSuppressed(e, ContextDiagnostic(context))
             } catch (ex: Throwable) {
                 // ignore
             }
@@ -274,8 +273,8 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun getOrDefault(b: ValueBundle, key: PreferenceKey, defaultValue: Serializable?): Any? {
-            var value = b.map[key]
+        fun getOrDefault(bundle: ValueBundle, key: PreferenceKey, defaultValue: Serializable?): Any? {
+            var value = bundle.map[key]
             if (value is ByteArray) {
                 // Stored byte arrays are copied so callers cannot modify the bundle's contents.
                 value = value.copyOf()
@@ -519,18 +518,18 @@ abstract class SharedUtils : ExecutionHook {
             ObjectEquality.verify()
             val clipData = intent.clipData
             // At most one clip item is allowed alongside the data URI.
-            val maxCount = if (clipData != null) clipData.itemCount <= 1 else true
-            SharedUtils.requireTrue(maxCount)
+            val atMostOneClip = if (clipData != null) clipData.itemCount <= 1 else true
+            SharedUtils.requireTrue(atMostOneClip)
             val data = intent.data ?: throw StoreFailure(StatusCode.INVALID)
             SharedUtils.requireTrue(data.scheme == "content")
             val flags = intent.flags
             val uri = data.toString()
             // Bit 1 is FLAG_GRANT_READ_URI_PERMISSION and bit 64 is
             // FLAG_GRANT_PERSISTABLE_URI_PERMISSION. Both are required, otherwise GRANT_REQUIRED.
-            val canRead = (flags and 1) != 0
-            val canRepeat = (flags and 64) != 0
+            val canRead = (flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0
+            val canPersist = (flags and Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0
             SharedUtils.requireTrue(SharedUtils.isValidContentUri(uri))
-            if (canRead && canRepeat) {
+            if (canRead && canPersist) {
                 val session = handler.openSession()
                 // Expects the handler built by createLedgerSource, whose secondary is the ledger
                 // handler.
@@ -608,18 +607,18 @@ abstract class SharedUtils : ExecutionHook {
         }
 
         @JvmStatic
-        fun requireOrFail(condition: Boolean, s: StatusCode) {
+        fun requireOrFail(condition: Boolean, code: StatusCode) {
             if (condition) return
-            Check.failWith(s)
+            Check.failWith(code)
         }
 
         @JvmStatic
-        fun requireTrue(v: Boolean) {
-            requireOrFail(v, StatusCode.INVALID)
+        fun requireTrue(condition: Boolean) {
+            requireOrFail(condition, StatusCode.INVALID)
         }
 
         @JvmStatic
-        fun runBlockingAwait(sn1: Function2<Any?, Any?, Any?>): Any? {
+        fun runBlockingAwait(block: Function2<Any?, Any?, Any?>): Any? {
             val currentThread = Thread.currentThread()
             val interceptorKey = ContinuationInterceptor.Key
             val eventLoop = ThreadLoops.currentLoop()
@@ -629,7 +628,7 @@ abstract class SharedUtils : ExecutionHook {
             // the interceptor key.
             val context = if (folded !== dispatcher && folded[interceptorKey] == null) folded.plus(dispatcher) else folded
             val blockingCoroutine = BlockingTask(context, currentThread, eventLoop)
-            blockingCoroutine.start(StartMode.DEFAULT, blockingCoroutine, sn1)
+            blockingCoroutine.start(StartMode.DEFAULT, blockingCoroutine, block)
             val loop = blockingCoroutine.eventLoop
             if (loop != null) {
                 loop.incrementUseCount(false)
@@ -895,20 +894,20 @@ abstract class SharedUtils : ExecutionHook {
         @JvmStatic
         fun createLedgerSource(
             context: Context,
-            listener: AppIdentity,
+            identity: AppIdentity,
             signal: CancellationSignal,
-            options: LockFactory
+            lockFactory: LockFactory
         ): BackgroundMessageHandler {
             val applicationContext = context.applicationContext
             val appContext = applicationContext.applicationContext
             val store = LedgerStore(Objects.requireNonNull(appContext))
-            val files = KeystoreKeyProvider(appContext)
+            val keyProvider = KeystoreKeyProvider(appContext)
             val packageName = appContext.packageName
-            val clock = TableSerializer.DEFAULT
+            val serializer = TableSerializer.DEFAULT
             val ledger = BackgroundMessageHandler()
             ledger.primary = store
-            ledger.secondary = files
-            ledger.tertiary = clock
+            ledger.secondary = keyProvider
+            ledger.tertiary = serializer
             // The package name is validated before it becomes part of the ledger key bytes, e.g.
             // "<package>:saf-ledger:v3".
             val pattern = Pattern.compile("^[a-zA-Z0-9._]{1,160}$")
@@ -919,9 +918,9 @@ abstract class SharedUtils : ExecutionHook {
             // The outer handler carries the ledger in secondary, which resolveContentIntent relies
             // on.
             val handler = BackgroundMessageHandler()
-            handler.primary = listener
+            handler.primary = identity
             handler.secondary = ledger
-            handler.tertiary = options
+            handler.tertiary = lockFactory
             handler.extra = access
             return handler
         }
