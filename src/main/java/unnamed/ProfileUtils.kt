@@ -343,7 +343,7 @@ abstract class ProfileUtils {
         @JvmStatic
         fun readMetadataV2(
             data: ByteArrayInputStream,
-            magic: ByteArray?,
+            version: ByteArray?,
             numDexFiles: Int,
             dexFileData: Array<DexProfileData>
         ): Array<DexProfileData>? {
@@ -367,10 +367,9 @@ abstract class ProfileUtils {
                 val classSize = readUnsignedLE(data, 4)
                 val methodSize = readUnsignedLE(data, 2).toInt()
 
-                val dexFileDatas = dexFileData
                 receivedDexFileData = null
 
-                if (dexFileDatas.isNotEmpty()) {
+                if (dexFileData.isNotEmpty()) {
                     // Strip everything up to the first "!" (or else ":") from the key
                     var separatorIndex = dexKey.indexOf("!")
                     if (separatorIndex < 0) {
@@ -380,9 +379,9 @@ abstract class ProfileUtils {
                     // "!". For example, "base.apk!classes2.dex" becomes "classes2.dex". A
                     // separator at index 0 leaves the key whole.
                     val strippedDexKey = if (separatorIndex > 0) dexKey.substring(separatorIndex + 1) else dexKey
-                    for (j in dexFileDatas.indices) {
-                        if (dexFileDatas[j].dexName == strippedDexKey) {
-                            receivedDexFileData = dexFileDatas[j]
+                    for (j in dexFileData.indices) {
+                        if (dexFileData[j].dexName == strippedDexKey) {
+                            receivedDexFileData = dexFileData[j]
                             break
                         }
                     }
@@ -398,7 +397,7 @@ abstract class ProfileUtils {
                 // The class indices are always read so the stream stays aligned for the next
                 // entry. They are stored only for PLAIN_FORMAT.
                 val resultClassIndices = readDeltaEncodedInts(data, methodSize)
-                if (magic.contentEquals(ProfileConstants.PLAIN_FORMAT)) {
+                if (version.contentEquals(ProfileConstants.PLAIN_FORMAT)) {
                     dexData.classSetSize = methodSize
                     dexData.classes = resultClassIndices
                 }
@@ -411,7 +410,7 @@ abstract class ProfileUtils {
         fun readProfileFromStream(data: FileInputStream, magic: ByteArray, apkName: String): Array<DexProfileData>? {
             if (magic.contentEquals(ProfileConstants.COMPRESSED_FORMAT)) {
                 // This 1-byte field is passed to parseProfileLines as its dex file count.
-                val version = readUnsignedLE(data, 1).toInt()
+                val numDexFiles = readUnsignedLE(data, 1).toInt()
                 val uncompressedSize = readUnsignedLE(data, 4)
                 val compressedSize = readUnsignedLE(data, 4).toInt()
                 val inflated = inflateBytes(data, compressedSize, uncompressedSize.toInt())
@@ -419,7 +418,7 @@ abstract class ProfileUtils {
                     Checks.fail("Content found after the end of file")
                     return null
                 }
-                return ByteArrayInputStream(inflated).use { bais -> parseProfileLines(bais, apkName, version) }
+                return ByteArrayInputStream(inflated).use { bais -> parseProfileLines(bais, apkName, numDexFiles) }
             } else {
                 Checks.fail("Unsupported version")
                 return null
@@ -478,7 +477,7 @@ abstract class ProfileUtils {
                 val baseline = input.available()
                 val requiredStartOffset = item.hotMethodRegionSize
                 val requiredEndOffsetExclusive = item.numMethodIds
-                val flags = item.methods as MutableMap<Int, Int>
+                val flags = item.methods
                 // Region sizes are tracked through available(), which counts down as bytes are
                 // read. The method region ends when exactly hotMethodRegionSize bytes of this dex
                 // body have been consumed. For example, with 100 bytes left and a region of 40,
@@ -506,8 +505,7 @@ abstract class ProfileUtils {
                         }
                         while (inlineCacheEntries > 0) {
                             readUnsignedLE(input, 1).toInt()
-                            val typesRead = readUnsignedLE(input, 1).toInt()
-                            var typeInlineCountPairs = typesRead
+                            var typeInlineCountPairs = readUnsignedLE(input, 1).toInt()
                             while (typeInlineCountPairs > 0) {
                                 readUnsignedLE(input, 2)
                                 typeInlineCountPairs--
@@ -592,14 +590,14 @@ abstract class ProfileUtils {
 
         @JvmStatic
         fun getResourceIdFromAttr(context: Context, attr: Int): Int {
-            val a = context.obtainStyledAttributes(
+            val typedArray = context.obtainStyledAttributes(
                 android.R.style.Animation_Activity, intArrayOf(attr)
             )
             // -1 is returned when the attribute is not set. The TypedArray is recycled right after
             // the read and must not be used afterwards.
-            val r = a.getResourceId(0, -1)
-            a.recycle()
-            return r
+            val resourceId = typedArray.getResourceId(0, -1)
+            typedArray.recycle()
+            return resourceId
         }
 
         @Throws(IOException::class)
@@ -668,13 +666,13 @@ abstract class ProfileUtils {
                     for ((index, dexFileData) in profileData.withIndex()) {
                         // merge all flags together
                         var mergedFlags = 0
-                        for (value in dexFileData.methods.values) mergedFlags = mergedFlags or (value as Int)
+                        for (value in dexFileData.methods.values) mergedFlags = mergedFlags or value
                         // Encode method flags.
                         val flagsCompressed = ByteArrayOutputStream().use { bs ->
                             writeFlagsBitmap(bs, dexFileData)
                             bs.toByteArray()
                         }
-                        val idx = ByteArrayOutputStream().use { ms ->
+                        val methodIndices = ByteArrayOutputStream().use { ms ->
                             writeMethodIndices(ms, dexFileData)
                             ms.toByteArray()
                         }
@@ -684,13 +682,13 @@ abstract class ProfileUtils {
                         // indices. The 6 bytes before it are the 2-byte dex index and this 4-byte
                         // size.
                         val granularDataSize =
-                            flagsCompressed.size + 2 + idx.size // additional 2 bytes for the merged flags
+                            flagsCompressed.size + 2 + methodIndices.size // additional 2 bytes for the merged flags
                         methodBlockSize += 6
                         writeUnsigned(os, granularDataSize.toLong(), 4)
                         // write merged method flags
                         writeShort(os, mergedFlags)
                         os.write(flagsCompressed)
-                        os.write(idx)
+                        os.write(methodIndices)
                         methodBlockSize += granularDataSize
                     }
                     val data = os.toByteArray()
@@ -740,10 +738,10 @@ abstract class ProfileUtils {
                     currentOffset += totalBlockSize
                 }
                 // write the data
-                for (write in blockRawData) {
+                for (blockData in blockRawData) {
                     // The data goes out in the same order as the headers, so each offset computed
                     // above points at its own block.
-                    stream.write(write)
+                    stream.write(blockData)
                 }
             } else if (type.contentEquals(ProfileConstants.COMPRESSED_FORMAT)) {
                 val byteData = buildProfileBytes(profileData, type)
@@ -772,7 +770,7 @@ abstract class ProfileUtils {
                     for (classIndex in dexFileData.methods.keys) {
                         // Method and class indices in FLAGGED_FORMAT and PLAIN_FORMAT are written
                         // as plain values, not deltas.
-                        writeShort(stream, classIndex as Int)
+                        writeShort(stream, classIndex)
                         // second two bytes are flags, unused here
                         writeShort(stream, 0)
                     }
@@ -805,7 +803,7 @@ abstract class ProfileUtils {
                     stream.write(descriptor.toByteArray(StandardCharsets.UTF_8))
                     // write flags data
                     for (classIndex in methodFlags.keys) {
-                        writeShort(stream, classIndex as Int)
+                        writeShort(stream, classIndex)
                     }
                     // write class data
                     for (classAndMethodIdx in dexFileData.classes) {
@@ -1110,10 +1108,7 @@ abstract class ProfileUtils {
             // of byte 1 are set. An index at or above numMethodIds falls outside the buffer.
             val bitmapSize = (numClasses + 7) and 7.inv()
             val buffer = ByteArray(bitmapSize / 8)
-            for ((key, value) in dexFileData.methods) {
-                val flags = value as Int
-                val index = key as Int
-
+            for ((index, flags) in dexFileData.methods) {
                 // write startup bit
                 val startupBit = flags and 2 != 0
                 if (startupBit) {
@@ -1170,10 +1165,9 @@ abstract class ProfileUtils {
             // Hot methods 4 and 9 give (4, 0) and (5, 0), 8 bytes in all. This relies on ascending
             // key order.
             var currentMethodIndex = 0
-            for ((key, value) in dexProfileData.methods) {
-                val methodIndex = key as Int
+            for ((methodIndex, flags) in dexProfileData.methods) {
                 // only hot methods are written
-                if ((value as Int) and 1 == 0) {
+                if (flags and 1 == 0) {
                     continue
                 }
                 writeShort(stream, methodIndex - currentMethodIndex)
@@ -1207,14 +1201,13 @@ abstract class ProfileUtils {
             // latch. The failure and cancel entries are registered too, so the latch is released
             // on every outcome.
             taskSource.addOnCompleteListener(directExecutor, latchListener)
-            val source = taskSource as TaskCompletionSource<Void>
-            val listeners = source.listeners
-            listeners.add(ListenerEntry(directExecutor as Executor, latchListener as FailureListener))
+            val listeners = taskSource.listeners
+            listeners.add(ListenerEntry(directExecutor, latchListener as FailureListener))
             // flushIfComplete runs after each registration, so a task that completes between the
             // isComplete check and registration still releases the latch.
-            source.flushIfComplete()
-            listeners.add(ListenerEntry(directExecutor as Executor, latchListener as CancelListener))
-            source.flushIfComplete()
+            taskSource.flushIfComplete()
+            listeners.add(ListenerEntry(directExecutor, latchListener as CancelListener))
+            taskSource.flushIfComplete()
             (latchListener.latch as CountDownLatch).await()
             return getTaskResult(taskSource)
         }
@@ -1258,12 +1251,11 @@ abstract class ProfileUtils {
             val latchListener = LatchListener(16)
             val directExecutor = TaskExecutorHolder.DIRECT
             task.addOnCompleteListener(directExecutor, latchListener)
-            val source = task as TaskCompletionSource<Void>
-            val listeners = source.listeners
-            listeners.add(ListenerEntry(directExecutor as Executor, latchListener as FailureListener))
-            source.flushIfComplete()
-            listeners.add(ListenerEntry(directExecutor as Executor, latchListener as CancelListener))
-            source.flushIfComplete()
+            val listeners = task.listeners
+            listeners.add(ListenerEntry(directExecutor, latchListener as FailureListener))
+            task.flushIfComplete()
+            listeners.add(ListenerEntry(directExecutor, latchListener as CancelListener))
+            task.flushIfComplete()
             // await returns false when the timeout passes. That becomes TimeoutException and the
             // task is left running.
             if (!(latchListener.latch as CountDownLatch).await(timeoutSeconds, unit)) {
@@ -1310,8 +1302,7 @@ abstract class ProfileUtils {
             // A successful task returns its result. A cancelled one throws CancellationException,
             // and any other failure is wrapped in ExecutionException.
             return if (task!!.isSuccessful) task.result else {
-                val taskSource = task as TaskCompletionSource<Void>?
-                if (taskSource!!.canceled) throw CancellationException("Task is already canceled")
+                if (task.canceled) throw CancellationException("Task is already canceled")
                 throw ExecutionException(task.exception)
             }
         }
@@ -1469,7 +1460,7 @@ abstract class ProfileUtils {
         fun dispatchUnhandledKey(v: View, event: KeyEvent): Boolean {
             // This handling applies only below API 28. Per-view state lives in a view tag and is
             // created on first use.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 var state = v.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyManager?
                 var receiver: Reference<*>? = null
                 if (state == null) {
@@ -1526,14 +1517,13 @@ abstract class ProfileUtils {
          */
         @JvmStatic
         fun returnTypeMatches(method: Method, returnTypeHolder: kotlin.reflect.KClass<*>?): Boolean {
-            val jClazz = returnTypeHolder!!.java
-            return method.returnType == jClazz
+            return method.returnType == returnTypeHolder!!.java
         }
 
         @JvmStatic
         fun objectsEqual(obj1: Any?, obj2: Any?): Boolean {
             // Identity is checked first, then equals. Null equals only null.
-            return (obj1 === obj2) || ((obj1 !== null) && ((obj1 as Any?) == obj2))
+            return (obj1 === obj2) || ((obj1 !== null) && (obj1 == obj2))
         }
 
         @JvmStatic
@@ -1666,7 +1656,7 @@ abstract class ProfileUtils {
                 // cached.
                 val cached = impl.interceptedCache
                 if (cached == null) {
-                    val interceptor = impl.context.get(ContinuationInterceptor.Key) as ContinuationInterceptor?
+                    val interceptor = impl.context.get(ContinuationInterceptor.Key)
                     val result = if (interceptor != null) {
                         InterceptedContinuation(interceptor, impl)
                     } else {
