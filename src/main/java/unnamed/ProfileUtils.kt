@@ -1082,17 +1082,17 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun deleteFileIfPresent(cache: ClearableFiles, state: KeystoreKeyProvider, parent: File, local: String) {
+        fun deleteFileIfPresent(cache: ClearableFiles, state: KeystoreKeyProvider, parent: File, fileName: String) {
             cache.validate()
             state.reset()
-            val tmp = File(parent, local)
+            val file = File(parent, fileName)
             // The file is deleted only if it is listed, and a failed delete fails the check.
             // Success requires that the name is gone from a fresh listing.
-            if (listFileNames(parent)!!.contains(local) && !tmp.delete()) {
+            if (listFileNames(parent)!!.contains(fileName) && !file.delete()) {
                 Checks.fail("Check failed.")
                 return
             }
-            if (!listFileNames(parent)!!.contains(local)) {
+            if (!listFileNames(parent)!!.contains(fileName)) {
                 cache.validate()
                 return
             }
@@ -1588,7 +1588,7 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun taskFromStatus(status: Status): StatusException {
+        fun exceptionFromStatus(status: Status): StatusException {
             // The resolvable exception type is chosen only when h is non-null.
             return if (status.h != null) {
                 ResolvableStatusException(status)

@@ -818,13 +818,13 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmStatic
         fun createComponentWithDeps(
-            target: String,
-            javaClass: VersionExtractor
+            libraryName: String,
+            versionExtractor: VersionExtractor
         ): ComponentSpec? {
             val interfaces = arrayOf<Class<*>>()
             val set = HashSet<Any?>()
             val set2 = HashSet<Any?>()
-            val dependIo = HashSet<Any?>()
+            val publishedEvents = HashSet<Any?>()
             set.add(QualifiedType.of(LibraryEntry::class.java))
             for (cls in interfaces) {
                 checkNotNull(cls, "Null interface")
@@ -834,23 +834,23 @@ abstract class SharedUtils : ExecutionHook {
             // A component may not require a type it provides itself.
             if (!set.contains(dep.type)) {
                 set2.add(dep)
-                val builder = ComponentFactory(target, 3, javaClass)
-                return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, dependIo)
+                val builder = ComponentFactory(libraryName, 3, versionExtractor)
+                return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, publishedEvents)
             }
             Check.failArgument("Components are not allowed to depend on interfaces they themselves provide.")
             return null
         }
 
         @JvmStatic
-        fun createComponent(target: String, javaClass: String): ComponentSpec {
-            val entry = LibraryEntry(target, javaClass)
+        fun createComponent(libraryName: String, version: String): ComponentSpec {
+            val entry = LibraryEntry(libraryName, version)
             val set = HashSet<Any?>()
             val set2 = HashSet<Any?>()
-            val dependIo = HashSet<Any?>()
+            val publishedEvents = HashSet<Any?>()
             set.add(QualifiedType.of(LibraryEntry::class.java))
             // This variant provides the entry value directly and declares no dependencies.
             val builder = ValueFactory(0, entry)
-            return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, dependIo)
+            return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, publishedEvents)
         }
 
         @JvmStatic
@@ -888,7 +888,7 @@ abstract class SharedUtils : ExecutionHook {
                     return ProfileUtils.completedTask(account)
                 }
             }
-            return ProfileUtils.failedTask(ProfileUtils.taskFromStatus(status))
+            return ProfileUtils.failedTask(ProfileUtils.exceptionFromStatus(status))
         }
 
         @JvmStatic

@@ -54,7 +54,7 @@ public class DSignInTest {
     assertSame(Status.l, none.status);
     Status resolvable = new Status(4, "sign in required",
         android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
-    assertTrue(ProfileUtils.taskFromStatus(resolvable) instanceof ResolvableStatusException);
+    assertTrue(ProfileUtils.exceptionFromStatus(resolvable) instanceof ResolvableStatusException);
   }
 
   @Test
