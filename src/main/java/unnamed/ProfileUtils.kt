@@ -582,10 +582,10 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun clearCheckpoint(cache: ClearableFiles, state: CheckpointState) {
-            cache.validate()
+        fun clearCheckpoint(guard: ClearableFiles, state: CheckpointState) {
+            guard.validate()
             (state.checkpointFile as KeystoreKeyProvider).reset()
-            for (name in state.fileNames as List<String>) deleteFileIfPresent(cache, state.checkpointFile as KeystoreKeyProvider, state.directory as File, name)
+            for (name in state.fileNames as List<String>) deleteFileIfPresent(guard, state.checkpointFile as KeystoreKeyProvider, state.directory as File, name)
         }
 
         @JvmStatic
@@ -1082,9 +1082,9 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun deleteFileIfPresent(cache: ClearableFiles, state: KeystoreKeyProvider, parent: File, fileName: String) {
-            cache.validate()
-            state.reset()
+        fun deleteFileIfPresent(guard: ClearableFiles, keyProvider: KeystoreKeyProvider, parent: File, fileName: String) {
+            guard.validate()
+            keyProvider.reset()
             val file = File(parent, fileName)
             // The file is deleted only if it is listed, and a failed delete fails the check.
             // Success requires that the name is gone from a fresh listing.
@@ -1093,7 +1093,7 @@ abstract class ProfileUtils {
                 return
             }
             if (!listFileNames(parent)!!.contains(fileName)) {
-                cache.validate()
+                guard.validate()
                 return
             }
             Checks.fail("Check failed.")

@@ -823,7 +823,7 @@ abstract class SharedUtils : ExecutionHook {
         ): ComponentSpec? {
             val interfaces = arrayOf<Class<*>>()
             val set = HashSet<Any?>()
-            val set2 = HashSet<Any?>()
+            val dependencies = HashSet<Any?>()
             val publishedEvents = HashSet<Any?>()
             set.add(QualifiedType.of(LibraryEntry::class.java))
             for (cls in interfaces) {
@@ -833,9 +833,9 @@ abstract class SharedUtils : ExecutionHook {
             val dep = ComponentDependency.required(Context::class.java)
             // A component may not require a type it provides itself.
             if (!set.contains(dep.type)) {
-                set2.add(dep)
+                dependencies.add(dep)
                 val builder = ComponentFactory(libraryName, 3, versionExtractor)
-                return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, publishedEvents)
+                return ComponentSpec(null, HashSet(set), HashSet(dependencies), 0, 1, builder, publishedEvents)
             }
             Check.failArgument("Components are not allowed to depend on interfaces they themselves provide.")
             return null
@@ -845,12 +845,12 @@ abstract class SharedUtils : ExecutionHook {
         fun createComponent(libraryName: String, version: String): ComponentSpec {
             val entry = LibraryEntry(libraryName, version)
             val set = HashSet<Any?>()
-            val set2 = HashSet<Any?>()
+            val dependencies = HashSet<Any?>()
             val publishedEvents = HashSet<Any?>()
             set.add(QualifiedType.of(LibraryEntry::class.java))
             // This variant provides the entry value directly and declares no dependencies.
             val builder = ValueFactory(0, entry)
-            return ComponentSpec(null, HashSet(set), HashSet(set2), 0, 1, builder, publishedEvents)
+            return ComponentSpec(null, HashSet(set), HashSet(dependencies), 0, 1, builder, publishedEvents)
         }
 
         @JvmStatic
