@@ -586,7 +586,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         val message = java.lang.String.format(java.util.Locale.US, s, *os)
         // Locale.US keeps the output the same on every device locale; the message reaches
         // FlutterJNI only when extra is set.
-        if (extra != null) FlutterJNI.a(message)
+        if (extra != null) FlutterJNI.logMessage(message)
     }
 
     fun getNativeLibraryFile(context: Context): File {

@@ -12,7 +12,7 @@ public final class CallbackAdapter implements SurfaceStrategy, MethodCallHandler
   }
 
   @Override
-  public void onDisplayed() {
+  public void onFlutterUiDisplayed() {
     SurfaceCallback surface = (SurfaceCallback) owner;
     surface.view.setAlpha(1f);
     surface.renderer.removeIsDisplayingFlutterUiListener(this);

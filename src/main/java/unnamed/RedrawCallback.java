@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Finishes an async surface redraw: once the renderer shows Flutter UI, runs drawingFinished and stops listening. */
-public final class RedrawCallback implements io.flutter.embedding.engine.renderer.FlutterRenderer.UiListener {
+public final class RedrawCallback implements io.flutter.embedding.engine.renderer.FlutterUiDisplayListener {
   public final SurfaceCallback owner;
   public final Runnable drawingFinished;
 
@@ -11,7 +11,7 @@ public final class RedrawCallback implements io.flutter.embedding.engine.rendere
   }
 
   @Override
-  public void onDisplayed() {
+  public void onFlutterUiDisplayed() {
     drawingFinished.run();
     owner.renderer.removeIsDisplayingFlutterUiListener(this);
   }

@@ -15,7 +15,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
     // The API level picks the strategy and whether the view starts fully transparent.
     boolean usingLegacy = Build.VERSION.SDK_INT < 26;
 
-    this.surfaceStrategy = usingLegacy ? new CallbackAdapter(13, this) : new LegacyCallbackAdapter(15, this);
+    this.surfaceStrategy = usingLegacy ? new CallbackAdapter(13, this) : new SurfaceStrategyApi26(15, this);
     this.listener = listener;
     this.renderer = renderer;
     this.view = view;

@@ -9,7 +9,7 @@ public class FlutterJNI {
   public static final List<String> logged = new ArrayList<>();
   public int fontPrefetches;
 
-  public static void a(String message) {
+  public static void logMessage(String message) {
     logged.add(message);
   }
 

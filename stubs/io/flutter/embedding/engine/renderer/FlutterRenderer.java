@@ -6,22 +6,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FlutterRenderer {
-  /** Told when the renderer starts showing Flutter UI. */
-  public interface UiListener {
-    void onDisplayed();
-  }
+  public final List<FlutterUiDisplayListener> listeners = new ArrayList<>();
 
-  public final List<UiListener> listeners = new ArrayList<>();
-
-  public void addIsDisplayingFlutterUiListener(UiListener listener) {
+  public void addIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
     listeners.add(listener);
   }
 
-  public void removeIsDisplayingFlutterUiListener(UiListener listener) {
+  public void removeIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
     listeners.remove(listener);
   }
 
   public void showFirstFrame() {
-    for (UiListener listener : new ArrayList<>(listeners)) listener.onDisplayed();
+    for (FlutterUiDisplayListener listener : new ArrayList<>(listeners)) listener.onFlutterUiDisplayed();
   }
 }
