@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 public final class AccessibilityHoverView extends SurfaceHostView {
   public EngineAttachment bridgeHolder;
 
-  public AccessibilityHoverView(Context context, int startTime, int duration, int maxPointers) {
-    super(context, startTime, duration, maxPointers);
+  public AccessibilityHoverView(Context context, int width, int height, int kind) {
+    super(context, width, height, kind);
   }
 
   @Override

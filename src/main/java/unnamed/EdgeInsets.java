@@ -13,7 +13,7 @@ public final class EdgeInsets {
   }
 
   /** The insets for the four sides; all zero gives NONE. */
-  public static EdgeInsets a(int left, int top, int right, int bottom) {
+  public static EdgeInsets of(int left, int top, int right, int bottom) {
     return (left | top | right | bottom) == 0 ? NONE : new EdgeInsets(left, top, right, bottom);
   }
 

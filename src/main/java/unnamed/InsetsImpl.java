@@ -12,7 +12,7 @@ public final class InsetsImpl {
   }
 
   /** Wraps platform insets (the callers pass no view). */
-  public static InsetsImpl a(View view, WindowInsets insets) {
+  public static InsetsImpl wrap(View view, WindowInsets insets) {
     return new InsetsImpl(insets);
   }
 }

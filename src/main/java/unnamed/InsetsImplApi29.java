@@ -8,6 +8,6 @@ public class InsetsImplApi29 extends InsetsImplBase {
 
   @Override
   public InsetsImpl build() {
-    return InsetsImpl.a(null, builder.build());
+    return InsetsImpl.wrap(null, builder.build());
   }
 }

@@ -46,8 +46,8 @@ public class ListenableLinkedMap implements Iterable {
 
 		// Live iterators are told about the removal before the node is unlinked.
 		if (!currentListeners.isEmpty()) {
-			for (final Handler2 listener : (Set<Handler2>) currentListeners.keySet()) {
-				listener.handle(node);
+			for (final NodeRemovalListener listener : (Set<NodeRemovalListener>) currentListeners.keySet()) {
+				listener.onNodeRemoved(node);
 			}
 		}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-public final class NodeIterator extends Handler2 implements Iterator {
+public final class NodeIterator extends NodeRemovalListener implements Iterator {
     public final int direction;
     public ListNode last;
     public ListNode current;
@@ -14,7 +14,7 @@ public final class NodeIterator extends Handler2 implements Iterator {
      * last moves against the walk direction and current moves along it.
      */
     @Override
-    public final void handle(ListNode n) {
+    public final void onNodeRemoved(ListNode n) {
         if (last == n && n == current) {
             current = null;
             last = null;

@@ -13,12 +13,12 @@ public class WindowInsetsCompatApi21 extends WindowInsetsCompatBase {
     public InsetsImpl getConsumedImpl() {
         // Wraps the WindowInsets returned by consumeStableInsets. This instance keeps its own
         // insets unchanged.
-        return InsetsImpl.a(null, this.c.consumeStableInsets());
+        return InsetsImpl.wrap(null, this.platformInsets.consumeStableInsets());
     }
 
     @Override
     public InsetsImpl getRootImpl() {
-        return InsetsImpl.a(null, this.c.consumeSystemWindowInsets());
+        return InsetsImpl.wrap(null, this.platformInsets.consumeSystemWindowInsets());
     }
 
     @Override
@@ -26,15 +26,15 @@ public class WindowInsetsCompatApi21 extends WindowInsetsCompatBase {
         // Computed once from the platform insets and then cached. A value passed to
         // setInsetsOverride replaces the cache and is returned instead.
         if (this.stableInsets == null) {
-            WindowInsets windowInsets = this.c;
-            this.stableInsets = EdgeInsets.a(windowInsets.getStableInsetLeft(), windowInsets.getStableInsetTop(), windowInsets.getStableInsetRight(), windowInsets.getStableInsetBottom());
+            WindowInsets windowInsets = this.platformInsets;
+            this.stableInsets = EdgeInsets.of(windowInsets.getStableInsetLeft(), windowInsets.getStableInsetTop(), windowInsets.getStableInsetRight(), windowInsets.getStableInsetBottom());
         }
         return this.stableInsets;
     }
 
     @Override
     public boolean isConsumed() {
-        return this.c.isConsumed();
+        return this.platformInsets.isConsumed();
     }
 
     @Override

@@ -34,10 +34,10 @@ public class FWindowsTest {
         .setStableInsets(Insets.of(10, 20, 30, 40))
         .setSystemWindowInsets(Insets.of(1, 2, 3, 4))
         .build();
-    InsetsImpl insets = InsetsImpl.a(null, platform);
+    InsetsImpl insets = InsetsImpl.wrap(null, platform);
     WindowInsetsCompatApi21 holder = (WindowInsetsCompatApi21) insets.holder;
     EdgeInsets stable = holder.getStableInsets();
-    assertEquals(EdgeInsets.a(10, 20, 30, 40), stable);
+    assertEquals(EdgeInsets.of(10, 20, 30, 40), stable);
     assertSame(stable, holder.getStableInsets());
 
     InsetsImpl consumed = holder.getConsumedImpl();
@@ -45,7 +45,7 @@ public class FWindowsTest {
     InsetsImpl root = holder.getRootImpl();
     assertEquals(EdgeInsets.NONE, root.holder.getInsets());
 
-    EdgeInsets override = EdgeInsets.a(5, 5, 5, 5);
+    EdgeInsets override = EdgeInsets.of(5, 5, 5, 5);
     holder.setInsetsOverride(override);
     assertSame(override, holder.getStableInsets());
   }
@@ -56,7 +56,7 @@ public class FWindowsTest {
     InsetsHolder b = new InsetsHolder(new InsetsImplApi30().build());
     assertEquals(a, b);
     assertEquals(a.hashCode(), b.hashCode());
-    assertNotEquals(a, InsetsImpl.a(null, new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 9, 0, 0)).build()).holder);
+    assertNotEquals(a, InsetsImpl.wrap(null, new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 9, 0, 0)).build()).holder);
   }
 
   static SidecarDisplayFeature feature(int type, int width, int height) {
@@ -72,7 +72,7 @@ public class FWindowsTest {
     assertEquals(false, isFold.apply(feature(0, 1, 1)));
     assertEquals(true, isFold.apply(feature(1, 1, 1)));
     assertEquals(true, isFold.apply(feature(2, 1, 1)));
-    Transformer hasRect = FoldFeatureFilter2.INSTANCE;
+    Transformer hasRect = NonEmptyRectFilter.INSTANCE;
     assertEquals(false, hasRect.apply(feature(1, 0, 0)));
     assertEquals(true, hasRect.apply(feature(1, 0, 5)));
   }

@@ -2,12 +2,12 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class FoldFeatureFilter2 extends FunctionBase implements Transformer {
-	public static final FoldFeatureFilter2
+public final class NonEmptyRectFilter extends FunctionBase implements Transformer {
+	public static final NonEmptyRectFilter
 	INSTANCE =
-	new FoldFeatureFilter2(1);
+	new NonEmptyRectFilter(1);
 
-	public FoldFeatureFilter2(final int arity) {
+	public NonEmptyRectFilter(final int arity) {
 		super(arity);
 	}
 
