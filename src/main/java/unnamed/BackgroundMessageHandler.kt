@@ -241,7 +241,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
             for (token in secondaryList) {
                 val span = token as StringAttribute
                 // Type indexes other than 0 and 1 add no span.
-                when (StringUtils2.typeIndex(span.type)) {
+                when (CommonHelpers.typeIndex(span.type)) {
                     0 -> {
                         val ttsSpan = TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build()
                         s.setSpan(ttsSpan, span.start, span.end, 0)

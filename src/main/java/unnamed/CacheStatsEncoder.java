@@ -12,15 +12,15 @@ public final class CacheStatsEncoder implements ValueEncoder {
      */
     public static final FieldSpec currentCacheSizeDescriptor =
     new FieldSpec("currentCacheSizeBytes",
-            StringUtils2.annotations(
-            StringUtils2.mapOf(
+            CommonHelpers.annotations(
+            CommonHelpers.mapOf(
             ProtoTag.class, new IntProtoAnnotation(1)
             )));
 
     public static final FieldSpec maxCacheSizeDescriptor =
     new FieldSpec("maxCacheSizeBytes",
-            StringUtils2.annotations(
-            StringUtils2.mapOf(
+            CommonHelpers.annotations(
+            CommonHelpers.mapOf(
             ProtoTag.class, new IntProtoAnnotation(2)
             )));
 

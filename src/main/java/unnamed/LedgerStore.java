@@ -218,7 +218,7 @@ public final class LedgerStore {
         this.kind = 1;
         File dataDir = context.getNoBackupFilesDir();
         this.dir = dataDir;
-        this.file = new File(dataDir, StringUtils2.concat3("large_checkpoint_v1_", str, ".bin"));
+        this.file = new File(dataDir, CommonHelpers.concat3("large_checkpoint_v1_", str, ".bin"));
         this.atomicFile = new AtomicFile(this.file);
     }
 

@@ -1324,7 +1324,7 @@ abstract class ProfileUtils {
                 // suppressed and does not replace it.
                 if (exc != null) {
                     try {
-                        StringUtils2.close(closeable)
+                        CommonHelpers.close(closeable)
                     } catch (nextExc: Throwable) {
                         ProfileConstants.addSuppressed(exc, nextExc)
                     }
@@ -1551,10 +1551,10 @@ abstract class ProfileUtils {
             val noBackupFilesDir = appContext.noBackupFilesDir
             // The four files sit in noBackupFilesDir and share the "<key>_<storeName>" base that
             // createStoreManager also uses.
-            fileNames[0] = StringUtils2.concat3("large_checkpoint_v1_", baseName, ".bin")
-            fileNames[1] = StringUtils2.concat3("large_checkpoint_v1_", baseName, ".bin.bak")
-            fileNames[2] = StringUtils2.concat3("large_checkpoint_v1_", baseName, ".bin.new")
-            fileNames[3] = StringUtils2.concat3("large_digests_v1_", baseName, ".bin")
+            fileNames[0] = CommonHelpers.concat3("large_checkpoint_v1_", baseName, ".bin")
+            fileNames[1] = CommonHelpers.concat3("large_checkpoint_v1_", baseName, ".bin.bak")
+            fileNames[2] = CommonHelpers.concat3("large_checkpoint_v1_", baseName, ".bin.new")
+            fileNames[3] = CommonHelpers.concat3("large_digests_v1_", baseName, ".bin")
             val fileNameList = listOf(*fileNames)
             val files = callbacks.createLock(appIdentity)
             val state = CheckpointState()

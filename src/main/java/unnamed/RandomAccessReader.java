@@ -85,7 +85,7 @@ public final class RandomAccessReader implements AutoCloseable {
     if (closed.compareAndSet(false, true)) {
       ReadRegistry.active.remove(this);
       try {
-        StringUtils2.close(fileHolder);
+        CommonHelpers.close(fileHolder);
       } catch (Exception ignored) {}
     }
   }

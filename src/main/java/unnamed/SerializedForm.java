@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * Declares no members; it only adds Serializable to what PlatformBridgeHolder provides.
+ * Declares no members; it only adds Serializable to what DefaultRandomHolder provides.
  */
-public final class SerializedForm extends PlatformBridgeHolder implements Serializable {
+public final class SerializedForm extends DefaultRandomHolder implements Serializable {
 }

@@ -23,10 +23,10 @@ public final class TokenResult {
             return false;
         } else {
             TokenResult tr = (TokenResult) o;
-            // A response code of 0 equals only 0; other codes are compared through StringUtils2.
+            // A response code of 0 equals only 0; other codes are compared through CommonHelpers.
             return (this.token != null ? this.token.equals(tr.token) : tr.token == null)
                     && this.expirationTimestamp == tr.expirationTimestamp
-                    && (this.responseCode != 0 ? StringUtils2.areEqual(this.responseCode, tr.responseCode) : tr.responseCode == 0);
+                    && (this.responseCode != 0 ? CommonHelpers.areEqual(this.responseCode, tr.responseCode) : tr.responseCode == 0);
         }
     }
 
@@ -36,7 +36,7 @@ public final class TokenResult {
         long time = this.expirationTimestamp;
         // The timestamp's high and low 32 bits are XORed. 4294967297 (0x100000001) folds to 0.
         return (temp ^ (int) (time >>> 32 ^ time)) * 1000003
-                ^ (this.responseCode != 0 ? StringUtils2.hashOf(this.responseCode) : 0);
+                ^ (this.responseCode != 0 ? CommonHelpers.hashOf(this.responseCode) : 0);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 /** Shared string and small value helpers. */
-public final class StringUtils2 {
-  private StringUtils2() {}
+public final class CommonHelpers {
+  private CommonHelpers() {}
 
   /** The constants 1..count of an enum kept as ints, in declaration order. */
   public static int[] createArray(int count) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Random numbers from a java.util.Random, for API levels below 34. */
-public final class LegacyBridge extends kotlin.random.Random {
+public final class FallbackRandom extends kotlin.random.Random {
   public final java.util.Random source = new java.util.Random();
 
   @Override
