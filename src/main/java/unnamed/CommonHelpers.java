@@ -39,7 +39,7 @@ public final class CommonHelpers {
     return java.util.Collections.singletonMap(key, value);
   }
 
-  public static String j(StringBuilder builder, String a, String b) {
+  public static String appendAndBuild(StringBuilder builder, String a, String b) {
     return builder.append(a).append(b).toString();
   }
 

@@ -238,7 +238,7 @@ public final class LedgerStore {
                             // Blocks until any other process releases the lock.
                             FileLock lock = randomAccessFile.getChannel().lock();
                             try {
-                                obj = lockedAction.a();
+                                obj = lockedAction.run();
                             } catch (Throwable th) {
                                 ProfileUtils.closeResource(lock, th);
                                 throw th;
@@ -260,7 +260,7 @@ public final class LedgerStore {
                         try {
                             FileLock lock2 = randomAccessFile2.getChannel().lock();
                             try {
-                                obj2 = lockedAction.a();
+                                obj2 = lockedAction.run();
                             } catch (Throwable th3) {
                                 ProfileUtils.closeResource(lock2, th3);
                                 throw th3;

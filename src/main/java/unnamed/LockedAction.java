@@ -2,5 +2,5 @@ package unnamed;
 
 /** Work run while a store's lock is held; returns its result. */
 public interface LockedAction {
-  Object a() throws Exception;
+  Object run() throws Exception;
 }

@@ -9,7 +9,7 @@ public final class PoolImpl implements LockedAction, SessionCallback {
   }
 
   @Override
-  public Object a() {
+  public Object run() {
     return Pools.sharedPool;
   }
 

@@ -981,7 +981,7 @@ abstract class ProfileUtils {
             // Only ClassNotFoundException and NoSuchMethodException become false. Other exceptions
             // from the action propagate.
             return try {
-                val result = action.a() as Boolean
+                val result = action.run() as Boolean
                 if (!result) {
                     Log.e("ReflectionGuard", failureMessage)
                 }

@@ -53,6 +53,6 @@ public abstract class PropertyReference extends CallableReference implements KPr
     if (reflected != this) {
       return reflected.toString();
     }
-    return CommonHelpers.j(new StringBuilder("property "), i, " (Kotlin reflection is not available)");
+    return CommonHelpers.appendAndBuild(new StringBuilder("property "), i, " (Kotlin reflection is not available)");
   }
 }

@@ -11,7 +11,7 @@ public final class SessionAction implements LockedAction {
   }
 
   @Override
-  public Object a() throws Exception {
+  public Object run() throws Exception {
     return session.store.load();
   }
 }

@@ -13,7 +13,7 @@ public final class TransformerWrapper implements LockedAction {
   }
 
   @Override
-  public Object a() throws Exception {
+  public Object run() throws Exception {
     LeaseTable table = BackgroundMessageHandler.decryptPayload(ledger);
     StateHolder holder = new StateHolder(table);
     Object result = transformer.apply(holder);

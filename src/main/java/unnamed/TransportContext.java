@@ -47,6 +47,6 @@ public final class TransportContext {
   public final String toString() {
     String encoded = extras == null ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
     StringBuilder sb = new StringBuilder("TransportContext(");
-    return CommonHelpers.j(sb.append(backendName).append(", ").append(priority).append(", "), encoded, ")");
+    return CommonHelpers.appendAndBuild(sb.append(backendName).append(", ").append(priority).append(", "), encoded, ")");
   }
 }
