@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Kind 0 resets items back to pending; any other kind checks whether an item may be taken over.
@@ -64,11 +63,9 @@ public final class ConflictResolver implements Transformer {
                         holder.replace(current, LeaseTable.copy(current, null, list, 1));
 
                         // release the source
-                        ConcurrentHashMap.KeySetView active = SourceRegistry.modified;
                         // The path is cleared from both registries only after the new state has
                         // been handed to holder.update.
                         SourceRegistry.clear(sourcePath);
-                        ConcurrentHashMap.KeySetView reads = ReadRegistry.active;
                         ReadRegistry.clear(sourcePath);
                         store.reconcileFragments(holder);
                     }
@@ -101,7 +98,6 @@ public final class ConflictResolver implements Transformer {
                     // LARGE_CHANGED always counts as changed. Any other status counts as changed
                     // only if the path is in SourceRegistry.modified.
                     if (status != TransferStatus.LARGE_CHANGED) {
-                        ConcurrentHashMap.KeySetView active = SourceRegistry.modified;
                         String sourcePath = source.sourceId;
                         unchanged = !SourceRegistry.modified.contains(sourcePath);
                     } else {

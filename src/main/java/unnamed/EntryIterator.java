@@ -46,7 +46,7 @@ public final class EntryIterator implements Iterator {
     int i = index + 1;
     index = i;
     int size = owner.entries.size();
-    Object next = i < size ? (Map.Entry) owner.entries.get(index)
+    Object next = i < size ? owner.entries.get(index)
         : (Map.Entry) getDelegateIterator().next();
     return next;
   }
@@ -56,15 +56,13 @@ public final class EntryIterator implements Iterator {
     // remove needs a next() since the previous remove, and checkMutable runs before any removal.
     if (this.started) {
       this.started = false;
-      int i = EntryOwner.maxArraySize;
       owner.checkMutable();
       if (index < owner.entries.size()) {
-        EntryOwner entry = owner;
         int i2 = this.index;
         // Stepping index back makes the next call return the entry that shifts into the removed
         // slot.
         this.index = i2 - 1;
-        entry.removeEntryAt(i2);
+        owner.removeEntryAt(i2);
         return;
       } else {
         getDelegateIterator().remove();

@@ -9,7 +9,7 @@ public final class FragmentManagerHost {
   public final HashMap<String, Fragment> retainedFragments = new HashMap<>();
 
   public void removeRetainedFragment(Fragment fragment) {
-    if (retainedFragments.remove(fragment.mWho) != null && FragmentManager.isLoggingEnabled(2)) {
+    if (retainedFragments.remove(fragment.mWho) != null && FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
       Log.v("FragmentManager", "Updating retained Fragments: Removed " + fragment);
     }
   }

@@ -18,7 +18,7 @@ public class InsetsHolder {
         // Picks the impl by SDK level: one for 30 and up, one for 29, and the base impl otherwise.
         int sdk = Build.VERSION.SDK_INT;
         // Builds an empty instance and consumes it completely.
-        (sdk >= 30 ? new InsetsImplApi30() : sdk >= 29 ? new InsetsImplApi29() : new InsetsImplBase())
+        (sdk >= Build.VERSION_CODES.R ? new InsetsImplApi30() : sdk >= Build.VERSION_CODES.Q ? new InsetsImplApi29() : new InsetsImplBase())
                 .build().holder.getImpl().holder.getConsumedImpl().holder.getRootImpl();
 
         ZERO = 0;

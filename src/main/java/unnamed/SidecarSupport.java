@@ -25,7 +25,6 @@ public abstract class SidecarSupport {
             String apiVersion = SidecarProvider.getApiVersion();
             // A null or empty version string yields null, as does a missing sidecar library.
             if (!TextUtils.isEmpty(apiVersion)) {
-                VersionInfo base = VersionInfo.BASE;
                 return SharedUtils.parseVersion(apiVersion);
             }
         } catch (NoClassDefFoundError | UnsupportedOperationException e) { // sidecar lib not available

@@ -13,7 +13,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
   public SurfaceCallback(SurfaceHolder.Callback listener, android.view.View view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer) {
     this.frameCallback = new FrameCallbackAdapter(3, this);
     // The API level picks the strategy and whether the view starts fully transparent.
-    boolean usingLegacy = Build.VERSION.SDK_INT < 26;
+    boolean usingLegacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
     this.surfaceStrategy = usingLegacy ? new CallbackAdapter(13, this) : new SurfaceStrategyApi26(15, this);
     this.listener = listener;
