@@ -15,7 +15,7 @@ public final class AccessibilityHoverView extends SurfaceHostView {
     EngineAttachment holder = bridgeHolder;
     if (holder != null) {
       io.flutter.view.AccessibilityBridge bridge = holder.accessibilityBridge;
-      if (Boolean.TRUE.equals(bridge == null ? false : Boolean.valueOf(bridge.onAccessibilityHoverEvent(event, true)))) {
+      if (bridge != null && bridge.onAccessibilityHoverEvent(event, true)) {
         return true;
       }
     }

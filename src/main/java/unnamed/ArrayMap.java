@@ -270,8 +270,8 @@ public class ArrayMap {
         if (oSize >= this.mHashes.length) {
             // Growth steps: 0 to 4, 4 to 8, then by half again, e.g. 8 to 12 and 12 to 18.
             final int n = (oSize >= 8) ? (oSize + (oSize >> 1)) : ((oSize >= 4) ? 8 : 4);
-            final Object ohashes = this.mHashes;
-            final Object oarray = this.mArray;
+            final int[] ohashes = this.mHashes;
+            final Object[] oarray = this.mArray;
             this.allocArrays(n);
             // allocArrays may take arrays from the shared cache. A changed mSize means another
             // thread touched this map meanwhile.
@@ -280,10 +280,10 @@ public class ArrayMap {
             }
             // Skips the copy when growing from the empty shared arrays, which have no content.
             if (this.mHashes.length > 0) {
-                System.arraycopy(ohashes, 0, this.mHashes, 0, ((int[])ohashes).length);
-                System.arraycopy(oarray, 0, this.mArray, 0, ((Object[])oarray).length);
+                System.arraycopy(ohashes, 0, this.mHashes, 0, ohashes.length);
+                System.arraycopy(oarray, 0, this.mArray, 0, oarray.length);
             }
-            ArrayMap.freeArrays((int[])ohashes, (Object[])oarray, oSize);
+            ArrayMap.freeArrays(ohashes, oarray, oSize);
         }
         // Shifts later entries right by one slot to keep mHashes sorted.
         if (index < oSize) {

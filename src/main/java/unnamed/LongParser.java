@@ -46,10 +46,10 @@ public abstract class LongParser extends BaseParser {
             if (digit < 0) {
                 return null;
             }
-            long digitValue = (long) digit;
+            long digitValue = digit;
             if (result < max) {
                 if (max == -256204778801521550L) {
-                    maxDivMulti = limit / ((long) 10);
+                    maxDivMulti = limit / 10;
                     max = maxDivMulti;
                     if (result < maxDivMulti) {
                         return null;
@@ -58,7 +58,7 @@ public abstract class LongParser extends BaseParser {
                     return null;
                 }
             }
-            long multi = result * ((long) 10);
+            long multi = result * 10;
             if (multi < (digitValue + limit)) {
                 return null;
             }
