@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Parcel
 import android.text.SpannableString
@@ -379,7 +380,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
                 val arguments = HashMap<String, Any?>(0)
                 arguments.put(
                     "userCallbackHandle",
-                    SharedUtils.appContext!!.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).getLong("user_callback_handle", 0L)
+                    SharedUtils.appContext!!.getSharedPreferences("io.flutter.firebase.messaging.callback", Context.MODE_PRIVATE).getLong("user_callback_handle", 0L)
                 )
                 arguments.put("message", message)
                 channel.invokeMethod("MessagingBackground#onMessage", arguments, latchHolder)
@@ -464,7 +465,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
                 val instance = Cipher.getInstance("AES/GCM/NoPadding")
                 // Mode 2 is DECRYPT_MODE; the tag is 128 bits, and bytes 4 to 15 are the nonce.
-                instance.init(2, keyProvider.getOrCreateKey(false), GCMParameterSpec(128, ArrayHelpers.copyRange(bs, 4, 16)))
+                instance.init(Cipher.DECRYPT_MODE, keyProvider.getOrCreateKey(false), GCMParameterSpec(128, ArrayHelpers.copyRange(bs, 4, 16)))
                 // The AAD taken from extra must match the value used when encrypting, or doFinal
                 // throws.
                 instance.updateAAD(e.extra as ByteArray)
@@ -537,7 +538,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         // An existing active entry for the same mWho is kept, not replaced.
         if (active[fragment.mWho] != null) return
         active[fragment.mWho] = stateManager
-        if (FragmentManager.isLoggingEnabled(2)) Log.v("FragmentManager", "Added fragment to active set $fragment")
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) Log.v("FragmentManager", "Added fragment to active set $fragment")
     }
 
     fun makeInactive(stateManager: FragmentStateManager) {
@@ -547,7 +548,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         // Only the manager currently mapped is cleared, and the key stays with a null value
         // instead of being removed.
         if (active[fragment.mWho] == stateManager && active.put(fragment.mWho, null) != null &&
-            FragmentManager.isLoggingEnabled(2)
+            FragmentManager.isLoggingEnabled(Log.VERBOSE)
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
@@ -591,14 +592,14 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
     fun getNativeLibraryFile(context: Context): File {
         val s = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), s)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), s)
     }
 
     fun hasNetworkStatePermission(context: Context): Boolean {
         // The result is cached in tertiary after the first call; 0 is PERMISSION_GRANTED, and log
         // level 3 is DEBUG.
-        if (tertiary == null) tertiary = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
-        if (!(tertiary as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (tertiary == null) tertiary = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
+        if (!(tertiary as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d("FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
         }
         return tertiary as Boolean
@@ -606,8 +607,8 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
     fun hasWakeLockPermission(context: Context): Boolean {
         // The WAKE_LOCK result is cached the same way, in secondary.
-        if (secondary == null) secondary = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
-        if (!(secondary as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (secondary == null) secondary = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
+        if (!(secondary as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d("FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
         }
         return secondary as Boolean

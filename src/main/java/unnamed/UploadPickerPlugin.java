@@ -234,11 +234,11 @@ public final class UploadPickerPlugin
 
 	@Override
 	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 47021) {
+		if (requestCode == GOOGLE_SIGN_IN_REQUEST) {
 			ResultCallback result = signInCall;
 			signInCall = null;
 			if (result == null) return true;
-			if (resultCode != -1 || data == null) {
+			if (resultCode != Activity.RESULT_OK || data == null) {
 				result.success(null);
 				return true;
 			}
@@ -282,7 +282,7 @@ public final class UploadPickerPlugin
 			return false;
 		if (!pickerPending) return false;
 		pickerPending = false;
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			ResultCallback result = pickerCall;
 			pickerCall = null;
 			// Release the picker slot if this instance still holds it.
