@@ -8,9 +8,7 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.halabtech.htufiles.preview.MainActivity;
 
-import java.util.ArrayDeque;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Runs one of several small jobs chosen by kind. The payload must have the type that branch casts
@@ -69,10 +67,8 @@ public final class TaskDispatcher implements Runnable {
       }
       case 8: {
         final MainActivity mainActivity = (MainActivity)this.payload;
-        int code = MainActivity.requestCode;
         UploadPickerPlugin active = UploadPickerPlugin.current;
         Intent intent = mainActivity.getIntent();
-        active = UploadPickerPlugin.current;
         if (active != null) {
           active.handleAuthRedirect(intent);
         }
@@ -127,7 +123,6 @@ public final class TaskDispatcher implements Runnable {
       }
       case 0: {
         final ResultCallback callback = (ResultCallback)this.payload;
-        Set methods = AppearancePlugin.methods;
         // This branch always reports failure to the caller.
         callback.error("appearance_unavailable", "Appearance preference unavailable", null);
         break;
@@ -135,24 +130,24 @@ public final class TaskDispatcher implements Runnable {
       case 11: {
         final PersistedQueue queue = (PersistedQueue)this.payload;
         // Holding the deque's lock keeps other writers out while it is iterated.
-        synchronized ((ArrayDeque)queue.entries) {
-          final SharedPreferences.Editor editor = ((SharedPreferences)queue.preferences).edit();
+        synchronized (queue.entries) {
+          final SharedPreferences.Editor editor = queue.preferences.edit();
           final StringBuilder sb = new StringBuilder();
           // Every entry is followed by the separator, so "a" and "b" with "," store "a,b,". An
           // empty queue stores an empty string.
-          for (String entry : (ArrayDeque<String>)queue.entries) {
-            sb.append(entry).append((String)queue.separator);
+          for (String entry : queue.entries) {
+            sb.append(entry).append(queue.separator);
           }
           // apply() changes the in-memory preferences at once and writes them to disk
           // asynchronously.
-          editor.putString((String)queue.storageKey, sb.toString()).apply();
+          editor.putString(queue.storageKey, sb.toString()).apply();
         }
         break;
       }
     }
   }
 
-  public TaskDispatcher(final Object payload, final int kind, final Object o) {
+  public TaskDispatcher(final Object payload, final int kind, final Object unused) {
     this.kind = kind;
     this.payload = payload;
   }
