@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
@@ -60,7 +59,6 @@ public final class TaskRunner implements Runnable {
         String actionName = (String) action;
         ResultCallback resultCallback = (ResultCallback) callback;
         LinkedHashMap map = (LinkedHashMap) observer;
-        Set keys = AppearancePlugin.methods;
         if (actionName.equals("read")) {
           resultCallback.success(map);
         } else {
@@ -199,16 +197,16 @@ public final class TaskRunner implements Runnable {
 
       case 6: {
         UploadPickerPlugin plugin = (UploadPickerPlugin) action;
-        ResultCallback resultCallback2 = (ResultCallback) callback;
+        ResultCallback resultCallback = (ResultCallback) callback;
         Map resultMap = (Map) observer;
 
         UploadPickerPlugin.uploadActive.set(false);
-        if (plugin.uploadCall == resultCallback2) {
+        if (plugin.uploadCall == resultCallback) {
           plugin.uploadCall = null;
           if (resultMap != null) {
-            resultCallback2.success(resultMap);
+            resultCallback.success(resultMap);
           } else {
-            resultCallback2.error("incomplete", "Article attachment did not finish", null);
+            resultCallback.error("incomplete", "Article attachment did not finish", null);
           }
         }
         return;
@@ -216,18 +214,18 @@ public final class TaskRunner implements Runnable {
 
       case 7: {
         UploadPickerPlugin plugin = (UploadPickerPlugin) observer;
-        ResultCallback resultCallback2 = (ResultCallback) callback;
+        ResultCallback resultCallback = (ResultCallback) callback;
         String htmlBody = (String) action;
 
         UploadPickerPlugin.uploadActive.set(false);
-        if (plugin.uploadCall == resultCallback2) {
+        if (plugin.uploadCall == resultCallback) {
           plugin.uploadCall = null;
           if (htmlBody != null) {
             Map result = Collections.singletonMap("body", htmlBody);
             result.getClass();
-            resultCallback2.success(result);
+            resultCallback.success(result);
           } else {
-            resultCallback2.error("incomplete", "Direct upload did not finish", null);
+            resultCallback.error("incomplete", "Direct upload did not finish", null);
           }
         }
         return;
@@ -235,16 +233,16 @@ public final class TaskRunner implements Runnable {
 
       case 8: {
         UploadPickerPlugin plugin = (UploadPickerPlugin) action;
-        ResultCallback resultCallback2 = (ResultCallback) callback;
+        ResultCallback resultCallback = (ResultCallback) callback;
         ImageSupport imageSupport = (ImageSupport) observer;
 
         UploadPickerPlugin.uploadActive.set(false);
-        if (plugin.uploadCall == resultCallback2) {
+        if (plugin.uploadCall == resultCallback) {
           plugin.uploadCall = null;
           if (imageSupport.supported) {
-            resultCallback2.success(null);
+            resultCallback.success(null);
           } else {
-            resultCallback2.error("incomplete", "Support image did not finish", null);
+            resultCallback.error("incomplete", "Support image did not finish", null);
           }
         }
         return;
