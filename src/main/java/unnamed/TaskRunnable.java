@@ -122,7 +122,7 @@ public final class TaskRunnable implements Runnable {
 							operation.get() == credential) {
 							}
 
-							((AtomicBoolean) credential.sink.closed).set(true);
+							credential.sink.closed.set(true);
 						}
 					}
 
@@ -169,40 +169,36 @@ public final class TaskRunnable implements Runnable {
 
 			case 2 -> {
 				final CacheFile call = (CacheFile) firstArg;
-				final Long account = (Long) thirdArg;
+				final Long sequence = (Long) thirdArg;
 				final Context context = (Context) secondArg;
 
 				final AtomicBoolean done = (AtomicBoolean) fourthArg;
 				final Handler mainHandler = ((SecureStoragePlugin)
 				fifthArg).mainHandler;
 
-				final Set requests =
-				SecureStoragePlugin.ALLOWED_METHODS;
-
 				try {
 					final Map arguments = (Map) call.arguments;
 					final String origin = (String) arguments.get("origin");
 
-					if (account != null) {
+					if (sequence != null) {
 						// The sequence is checked before and after the request, so a change during
 						// handling fails the call.
-						Pools.sharedPool.checkSequence(account);
+						Pools.sharedPool.checkSequence(sequence);
 					}
 
 					Serializable result = new EncryptedSessionStore(context,
 					origin).handleRequest(call);
 
 					// Account-bound requests answer with a fresh session id instead.
-					if (account != null) {
+					if (sequence != null) {
 						if (!done.get()) {
 							throw new IllegalStateException("Check failed.");
 						}
 
 						final SourceSessionManager pool = Pools.sharedPool;
-						pool.checkSequence(account);
-						final long accountValue = account;
+						pool.checkSequence(sequence);
 						result = pool.createSession(
-						accountValue, origin, (String)
+						sequence, origin, (String)
 						arguments.get("accountId")).id;
 					}
 
@@ -226,9 +222,8 @@ public final class TaskRunnable implements Runnable {
 				ScopedPreferencePlugin.pendingRequests;
 
 				try {
-					// Mode 0 is Context.MODE_PRIVATE.
 					final SharedPreferences preferences =
-					context.getSharedPreferences("server_preference_v1", 0);
+					context.getSharedPreferences("server_preference_v1", Context.MODE_PRIVATE);
 
 					// A null value makes this a read only. The stored entry is returned without
 					// writing.
@@ -295,17 +290,15 @@ public final class TaskRunnable implements Runnable {
 			default -> {
 				final Context context = (Context) firstArg;
 				final Uri uri = (Uri) secondArg;
-				final String name = (String) thirdArg;
-				final String type = (String) fourthArg;
+				final String url = (String) thirdArg;
+				final String token = (String) fourthArg;
 
 				final UploadPickerPlugin plugin = (UploadPickerPlugin) fifthArg;
-
-				final UploadPickerPlugin current = UploadPickerPlugin.current;
 
 				final ImageSupport uploaded = new ImageSupport();
 
 				try {
-					SharedUtils.uploadAttachment(context, uri, name, type);
+					SharedUtils.uploadAttachment(context, uri, url, token);
 
 					uploaded.supported = true;
 				} catch (final Exception e) {
