@@ -9,7 +9,6 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,12 +84,11 @@ public final class FlutterPluginTask implements Runnable {
                 Map arguments = (Map) payload;
                 Handler handler = ((AppearancePlugin) owner).mainHandler;
                 ResultCallback result = (ResultCallback) callback;
-                Set locales = AppearancePlugin.supportedLocales;
 
                 try {
                     // Settings live in the "appearance_v1" preferences file, opened in private
-                    // mode (0). Any method other than "write" only reads them back.
-                    SharedPreferences stored = appContext.getSharedPreferences("appearance_v1", 0);
+                    // mode. Any method other than "write" only reads them back.
+                    SharedPreferences stored = appContext.getSharedPreferences("appearance_v1", Context.MODE_PRIVATE);
                     if (method.equals("write")) {
                         // Null arguments on "write" throw here and are reported through the error
                         // path below.
@@ -247,7 +245,6 @@ public final class FlutterPluginTask implements Runnable {
                 Handler handler = ((SecureStorePlugin) payload).mainHandler;
                 AtomicBoolean done = (AtomicBoolean) owner;
                 ResultCallback result = (ResultCallback) callback;
-                Set registered = SecureStorePlugin.registered;
 
                 try {
                     Object arguments = call.arguments;
@@ -256,7 +253,6 @@ public final class FlutterPluginTask implements Runnable {
                     arguments.getClass();
 
                     Map values = (Map) arguments;
-                    Object sharedState = SecureMessageStore.KEY_VALIDATOR;
                     Object originValue = values.get("origin");
                     originValue.getClass();
 
@@ -314,12 +310,9 @@ public final class FlutterPluginTask implements Runnable {
 
                         // callback
                         NameValue[] pairs = new NameValue[3];
-                        Long checked = progress.checked;
-                        pairs[0] = new NameValue("checked", checked);
-                        Long total = progress.total;
-                        pairs[1] = new NameValue("total", total);
-                        Boolean completeValue = complete;
-                        pairs[2] = new NameValue("complete", completeValue);
+                        pairs[0] = new NameValue("checked", progress.checked);
+                        pairs[1] = new NameValue("total", progress.total);
+                        pairs[2] = new NameValue("complete", complete);
                         // The reply always has checked, total and complete keys; checked and total
                         // may be null.
                         result.success(Capacity.mapOf(pairs));
