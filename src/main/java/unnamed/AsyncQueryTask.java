@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -24,27 +23,27 @@ public final class AsyncQueryTask implements Runnable {
   public final Object owner;
   public final ResultCallback callback;
   /**
-   * Kind 2: arg0 is the document Uri, key its name, arg1 to arg3 are strings, and owner is the
-   * plugin.
+   * Kind 2: arg0 is the document Uri, key the upload URL, arg1 to arg3 the token, provider and
+   * file name, and owner is the plugin.
    */
-  public AsyncQueryTask(Context context, Uri uri, String str, String str2, String str3, String str4, UploadPickerPlugin uploadPickerPlugin, ResultCallback resultCallback) {
+  public AsyncQueryTask(Context context, Uri uri, String url, String token, String provider, String filename, UploadPickerPlugin plugin, ResultCallback result) {
     this.kind = 2;
     this.context = context;
     this.arg0 = uri;
-    this.key = str;
-    this.arg1 = str2;
-    this.arg2 = str3;
-    this.arg3 = str4;
-    this.owner = uploadPickerPlugin;
-    this.callback = resultCallback;
+    this.key = url;
+    this.arg1 = token;
+    this.arg2 = provider;
+    this.arg3 = filename;
+    this.owner = plugin;
+    this.callback = result;
   }
   /**
    * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
    * file and alarm.
    */
-  public AsyncQueryTask(String str, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
     this.kind = 0;
-    this.key = str;
+    this.key = sourceId;
     this.context = context;
     this.arg0 = pickRequest;
     this.arg1 = cancellationSignal;
@@ -56,15 +55,15 @@ public final class AsyncQueryTask implements Runnable {
   /**
    * Kind 1: key is the source id, arg2 the credential record and arg3 the action string.
    */
-  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String str, CredentialRecord credentialRecord, SourcePicker sourcePicker, String str2, ResultCallback resultCallback) {
+  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String sourceId, CredentialRecord credentialRecord, SourcePicker sourcePicker, String action, ResultCallback resultCallback) {
     this.kind = 1;
     this.context = context;
     this.arg0 = pickRequest;
     this.arg1 = cancellationSignal;
-    this.key = str;
+    this.key = sourceId;
     this.arg2 = credentialRecord;
     this.owner = sourcePicker;
-    this.arg3 = str2;
+    this.arg3 = action;
     this.callback = resultCallback;
   }
   @Override
@@ -80,7 +79,6 @@ public final class AsyncQueryTask implements Runnable {
           CacheFile cacheFile = (CacheFile) this.arg2;
           AlarmEntry alarm = (AlarmEntry) this.arg3;
           SourcePicker picker = (SourcePicker) this.owner;
-          ThreadPoolExecutor threadPoolExecutor = SourcePicker.pickExecutor;
           // Created before the try so a result is always posted. supported stays false unless
           // every step succeeds.
           Payload payload = new Payload();
@@ -93,25 +91,25 @@ public final class AsyncQueryTask implements Runnable {
             sourceSessionManager.requireSession(sourceId);
             UploadCallbacks callbacks = new UploadCallbacks(request, sourceSessionManager);
             BackgroundMessageHandler source = SharedUtils.createLedgerSource(context, request.key, signal, callbacks);
-            BackgroundMessageHandler backgroundMessageHandler = (BackgroundMessageHandler) source.secondary;
+            BackgroundMessageHandler ledger = (BackgroundMessageHandler) source.secondary;
             // "remove" looks up a stored config and, if one exists, starts the profile upload and
             // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
             if (cacheFile.method.equals("remove")) {
                 ClearableFiles existingStore = source.openSession();
-                StoreConfig selectResult = (StoreConfig) backgroundMessageHandler.runWithStorage(new SourceLookup(source, existingStore, 0));
+                StoreConfig selectResult = (StoreConfig) ledger.runWithStorage(new SourceLookup(source, existingStore, 0));
                 if (selectResult != null) {
                     ProfileUtils.startProfileUpload(context, selectResult, new UploadCallbacks(request, sourceSessionManager));
                     // The found config must belong to the same app identity as the source.
                     SharedUtils.requireTrue(ObjectEquality.areEqual(selectResult.appIdentity, (AppIdentity) source.primary));
                     ClearableFiles conflictFiles = source.openSession();
-                    backgroundMessageHandler.runWithStorage(new ConflictResolver(source, conflictFiles, selectResult, 0));
+                    ledger.runWithStorage(new ConflictResolver(source, conflictFiles, selectResult, 0));
                 }
                 ClearableFiles storeFiles = source.openSession();
-                backgroundMessageHandler.runWithStorage(new SourceLookup(source, storeFiles, 2));
+                ledger.runWithStorage(new SourceLookup(source, storeFiles, 2));
             }
             else {
                     ClearableFiles openedSession = source.openSession();
-                    StoreConfig objectAsResult = (StoreConfig) backgroundMessageHandler.runWithStorage(new SourceLookup(source, openedSession, 1));
+                    StoreConfig objectAsResult = (StoreConfig) ledger.runWithStorage(new SourceLookup(source, openedSession, 1));
                     // The alarm's intent is used only when the lookup found nothing and an alarm
                     // was supplied.
                     if (objectAsResult == null && alarm != null) {
@@ -119,7 +117,7 @@ public final class AsyncQueryTask implements Runnable {
                     }
                     if (objectAsResult != null) {
                         RandomAccessReader reader = source.acquireLease(objectAsResult);
-                        long l2;
+                        long size;
                         try {
                             StoreCallback sizeInfo = reader.sizeInfo;
                             // The source is checked unchanged before and after reopening it. On a
@@ -132,9 +130,9 @@ public final class AsyncQueryTask implements Runnable {
                                 throw null;
                             }
                             reader.ensureUnchanged();
-                            l2 = sizeInfo.size;
+                            size = sizeInfo.size;
                             // Rejects empty sources and sizes of 2^43 + 1 bytes or more.
-                            if (1L > l2 || l2 >= 8796093022209L) {
+                            if (1L > size || size >= 8796093022209L) {
                                 throw new IllegalStateException("Check failed.");
                             }
                         }
@@ -145,8 +143,7 @@ public final class AsyncQueryTask implements Runnable {
                             throw th;
                         }
                         ProfileUtils.closeResource(reader, null);
-                        String sourceId2 = objectAsResult.sourceId;
-                        payload.value = Capacity.mapOf(new NameValue[]{new NameValue("sourceId", sourceId2), new NameValue("bytes", Long.valueOf(l2))});
+                        payload.value = Capacity.mapOf(new NameValue[]{new NameValue("sourceId", objectAsResult.sourceId), new NameValue("bytes", Long.valueOf(size))});
                     }
                 }
             sourceSessionManager.requireSession(sourceId);
@@ -170,7 +167,6 @@ public final class AsyncQueryTask implements Runnable {
           CredentialRecord credRecord = (CredentialRecord) this.arg2;
           SourcePicker sourcePicker = (SourcePicker) this.owner;
           String action = (String) this.arg3;
-          ThreadPoolExecutor executor = SourcePicker.pickExecutor;
           Payload resultPayload = new Payload();
           ImageSupport imageFlag = new ImageSupport();
           try {
@@ -179,7 +175,7 @@ public final class AsyncQueryTask implements Runnable {
             BackgroundMessageHandler pickReader = SharedUtils.createLedgerSource(context, pickReq.key, cancel, leaseRequest);
             ClearableFiles srcFiles = pickReader.openSession();
             StoreConfig result = (StoreConfig)((BackgroundMessageHandler)pickReader.secondary).runWithStorage(new SourceLookup(pickReader, srcFiles, 1));
-            // A missing config, or one for another source id, aborts the whole task.
+            // A missing objectAsResult, or one for another source id, aborts the whole task.
             if (result == null) {
               throw new IllegalStateException("Required value was null.");
             }
@@ -262,17 +258,16 @@ public final class AsyncQueryTask implements Runnable {
           return;
         }
         default: {
-          Uri resultUri = (Uri) this.arg0;
-          String docName = this.key;
-          String mime = (String) this.arg1;
-          String correlationId = (String) this.arg2;
-          String credentialId = (String) this.arg3;
+          Uri uri = (Uri) this.arg0;
+          String url = this.key;
+          String token = (String) this.arg1;
+          String provider = (String) this.arg2;
+          String filename = (String) this.arg3;
           UploadPickerPlugin plugin = (UploadPickerPlugin) this.owner;
-          UploadPickerPlugin current = UploadPickerPlugin.current;
           Map resultMap = null;
           try {
             // A failed query posts a null map to the callback.
-            resultMap = ObjectEquality.queryDocumentInfo(context, resultUri, docName, mime, correlationId, credentialId);
+            resultMap = ObjectEquality.queryDocumentInfo(context, uri, url, token, provider, filename);
           } catch (Exception e) {
           }
           plugin.mainHandler.post(new TaskRunner(plugin, this.callback, resultMap, 6));
