@@ -89,7 +89,7 @@ public final class UploadPickerPlugin
 	public Context appContext;
 	public ResultCallback pickerCall;
 	public boolean pickerPending;
-	public boolean readOnly;
+	public boolean readable;
 	public int pickerRequestCode;
 	public CancellationSignal cancelSignal;
 	public PickerTimeout timeoutTask;
@@ -308,7 +308,7 @@ public final class UploadPickerPlugin
 		}
 		ClipData clip = data.getClipData();
 		int clipCount = clip == null ? 0 : clip.getItemCount();
-		if (clipCount > 1 || (readOnly && (data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0)) {
+		if (clipCount > 1 || (readable && (data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0)) {
 			cancelPicker();
 			return true;
 		}
@@ -318,7 +318,6 @@ public final class UploadPickerPlugin
 		}
 		ContentResolver resolver = activity.getApplicationContext().getContentResolver();
 		int token = pickerRequestCode;
-		boolean wantMetadata = readOnly;
 		ResultCallback result = pickerCall;
 		CancellationSignal signal = new CancellationSignal();
 		cancelSignal = signal;
@@ -332,7 +331,7 @@ public final class UploadPickerPlugin
 					resolver,
 					uri,
 					signal,
-					wantMetadata,
+					readable,
 					this,
 					token,
 					result,
@@ -491,7 +490,7 @@ public final class UploadPickerPlugin
 			}
 			case "pickMetadata":
 			case "pickReadable": {
-				boolean nextReadOnly = call.method.equals(
+				boolean nextReadable = call.method.equals(
 					"pickReadable"
 				);
 				if (
@@ -525,7 +524,7 @@ public final class UploadPickerPlugin
 				do {
 					if (pickerOwner.compareAndSet(null, this)) {
 						pickerCall = result;
-						readOnly = nextReadOnly;
+						readable = nextReadable;
 						pickerPending = true;
 						pickerRequestCode = requestCodeCounter.incrementAndGet();
 						try {
@@ -1167,8 +1166,6 @@ public final class UploadPickerPlugin
 
 	public static GoogleSignInOptions buildSignInOptions(String clientId) {
 		GoogleSignInOptions defaults = GoogleSignInOptions.p;
-		new HashSet<>();
-		new HashMap<>();
 		ObjectEquality.checkNotNull(defaults);
 		HashSet<Scope> scopes = new HashSet<>(defaults.g);
 		boolean codeRequested = defaults.j;
