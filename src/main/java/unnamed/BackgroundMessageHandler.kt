@@ -295,9 +295,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
         val info = lease.info
         val handle = lockHolder.open(leaseName)
-        val ab = AtomicBoolean(false)
-        val o = Any()
-        val reader = RandomAccessReader(config, lease, ab, this, session, handle, o)
+        val reader = RandomAccessReader(config, lease, AtomicBoolean(false), this, session, handle, Any())
 
         try {
             // The lease info is compared with the opened handle, so a source that changed between
@@ -441,41 +439,41 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
             IllegalBlockSizeException::class,
             NoSuchPaddingException::class
         )
-        fun decryptPayload(e: BackgroundMessageHandler): LeaseTable {
-            val keyProvider = e.secondary as KeystoreKeyProvider
+        fun decryptPayload(ledger: BackgroundMessageHandler): LeaseTable {
+            val keyProvider = ledger.secondary as KeystoreKeyProvider
 
             keyProvider.enforceUnlocked()
 
-            val bs = (e.primary as LedgerStore).readFile()
+            val bytes = (ledger.primary as LedgerStore).readFile()
 
             // Having no stored bytes is valid only when no key alias exists yet, and it then
             // yields an empty table.
-            return if (bs == null) {
+            return if (bytes == null) {
                 SharedUtils.requireTrue(!keyProvider.hasAlias())
                 LeaseTable()
             } else {
-                val length = bs.size
+                val length = bytes.size
 
                 // Accepts from 32 bytes up to 1048576 bytes inclusive, starting with HEADER_MAGIC;
                 // anything else fails the check before decryption starts.
                 SharedUtils.requireTrue(
                     32 <= length && length < 1048577 &&
-                            Arrays.equals(ArrayHelpers.copyRange(bs, 0, 4), BackgroundMessageHandler.HEADER_MAGIC)
+                            Arrays.equals(ArrayHelpers.copyRange(bytes, 0, 4), BackgroundMessageHandler.HEADER_MAGIC)
                 )
 
-                val instance = Cipher.getInstance("AES/GCM/NoPadding")
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // Mode 2 is DECRYPT_MODE; the tag is 128 bits, and bytes 4 to 15 are the nonce.
-                instance.init(Cipher.DECRYPT_MODE, keyProvider.getOrCreateKey(false), GCMParameterSpec(128, ArrayHelpers.copyRange(bs, 4, 16)))
+                cipher.init(Cipher.DECRYPT_MODE, keyProvider.getOrCreateKey(false), GCMParameterSpec(128, ArrayHelpers.copyRange(bytes, 4, 16)))
                 // The AAD taken from extra must match the value used when encrypting, or doFinal
                 // throws.
-                instance.updateAAD(e.extra as ByteArray)
+                cipher.updateAAD(ledger.extra as ByteArray)
 
                 // doFinal verifies the tag over everything from byte 16 on, including the trailing
                 // 16-byte tag.
-                val plain = instance.doFinal(bs, 16, bs.size - 16)
+                val plain = cipher.doFinal(bytes, 16, bytes.size - 16)
 
                 try {
-                    val v = (e.tertiary as TableSerializer).decode(plain)
+                    val v = (ledger.tertiary as TableSerializer).decode(plain)
                     // The lock state is checked again after decoding, so a lock that happens
                     // during decryption fails the call.
                     keyProvider.enforceUnlocked()
@@ -489,11 +487,11 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
         /** Encrypts the table under the ledger key (made on first use) and writes HEADER_MAGIC, nonce and ciphertext. */
         @JvmStatic
-        fun encryptPayload(e: BackgroundMessageHandler, table: LeaseTable) {
-            val keyProvider = e.secondary as KeystoreKeyProvider
-            val plain = (e.tertiary as TableSerializer).encode(table)
+        fun encryptPayload(ledger: BackgroundMessageHandler, table: LeaseTable) {
+            val keyProvider = ledger.secondary as KeystoreKeyProvider
+            val plain = (ledger.tertiary as TableSerializer).encode(table)
             try {
-                (e.primary as LedgerStore).writeAtomically(ArrayHelpers.concat(HEADER_MAGIC, keyProvider.seal(e.extra as ByteArray, plain)))
+                (ledger.primary as LedgerStore).writeAtomically(ArrayHelpers.concat(HEADER_MAGIC, keyProvider.seal(ledger.extra as ByteArray, plain)))
             } finally {
                 Arrays.fill(plain, 0.toByte())
             }
