@@ -552,21 +552,21 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         }
     }
 
-    fun findFragmentByWho(s: String): Fragment? {
-        val stateManager = (secondary as HashMap<String, FragmentStateManager?>)[s]
+    fun findFragmentByWho(who: String): Fragment? {
+        val stateManager = (secondary as HashMap<String, FragmentStateManager?>)[who]
         if (stateManager != null) {
             return stateManager.mFragment
         }
         return null
     }
 
-    fun findFragmentRecursive(s: String): Fragment? {
+    fun findFragmentRecursive(who: String): Fragment? {
         for (stateManager in (secondary as HashMap<String, FragmentStateManager?>).values) {
             if (stateManager != null) {
                 val f = stateManager.mFragment
                 // A fragment whose mWho does not match is searched through its child manager's
                 // store, depth first.
-                val foundFragment = if (s != f.mWho) f.mChildFragmentManager.mFragmentStore.findFragmentRecursive(s) else f
+                val foundFragment = if (who != f.mWho) f.mChildFragmentManager.mFragmentStore.findFragmentRecursive(who) else f
                 if (foundFragment != null) return foundFragment
             }
         }
