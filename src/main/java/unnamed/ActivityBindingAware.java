@@ -2,11 +2,11 @@ package unnamed;
 
 /** A plugin that is told when an activity binding comes and goes. */
 public interface ActivityBindingAware {
-  void onAttachedToActivity(StoreManager binding);
+  void onAttachedToActivity(ActivityPluginBinding binding);
 
   void onDetachedFromActivityForConfigChanges();
 
-  void onReattachedToActivity(StoreManager binding);
+  void onReattachedToActivity(ActivityPluginBinding binding);
 
   void onDetachedFromActivity();
 }

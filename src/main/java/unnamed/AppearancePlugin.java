@@ -18,7 +18,7 @@ public final class AppearancePlugin extends ChannelPlugin {
   }
 
   @Override
-  public void onMethodCall(CacheFile call, ResultCallback result) {
+  public void onMethodCall(MethodCall call, ResultCallback result) {
     if (!methods.contains(call.method)) {
       result.notImplemented();
       return;

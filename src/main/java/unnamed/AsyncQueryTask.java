@@ -41,7 +41,7 @@ public final class AsyncQueryTask implements Runnable {
    * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
    * file and alarm.
    */
-  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, CacheFile cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, MethodCall cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
     this.kind = 0;
     this.key = sourceId;
     this.context = context;
@@ -76,7 +76,7 @@ public final class AsyncQueryTask implements Runnable {
           String sourceId = this.key;
           SavedFileRecord request = (SavedFileRecord) this.arg0;
           CancellationSignal signal = (CancellationSignal) this.arg1;
-          CacheFile cacheFile = (CacheFile) this.arg2;
+          MethodCall cacheFile = (MethodCall) this.arg2;
           AlarmEntry alarm = (AlarmEntry) this.arg3;
           SourcePicker picker = (SourcePicker) this.owner;
           // Created before the try so a result is always posted. supported stays false unless

@@ -374,7 +374,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
                     RemoteMessagePayload.CREATOR.createFromParcel(parcel)
                 )
 
-                val channel = tertiary as ChannelHandle
+                val channel = tertiary as MethodChannel
                 val arguments = HashMap<String, Any?>(0)
                 arguments.put(
                     "userCallbackHandle",
@@ -390,7 +390,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         }
     }
 
-    override fun onMethodCall(call: CacheFile, result: ResultCallback) {
+    override fun onMethodCall(call: MethodCall, result: ResultCallback) {
         when (call.method) {
             "MessagingBackground#initialized" -> {
                 (primary as AtomicBoolean).set(true)
@@ -414,7 +414,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         // Each provider is resolved on every call, so each get returns a new handler.
         val executor = (primary as ValueSource).get() as Executor
         val firstScheduler = (secondary as ValueSource).get() as Scheduler
-        val bridge = (tertiary as ValueSource).get() as ChannelHandle
+        val bridge = (tertiary as ValueSource).get() as MethodChannel
         val secondScheduler = (extra as ValueSource).get() as Scheduler
 
         return BackgroundMessageHandler(executor, firstScheduler, bridge, secondScheduler)

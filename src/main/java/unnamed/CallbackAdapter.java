@@ -20,7 +20,7 @@ public final class CallbackAdapter implements SurfaceStrategy, MethodCallHandler
 
   /** Kind 7: serves flutter/localization; Localization.getStringResource {key, locale?} replies the app's string resource or null. */
   @Override
-  public void onMethodCall(CacheFile call, ResultCallback result) {
+  public void onMethodCall(MethodCall call, ResultCallback result) {
     if (!call.method.equals("Localization.getStringResource")) {
       result.notImplemented();
       return;

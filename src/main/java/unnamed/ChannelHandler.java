@@ -9,7 +9,7 @@ public final class ChannelHandler implements MethodCallHandler {
   }
 
   @Override
-  public void onMethodCall(CacheFile call, ResultCallback result) {
+  public void onMethodCall(MethodCall call, ResultCallback result) {
     RestorationChannel channel = (RestorationChannel) owner;
     switch (call.method) {
       case "put" -> {

@@ -9,21 +9,21 @@ public abstract class ChannelPlugin implements FlutterPlugin, MethodCallHandler 
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final String channelName;
   public Context context;
-  public ChannelHandle channel;
+  public MethodChannel channel;
 
   ChannelPlugin(String channelName) {
     this.channelName = channelName;
   }
 
   @Override
-  public void onAttachedToEngine(PatternMatch binding) {
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
     context = (Context) binding.firstArg;
-    channel = new ChannelHandle((BinaryMessenger) binding.secondArg, channelName);
+    channel = new MethodChannel((BinaryMessenger) binding.secondArg, channelName);
     channel.setHandler(this);
   }
 
   @Override
-  public void onDetachedFromEngine(PatternMatch binding) {
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
     channel.setHandler(null);
     context = null;
   }

@@ -6,13 +6,13 @@ import java.util.Arrays;
  * Key over a match, a scope and a path, any of which may be null.
  */
 public final class CompositeKey {
-    public final PatternMatch source;
+    public final FlutterPluginBinding source;
     public final ReadRegistry target;
     public final String path;
 
     public final int hash;
 
-    public CompositeKey(final PatternMatch source, final ReadRegistry target, final String path) {
+    public CompositeKey(final FlutterPluginBinding source, final ReadRegistry target, final String path) {
         this.source = source;
         this.target = target;
         this.path = path;

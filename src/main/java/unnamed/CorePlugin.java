@@ -14,7 +14,7 @@ public final class CorePlugin extends ChannelPlugin {
   }
 
   @Override
-  public void onMethodCall(CacheFile call, final ResultCallback result) {
+  public void onMethodCall(MethodCall call, final ResultCallback result) {
     if (!call.method.equals("Firebase#initializeApp")) {
       result.notImplemented();
       return;

@@ -350,7 +350,7 @@ public final class EncryptedSessionStore {
      * Every method requires an exact argument key set that includes origin. Extra or missing keys
      * are refused.
      */
-    public Serializable handleRequest(CacheFile request) throws java.io.IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public Serializable handleRequest(MethodCall request) throws java.io.IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         Object argumentsObject = request.arguments;
         requireUnlocked();
 

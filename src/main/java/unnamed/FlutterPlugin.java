@@ -2,7 +2,7 @@ package unnamed;
 
 /** A plugin the engine attaches; the binding holds the application Context and the messenger. */
 public interface FlutterPlugin {
-  void onAttachedToEngine(PatternMatch binding);
+  void onAttachedToEngine(FlutterPluginBinding binding);
 
-  void onDetachedFromEngine(PatternMatch binding);
+  void onDetachedFromEngine(FlutterPluginBinding binding);
 }

@@ -47,7 +47,7 @@ public final class FlutterPluginTask implements Runnable {
     }
 
     // secure message store write
-    public FlutterPluginTask(CacheFile call, Context context, SecureStorePlugin plugin, AtomicBoolean done, ResultCallback result) {
+    public FlutterPluginTask(MethodCall call, Context context, SecureStorePlugin plugin, AtomicBoolean done, ResultCallback result) {
         kind = 2;
         this.name = call;
         this.context = context;
@@ -240,7 +240,7 @@ public final class FlutterPluginTask implements Runnable {
             }
             case 2: {
                 // write a record to the secure message store
-                CacheFile call = (CacheFile) name;
+                MethodCall call = (MethodCall) name;
                 Context appContext = (Context) context;
                 Handler handler = ((SecureStorePlugin) payload).mainHandler;
                 AtomicBoolean done = (AtomicBoolean) owner;

@@ -11,7 +11,7 @@ public final class ImmediateResultCallback implements PluginInitializer {
   public final void attach(ResultConsumer listener) {}
   
   @Override
-  public final void initialize(Context context, PatternMatch binding, ResultConsumer callback) {
+  public final void initialize(Context context, FlutterPluginBinding binding, ResultConsumer callback) {
     callback.accept(new ImmediateResult(Status.SUCCESS));
   }
 }

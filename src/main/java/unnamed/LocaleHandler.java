@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public final class LocaleHandler {
   public final Context context;
-  public final PatternMatch channel;
+  public final FlutterPluginBinding channel;
 
   /**
    * Constructs a new instance of the LocaleHandler class.
@@ -20,7 +20,7 @@ public final class LocaleHandler {
    * @param context context used when getting application locales.
    * @param channel holder that receives the handler and carries the channel used for locale updates.
    */
-  public LocaleHandler(Context context, PatternMatch channel) {
+  public LocaleHandler(Context context, FlutterPluginBinding channel) {
     // Stored in channel.secondArg, so calls arriving on the channel reach this instance.
     final CallbackAdapter handler = new CallbackAdapter(7, this);
 
@@ -72,6 +72,6 @@ public final class LocaleHandler {
       result.add(locale.getVariant());
     }
 
-    ((ChannelHandle) channel.firstArg).invokeMethod("setLocale", result, null);
+    ((MethodChannel) channel.firstArg).invokeMethod("setLocale", result, null);
   }
 }

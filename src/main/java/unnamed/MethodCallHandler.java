@@ -2,5 +2,5 @@ package unnamed;
 
 /** Serves the method calls of a channel. */
 public interface MethodCallHandler {
-  void onMethodCall(CacheFile call, ResultCallback result);
+  void onMethodCall(MethodCall call, ResultCallback result);
 }

@@ -8,7 +8,7 @@ public final class RestorationChannel {
   public boolean restored = false;
   public byte[] data;
   public ResultCallback listener;
-  public final ChannelHandle channel;
+  public final MethodChannel channel;
 
   /**
    * The message always reports enabled as true; data is placed as given.
@@ -21,11 +21,11 @@ public final class RestorationChannel {
   }
 
   public RestorationChannel(BinaryMessenger messenger, boolean enabledByDefault) {
-    ChannelHandle s =
-        new ChannelHandle(
+    MethodChannel s =
+        new MethodChannel(
             messenger,
             "flutter/restoration",
-            StandardCodecs.INSTANCE);
+            StandardMethodCodec.INSTANCE);
     this.sent = false;
     this.restored = false;
     ChannelHandler handler = new ChannelHandler(12, this);

@@ -24,25 +24,25 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(64));
     public Context context;
     public AtomicBoolean active = new AtomicBoolean(false);
-    public ChannelHandle prefsChannel;
+    public MethodChannel prefsChannel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void onAttachedToEngine(PatternMatch cacheFile) {
-        cacheFile.getClass();
-        Context context = (Context) cacheFile.firstArg;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        binding.getClass();
+        Context context = (Context) binding.firstArg;
         context.getClass();
         this.context = context;
         this.active = new AtomicBoolean(true);
-        this.prefsChannel = new ChannelHandle((BinaryMessenger) cacheFile.secondArg, "com.halabtech.htufiles/server_preference_v1");
+        this.prefsChannel = new MethodChannel((BinaryMessenger) binding.secondArg, "com.halabtech.htufiles/server_preference_v1");
         this.prefsChannel.setHandler(this);
     }
 
     @Override
-    public final void onDetachedFromEngine(PatternMatch cacheFile) {
-        cacheFile.getClass();
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
+        binding.getClass();
         this.active.set(false);
-        ChannelHandle channel = this.prefsChannel;
+        MethodChannel channel = this.prefsChannel;
         if (channel == null) {
             Equality.fail("channel");
             throw null;
@@ -51,10 +51,10 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
     }
 
     @Override
-    public final void onMethodCall(CacheFile cacheFile, ResultCallback result) {
-        cacheFile.getClass();
+    public final void onMethodCall(MethodCall call, ResultCallback result) {
+        call.getClass();
         Set mutation = ArrayHelpers.setOf(new String[]{"read", "write"});
-        String method = cacheFile.method;
+        String method = call.method;
         if (!mutation.contains(method)) {
             result.notImplemented();
             return;
@@ -66,7 +66,7 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
             throw null;
         }
         try {
-            Object arguments = cacheFile.arguments;
+            Object arguments = call.arguments;
             arguments.getClass();
             Map map = (Map) arguments;
             Set expectedKeys = method.equals("read")

@@ -204,7 +204,7 @@ public final class SecureMessageStore {
     return generator.generateKey();
   }
 
-  public final String handleCall(CacheFile call) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public final String handleCall(MethodCall call) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     requireUserUnlocked();
     ReadResult current = readRecords();
     JSONObject currentRecord = current.record;

@@ -21,7 +21,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
 
     public Context context;
 
-    public ChannelHandle channel;
+    public MethodChannel channel;
 
     public AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -34,19 +34,19 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
     });
 
     @Override
-    public void onAttachedToEngine(PatternMatch binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         context = (Context) binding.firstArg;
 
         // Each attach gets a fresh flag. Tasks capture the flag at call time, so detach stops only
         // the tasks of the current attachment.
         initialized = new AtomicBoolean(true);
 
-        channel = new ChannelHandle((BinaryMessenger) binding.secondArg, "com.example.vaultapp/secure_session_v1");
+        channel = new MethodChannel((BinaryMessenger) binding.secondArg, "com.example.vaultapp/secure_session_v1");
         channel.setHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(PatternMatch binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         initialized.set(false);
         // Records issued while attached fail their checks after detach.
         Pools.sharedPool.invalidate();
@@ -54,7 +54,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
     }
 
     @Override
-    public void onMethodCall(CacheFile call, final ResultCallback result) {
+    public void onMethodCall(MethodCall call, final ResultCallback result) {
         final AtomicBoolean attached = initialized;
         final Context applicationContext = context;
 
@@ -100,7 +100,7 @@ public final class SecureStoragePlugin implements FlutterPlugin, MethodCallHandl
                     argumentsCopy = new LinkedHashMap<String, String>(arguments);
                 }
 
-                CacheFile callCopy = new CacheFile(call.method, argumentsCopy);
+                MethodCall callCopy = new MethodCall(call.method, argumentsCopy);
                 if (!call.method.equals("revokeSourceOwner")) {
                     // Invalidates and advances the counter under the manager lock before queuing,
                     // so records created earlier fail once the write runs.

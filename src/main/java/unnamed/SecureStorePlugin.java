@@ -19,19 +19,19 @@ public final class SecureStorePlugin extends ChannelPlugin {
   }
 
   @Override
-  public void onAttachedToEngine(PatternMatch binding) {
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
     attached = new AtomicBoolean(true);
     super.onAttachedToEngine(binding);
   }
 
   @Override
-  public void onDetachedFromEngine(PatternMatch binding) {
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
     attached.set(false);
     super.onDetachedFromEngine(binding);
   }
 
   @Override
-  public void onMethodCall(CacheFile call, ResultCallback result) {
+  public void onMethodCall(MethodCall call, ResultCallback result) {
     if (!registered.contains(call.method)) {
       result.notImplemented();
       return;

@@ -47,8 +47,8 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     public Context context;
     public boolean initialized;
     public final Handler mainHandler;
-    public StoreManager activityHolder;
-    public ChannelHandle sourceStore;
+    public ActivityPluginBinding activityHolder;
+    public MethodChannel sourceStore;
     public SavedFileRecord pendingLease;
     public int requestCode;
     
@@ -107,13 +107,13 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     }
     
     @Override
-    public final void onReattachedToActivity(final StoreManager holder) {
+    public final void onReattachedToActivity(final ActivityPluginBinding holder) {
         holder.getClass();
         this.onAttachedToActivity(holder);
     }
     
     @Override
-    public final void onAttachedToEngine(final PatternMatch binding) {
+    public final void onAttachedToEngine(final FlutterPluginBinding binding) {
         binding.getClass();
         final Context applicationContext = (Context)binding.firstArg;
         applicationContext.getClass();
@@ -121,14 +121,14 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         this.initialized = true;
         final LockedAction previousFactory = Pools.factory;
         Pools.factory = new PoolImpl(3);
-        (this.sourceStore = new ChannelHandle((BinaryMessenger)binding.secondArg, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
+        (this.sourceStore = new MethodChannel((BinaryMessenger)binding.secondArg, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
     }
     
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
         // Authentication is dropped first, so nothing stays usable without a bound activity.
         Pools.sharedPool.deauthenticate();
-        final StoreManager activityHolder = this.activityHolder;
+        final ActivityPluginBinding activityHolder = this.activityHolder;
         if (activityHolder != null) {
             final Activity activity = (Activity)activityHolder.activity;
             if (activity != null) {
@@ -138,7 +138,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 }
             }
         }
-        final StoreManager activityHolder2 = this.activityHolder;
+        final ActivityPluginBinding activityHolder2 = this.activityHolder;
         if (activityHolder2 != null) {
             ((HashSet)activityHolder2.resultListeners).remove(this);
         }
@@ -153,12 +153,12 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     }
     
     @Override
-    public final void onDetachedFromEngine(final PatternMatch binding) {
+    public final void onDetachedFromEngine(final FlutterPluginBinding binding) {
         binding.getClass();
         this.initialized = false;
         // onDetachedFromActivityForConfigChanges() runs before the channel handler is cleared.
         this.onDetachedFromActivityForConfigChanges();
-        final ChannelHandle sourceStore = this.sourceStore;
+        final MethodChannel sourceStore = this.sourceStore;
         if (sourceStore != null) {
             sourceStore.setHandler(null);
         }
@@ -166,7 +166,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     }
     
     @Override
-    public final void onAttachedToActivity(final StoreManager activityHolder) {
+    public final void onAttachedToActivity(final ActivityPluginBinding activityHolder) {
         activityHolder.getClass();
         this.activityHolder = activityHolder;
         ((HashSet)activityHolder.resultListeners).add(this);
@@ -174,7 +174,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     }
     
     @Override
-    public final void onMethodCall(final CacheFile call, final ResultCallback resultCallback) {
+    public final void onMethodCall(final MethodCall call, final ResultCallback resultCallback) {
         final AtomicReference cancellationSignals = SourcePicker.cancellationSignals;
         final AtomicBoolean pickInProgress = SourcePicker.pickInProgress;
         call.getClass();
@@ -538,7 +538,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     @Override
     public final void onActivityPaused(final Activity activity) {
         activity.getClass();
-        final StoreManager activityHolder = this.activityHolder;
+        final ActivityPluginBinding activityHolder = this.activityHolder;
         Activity current;
         if (activityHolder != null) {
             current = (Activity)activityHolder.activity;
@@ -556,7 +556,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     @Override
     public final void onActivityResumed(final Activity activity) {
         activity.getClass();
-        final StoreManager activityHolder = this.activityHolder;
+        final ActivityPluginBinding activityHolder = this.activityHolder;
         Activity current;
         if (activityHolder != null) {
             current = (Activity)activityHolder.activity;
@@ -589,7 +589,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     @Override
     public final void onActivityStopped(final Activity activity) {
         activity.getClass();
-        final StoreManager activityHolder = this.activityHolder;
+        final ActivityPluginBinding activityHolder = this.activityHolder;
         Activity current;
         if (activityHolder != null) {
             current = (Activity)activityHolder.activity;

@@ -168,7 +168,7 @@ public final class TaskRunnable implements Runnable {
 			}
 
 			case 2 -> {
-				final CacheFile call = (CacheFile) firstArg;
+				final MethodCall call = (MethodCall) firstArg;
 				final Long sequence = (Long) thirdArg;
 				final Context context = (Context) secondArg;
 

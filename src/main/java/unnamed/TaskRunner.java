@@ -180,7 +180,7 @@ public final class TaskRunner implements Runnable {
           plugin.resumeTask = null;
           if (plugin.browserSignInPending) {
             if (plugin.activityResumed) {
-              StoreManager binding = plugin.binding;
+              ActivityPluginBinding binding = plugin.binding;
               Activity currentActivity = binding != null ? (Activity) binding.activity : null;
               if (currentActivity == targetActivity) {
                 ResultCallback call = plugin.browserSignInCall;

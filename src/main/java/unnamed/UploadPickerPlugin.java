@@ -82,8 +82,8 @@ public final class UploadPickerPlugin
 
 	public final Handler mainHandler =
 		new Handler(Looper.getMainLooper());
-	public ChannelHandle channel;
-	public StoreManager binding;
+	public MethodChannel channel;
+	public ActivityPluginBinding binding;
 	public boolean attachedToEngine;
 	public boolean activityResumed;
 	public Context appContext;
@@ -109,15 +109,15 @@ public final class UploadPickerPlugin
 	public ResultCallback cleanupCall;
 
 	@Override
-	public final void onAttachedToEngine(PatternMatch binding) {
+	public final void onAttachedToEngine(FlutterPluginBinding binding) {
 		attachedToEngine = true;
 		appContext = (Context) binding.firstArg;
-		channel = new ChannelHandle((BinaryMessenger) binding.secondArg, FLUTTER_CHANNEL);
+		channel = new MethodChannel((BinaryMessenger) binding.secondArg, FLUTTER_CHANNEL);
 		channel.setHandler(this);
 	}
 
 	@Override
-	public final void onDetachedFromEngine(PatternMatch binding) {
+	public final void onDetachedFromEngine(FlutterPluginBinding binding) {
 		attachedToEngine = false;
 		cancelFlag.set(true);
 		onDetachedFromActivity();
@@ -127,7 +127,7 @@ public final class UploadPickerPlugin
 	}
 
 	@Override
-	public final void onAttachedToActivity(StoreManager activityBinding) {
+	public final void onAttachedToActivity(ActivityPluginBinding activityBinding) {
 		binding = activityBinding;
 		((HashSet) binding.resultListeners).add(this);
 		((Activity) binding.activity).getApplication().registerActivityLifecycleCallbacks(
@@ -136,7 +136,7 @@ public final class UploadPickerPlugin
 	}
 
 	@Override
-	public final void onReattachedToActivity(StoreManager activityBinding) {
+	public final void onReattachedToActivity(ActivityPluginBinding activityBinding) {
 		onAttachedToActivity(activityBinding);
 	}
 
@@ -346,7 +346,7 @@ public final class UploadPickerPlugin
 	}
 
 	@Override
-	public final void onMethodCall(CacheFile call, ResultCallback result) {
+	public final void onMethodCall(MethodCall call, ResultCallback result) {
 		switch (call.method) {
 			case "cancelUpload": {
 				cancelFlag.set(true);

@@ -299,7 +299,7 @@ public class CStorageChannelsTest {
     Configuration config = new Configuration();
     config.setLocales(new LocaleList(Locale.forLanguageTag("en-US"), Locale.forLanguageTag("zh-Hant-TW")));
     activity.localeHandler.updateLocales(config);
-    CacheFile sent = activity.engine.sentToDart.get(activity.engine.sentToDart.size() - 1).getValue();
+    MethodCall sent = activity.engine.sentToDart.get(activity.engine.sentToDart.size() - 1).getValue();
     assertEquals(Arrays.asList("en", "US", "", "", "zh", "TW", "Hant", ""), sent.arguments);
 
     assertNull(ok(send("flutter/localization", "Localization.getStringResource", "key", "no_such_string", "locale", "ar_EG")));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class DMessagingTest {
   static final String CHANNEL = "plugins.flutter.io/firebase_messaging_background";
   Application app;
-  List<CacheFile> dartCalls = new ArrayList<>();
+  List<MethodCall> dartCalls = new ArrayList<>();
 
   @Before
   public void setUp() {
@@ -83,7 +83,7 @@ public class DMessagingTest {
     receive(push("high", "m3", "9"));
     assertEquals(3, dartCalls.size());
     for (int i = 0; i < 3; i++) {
-      CacheFile call = dartCalls.get(i);
+      MethodCall call = dartCalls.get(i);
       assertEquals("MessagingBackground#onMessage", call.method);
       assertEquals(42L, ((Number) call.argument("userCallbackHandle")).longValue());
       Map message = call.argument("message");

@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 import unnamed.BinaryMessenger;
 import unnamed.BinaryReply;
-import unnamed.CacheFile;
-import unnamed.ChannelHandle;
+import unnamed.MethodCall;
+import unnamed.MethodChannel;
 import unnamed.MessageHandler;
 import unnamed.MethodCallHandler;
 import unnamed.ResultCallback;
-import unnamed.StandardCodecs;
+import unnamed.StandardMethodCodec;
 
 /**
  * Stand-in for the Flutter engine and its Dart side. It keeps one handler per channel on each
@@ -25,7 +25,7 @@ public final class FlutterEngine implements BinaryMessenger {
   private final Map<String, MessageHandler> appHandlers = new HashMap<>();
   private final Map<String, MessageHandler> dartHandlers = new HashMap<>();
   /** The calls the app sent to Dart: channel name and decoded call, in order. */
-  public final List<Map.Entry<String, CacheFile>> sentToDart = new ArrayList<>();
+  public final List<Map.Entry<String, MethodCall>> sentToDart = new ArrayList<>();
 
   /** The Dart side's messenger: what it sends reaches the app's handlers. */
   public final BinaryMessenger dart = new BinaryMessenger() {
@@ -43,7 +43,7 @@ public final class FlutterEngine implements BinaryMessenger {
   @Override
   public void send(String channel, ByteBuffer message, BinaryReply reply) {
     sentToDart.add(new AbstractMap.SimpleEntry<>(channel,
-        StandardCodecs.INSTANCE.decodeMethodCall(message.duplicate())));
+        StandardMethodCodec.INSTANCE.decodeMethodCall(message.duplicate())));
     deliver(dartHandlers.get(channel), message, reply);
   }
 
@@ -58,12 +58,12 @@ public final class FlutterEngine implements BinaryMessenger {
 
   /** Plays Dart calling a method on a channel; its one reply reaches result. */
   public void invokeFromDart(String channel, String method, Object arguments, ResultCallback result) {
-    new ChannelHandle(dart, channel).invokeMethod(method, arguments, result);
+    new MethodChannel(dart, channel).invokeMethod(method, arguments, result);
   }
 
   /** Plays Dart answering the app's calls on a channel. */
   public void setDartHandler(String channel, MethodCallHandler handler) {
-    new ChannelHandle(dart, channel).setHandler(handler);
+    new MethodChannel(dart, channel).setHandler(handler);
   }
 
   private static void register(Map<String, MessageHandler> handlers, String channel, MessageHandler handler) {

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.BackgroundMessageHandler;
-import unnamed.ChannelHandle;
+import unnamed.MethodChannel;
 
 public class FlutterFirebaseMessagingBackgroundService extends Service {
   public static final List<Intent> m = Collections.synchronizedList(new ArrayList<>());
@@ -35,7 +35,7 @@ public class FlutterFirebaseMessagingBackgroundService extends Service {
     BackgroundMessageHandler executor = new BackgroundMessageHandler(7);
     FlutterEngine engine = new FlutterEngine();
     executor.extra = engine;
-    ChannelHandle channel = new ChannelHandle(engine, "plugins.flutter.io/firebase_messaging_background");
+    MethodChannel channel = new MethodChannel(engine, "plugins.flutter.io/firebase_messaging_background");
     channel.setHandler(executor);
     executor.tertiary = channel;
     return executor;

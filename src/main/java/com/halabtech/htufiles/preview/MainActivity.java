@@ -13,19 +13,19 @@ import java.util.List;
 import unnamed.ActivityBindingAware;
 import unnamed.ActivityResultHandler;
 import unnamed.AppearancePlugin;
-import unnamed.ChannelHandle;
+import unnamed.MethodChannel;
 import unnamed.CorePlugin;
 import unnamed.FlutterPlugin;
 import unnamed.LocaleHandler;
 import unnamed.MethodCallHandler;
-import unnamed.PatternMatch;
+import unnamed.FlutterPluginBinding;
 import unnamed.RestorationChannel;
 import unnamed.ScopedPreferencePlugin;
 import unnamed.SecureStoragePlugin;
 import unnamed.SecureStorePlugin;
 import unnamed.SharedUtils;
 import unnamed.SourcePicker;
-import unnamed.StoreManager;
+import unnamed.ActivityPluginBinding;
 import unnamed.TaskDispatcher;
 import unnamed.UploadPickerPlugin;
 
@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
   public static int requestCode;
 
   public FlutterEngine engine;
-  public PatternMatch engineBinding;
-  public StoreManager activityBinding;
+  public FlutterPluginBinding engineBinding;
+  public ActivityPluginBinding activityBinding;
   public List<FlutterPlugin> plugins;
   public LocaleHandler localeHandler;
   public RestorationChannel restorationChannel;
@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     SharedUtils.appContext = getApplicationContext();
     engine = new FlutterEngine();
-    engineBinding = new PatternMatch(getApplicationContext(), engine);
-    activityBinding = new StoreManager(this);
+    engineBinding = new FlutterPluginBinding(getApplicationContext(), engine);
+    activityBinding = new ActivityPluginBinding(this);
     plugins = Arrays.asList(new UploadPickerPlugin(), new SourcePicker(), new SecureStoragePlugin(),
         new ScopedPreferencePlugin(), new AppearancePlugin(), new SecureStorePlugin(), new CorePlugin());
     for (FlutterPlugin plugin : plugins) {
@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
         ((ActivityBindingAware) plugin).onAttachedToActivity(activityBinding);
       }
     }
-    ChannelHandle localization = new ChannelHandle(engine, "flutter/localization");
-    PatternMatch localizationHolder = new PatternMatch(localization, null);
+    MethodChannel localization = new MethodChannel(engine, "flutter/localization");
+    FlutterPluginBinding localizationHolder = new FlutterPluginBinding(localization, null);
     localeHandler = new LocaleHandler(getApplicationContext(), localizationHolder);
     localization.setHandler((MethodCallHandler) localizationHolder.secondArg);
     localeHandler.updateLocales(getResources().getConfiguration());

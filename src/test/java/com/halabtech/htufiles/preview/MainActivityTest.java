@@ -17,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import unnamed.CacheFile;
-import unnamed.ChannelHandle;
+import unnamed.MethodCall;
+import unnamed.MethodChannel;
 import unnamed.Reply;
-import unnamed.StandardCodecs;
+import unnamed.StandardMethodCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -110,8 +110,8 @@ public class MainActivityTest {
     args.put("bytes", new byte[] {1, 2, 3});
     args.put("list", Arrays.asList("a", null, true, false));
     args.put("long text", new String(new char[300]).replace('\0', 'x'));
-    CacheFile call = StandardCodecs.INSTANCE.decodeMethodCall(
-        StandardCodecs.INSTANCE.encodeMethodCall(new CacheFile("m", args)));
+    MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall(
+        StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("m", args)));
     Map<?, ?> back = (Map<?, ?>) call.arguments;
     assertEquals("m", call.method);
     assertEquals(Integer.valueOf(7), back.get("int"));
@@ -125,7 +125,7 @@ public class MainActivityTest {
   @Test
   public void appToDartCallsAreRecordedAndGetTheirReply() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    List<Map.Entry<String, CacheFile>> sent = activity.engine.sentToDart;
+    List<Map.Entry<String, MethodCall>> sent = activity.engine.sentToDart;
     assertEquals("flutter/localization", sent.get(0).getKey());
     assertEquals("setLocale", sent.get(0).getValue().method);
 
@@ -133,7 +133,7 @@ public class MainActivityTest {
       if (call.method.equals("echo")) result.success(call.arguments);
       else result.error("nope", call.method, null);
     });
-    ChannelHandle channel = new ChannelHandle(activity.engine, "test/echo");
+    MethodChannel channel = new MethodChannel(activity.engine, "test/echo");
     Reply echo = new Reply();
     channel.invokeMethod("echo", "hi", echo);
     assertEquals("hi", echo.value);
@@ -141,7 +141,7 @@ public class MainActivityTest {
     channel.invokeMethod("other", null, failed);
     assertEquals("nope", failed.code);
     Reply missing = new Reply();
-    new ChannelHandle(activity.engine, "test/none").invokeMethod("x", null, missing);
+    new MethodChannel(activity.engine, "test/none").invokeMethod("x", null, missing);
     assertTrue(missing.notImplemented);
   }
 

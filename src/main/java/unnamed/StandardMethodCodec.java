@@ -8,8 +8,8 @@ import java.nio.ByteOrder;
  * arguments; a success envelope is 0 then the value; an error envelope is 1 then code, message and
  * details.
  */
-public final class StandardCodecs {
-  public static final StandardCodecs INSTANCE = new StandardCodecs(StandardMessageCodec.INSTANCE);
+public final class StandardMethodCodec {
+  public static final StandardMethodCodec INSTANCE = new StandardMethodCodec(StandardMessageCodec.INSTANCE);
 
   /** An error envelope, decoded. */
   public static final class EnvelopeError extends RuntimeException {
@@ -25,25 +25,25 @@ public final class StandardCodecs {
 
   public final StandardMessageCodec messageCodec;
 
-  public StandardCodecs(StandardMessageCodec messageCodec) {
+  public StandardMethodCodec(StandardMessageCodec messageCodec) {
     this.messageCodec = messageCodec;
   }
 
-  public ByteBuffer encodeMethodCall(CacheFile call) {
+  public ByteBuffer encodeMethodCall(MethodCall call) {
     StandardMessageCodec.Output out = new StandardMessageCodec.Output();
     messageCodec.writeValue(out, call.method);
     messageCodec.writeValue(out, call.arguments);
     return out.toBuffer();
   }
 
-  public CacheFile decodeMethodCall(ByteBuffer message) {
+  public MethodCall decodeMethodCall(ByteBuffer message) {
     message.order(ByteOrder.LITTLE_ENDIAN);
     Object method = messageCodec.readValue(message);
     Object arguments = messageCodec.readValue(message);
     if (!(method instanceof String) || message.hasRemaining()) {
       throw new IllegalArgumentException("Method call corrupted");
     }
-    return new CacheFile((String) method, arguments);
+    return new MethodCall((String) method, arguments);
   }
 
   public ByteBuffer encodeSuccessEnvelope(Object result) {

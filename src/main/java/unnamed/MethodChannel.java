@@ -5,16 +5,16 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A named method channel over a binary messenger. */
-public class ChannelHandle {
+public class MethodChannel {
   public final BinaryMessenger messenger;
   public final String name;
-  public final StandardCodecs codec;
+  public final StandardMethodCodec codec;
 
-  public ChannelHandle(BinaryMessenger messenger, String name) {
-    this(messenger, name, StandardCodecs.INSTANCE);
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this(messenger, name, StandardMethodCodec.INSTANCE);
   }
 
-  public ChannelHandle(BinaryMessenger messenger, String name, StandardCodecs codec) {
+  public MethodChannel(BinaryMessenger messenger, String name, StandardMethodCodec codec) {
     this.messenger = messenger;
     this.name = name;
     this.codec = codec;
@@ -25,7 +25,7 @@ public class ChannelHandle {
     messenger.setMessageHandler(name, handler == null ? null : new MessageHandler() {
       @Override
       public void onMessage(ByteBuffer message, BinaryReply reply) {
-        CacheFile call = codec.decodeMethodCall(message);
+        MethodCall call = codec.decodeMethodCall(message);
         try {
           handler.onMethodCall(call, new Reply(reply));
         } catch (RuntimeException e) {
@@ -38,7 +38,7 @@ public class ChannelHandle {
 
   /** Sends a call to the other side; the callback, when given, gets its one reply. */
   public void invokeMethod(String method, Object arguments, final ResultCallback callback) {
-    messenger.send(name, codec.encodeMethodCall(new CacheFile(method, arguments)),
+    messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)),
         callback == null ? null : new BinaryReply() {
           @Override
           public void reply(ByteBuffer reply) {
@@ -49,7 +49,7 @@ public class ChannelHandle {
             Object result;
             try {
               result = codec.decodeEnvelope(reply);
-            } catch (StandardCodecs.EnvelopeError e) {
+            } catch (StandardMethodCodec.EnvelopeError e) {
               callback.error(e.code, e.getMessage(), e.details);
               return;
             }

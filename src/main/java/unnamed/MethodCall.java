@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Map;
 
 /** A method call: the method name and its arguments. */
-public final class CacheFile {
+public final class MethodCall {
   public final String method;
   public final Object arguments;
 
-  public CacheFile(String method, Object arguments) {
+  public MethodCall(String method, Object arguments) {
     this.method = method;
     this.arguments = arguments;
   }
