@@ -55,7 +55,7 @@ public final class AsyncQueryTask implements Runnable {
   /**
    * Kind 1: key is the source id, arg2 the credential record and arg3 the action string.
    */
-  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String sourceId, CredentialRecord credentialRecord, SourcePicker sourcePicker, String action, ResultCallback resultCallback) {
+  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String sourceId, FingerprintOperation credentialRecord, SourcePicker sourcePicker, String action, ResultCallback resultCallback) {
     this.kind = 1;
     this.context = context;
     this.arg0 = pickRequest;
@@ -164,7 +164,7 @@ public final class AsyncQueryTask implements Runnable {
           SavedFileRecord pickReq = (SavedFileRecord) this.arg0;
           CancellationSignal cancel = (CancellationSignal) this.arg1;
           String srcId = this.key;
-          CredentialRecord credRecord = (CredentialRecord) this.arg2;
+          FingerprintOperation credRecord = (FingerprintOperation) this.arg2;
           SourcePicker sourcePicker = (SourcePicker) this.owner;
           String action = (String) this.arg3;
           Payload resultPayload = new Payload();
@@ -224,7 +224,7 @@ public final class AsyncQueryTask implements Runnable {
                     fpResult = credRecord.sink.stepFingerprint(session);
                   }
                   NameValue nameVal1 = new NameValue("sourceId", fpResult.sourceId);
-                  NameValue nameVal2 = new NameValue("operationId", credRecord.name);
+                  NameValue nameVal2 = new NameValue("operationId", credRecord.operationId);
                   NameValue nameVal3 = new NameValue("bytes", fpResult.bytes);
                   NameValue nameVal4 = new NameValue("processed", fpResult.processed);
                   NameValue nameVal5 = new NameValue("complete", fpResult.complete);

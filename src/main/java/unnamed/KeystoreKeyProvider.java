@@ -105,10 +105,10 @@ public final class KeystoreKeyProvider {
     }
 
     /**
-     * An existing key is always returned. A missing key is generated only when InFile is true;
+     * An existing key is always returned. A missing key is generated only when createIfMissing is true;
      * otherwise Check.fail is called and result stays null.
      */
-    public final SecretKey getOrCreateKey(boolean InFile) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+    public final SecretKey getOrCreateKey(boolean createIfMissing) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         switch (mode) {
             case 0:
                 enforceUnlocked();
@@ -118,13 +118,13 @@ public final class KeystoreKeyProvider {
                 if (keyStore.containsAlias(this.alias)) {
                     // AndroidKeyStore keys take no password, hence null.
                     result = (SecretKey) keyStore.getKey(this.alias, null);
-                } else if (InFile) {
+                } else if (createIfMissing) {
                     if (!this.alias.equals("htu.saf-ledger.aes-gcm.v3")) {
                         Enumeration<String> _aliases = keyStore.aliases();
                         int i = 0;
-                        Iterator krsLazy = java.util.Collections.list(_aliases).iterator();
-                        while (krsLazy.hasNext()) {
-                            if (((String) krsLazy.next()).startsWith("htu.manual-source.v1.")) {
+                        Iterator aliasIterator = java.util.Collections.list(_aliases).iterator();
+                        while (aliasIterator.hasNext()) {
+                            if (((String) aliasIterator.next()).startsWith("htu.manual-source.v1.")) {
                                 i++;
                                 if (i < 0)
                                     throw new ArithmeticException("Count overflow has happened.");
@@ -143,7 +143,7 @@ public final class KeystoreKeyProvider {
                     builder = builder.setEncryptionPaddings("NoPadding");
                     builder = builder.setRandomizedEncryptionRequired(true);
                     // The helper is invoked only on API 28 and up.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         KeyGenSpecHelper.configureForApi28(builder);
                     }
                     KeyGenParameterSpec spec = builder.build();
@@ -161,14 +161,14 @@ public final class KeystoreKeyProvider {
                 SecretKey result2 = null;
                 if (store.containsAlias(this.alias)) {
                     result2 = (SecretKey) store.getKey(this.alias, null);
-                } else if (InFile) {
+                } else if (createIfMissing) {
                     // Counts every large-manifest key already stored, including those of other
                     // aliases. The current alias is not among them, since containsAlias was false.
                     Enumeration<String> _aliases = store.aliases();
                     int i = 0;
-                    Iterator i2 = java.util.Collections.list(_aliases).iterator();
-                    while (i2.hasNext()) {
-                        if (((String) i2.next()).startsWith("htu.large-manifest.v1.")) {
+                    Iterator aliasIterator = java.util.Collections.list(_aliases).iterator();
+                    while (aliasIterator.hasNext()) {
+                        if (((String) aliasIterator.next()).startsWith("htu.large-manifest.v1.")) {
                             i++;
                             // The count raises an error on overflow instead of wrapping negative.
                             if (i < 0)
@@ -184,7 +184,7 @@ public final class KeystoreKeyProvider {
                         builder2 = builder2.setBlockModes("GCM");
                         builder2 = builder2.setEncryptionPaddings("NoPadding");
                         builder2 = builder2.setRandomizedEncryptionRequired(true);
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             KeyGenSpecHelper.configureForApi28(builder2);
                         }
                         KeyGenParameterSpec spec = builder2.build();

@@ -65,8 +65,8 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         SourcePicker.activePicker = null;
         final SavedFileRecord pendingLease = this.pendingLease;
         this.pendingLease = null;
-        // -1 is RESULT_OK. Any other result is reported as handled but discarded.
-        if (resultCode != -1 || pendingLease == null) {
+        // Any result but RESULT_OK is reported as handled but discarded.
+        if (resultCode != Activity.RESULT_OK || pendingLease == null) {
             return true;
         }
         final SourceSessionManager sharedPool = Pools.sharedPool;
@@ -90,15 +90,14 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         if (ObjectEquality.areEqual(scheme, "content") && String.valueOf(intent.getData()).length() <= 8192) {
             final ClipData clipData = intent.getClipData();
             // a single item with read and persistable permission grants
-            if ((clipData != null ? clipData.getItemCount() : 0) <= 1 && (intent.getFlags() & 0x1) != 0x0 && (intent.getFlags() & 0x40) != 0x0) {
+            if ((clipData != null ? clipData.getItemCount() : 0) <= 1 && (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0x0 && (intent.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0x0) {
                 // The stored grant must be claimed by a later call within 300000 ms, five minutes
                 // of elapsedRealtime.
                 final long expiryMillis = 300000L;
                 // The mask 0x41 keeps only the two grant flags checked above and drops all others.
                 SourcePicker.pendingPick = new AlarmEntry(pendingLease, Objects.requireNonNull(new Intent().setData(intent.getData()).setFlags(intent.getFlags() & 0x41)), SystemClock.elapsedRealtime() + expiryMillis, this.requestCode);
-                final int requestCode2 = this.requestCode;
                 // PendingPickExpiry is scheduled with the same delay as the stored deadline.
-                this.mainHandler.postDelayed(new PendingPickExpiry(requestCode2), expiryMillis);
+                this.mainHandler.postDelayed(new PendingPickExpiry(this.requestCode), expiryMillis);
                 return true;
             }
         }
@@ -366,15 +365,15 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 set.add(operationId);
             }
             ((LinkedHashSet)fingerprintSessions.second).add(operationId);
-            final CredentialRecord lastResult = (CredentialRecord)SourcePicker.fingerprintOperation.get();
+            final FingerprintOperation lastResult = (FingerprintOperation)SourcePicker.fingerprintOperation.get();
             // Only a record matching operation, source and session is cancelled. Success is
             // returned even when nothing matched.
-            if (lastResult != null && lastResult.name.equals(operationId) && lastResult.id.equals(sourceId) && lastResult.state.equals(session)) {
+            if (lastResult != null && lastResult.operationId.equals(operationId) && lastResult.sourceId.equals(sourceId) && lastResult.session.equals(session)) {
                 do {
                     // The record is unpublished before its sink is flagged, so no caller finds a
                     // cancelled record still registered.
                     if (SourcePicker.fingerprintOperation.compareAndSet(lastResult, null)) {
-                        ((AtomicBoolean)lastResult.sink.cancelled).set(true);
+                        lastResult.sink.cancelled.set(true);
                         CancellationRelay.cancelActive();
                         break;
                     }
@@ -388,13 +387,13 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             Check.fail("Check failed.");
             return;
         }
-        CredentialRecord credentialRecord;
+        FingerprintOperation operation;
         if (method.equals("fingerprintStatus")) {
             if (SourcePicker.fingerprintOperation.get() != null) {
                 Check.fail("Check failed.");
                 return;
             }
-            credentialRecord = null;
+            operation = null;
         }
         else if (method.equals("beginFingerprint")) {
             // Only one fingerprint operation can be registered at a time.
@@ -415,7 +414,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 }
                 mode = FingerprintMode.VERIFY;
             }
-            credentialRecord = new CredentialRecord(Objects.requireNonNull(operationId), sourceId, session, new FingerprintSession(mode));
+            operation = new FingerprintOperation(Objects.requireNonNull(operationId), sourceId, session, new FingerprintSession(mode));
         }
         else {
             // fingerprintStep continues the registered operation, which must match the caller's
@@ -425,12 +424,12 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 Check.fail("Required value was null.");
                 return;
             }
-            credentialRecord = (CredentialRecord)value4;
-            if (!credentialRecord.name.equals(operationId) || !credentialRecord.id.equals(sourceId) || !credentialRecord.state.equals(session)) {
+            operation = (FingerprintOperation)value4;
+            if (!operation.operationId.equals(operationId) || !operation.sourceId.equals(sourceId) || !operation.session.equals(session)) {
                 Check.fail("Check failed.");
                 return;
             }
-            credentialRecord.sink.nextStep();
+            operation.sink.nextStep();
         }
         final AtomicBoolean pickInProgress = SourcePicker.pickInProgress;
         if (!pickInProgress.compareAndSet(false, true)) {
@@ -448,7 +447,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 fingerprintSessions2.register(operationId);
                 // The record is published only into an empty slot. If another record got there
                 // first, the call fails and the catch releases the flag.
-                while (!SourcePicker.fingerprintOperation.compareAndSet(null, credentialRecord)) {
+                while (!SourcePicker.fingerprintOperation.compareAndSet(null, operation)) {
                     if (SourcePicker.fingerprintOperation.get() != null) {
                         throw new IllegalStateException("Check failed.");
                     }
@@ -467,7 +466,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             throw null;
         }
         try {
-            pickExecutor.execute(new AsyncQueryTask(context, session, signal, sourceId, credentialRecord, this, method, resultCallback));
+            pickExecutor.execute(new AsyncQueryTask(context, session, signal, sourceId, operation, this, method, resultCallback));
             return;
         }
         catch (final Exception e) {
@@ -476,10 +475,10 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             }
             pickInProgress.set(false);
             // A record that was published is withdrawn and its sink marked cancelled.
-            if (credentialRecord != null) {
-                while (!SourcePicker.fingerprintOperation.compareAndSet(credentialRecord, null) && SourcePicker.fingerprintOperation.get() == credentialRecord) {
+            if (operation != null) {
+                while (!SourcePicker.fingerprintOperation.compareAndSet(operation, null) && SourcePicker.fingerprintOperation.get() == operation) {
                 }
-                ((AtomicBoolean)credentialRecord.sink.cancelled).set(true);
+                operation.sink.cancelled.set(true);
             }
             throw e;
         }

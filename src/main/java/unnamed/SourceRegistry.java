@@ -14,7 +14,7 @@ public final class SourceRegistry {
 
   /** Cancels the registered fingerprint operation of a source that changed. */
   public static void release(String sourceId) {
-    CredentialRecord operation = (CredentialRecord) SourcePicker.fingerprintOperation.get();
-    if (operation != null && operation.id.equals(sourceId)) operation.sink.cancelled.set(true);
+    FingerprintOperation operation = (FingerprintOperation) SourcePicker.fingerprintOperation.get();
+    if (operation != null && operation.sourceId.equals(sourceId)) operation.sink.cancelled.set(true);
   }
 }

@@ -36,12 +36,12 @@ public final class SourceSessionManager {
     }
   }
 
-  public final synchronized SavedFileRecord createSession(long seq, String village, String paymentMethod) {
+  public final synchronized SavedFileRecord createSession(long seq, String origin, String accountId) {
     checkSequence(seq);
 
-    var key = new AppIdentity(village, paymentMethod, SESSION_TAG);
+    var key = new AppIdentity(origin, accountId, SESSION_TAG);
 
-    // The counter advances only when village or paymentMethod differ from the last call; it is
+    // The counter advances only when origin or accountId differ from the last call; it is
     // refused rather than allowed to overflow.
     if (!ObjectEquality.areEqual(lastKey, key)) {
       if (!(counter < Long.MAX_VALUE)) {

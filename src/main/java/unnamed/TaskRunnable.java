@@ -76,7 +76,7 @@ public final class TaskRunnable implements Runnable {
 			case 1 -> {
 				final SourcePicker picker = (SourcePicker) firstArg;
 				final SavedFileRecord record = (SavedFileRecord) secondArg;
-				final CredentialRecord credential = (CredentialRecord) thirdArg;
+				final FingerprintOperation credential = (FingerprintOperation) thirdArg;
 				final ImageSupport support = (ImageSupport) fourthArg;
 				final Payload payload = (Payload) fifthArg;
 

@@ -7,13 +7,13 @@ package unnamed;
 public final class UploadCallbacks implements LockFactory {
   public final SavedFileRecord record;
   public final SourceSessionManager manager;
-  public final CredentialRecord operation;
+  public final FingerprintOperation operation;
 
   public UploadCallbacks(SavedFileRecord record, SourceSessionManager manager) {
     this(record, manager, null);
   }
 
-  public UploadCallbacks(SavedFileRecord record, SourceSessionManager manager, CredentialRecord operation) {
+  public UploadCallbacks(SavedFileRecord record, SourceSessionManager manager, FingerprintOperation operation) {
     this.record = record;
     this.manager = manager;
     this.operation = operation;
