@@ -89,26 +89,26 @@ public final class AsyncQueryTask implements Runnable {
             SourceSessionManager sourceSessionManager = Pools.sharedPool;
             // The session is required both before the work and again after it.
             sourceSessionManager.requireSession(sourceId);
-            UploadCallbacks callbacks = new UploadCallbacks(request, sourceSessionManager);
+            LeaseGuardFactory callbacks = new LeaseGuardFactory(request, sourceSessionManager);
             BackgroundMessageHandler source = SharedUtils.createLedgerSource(context, request.key, signal, callbacks);
             BackgroundMessageHandler ledger = (BackgroundMessageHandler) source.secondary;
             // "remove" looks up a stored config and, if one exists, starts the profile upload and
             // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
             if (cacheFile.method.equals("remove")) {
-                ClearableFiles existingStore = source.openSession();
+                LeaseGuard existingStore = source.openSession();
                 StoreConfig selectResult = (StoreConfig) ledger.runWithStorage(new SourceLookup(source, existingStore, 0));
                 if (selectResult != null) {
-                    ProfileUtils.startProfileUpload(context, selectResult, new UploadCallbacks(request, sourceSessionManager));
+                    ProfileUtils.startProfileUpload(context, selectResult, new LeaseGuardFactory(request, sourceSessionManager));
                     // The found config must belong to the same app identity as the source.
                     SharedUtils.requireTrue(ObjectEquality.areEqual(selectResult.appIdentity, (AppIdentity) source.primary));
-                    ClearableFiles conflictFiles = source.openSession();
+                    LeaseGuard conflictFiles = source.openSession();
                     ledger.runWithStorage(new ConflictResolver(source, conflictFiles, selectResult, 0));
                 }
-                ClearableFiles storeFiles = source.openSession();
+                LeaseGuard storeFiles = source.openSession();
                 ledger.runWithStorage(new SourceLookup(source, storeFiles, 2));
             }
             else {
-                    ClearableFiles openedSession = source.openSession();
+                    LeaseGuard openedSession = source.openSession();
                     StoreConfig objectAsResult = (StoreConfig) ledger.runWithStorage(new SourceLookup(source, openedSession, 1));
                     // The alarm's intent is used only when the lookup found nothing and an alarm
                     // was supplied.
@@ -171,9 +171,9 @@ public final class AsyncQueryTask implements Runnable {
           ImageSupport imageFlag = new ImageSupport();
           try {
             SourceSessionManager manager = Pools.sharedPool;
-            UploadCallbacks leaseRequest = new UploadCallbacks(pickReq, manager, credRecord);
+            LeaseGuardFactory leaseRequest = new LeaseGuardFactory(pickReq, manager, credRecord);
             BackgroundMessageHandler pickReader = SharedUtils.createLedgerSource(context, pickReq.key, cancel, leaseRequest);
-            ClearableFiles srcFiles = pickReader.openSession();
+            LeaseGuard srcFiles = pickReader.openSession();
             StoreConfig result = (StoreConfig)((BackgroundMessageHandler)pickReader.secondary).runWithStorage(new SourceLookup(pickReader, srcFiles, 1));
             // A missing objectAsResult, or one for another source id, aborts the whole task.
             if (result == null) {

@@ -99,11 +99,11 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
 
     constructor()
 
-    fun openSession(): ClearableFiles {
+    fun openSession(): LeaseGuard {
         try {
             // Any failure while opening or validating the session is reported as OWNER_REQUIRED,
             // and the original cause is dropped.
-            val session = (tertiary as LockFactory).createLock(primary as AppIdentity)
+            val session = (tertiary as GuardFactory).createGuard(primary as AppIdentity)
             session.validate()
             return session
         } catch (e: Exception) {
@@ -111,7 +111,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         }
     }
 
-    fun executeSafely(block: ClearableFiles) {
+    fun executeSafely(block: LeaseGuard) {
         try {
             block.validate()
             (extra as ContentAccess).ensureReady()

@@ -1,9 +1,9 @@
 package unnamed;
 
-/** What clearing one source's large-manifest files needs: its key, the directory, the file names and the guard. */
+/** What clearing one source's large-manifest files needs: its key provider, the directory, the file names and the guard. */
 public final class CheckpointState {
-  public Object checkpointFile;
+  public Object keyProvider;
   public Object directory;
   public Object fileNames;
-  public Object files;
+  public Object guard;
 }

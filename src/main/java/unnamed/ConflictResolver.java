@@ -10,10 +10,10 @@ import java.util.Iterator;
 public final class ConflictResolver implements Transformer {
     public final int kind;
     public final BackgroundMessageHandler store;
-    public final ClearableFiles lock;
+    public final LeaseGuard lock;
     public final StoreConfig source;
 
-    public ConflictResolver(BackgroundMessageHandler store, ClearableFiles lock, StoreConfig source, int kind) {
+    public ConflictResolver(BackgroundMessageHandler store, LeaseGuard lock, StoreConfig source, int kind) {
         this.kind = kind;
         this.store = store;
         this.lock = lock;
@@ -23,7 +23,7 @@ public final class ConflictResolver implements Transformer {
     @Override
     public final Object apply(Object value) {
         try {
-            ClearableFiles lock = this.lock;
+            LeaseGuard lock = this.lock;
             BackgroundMessageHandler store = this.store;
             switch (this.kind) {
                 case 0: {

@@ -10,19 +10,19 @@ import java.util.List;
  */
 public final class GrantRequest implements Transformer {
   public final BackgroundMessageHandler handler;
-  public final ClearableFiles session;
+  public final LeaseGuard guard;
   public final String uri;
 
-  public GrantRequest(BackgroundMessageHandler handler, ClearableFiles session, String uri) {
+  public GrantRequest(BackgroundMessageHandler handler, LeaseGuard guard, String uri) {
     this.handler = handler;
-    this.session = session;
+    this.guard = guard;
     this.uri = uri;
   }
 
   @Override
   public Object apply(Object value) {
     StateHolder holder = (StateHolder) value;
-    handler.executeSafely(session);
+    handler.executeSafely(guard);
     ContentAccess access = (ContentAccess) handler.extra;
     AppIdentity identity = (AppIdentity) handler.primary;
     StoreCallback info;

@@ -582,10 +582,10 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun clearCheckpoint(guard: ClearableFiles, state: CheckpointState) {
+        fun clearCheckpoint(guard: LeaseGuard, state: CheckpointState) {
             guard.validate()
-            (state.checkpointFile as KeystoreKeyProvider).reset()
-            for (name in state.fileNames as List<String>) deleteFileIfPresent(guard, state.checkpointFile as KeystoreKeyProvider, state.directory as File, name)
+            (state.keyProvider as KeystoreKeyProvider).reset()
+            for (name in state.fileNames as List<String>) deleteFileIfPresent(guard, state.keyProvider as KeystoreKeyProvider, state.directory as File, name)
         }
 
         @JvmStatic
@@ -1082,7 +1082,7 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun deleteFileIfPresent(guard: ClearableFiles, keyProvider: KeystoreKeyProvider, parent: File, fileName: String) {
+        fun deleteFileIfPresent(guard: LeaseGuard, keyProvider: KeystoreKeyProvider, parent: File, fileName: String) {
             guard.validate()
             keyProvider.reset()
             val file = File(parent, fileName)
@@ -1541,7 +1541,7 @@ abstract class ProfileUtils {
         }
 
         @JvmStatic
-        fun startProfileUpload(context: Context, config: StoreConfig, callbacks: UploadCallbacks) {
+        fun startProfileUpload(context: Context, config: StoreConfig, callbacks: LeaseGuardFactory) {
             val appContext = context.applicationContext
             val fileNames = arrayOfNulls<String>(4)
             val appIdentity = config.appIdentity
@@ -1556,16 +1556,16 @@ abstract class ProfileUtils {
             fileNames[2] = CommonHelpers.concat3("large_checkpoint_v1_", baseName, ".bin.new")
             fileNames[3] = CommonHelpers.concat3("large_digests_v1_", baseName, ".bin")
             val fileNameList = listOf(*fileNames)
-            val files = callbacks.createLock(appIdentity)
+            val files = callbacks.createGuard(appIdentity)
             val state = CheckpointState()
-            state.checkpointFile = checkpointFile
+            state.keyProvider = checkpointFile
             state.directory = noBackupFilesDir
             state.fileNames = fileNameList
-            state.files = files
+            state.guard = files
             // Work is submitted only for SourceSessionManager.SESSION_TAG. Every other scope is rejected with
             // StatusCode.INVALID.
             if (appIdentity.scope == SourceSessionManager.SESSION_TAG) {
-                val scopedFiles = callbacks.createLock(appIdentity)
+                val scopedFiles = callbacks.createGuard(appIdentity)
                 preferenceStore.withFileLock { clearCheckpoint(scopedFiles, state) }
                 return
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class RandomAccessReader implements AutoCloseable {
   public final BackgroundMessageHandler fetcher;
-  public final ClearableFiles lockProvider;
+  public final LeaseGuard lockProvider;
   public final StoreConfig originalSource;
   public final TransferItem expectedKey;
   public final FileHandle fileHolder;
@@ -19,7 +19,7 @@ public final class RandomAccessReader implements AutoCloseable {
   public final StoreConfig source;
 
   public RandomAccessReader(StoreConfig source, TransferItem key, AtomicBoolean closed,
-                            BackgroundMessageHandler fetcher, ClearableFiles lock, FileHandle fileHandle, Object lockObj) {
+                            BackgroundMessageHandler fetcher, LeaseGuard lock, FileHandle fileHandle, Object lockObj) {
     this.originalSource = source;
     this.expectedKey = key;
     this.closed = closed;

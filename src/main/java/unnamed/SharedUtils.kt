@@ -896,7 +896,7 @@ abstract class SharedUtils : ExecutionHook {
             context: Context,
             identity: AppIdentity,
             signal: CancellationSignal,
-            lockFactory: LockFactory
+            lockFactory: GuardFactory
         ): BackgroundMessageHandler {
             val applicationContext = context.applicationContext
             val appContext = applicationContext.applicationContext

@@ -9,19 +9,19 @@ import java.util.List;
  */
 public final class SourceLookup implements Transformer {
   public final BackgroundMessageHandler source;
-  public final ClearableFiles files;
+  public final LeaseGuard guard;
   public final int kind;
 
-  public SourceLookup(BackgroundMessageHandler source, ClearableFiles files, int kind) {
+  public SourceLookup(BackgroundMessageHandler source, LeaseGuard guard, int kind) {
     this.source = source;
-    this.files = files;
+    this.guard = guard;
     this.kind = kind;
   }
 
   @Override
   public Object apply(Object value) {
     StateHolder holder = (StateHolder) value;
-    source.executeSafely(files);
+    source.executeSafely(guard);
     AppIdentity identity = (AppIdentity) source.primary;
     LeaseTable table = holder.current();
     if (kind == 2) {

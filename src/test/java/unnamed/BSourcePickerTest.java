@@ -318,7 +318,7 @@ public class BSourcePickerTest {
   public void ledgerCipherRoundTripsAndRejectsOtherData() throws Exception {
     BackgroundMessageHandler ledger = (BackgroundMessageHandler) SharedUtils.createLedgerSource(activity,
         new AppIdentity("o", "a", SourceSessionManager.SESSION_TAG), new android.os.CancellationSignal(),
-        new UploadCallbacks(null, Pools.sharedPool)).secondary;
+        new LeaseGuardFactory(null, Pools.sharedPool)).secondary;
     new KeystoreKeyProvider(activity).reset();
     assertEquals(new LeaseTable(), background(() -> BackgroundMessageHandler.decryptPayload(ledger)));
     LeaseTable table = new LeaseTable(java.util.Collections.singletonList(new DeclaredPair(DOC, true, HeldState.HELD)),

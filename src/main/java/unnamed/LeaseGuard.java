@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A guard over saved-source work: validate throws once the owning lease or operation is no longer current. */
-public interface ClearableFiles {
+public interface LeaseGuard {
   void validate();
 }

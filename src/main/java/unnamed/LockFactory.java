@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface LockFactory {
-    ClearableFiles createLock(AppIdentity identity);
-}
