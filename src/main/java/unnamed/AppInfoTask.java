@@ -15,9 +15,9 @@ public final class AppInfoTask implements Runnable {
   @Override
   public void run() {
     try {
-      AppOptions o = app.options;
+      AppOptions appOptions = app.options;
       String authDomain = io.flutter.plugins.firebase.core.FlutterFirebasePlugin.customAuthDomain.get(app.name);
-      CoreOptions options = new CoreOptions(o.apiKey, o.appId, o.databaseUrl, o.senderId, o.projectId, o.storageBucket, o.trackingId, authDomain);
+      CoreOptions options = new CoreOptions(appOptions.apiKey, appOptions.appId, appOptions.databaseUrl, appOptions.senderId, appOptions.projectId, appOptions.storageBucket, appOptions.trackingId, authDomain);
       // No other FlutterFire plugin registers constants for the app here.
       pending.setResult(new CoreInitializeResponse(app.name, options, app.dataCollectionDefaultEnabled, new LinkedHashMap<>()));
     } catch (Exception e) {

@@ -21,7 +21,7 @@ public final class ArrayHelpers {
   }
 
   /** Joins transform(b) for each byte with the separator; defaults is the caller's default-argument mask. */
-  public static String encode(byte[] bytes, CharSequence separator, Function1<Object, ? extends CharSequence> transform, int defaults) {
+  public static String joinToString(byte[] bytes, CharSequence separator, Function1<Object, ? extends CharSequence> transform, int defaults) {
     StringBuilder out = new StringBuilder();
     for (int i = 0; i < bytes.length; i++) {
       if (i > 0) out.append(separator);

@@ -186,7 +186,7 @@ public final class AsyncQueryTask implements Runnable {
             try {
               StoreCallback sizeInfo = accessor.sizeInfo;
               ManifestStore storeMgr = ProfileUtils.createStoreManager(context, result, sizeInfo);
-              CredentialSession session = new CredentialSession(accessor, storeMgr);
+              FingerprintReadSession session = new FingerprintReadSession(accessor, storeMgr);
               try {
                 if (action.equals("fingerprintStatus")) {
                   LargeManifestState manifestState = (LargeManifestState) session.execute(new SessionAction(5, session));

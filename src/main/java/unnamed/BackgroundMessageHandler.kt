@@ -349,7 +349,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
         SourceRegistry.release(name)
         ReadRegistry.clear(name)
 
-        (secondary as BackgroundMessageHandler).runWithStorage(SwitchTransformer(4, config))
+        (secondary as BackgroundMessageHandler).runWithStorage(MarkChangedTransformer(4, config))
         throw StoreFailure(StatusCode.SOURCE_CHANGED)
     }
 

@@ -39,16 +39,16 @@ public final class CorePlugin extends ChannelPlugin {
   }
 
   private static Map<String, Object> toMap(CoreInitializeResponse response) {
-    CoreOptions o = response.options;
+    CoreOptions coreOptions = response.options;
     Map<String, Object> options = new LinkedHashMap<>();
-    options.put("apiKey", o.apiKey);
-    options.put("appId", o.appId);
-    options.put("databaseUrl", o.databaseUrl);
-    options.put("senderId", o.senderId);
-    options.put("projectId", o.projectId);
-    options.put("storageBucket", o.storageBucket);
-    options.put("trackingId", o.trackingId);
-    options.put("authDomain", o.authDomain);
+    options.put("apiKey", coreOptions.apiKey);
+    options.put("appId", coreOptions.appId);
+    options.put("databaseUrl", coreOptions.databaseUrl);
+    options.put("senderId", coreOptions.senderId);
+    options.put("projectId", coreOptions.projectId);
+    options.put("storageBucket", coreOptions.storageBucket);
+    options.put("trackingId", coreOptions.trackingId);
+    options.put("authDomain", coreOptions.authDomain);
     Map<String, Object> info = new LinkedHashMap<>();
     info.put("name", response.name);
     info.put("options", options);

@@ -5,16 +5,16 @@ import android.view.ViewTreeObserver;
 
 /** Runs a pending runnable on the activity's decor view once it has drawn. */
 public final class DecorViewCallback implements Runnable, ViewTreeObserver.OnDrawListener {
-  public final Activity i;
+  public final Activity activity;
   public Runnable pendingRunnable;
 
-  public DecorViewCallback(Activity i) {
-    this.i = i;
+  public DecorViewCallback(Activity activity) {
+    this.activity = activity;
   }
 
   @Override
   public void onDraw() {
-    if (pendingRunnable != null) i.getWindow().getDecorView().post(this);
+    if (pendingRunnable != null) activity.getWindow().getDecorView().post(this);
   }
 
   @Override

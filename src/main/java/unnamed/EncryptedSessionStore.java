@@ -89,7 +89,7 @@ public final class EncryptedSessionStore {
             // The file name and key alias are derived from a digest of the origin. The same origin
             // string always maps to the same file and key, and the raw origin never appears in
             // either name.
-            String origin32 = ArrayHelpers.encode(MessageDigest.getInstance("SHA-256").digest(origin.getBytes(Charsets.UTF_8)), "", new Base32Encoder(5), 30);
+            String origin32 = ArrayHelpers.joinToString(MessageDigest.getInstance("SHA-256").digest(origin.getBytes(Charsets.UTF_8)), "", new JoinTransform(5), 30);
             this.file = new File(context.getNoBackupFilesDir(), StringConcat.concat("secure_session_v1_", origin32, ".bin"));
             this.atomicFile = new AtomicFile(this.file);
             this.keyAlias = "htu.secure-session.aes-gcm.v1." + origin32;

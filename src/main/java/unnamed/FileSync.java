@@ -19,7 +19,7 @@ public class FileSync {
 
   /** Whether the platform is Android N (API 24) or later. */
   public static boolean hasPlatformSupport() {
-    return android.os.Build.VERSION.SDK_INT >= 24;
+    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
   }
 
   /** fsyncs a directory so a rename inside it survives a crash. */

@@ -36,7 +36,7 @@ public final class FingerprintSession {
     if (cancelled.get()) Check.fail("Check failed.");
   }
 
-  public FingerprintResult beginFingerprint(CredentialSession session) {
+  public FingerprintResult beginFingerprint(FingerprintReadSession session) {
     ManifestStore store = session.store;
     long chunks = ChunkMath.chunkCount(store.range.size);
     LargeManifestState state = (LargeManifestState) session.execute(() -> {
@@ -53,7 +53,7 @@ public final class FingerprintSession {
     return result(store, mode == FingerprintMode.SCAN ? state.offset : 0, chunks);
   }
 
-  public FingerprintResult stepFingerprint(CredentialSession session) {
+  public FingerprintResult stepFingerprint(FingerprintReadSession session) {
     ManifestStore store = session.store;
     long chunks = ChunkMath.chunkCount(store.range.size);
     long done = (Long) session.execute(() -> {

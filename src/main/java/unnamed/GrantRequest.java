@@ -42,7 +42,7 @@ public final class GrantRequest implements Transformer {
     }
     byte[] id = new byte[32];
     new SecureRandom().nextBytes(id);
-    StoreConfig config = new StoreConfig(identity, ArrayHelpers.encode(id, "", new Base32Encoder(0), 30));
+    StoreConfig config = new StoreConfig(identity, ArrayHelpers.joinToString(id, "", new JoinTransform(0), 30));
     LeaseTable table = holder.current();
     List<DeclaredPair> holders = new ArrayList<>();
     for (DeclaredPair pair : table.holders) {

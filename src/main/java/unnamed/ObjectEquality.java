@@ -122,7 +122,7 @@ public final class ObjectEquality {
   /** Lower-case hex of the SHA-256 digest of the bytes. */
   public static String encodeBytes(byte[] bytes) {
     try {
-      return ArrayHelpers.encode(MessageDigest.getInstance("SHA-256").digest(bytes), "", new Base32Encoder(0), 30);
+      return ArrayHelpers.joinToString(MessageDigest.getInstance("SHA-256").digest(bytes), "", new JoinTransform(0), 30);
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

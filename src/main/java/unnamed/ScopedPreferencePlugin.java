@@ -116,7 +116,7 @@ public final class ScopedPreferencePlugin implements FlutterPlugin, MethodCallHa
             materialBytes.getClass();
             byte[] digest = sha256.digest(materialBytes);
             digest.getClass();
-            String scopedName = "scope_" + ArrayHelpers.encode(digest, "", new Base32Encoder(9), 30);
+            String scopedName = "scope_" + ArrayHelpers.joinToString(digest, "", new JoinTransform(9), 30);
             executor.execute(new TaskRunnable(ctx, serverId, scopedName, this, activeRequest, result, 3));
             return;
         } catch (Exception e) {

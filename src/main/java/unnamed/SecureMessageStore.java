@@ -144,7 +144,7 @@ public final class SecureMessageStore {
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       byte[] digestBytes = digest.digest((origin + "\u0000" + accountId).getBytes(Charsets.UTF_8));
-      String identity = ArrayHelpers.encode(digestBytes, "", new Base32Encoder(3), 30);
+      String identity = ArrayHelpers.joinToString(digestBytes, "", new JoinTransform(3), 30);
       this.file = new File(context.getNoBackupFilesDir(), "secure_messages_v1_" + identity + ".bin");
       this.atomicFile = new AtomicFile(file);
       this.keyAlias = "htu.secure-messages.aes-gcm.v1." + identity;
@@ -408,7 +408,7 @@ public final class SecureMessageStore {
         return;
       }
     }
-    String joined = CollectionUtil.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new Base32Encoder(4), 30);
+    String joined = CollectionUtil.joinToString(SequenceSplitter.split(text, String.valueOf('\n')), "\n", null, null, new JoinTransform(4), 30);
     // Trims leading and trailing whitespace.
     int start = 0;
     int end = joined.length() - 1;

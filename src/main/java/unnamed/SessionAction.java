@@ -3,9 +3,9 @@ package unnamed;
 /** Kind 5 reads the session's saved manifest checkpoint (or null). */
 public final class SessionAction implements LockedAction {
   public final int kind;
-  public final CredentialSession session;
+  public final FingerprintReadSession session;
 
-  public SessionAction(int kind, CredentialSession session) {
+  public SessionAction(int kind, FingerprintReadSession session) {
     this.kind = kind;
     this.session = session;
   }

@@ -49,7 +49,7 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                         activity.getViewModelStore().clear();
                     }
                     DecorViewCallback decorViewCallback = activity.m;
-                    Activity activity2 = decorViewCallback.i;
+                    Activity activity2 = decorViewCallback.activity;
                     // Both the queued callback and the draw listener are removed, so neither can
                     // run against the destroyed window.
                     activity2.getWindow().getDecorView().removeCallbacks(decorViewCallback);

@@ -54,7 +54,7 @@ public final class SourceSessionManager {
     var random = new SecureRandom();
     var idBytes = new byte[32];
     random.nextBytes(idBytes);
-    var id = ArrayHelpers.encode(idBytes, "", new Base32Encoder(0), 30);
+    var id = ArrayHelpers.joinToString(idBytes, "", new JoinTransform(0), 30);
     var record = new SavedFileRecord(key, id, sequence, counter);
     current = record;
     return record;

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Kind 4: marks the ledger items of a saved source LARGE_CHANGED. */
-public final class SwitchTransformer implements Transformer {
+public final class MarkChangedTransformer implements Transformer {
   public final int kind;
   public final StoreConfig config;
 
-  public SwitchTransformer(int kind, StoreConfig config) {
+  public MarkChangedTransformer(int kind, StoreConfig config) {
     this.kind = kind;
     this.config = config;
   }

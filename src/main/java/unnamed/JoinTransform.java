@@ -4,10 +4,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /** Per-element transforms of the join helpers: kind 4 drops a line's trailing whitespace; the other kinds write a byte as two lower-case hex digits. */
-public final class Base32Encoder implements Function1<Object, String> {
+public final class JoinTransform implements Function1<Object, String> {
   public final int kind;
 
-  public Base32Encoder(int kind) {
+  public JoinTransform(int kind) {
     this.kind = kind;
   }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /** A fingerprint request's reader and manifest store; execute runs manifest work under the manifest lock until closed. */
-public final class CredentialSession implements AutoCloseable {
+public final class FingerprintReadSession implements AutoCloseable {
   public final RandomAccessReader reader;
   public final ManifestStore store;
   private volatile boolean closed;
 
-  public CredentialSession(RandomAccessReader reader, ManifestStore store) {
+  public FingerprintReadSession(RandomAccessReader reader, ManifestStore store) {
     this.reader = reader;
     this.store = store;
   }
