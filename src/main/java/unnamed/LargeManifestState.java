@@ -35,13 +35,9 @@ public final class LargeManifestState {
    */
   public static LargeManifestState copy(LargeManifestState value, long offset, String key,
       ManifestState state, int mask) {
-    final StoreConfig info = value.info;
-    final StoreCallback range = value.range;
-    final String name = value.name;
-    final long arg0 = (mask & 8) != 0 ? value.offset : offset;
-    final String arg1 = (mask & 16) != 0 ? value.key : key;
-    final ManifestState arg2 = state;
-    return new LargeManifestState(info, range, name, arg0, arg1, arg2);
+    final long resultOffset = (mask & 8) != 0 ? value.offset : offset;
+    final String resultKey = (mask & 16) != 0 ? value.key : key;
+    return new LargeManifestState(value.info, value.range, value.name, resultOffset, resultKey, state);
   }
   @Override
   public boolean equals(Object param) {

@@ -21,7 +21,7 @@ public final class RestorationChannel {
   }
 
   public RestorationChannel(BinaryMessenger messenger, boolean enabledByDefault) {
-    MethodChannel s =
+    MethodChannel channel =
         new MethodChannel(
             messenger,
             "flutter/restoration",
@@ -29,10 +29,10 @@ public final class RestorationChannel {
     this.sent = false;
     this.restored = false;
     ChannelHandler handler = new ChannelHandler(12, this);
-    this.channel = s;
+    this.channel = channel;
     this.enabledByDefault = enabledByDefault;
     // Registered last, after channel and enabledByDefault are assigned, so incoming calls never
     // see them unset.
-    s.setHandler(handler);
+    channel.setHandler(handler);
   }
 }

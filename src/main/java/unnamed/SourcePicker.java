@@ -352,13 +352,13 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             final Set<String> set = (LinkedHashSet<String>)fingerprintSessions.first;
             if (!set.contains(operationId)) {
                 final int size = set.size();
-                boolean b2 = true;
+                boolean withinLimit = true;
                 // At most 128 distinct ids are allowed per lease. The 129th new id fails with
                 // CONFLICT, while repeated ids are accepted.
                 if (size >= 128) {
-                    b2 = false;
+                    withinLimit = false;
                 }
-                if (!b2) {
+                if (!withinLimit) {
                     Check.failWith(StatusCode.CONFLICT);
                     return;
                 }
