@@ -8,13 +8,13 @@ public final class FoldFeatureFilter
   public static final FoldFeatureFilter INSTANCE = 
     new FoldFeatureFilter(1);
   /**
-   * Keeps SidecarDisplayFeature.TYPE_FOLD (1) and TYPE_HINGE (2) and rejects every other type. The
+   * Keeps SidecarDisplayFeature.TYPE_FOLD and TYPE_HINGE and rejects every other type. The
    * result is boxed so apply can return it as Object.
    */
   public final Boolean isFoldFeature(SidecarDisplayFeature feature) {
     return 
-      feature.getType() == 1 
-        || feature.getType() == 2;
+      feature.getType() == SidecarDisplayFeature.TYPE_FOLD 
+        || feature.getType() == SidecarDisplayFeature.TYPE_HINGE;
   }
   @Override
   public final Object apply(Object p1) {
