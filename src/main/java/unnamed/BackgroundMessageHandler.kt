@@ -370,7 +370,7 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
                 // byte, and it is recycled even if parsing fails.
                 parcel.unmarshall(notification, 0, notification.size)
                 parcel.setDataPosition(0)
-                val message = Closeables.toMessageMap(
+                val message = MessagingUtils.toMessageMap(
                     RemoteMessagePayload.CREATOR.createFromParcel(parcel)
                 )
 
@@ -395,11 +395,11 @@ class BackgroundMessageHandler : MethodCallHandler, ValueSource {
             "MessagingBackground#initialized" -> {
                 (primary as AtomicBoolean).set(true)
                 // Queued intents are replayed and then cleared while holding the queue's lock.
-                FlutterFirebaseMessagingBackgroundService.m.apply {
+                FlutterFirebaseMessagingBackgroundService.messagingQueue.apply {
                     Log.i("FLTFireMsgService", "FlutterFirebaseMessagingBackgroundService started!")
                     synchronized(this) {
                         for (intent in this as List<Intent>) {
-                            FlutterFirebaseMessagingBackgroundService.n.handleBackgroundMessage(intent, null)
+                            FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handleBackgroundMessage(intent, null)
                         }
                         this.clear()
                     }

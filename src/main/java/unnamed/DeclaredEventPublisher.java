@@ -18,7 +18,7 @@ public final class DeclaredEventPublisher implements EventSink {
 			delegate.publish(event);
 		} else {
 			// Undeclared events are only logged, never delivered.
-			Logger2.log("Attempting to publish an undeclared event ",
+			RuntimeLogger.log("Attempting to publish an undeclared event ",
 			event,
 			".");
 		}

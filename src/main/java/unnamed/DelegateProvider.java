@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class DelegateProvider implements ValueSource {
-    public static final Logger2 UNINITIALIZED = new Logger2(0);
+    public static final RuntimeLogger UNINITIALIZED = new RuntimeLogger(0);
 
     public static final InitLock INIT_LOCK = new InitLock(5);
 
-    public Logger2 initializer;
+    public RuntimeLogger initializer;
 
     /**
      * get delegates here, so it throws NullPointerException until this is set.

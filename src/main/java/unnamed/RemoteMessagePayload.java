@@ -8,17 +8,17 @@ import java.util.Map;
 
 /** A push message: the raw bundle the push service delivered. */
 public final class RemoteMessagePayload implements Parcelable {
-  public final Bundle f;
+  public final Bundle bundle;
 
-  public RemoteMessagePayload(Bundle f) {
-    this.f = f;
+  public RemoteMessagePayload(Bundle bundle) {
+    this.bundle = bundle;
   }
 
   /** The notification part (keys after "gcm.n."), or null when there is none. */
-  public Map<String, String> d() {
+  public Map<String, String> notification() {
     Map<String, String> notification = new HashMap<>();
-    for (String key : f.keySet()) {
-      if (key.startsWith("gcm.n.") && f.get(key) != null) notification.put(key.substring(6), String.valueOf(f.get(key)));
+    for (String key : bundle.keySet()) {
+      if (key.startsWith("gcm.n.") && bundle.get(key) != null) notification.put(key.substring(6), String.valueOf(bundle.get(key)));
     }
     return notification.isEmpty() ? null : notification;
   }
@@ -30,7 +30,7 @@ public final class RemoteMessagePayload implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeBundle(f);
+    out.writeBundle(bundle);
   }
 
   public static final Creator<RemoteMessagePayload> CREATOR = new Creator<RemoteMessagePayload>() {

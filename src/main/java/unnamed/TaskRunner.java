@@ -29,7 +29,7 @@ public final class TaskRunner implements Runnable {
   public final Object firstArg;
   public final Object secondArg;
   public final Object thirdArg;
-  public Logger2 scheduleCallback;
+  public RuntimeLogger scheduleCallback;
 
   public TaskRunner(Object firstArg, Object secondArg, Object thirdArg, int caseId) {
     this.caseId = caseId;
@@ -38,7 +38,7 @@ public final class TaskRunner implements Runnable {
     this.thirdArg = thirdArg;
   }
 
-  public TaskRunner(TransportRuntime registrar, TransportContext context, Logger2 logger, TransportEvent event) {
+  public TaskRunner(TransportRuntime registrar, TransportContext context, RuntimeLogger logger, TransportEvent event) {
     this.caseId = 1;
     this.firstArg = registrar;
     this.secondArg = context;
@@ -97,7 +97,7 @@ public final class TaskRunner implements Runnable {
         Intent intent = (Intent) callback;
         TaskCompletionHelper helper = (TaskCompletionHelper) observer;
         try {
-          service.b(intent);
+          service.handleIntent(intent);
         } finally {
           helper.setResult(null);
         }
@@ -110,7 +110,7 @@ public final class TaskRunner implements Runnable {
         TokenDeletion deletion = (TokenDeletion) observer;
         messaging.getClass();
         try {
-          PushServiceAccess access = messaging.d;
+          PushServiceAccess access = messaging.pushService;
           boolean connected = access.hasPlayServices();
           TaskCompletionSource task;
           if (!connected || access.metadata.playServicesVersion() < 261200000) {
@@ -118,7 +118,7 @@ public final class TaskRunner implements Runnable {
             rpc.getClass();
             Bundle requestBundle = new Bundle();
             requestBundle.putString("delete", "1");
-            task = rpc.r(PushServiceMetadata.senderId(rpc.f), requestBundle, connected)
+            task = rpc.send(PushServiceMetadata.senderId(rpc.firebaseApp), requestBundle, connected)
                     .continueWith(TaskExecutorHolder.DIRECT, new RpcReplyReader());
           } else {
             ExecutorService executor = ProfileUtils.createNetworkIoExecutor();
@@ -127,9 +127,9 @@ public final class TaskRunner implements Runnable {
                     .onSuccessTask(executor, new DeletionDone(access, 1));
           }
           ProfileUtils.awaitTaskResult(task);
-          FirebaseMessaging.e(messaging.b).m(messaging.f(), PushServiceMetadata.senderId(messaging.a));
+          FirebaseMessaging.getStore(messaging.context).deleteToken(messaging.getSubtype(), PushServiceMetadata.senderId(messaging.firebaseApp));
           completionHelper.setResult(null);
-          messaging.i(deletion.token, true);
+          messaging.tokenStateChanged(deletion.token, true);
         } catch (Exception e) {
           completionHelper.setException(e);
         }
@@ -140,12 +140,12 @@ public final class TaskRunner implements Runnable {
         RemoteMessagePayload message = (RemoteMessagePayload) action;
         Context appContext = (Context) callback;
         BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) observer;
-        HashMap sseHandlerCache = FlutterFirebaseMessagingReceiver.a;
+        HashMap sseHandlerCache = FlutterFirebaseMessagingReceiver.notifications;
         try {
-          if (message.d() != null) {
-            StateMarker.b().k(message);
+          if (message.notification() != null) {
+            NotificationMessageStore.getInstance().storeMessage(message);
           }
-          if (Closeables.r(appContext)) {
+          if (MessagingUtils.isApplicationForeground(appContext)) {
             ForegroundMessageHolder holder = ForegroundMessageHolder.instance;
             if (holder == null) {
               holder = new ForegroundMessageHolder();
@@ -158,12 +158,12 @@ public final class TaskRunner implements Runnable {
             message.writeToParcel(parcel, 0);
             serviceIntent.putExtra("notification", parcel.marshall());
 
-            String priority = message.f.getString("google.original_priority");
+            String priority = message.bundle.getString("google.original_priority");
             if (priority == null) {
-              priority = message.f.getString("google.priority");
+              priority = message.bundle.getString("google.priority");
             }
             boolean highPriority = "high".equals(priority);
-            FlutterFirebaseMessagingBackgroundService.d(appContext, serviceIntent, highPriority);
+            FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(appContext, serviceIntent, highPriority);
           }
         } finally {
           pendingResult.finish();

@@ -12,6 +12,6 @@ public final class TokenDeletionClient extends PushServiceClient {
   public TaskCompletionSource deleteToken() {
     Bundle request = new Bundle();
     request.putString("delete", "1");
-    return rpc.r(PushServiceMetadata.senderId(rpc.f), request, true);
+    return rpc.send(PushServiceMetadata.senderId(rpc.firebaseApp), request, true);
   }
 }

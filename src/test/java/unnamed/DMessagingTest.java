@@ -39,8 +39,8 @@ public class DMessagingTest {
     app = RuntimeEnvironment.getApplication();
     SharedUtils.appContext = app;
     app.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit().putLong("user_callback_handle", 42L).commit();
-    FlutterFirebaseMessagingBackgroundService.m.clear();
-    FlutterFirebaseMessagingBackgroundService.n = null;
+    FlutterFirebaseMessagingBackgroundService.messagingQueue.clear();
+    FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor = null;
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
     app.registerReceiver(new FlutterFirebaseMessagingReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
   }
@@ -61,7 +61,7 @@ public class DMessagingTest {
 
   /** The background engine that the service started, with its Dart side recording each call. */
   FlutterEngine backgroundEngine() {
-    FlutterEngine engine = (FlutterEngine) FlutterFirebaseMessagingBackgroundService.n.extra;
+    FlutterEngine engine = (FlutterEngine) FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.extra;
     engine.setDartHandler(CHANNEL, (call, result) -> {
       dartCalls.add(call);
       result.success(null);
@@ -90,7 +90,7 @@ public class DMessagingTest {
       assertEquals("m" + (i + 1), message.get("messageId"));
       assertEquals(Map.of("score", String.valueOf(7 + i)), message.get("data"));
     }
-    assertTrue(FlutterFirebaseMessagingBackgroundService.m.isEmpty());
+    assertTrue(FlutterFirebaseMessagingBackgroundService.messagingQueue.isEmpty());
 
     Reply other = new Reply();
     engine.invokeFromDart(CHANNEL, "MessagingBackground#other", null, other);
@@ -108,17 +108,17 @@ public class DMessagingTest {
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(me));
     Intent foreground = push("high", "m1", "7");
     foreground.putExtra("gcm.n.title", "Hello");
-    FlutterFirebaseMessagingBackgroundService.m.clear();
+    FlutterFirebaseMessagingBackgroundService.messagingQueue.clear();
     receive(foreground);
-    assertTrue("a foreground message is not queued", FlutterFirebaseMessagingBackgroundService.m.isEmpty());
-    assertEquals("Hello", ForegroundMessageHolder.instance.value.d().get("title"));
-    assertTrue(StateMarker.b().messages.containsKey("m1"));
+    assertTrue("a foreground message is not queued", FlutterFirebaseMessagingBackgroundService.messagingQueue.isEmpty());
+    assertEquals("Hello", ForegroundMessageHolder.instance.value.notification().get("title"));
+    assertTrue(NotificationMessageStore.getInstance().messages.containsKey("m1"));
   }
 
   @Test
   public void withoutEngineOrPayloadTheMessageIsDropped() {
     new BackgroundMessageHandler(7).handleBackgroundMessage(push("high", "m1", "7"), null);
-    FlutterFirebaseMessagingBackgroundService.d(app, new Intent(), true);
+    FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(app, new Intent(), true);
     backgroundEngine().invokeFromDart(CHANNEL, "MessagingBackground#initialized", null, new Reply());
     assertTrue(dartCalls.isEmpty());
     assertEquals(2, ShadowLog.getLogsForTag("FLTFireBGExecutor").size());

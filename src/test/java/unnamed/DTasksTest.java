@@ -122,7 +122,7 @@ public class DTasksTest {
 
     FirebaseMessagingService throwing = new FirebaseMessagingService() {
       @Override
-      public void b(Intent i) {
+      public void handleIntent(Intent i) {
         throw new IllegalStateException("bad intent");
       }
     };
@@ -155,9 +155,9 @@ public class DTasksTest {
 
   static FirebaseMessaging messaging(Rpc rpc) {
     Application app = RuntimeEnvironment.getApplication();
-    FirebaseAppInfo firebaseApp = rpc.f;
+    FirebaseAppInfo firebaseApp = rpc.firebaseApp;
     FirebaseMessaging messaging = new FirebaseMessaging(firebaseApp, app, new PushServiceAccess(new TokenDeletionClient(rpc), rpc, new PushServiceMetadata(app)), "sub");
-    FirebaseMessaging.e(app).tokens.put("sub|123", "token");
+    FirebaseMessaging.getStore(app).tokens.put("sub|123", "token");
     return messaging;
   }
 
@@ -173,7 +173,7 @@ public class DTasksTest {
     assertTrue(helper.taskSource.isSuccessful());
     assertEquals("1", rpc.sent.get(0).getString("delete"));
     assertEquals("123", rpc.sent.get(0).getString("sender"));
-    assertTrue(FirebaseMessaging.e(null).tokens.isEmpty());
+    assertTrue(FirebaseMessaging.getStore(null).tokens.isEmpty());
     assertEquals("token", messaging.lastToken);
     assertTrue(messaging.lastDeleted);
   }

@@ -37,11 +37,11 @@ public class DTransportTest {
     List<String> scheduled = new ArrayList<>();
     TransportRuntime registrar = new TransportRuntime(backends, store, (context, attempt) -> scheduled.add(context.backendName + attempt));
     TransportEvent event = new TransportEvent("metrics", new byte[] {9}, 5L, new HashMap<>());
-    new TaskRunner(registrar, CCT, new Logger2(0), event).run();
+    new TaskRunner(registrar, CCT, new RuntimeLogger(0), event).run();
     assertEquals(List.of("cct1"), scheduled);
     assertEquals("Event scheduled", ShadowLog.getLogsForTag("TransportRuntime").get(0).msg);
     IllegalStateException down = new IllegalStateException("scheduler down");
-    new TaskRunner(new TransportRuntime(backends, store, (context, attempt) -> { throw down; }), CCT, new Logger2(0), event).run();
+    new TaskRunner(new TransportRuntime(backends, store, (context, attempt) -> { throw down; }), CCT, new RuntimeLogger(0), event).run();
     assertSame("a failed schedule reaches the callback", down, ShadowLog.getLogsForTag("TransportRuntime").get(1).throwable);
     Iterable stored = (Iterable) new ProviderTask(new ProviderSource(store), CCT, 1).call();
     TransportEvent saved = (TransportEvent) stored.iterator().next();
@@ -68,7 +68,7 @@ public class DTransportTest {
     TransportRuntime.LOGGER.addHandler(handler);
     List<String> scheduled = new ArrayList<>();
     TransportRuntime registrar = new TransportRuntime(new BackendRegistry(), new ProviderRegistry(), (c, a) -> scheduled.add(c.backendName));
-    TaskRunner runner = new TaskRunner(registrar, CCT, new Logger2(0), new TransportEvent("m", new byte[0], 0, new HashMap<>()));
+    TaskRunner runner = new TaskRunner(registrar, CCT, new RuntimeLogger(0), new TransportEvent("m", new byte[0], 0, new HashMap<>()));
     runner.run();
     TransportRuntime.LOGGER.removeHandler(handler);
     assertEquals(List.of("Transport backend 'cct' is not registered"), warnings);

@@ -12,37 +12,37 @@ public class FirebaseMessaging {
   public static final class Store {
     public final Map<String, String> tokens = new HashMap<>();
 
-    public void m(String subtype, String sender) {
+    public void deleteToken(String subtype, String sender) {
       tokens.remove(subtype + "|" + sender);
     }
   }
 
   private static Store store;
 
-  public final FirebaseAppInfo a;
-  public final Context b;
-  public final PushServiceAccess d;
+  public final FirebaseAppInfo firebaseApp;
+  public final Context context;
+  public final PushServiceAccess pushService;
   public final String subtype;
   public Object lastToken;
   public boolean lastDeleted;
 
-  public FirebaseMessaging(FirebaseAppInfo a, Context b, PushServiceAccess d, String subtype) {
-    this.a = a;
-    this.b = b;
-    this.d = d;
+  public FirebaseMessaging(FirebaseAppInfo firebaseApp, Context context, PushServiceAccess pushService, String subtype) {
+    this.firebaseApp = firebaseApp;
+    this.context = context;
+    this.pushService = pushService;
     this.subtype = subtype;
   }
 
-  public static synchronized Store e(Context context) {
+  public static synchronized Store getStore(Context context) {
     if (store == null) store = new Store();
     return store;
   }
 
-  public String f() {
+  public String getSubtype() {
     return subtype;
   }
 
-  public void i(Object token, boolean deleted) {
+  public void tokenStateChanged(Object token, boolean deleted) {
     lastToken = token;
     lastDeleted = deleted;
   }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseMessagingService (the push service): it takes each push intent in b(Intent).
+// Stand-in for Firebase's FirebaseMessagingService (the push service): it takes each push intent in handleIntent(Intent).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,7 +10,7 @@ import java.util.List;
 public class FirebaseMessagingService extends Service {
   public final List<Intent> handled = new ArrayList<>();
 
-  public void b(Intent intent) {
+  public void handleIntent(Intent intent) {
     handled.add(intent);
   }
 

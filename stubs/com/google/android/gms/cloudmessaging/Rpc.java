@@ -8,15 +8,15 @@ import unnamed.TaskCompletionSource;
 import unnamed.FirebaseAppInfo;
 
 public class Rpc {
-  public final FirebaseAppInfo f;
+  public final FirebaseAppInfo firebaseApp;
   public final List<Bundle> sent = new ArrayList<>();
   public Bundle reply = new Bundle();
 
-  public Rpc(FirebaseAppInfo f) {
-    this.f = f;
+  public Rpc(FirebaseAppInfo firebaseApp) {
+    this.firebaseApp = firebaseApp;
   }
 
-  public TaskCompletionSource r(String sender, Bundle data, boolean connected) {
+  public TaskCompletionSource send(String sender, Bundle data, boolean connected) {
     Bundle request = new Bundle(data);
     request.putString("sender", sender);
     sent.add(request);

@@ -14,20 +14,20 @@ import unnamed.BackgroundMessageHandler;
 import unnamed.MethodChannel;
 
 public class FlutterFirebaseMessagingBackgroundService extends Service {
-  public static final List<Intent> m = Collections.synchronizedList(new ArrayList<>());
-  public static BackgroundMessageHandler n;
+  public static final List<Intent> messagingQueue = Collections.synchronizedList(new ArrayList<>());
+  public static BackgroundMessageHandler flutterBackgroundExecutor;
   public static boolean lastHighPriority;
 
-  public static void d(Context context, Intent intent, boolean highPriority) {
+  public static void enqueueMessageProcessing(Context context, Intent intent, boolean highPriority) {
     lastHighPriority = highPriority;
-    synchronized (m) {
-      if (n == null) n = startExecutor();
-      if (!((AtomicBoolean) n.primary).get()) {
-        m.add(intent);
+    synchronized (messagingQueue) {
+      if (flutterBackgroundExecutor == null) flutterBackgroundExecutor = startExecutor();
+      if (!((AtomicBoolean) flutterBackgroundExecutor.primary).get()) {
+        messagingQueue.add(intent);
         return;
       }
     }
-    n.handleBackgroundMessage(intent, null);
+    flutterBackgroundExecutor.handleBackgroundMessage(intent, null);
   }
 
   /** The background executor with its own engine as the Dart handler, serving the background channel. */

@@ -9,7 +9,7 @@ import unnamed.RemoteMessagePayload;
 import unnamed.TaskRunner;
 
 public class FlutterFirebaseMessagingReceiver extends BroadcastReceiver {
-  public static HashMap a = new HashMap();
+  public static HashMap notifications = new HashMap();
 
   @Override
   public void onReceive(Context context, Intent intent) {

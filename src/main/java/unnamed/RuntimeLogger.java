@@ -3,10 +3,10 @@ package unnamed;
 import android.util.Log;
 
 /** Reports outcomes to the log: how scheduling an event ended, and undeclared events. */
-public final class Logger2 {
+public final class RuntimeLogger {
   public final int kind;
 
-  public Logger2(int kind) {
+  public RuntimeLogger(int kind) {
     this.kind = kind;
   }
 

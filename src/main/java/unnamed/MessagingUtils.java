@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Shared static helpers. */
-public final class Closeables {
-  private Closeables() {}
+public final class MessagingUtils {
+  private MessagingUtils() {}
 
   /** Whether this app runs in the foreground with the screen unlocked. */
-  public static boolean r(Context context) {
+  public static boolean isApplicationForeground(Context context) {
     KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
     if (keyguard != null && keyguard.isKeyguardLocked()) return false;
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -28,7 +28,7 @@ public final class Closeables {
 
   /** A push message as the Dart side reads it: its id, data and notification. */
   public static Map<String, Object> toMessageMap(RemoteMessagePayload message) {
-    Bundle b = message.f;
+    Bundle b = message.bundle;
     Map<String, Object> map = new HashMap<>();
     Map<String, Object> data = new HashMap<>();
     for (String key : b.keySet()) {
@@ -38,7 +38,7 @@ public final class Closeables {
     }
     map.put("data", data);
     map.put("messageId", b.getString("google.message_id"));
-    Map<String, String> notification = message.d();
+    Map<String, String> notification = message.notification();
     if (notification != null) map.put("notification", notification);
     return map;
   }
