@@ -1589,8 +1589,8 @@ abstract class ProfileUtils {
 
         @JvmStatic
         fun exceptionFromStatus(status: Status): StatusException {
-            // The resolvable exception type is chosen only when h is non-null.
-            return if (status.h != null) {
+            // The resolvable exception type is chosen only when its resolution is non-null.
+            return if (status.resolution != null) {
                 ResolvableStatusException(status)
             } else {
                 StatusException(status)

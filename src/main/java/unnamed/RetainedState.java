@@ -2,9 +2,9 @@ package unnamed;
 
 /** What an activity hands to its next instance across a configuration change. */
 public final class RetainedState {
-  public final Object a;
+  public final Object viewModelStore;
 
-  public RetainedState(Object a) {
-    this.a = a;
+  public RetainedState(Object viewModelStore) {
+    this.viewModelStore = viewModelStore;
   }
 }

@@ -866,7 +866,7 @@ abstract class SharedUtils : ExecutionHook {
 
         @JvmStatic
         fun parseSignInResult(intent: Intent?): TaskCompletionSource<*> {
-            val fallbackStatus = Status.l
+            val fallbackStatus = Status.RESULT_FAILURE
             val outcome: SignInOutcome
             if (intent == null) {
                 outcome = SignInOutcome(null, fallbackStatus)
@@ -876,13 +876,13 @@ abstract class SharedUtils : ExecutionHook {
                 outcome = if (account == null) {
                     SignInOutcome(null, status ?: fallbackStatus)
                 } else {
-                    SignInOutcome(account, Status.j)
+                    SignInOutcome(account, Status.RESULT_SUCCESS)
                 }
             }
             val status = outcome.status
-            // Succeeds only when status.f is zero or below and an account was found. Otherwise the
+            // Succeeds only when status.statusCode is zero or below and an account was found. Otherwise the
             // status becomes the task's error.
-            if (status.f <= 0) {
+            if (status.statusCode <= 0) {
                 val account = outcome.account
                 if (account != null) {
                     return ProfileUtils.completedTask(account)

@@ -42,13 +42,13 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                 return;
             case 1:
                 if (event == LifecycleEvent.ON_DESTROY) {
-                    activity.g.b = null;
+                    activity.contextHolder.context = null;
                     // Skipped during a configuration change, when the activity is recreated rather
                     // than finished.
                     if (!activity.isChangingConfigurations()) {
                         activity.getViewModelStore().clear();
                     }
-                    DecorViewCallback decorViewCallback = activity.m;
+                    DecorViewCallback decorViewCallback = activity.reportFullyDrawnExecutor;
                     Activity activity2 = decorViewCallback.activity;
                     // Both the queued callback and the draw listener are removed, so neither can
                     // run against the destroyed window.
@@ -58,18 +58,18 @@ public final class SignInHubLifecycleObserver implements LifecycleObserver {
                 }
                 return;
             default:
-                if (activity.k == null) {
+                if (activity.viewModelStore == null) {
                     // Prefer state kept across a configuration change; build a default only when
                     // none was kept.
                     RetainedState retainedState = (RetainedState) activity.getLastNonConfigurationInstance();
                     if (retainedState != null) {
-                        activity.k = retainedState.a;
+                        activity.viewModelStore = retainedState.viewModelStore;
                     }
-                    if (activity.k == null) {
-                        activity.k = new ViewModelStore();
+                    if (activity.viewModelStore == null) {
+                        activity.viewModelStore = new ViewModelStore();
                     }
                 }
-                activity.i.remove(this);
+                activity.lifecycleRegistry.remove(this);
                 return;
         }
     }

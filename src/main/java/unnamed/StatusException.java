@@ -6,8 +6,8 @@ public class StatusException extends Exception {
   public final Status status;
 
   public StatusException(Status status) {
-    // The message is f, then ": ", then g. A null g leaves nothing after the colon.
-    super(status.f + ": " + (status.g == null ? "" : status.g));
+    // The message is statusCode, then ": ", then statusMessage. A null statusMessage leaves nothing after the colon.
+    super(status.statusCode + ": " + (status.statusMessage == null ? "" : status.statusMessage));
     this.status = status;
   }
 }

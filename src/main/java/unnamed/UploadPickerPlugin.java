@@ -245,7 +245,7 @@ public final class UploadPickerPlugin
 			try {
 				String token = ((GoogleSignInAccount) SharedUtils.parseSignInResult(
 					data
-				).getResult(StatusException.class)).g;
+				).getResult(StatusException.class)).idToken;
 				Activity activity = binding == null
 					? null
 					: (Activity) binding.activity;
@@ -265,7 +265,7 @@ public final class UploadPickerPlugin
 					result.success(token);
 				}
 			} catch (StatusException error) {
-				int status = error.status.f;
+				int status = error.status.statusCode;
 				if (status == 12_501) {
 					result.success(null);
 				} else {

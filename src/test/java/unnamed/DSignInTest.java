@@ -40,18 +40,18 @@ public class DSignInTest {
   public void signInResultsBecomeAccountOrStatusException() throws Exception {
     GoogleSignInAccount account = new GoogleSignInAccount("id-token");
     TaskCompletionSource<?> ok = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInAccount", account));
-    assertEquals("id-token", ((GoogleSignInAccount) ok.getResult(StatusException.class)).g);
+    assertEquals("id-token", ((GoogleSignInAccount) ok.getResult(StatusException.class)).idToken);
 
     TaskCompletionSource<?> canceled = SharedUtils.parseSignInResult(new Intent().putExtra("googleSignInStatus", new Status(12501)));
     try {
       canceled.getResult(StatusException.class);
       fail();
     } catch (StatusException e) {
-      assertEquals(12501, e.status.f);
+      assertEquals(12501, e.status.statusCode);
       assertEquals("12501: ", e.getMessage());
     }
     StatusException none = (StatusException) SharedUtils.parseSignInResult(null).exception;
-    assertSame(Status.l, none.status);
+    assertSame(Status.RESULT_FAILURE, none.status);
     Status resolvable = new Status(4, "sign in required",
         android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), android.app.PendingIntent.FLAG_IMMUTABLE));
     assertTrue(ProfileUtils.exceptionFromStatus(resolvable) instanceof ResolvableStatusException);
@@ -85,14 +85,14 @@ public class DSignInTest {
   public void hubActivityHousekeeping() {
     ActivityController<CountingHub> controller = Robolectric.buildActivity(CountingHub.class).setup();
     CountingHub hub = controller.get();
-    assertTrue(hub.k instanceof ViewModelStore);
-    assertEquals("the one-shot observer removed itself", 2, hub.i.observers.size());
+    assertTrue(hub.viewModelStore instanceof ViewModelStore);
+    assertEquals("the one-shot observer removed itself", 2, hub.lifecycleRegistry.observers.size());
     new TaskDispatcher(2, hub).run();
     assertEquals(1, hub.menuInvalidations);
 
     hub.getViewModelStore().values.put("vm", "state");
     controller.pause().stop().destroy();
-    assertNull(hub.g.b);
+    assertNull(hub.contextHolder.context);
     assertTrue(hub.getViewModelStore().values.isEmpty());
   }
 
@@ -103,7 +103,7 @@ public class DSignInTest {
     state.values.put("vm", "state");
     controller.recreate();
     SignInHubActivity recreated = controller.get();
-    assertSame(state, recreated.k);
+    assertSame(state, recreated.viewModelStore);
     assertEquals("state", state.values.get("vm"));
   }
 }

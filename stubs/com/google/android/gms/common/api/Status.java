@@ -6,22 +6,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Status implements Parcelable {
-  // j is a success (code 0 or less), l a failure with no further detail (any positive code).
-  public static final Status j = new Status(0);
-  public static final Status l = new Status(1);
+  // RESULT_SUCCESS is a success (code 0 or less), RESULT_FAILURE a failure with no further detail (any positive code).
+  public static final Status RESULT_SUCCESS = new Status(0);
+  public static final Status RESULT_FAILURE = new Status(1);
 
-  public final int f;
-  public final String g;
-  public final PendingIntent h;
+  public final int statusCode;
+  public final String statusMessage;
+  public final PendingIntent resolution;
 
-  public Status(int f) {
-    this(f, null, null);
+  public Status(int statusCode) {
+    this(statusCode, null, null);
   }
 
-  public Status(int f, String g, PendingIntent h) {
-    this.f = f;
-    this.g = g;
-    this.h = h;
+  public Status(int statusCode, String statusMessage, PendingIntent resolution) {
+    this.statusCode = statusCode;
+    this.statusMessage = statusMessage;
+    this.resolution = resolution;
   }
 
   @Override
@@ -31,9 +31,9 @@ public final class Status implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeInt(f);
-    out.writeString(g);
-    out.writeParcelable(h, flags);
+    out.writeInt(statusCode);
+    out.writeString(statusMessage);
+    out.writeParcelable(resolution, flags);
   }
 
   public static final Creator<Status> CREATOR = new Creator<Status>() {

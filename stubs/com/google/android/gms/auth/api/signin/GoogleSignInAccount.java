@@ -6,10 +6,10 @@ import android.os.Parcelable;
 
 public final class GoogleSignInAccount implements Parcelable {
   /** The ID token handed to Dart. */
-  public final String g;
+  public final String idToken;
 
-  public GoogleSignInAccount(String g) {
-    this.g = g;
+  public GoogleSignInAccount(String idToken) {
+    this.idToken = idToken;
   }
 
   @Override
@@ -19,7 +19,7 @@ public final class GoogleSignInAccount implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeString(g);
+    out.writeString(idToken);
   }
 
   public static final Creator<GoogleSignInAccount> CREATOR = new Creator<GoogleSignInAccount>() {

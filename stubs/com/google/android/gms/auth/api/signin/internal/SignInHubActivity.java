@@ -13,43 +13,43 @@ import unnamed.SignInHubLifecycleObserver;
 public class SignInHubActivity extends Activity {
   /** The context this activity is available to. */
   public static final class ContextHolder {
-    public Context b;
+    public Context context;
   }
 
-  public final ContextHolder g = new ContextHolder();
-  public final LifecycleDispatcher i = new LifecycleDispatcher(null);
-  public final DecorViewCallback m = new DecorViewCallback(this);
-  public Object k;
+  public final ContextHolder contextHolder = new ContextHolder();
+  public final LifecycleDispatcher lifecycleRegistry = new LifecycleDispatcher(null);
+  public final DecorViewCallback reportFullyDrawnExecutor = new DecorViewCallback(this);
+  public Object viewModelStore;
 
   public SignInHubActivity() {
-    g.b = this;
-    for (int kind = 0; kind < 3; kind++) i.observers.add(new SignInHubLifecycleObserver(this, kind));
+    contextHolder.context = this;
+    for (int kind = 0; kind < 3; kind++) lifecycleRegistry.observers.add(new SignInHubLifecycleObserver(this, kind));
   }
 
   public ViewModelStore getViewModelStore() {
-    return (ViewModelStore) k;
+    return (ViewModelStore) viewModelStore;
   }
 
   @Override
   protected void onCreate(android.os.Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    i.dispatch(LifecycleEvent.ON_CREATE);
+    lifecycleRegistry.dispatch(LifecycleEvent.ON_CREATE);
   }
 
   @Override
   public Object onRetainNonConfigurationInstance() {
-    return new RetainedState(k);
+    return new RetainedState(viewModelStore);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    i.dispatch(LifecycleEvent.ON_STOP);
+    lifecycleRegistry.dispatch(LifecycleEvent.ON_STOP);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    i.dispatch(LifecycleEvent.ON_DESTROY);
+    lifecycleRegistry.dispatch(LifecycleEvent.ON_DESTROY);
   }
 }
