@@ -2,23 +2,23 @@ package unnamed;
 
 import kotlin.reflect.KCallable;
 
-/** A callable reference: receiver g, owner class, name i and JVM signature j; f caches the reflected object. */
+/** A callable reference: receiver, owner class, name and JVM signature; reflected caches the reflected object. */
 public abstract class CallableReference {
-    public transient KCallable f;
-    public final Object g;
+    public transient KCallable reflected;
+    public final Object receiver;
     private final Class owner;
-    public final String i;
-    public final String j;
+    public final String name;
+    public final String signature;
 
     public CallableReference(Object receiver, Class owner, String name, String signature, boolean topLevel) {
-        this.g = receiver;
+        this.receiver = receiver;
         this.owner = owner;
-        this.i = name;
-        this.j = signature;
+        this.name = name;
+        this.signature = signature;
     }
 
     /** Without kotlin-reflect a reference reflects itself. */
-    public KCallable c() { return (KCallable) this; }
+    public KCallable computeReflected() { return (KCallable) this; }
 
-    public Class d() { return owner; }
+    public Class getOwner() { return owner; }
 }

@@ -187,7 +187,7 @@ class DispatcherPool(threads: Int) : Dispatcher() {
     override fun toString() = "Dispatchers.Default"
 
     companion object {
-        @JvmField val DEFAULT = DispatcherPool(PlatformConstants.a)
+        @JvmField val DEFAULT = DispatcherPool(PlatformConstants.AVAILABLE_PROCESSORS)
     }
 }
 

@@ -6,7 +6,7 @@ public abstract class MainDispatcherConfig {
     static {
         // value stays 0 whichever branch below runs.
         value = 0;
-        int platformValue = PlatformConstants.a;
+        int platformValue = PlatformConstants.AVAILABLE_PROCESSORS;
         String property = null;
         try {
             // A SecurityException leaves property null, which selects the first branch.
@@ -17,9 +17,9 @@ public abstract class MainDispatcherConfig {
         if (property != null ? !Boolean.parseBoolean(property) : true) {
             DispatcherPool fallback = DispatcherPool.DEFAULT;
         } else {
-            MainDispatcher coroutineDelegate = MainDispatcher.a;
-            MainDispatcher mainDispatcher = MainDispatcher.a;
-            MainDispatcher immediate = mainDispatcher != null ? mainDispatcher.j : null;
+            MainDispatcher coroutineDelegate = MainDispatcher.MAIN;
+            MainDispatcher mainDispatcher = MainDispatcher.MAIN;
+            MainDispatcher immediate = mainDispatcher != null ? mainDispatcher.immediate : null;
             if (mainDispatcher == null) {
                 DispatcherPool fallback = DispatcherPool.DEFAULT;
             }

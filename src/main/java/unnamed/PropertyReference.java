@@ -4,11 +4,11 @@ import kotlin.reflect.KCallable;
 import kotlin.reflect.KProperty;
 
 public abstract class PropertyReference extends CallableReference implements KProperty {
-  public final boolean l;
+  public final boolean syntheticJavaProperty;
 
   public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
     super(receiver, owner, name, signature, (flags & 1) == 1);
-    this.l = false;
+    this.syntheticJavaProperty = false;
   }
 
   @Override
@@ -18,41 +18,41 @@ public abstract class PropertyReference extends CallableReference implements KPr
     }
     if (other instanceof PropertyReference) {
       CallableReference ref = (CallableReference) other;
-      if (d().equals(ref.d()) && i.equals(ref.i) && j.equals(ref.j)) {
-        if (Equality.equal(this.g, ref.g)) {
+      if (getOwner().equals(ref.getOwner()) && name.equals(ref.name) && signature.equals(ref.signature)) {
+        if (Equality.equal(this.receiver, ref.receiver)) {
           return true;
         }
       }
     } else if (other instanceof KProperty) {
-      return other.equals(f());
+      return other.equals(compute());
     }
     return false;
   }
 
   // Returns this reference itself when flagged, otherwise the lazily computed and cached reflected object.
-  public final KCallable f() {
-    if (l) {
+  public final KCallable compute() {
+    if (syntheticJavaProperty) {
       return this;
     }
-    KCallable reflected = this.f;
+    KCallable reflected = this.reflected;
     if (reflected == null) {
-      reflected = c();
-      this.f = reflected;
+      reflected = computeReflected();
+      this.reflected = reflected;
     }
     return reflected;
   }
 
   @Override
   public final int hashCode() {
-    return j.hashCode() + ((i.hashCode() + (d().hashCode() * 31)) * 31);
+    return signature.hashCode() + ((name.hashCode() + (getOwner().hashCode() * 31)) * 31);
   }
 
   @Override
   public final String toString() {
-    KCallable reflected = f();
+    KCallable reflected = compute();
     if (reflected != this) {
       return reflected.toString();
     }
-    return CommonHelpers.appendAndBuild(new StringBuilder("property "), i, " (Kotlin reflection is not available)");
+    return CommonHelpers.appendAndBuild(new StringBuilder("property "), name, " (Kotlin reflection is not available)");
   }
 }
