@@ -15,7 +15,7 @@ public final class ActionDispatcher implements Runnable {
 
   @Override
   public void run() {
-    ProviderRegistry store = (ProviderRegistry) initializer.secondary;
+    EventStore store = (EventStore) initializer.secondary;
     List<TransportContext> contexts;
     synchronized (store) {
       contexts = new ArrayList<>(store.events.keySet());

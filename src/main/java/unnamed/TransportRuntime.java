@@ -7,10 +7,10 @@ public final class TransportRuntime {
   public static final Logger LOGGER = Logger.getLogger("TransportRuntime");
   public final BackendRegistry backends;
   public final SectionGuard guard = new SectionGuard();
-  public final ProviderRegistry store;
+  public final EventStore store;
   public final Scheduler scheduler;
 
-  public TransportRuntime(BackendRegistry backends, ProviderRegistry store, Scheduler scheduler) {
+  public TransportRuntime(BackendRegistry backends, EventStore store, Scheduler scheduler) {
     this.backends = backends;
     this.store = store;
     this.scheduler = scheduler;

@@ -33,7 +33,7 @@ public class DTransportTest {
   public void eventIsStoredAndScheduledThroughItsBackend() {
     BackendRegistry backends = new BackendRegistry();
     backends.backends.put("cct", new StampingBackend("cct", "3"));
-    ProviderRegistry store = new ProviderRegistry();
+    EventStore store = new EventStore();
     List<String> scheduled = new ArrayList<>();
     TransportRuntime registrar = new TransportRuntime(backends, store, (context, attempt) -> scheduled.add(context.backendName + attempt));
     TransportEvent event = new TransportEvent("metrics", new byte[] {9}, 5L, new HashMap<>());
@@ -43,11 +43,11 @@ public class DTransportTest {
     IllegalStateException down = new IllegalStateException("scheduler down");
     new TaskRunner(new TransportRuntime(backends, store, (context, attempt) -> { throw down; }), CCT, new RuntimeLogger(0), event).run();
     assertSame("a failed schedule reaches the callback", down, ShadowLog.getLogsForTag("TransportRuntime").get(1).throwable);
-    Iterable stored = (Iterable) new ProviderTask(new ProviderSource(store), CCT, 1).call();
+    Iterable stored = (Iterable) new EventStoreTask(new EventStoreSource(store), CCT, 1).call();
     TransportEvent saved = (TransportEvent) stored.iterator().next();
     assertEquals("3", saved.metadata.get("version"));
-    assertEquals(true, new ProviderTask(new ProviderSource(store), CCT, 0).call());
-    assertEquals(false, new ProviderTask(new ProviderSource(store), new TransportContext("x", null, Priority.DEFAULT), 0).call());
+    assertEquals(true, new EventStoreTask(new EventStoreSource(store), CCT, 0).call());
+    assertEquals(false, new EventStoreTask(new EventStoreSource(store), new TransportContext("x", null, Priority.DEFAULT), 0).call());
   }
 
   @Test
@@ -67,7 +67,7 @@ public class DTransportTest {
     };
     TransportRuntime.LOGGER.addHandler(handler);
     List<String> scheduled = new ArrayList<>();
-    TransportRuntime registrar = new TransportRuntime(new BackendRegistry(), new ProviderRegistry(), (c, a) -> scheduled.add(c.backendName));
+    TransportRuntime registrar = new TransportRuntime(new BackendRegistry(), new EventStore(), (c, a) -> scheduled.add(c.backendName));
     TaskRunner runner = new TaskRunner(registrar, CCT, new RuntimeLogger(0), new TransportEvent("m", new byte[0], 0, new HashMap<>()));
     runner.run();
     TransportRuntime.LOGGER.removeHandler(handler);
