@@ -136,12 +136,12 @@ class ProduceBlock(private val flow: ChannelFlow) : CoroutineBody() {
 }
 
 /** The block that collects a TransformingFlow's upstream into the collector it receives. */
-class k6(private val flow: TransformingFlow, unused: Continuation<*>?, arity: Int) : CoroutineBody() {
+class FlowEmitBlock(private val flow: TransformingFlow, unused: Continuation<*>?, arity: Int) : CoroutineBody() {
     override suspend fun run(receiver: Any?): Any? = flow.emit(receiver as ValueCollector)
 }
 
 /** Emits into collector in the collector's own context. */
-class qj(private val collector: ValueCollector, private val emitContext: CoroutineContext) : ValueCollector {
+class UndispatchedContextCollector(private val collector: ValueCollector, private val emitContext: CoroutineContext) : ValueCollector {
     private val count = CoroutineHelpers.threadContextCount(emitContext)
     private val emitBlock = object : CoroutineBody() {
         override suspend fun run(receiver: Any?): Any? { collector.emit(receiver); return Unit }

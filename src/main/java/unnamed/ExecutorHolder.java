@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-/** The executor f that scheduled tasks run on. */
+/** The executor that scheduled tasks run on. */
 public final class ExecutorHolder {
-    public final Executor f;
+    public final Executor executor;
 
-    public ExecutorHolder(Executor f) { this.f = f; }
+    public ExecutorHolder(Executor executor) { this.executor = executor; }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Posts the runnable to executorHolder.f, wrapped in a RunnableWrapper whose mode depends on kind.
+ * Posts the runnable to executorHolder.executor, wrapped in a RunnableWrapper whose mode depends on kind.
  */
 public final class ExecutorTask implements Runnable {
     public final int kind;
@@ -24,15 +24,15 @@ public final class ExecutorTask implements Runnable {
         Runnable runnable = this.runnable;
         switch (i) {
             case 0:
-                executorHolder.f.execute(new RunnableWrapper(runnable, resultHolder, 0));
+                executorHolder.executor.execute(new RunnableWrapper(runnable, resultHolder, 0));
                 return;
             case 1:
                 // The mapping is not one to one: kind 1 gives wrapper mode 2, and any other
                 // nonzero kind gives mode 1.
-                executorHolder.f.execute(new RunnableWrapper(runnable, resultHolder, 2));
+                executorHolder.executor.execute(new RunnableWrapper(runnable, resultHolder, 2));
                 return;
             default:
-                executorHolder.f.execute(new RunnableWrapper(runnable, resultHolder, 1));
+                executorHolder.executor.execute(new RunnableWrapper(runnable, resultHolder, 1));
                 return;
         }
     }

@@ -74,8 +74,7 @@ public final class ReduceFunction implements Function2 {
                 }
                 return null;
             default:
-                Object acc6 = accumulator;
-                return acc6;
+                return accumulator;
         }
     }
 }

@@ -349,7 +349,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             final Pattern compile3 = Pattern.compile("[a-f0-9]{64}");
             compile3.getClass();
             SharedUtils.requireTrue(compile3.matcher(operationId).matches());
-            final Set<String> set = (LinkedHashSet<String>)fingerprintSessions.first;
+            final Set<String> set = (LinkedHashSet<String>)fingerprintSessions.seenIds;
             if (!set.contains(operationId)) {
                 final int size = set.size();
                 boolean withinLimit = true;
@@ -364,7 +364,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 }
                 set.add(operationId);
             }
-            ((LinkedHashSet)fingerprintSessions.second).add(operationId);
+            ((LinkedHashSet)fingerprintSessions.cancelledIds).add(operationId);
             final FingerprintOperation lastResult = (FingerprintOperation)SourcePicker.fingerprintOperation.get();
             // Only a record matching operation, source and session is cancelled. Success is
             // returned even when nothing matched.

@@ -16,7 +16,7 @@ public final class TransformingFlow extends ChannelFlow {
 
   @Override
   public final Object produce(ProducerHandle scope, Continuation sink) {
-    Object result = emit(new SuspendingEmitter(scope), (Continuation) sink);
+    Object result = emit(new SuspendingEmitter(scope), sink);
     return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
   }
 
@@ -52,8 +52,8 @@ public final class TransformingFlow extends ChannelFlow {
     }
 
     CoroutineContext emitterContext = continuation.getContext();
-    ValueCollector wrappedCollector = (collector instanceof SuspendingEmitter) ? collector : new qj(collector, emitterContext);
-    k6 block = new k6(this, null, 2);
+    ValueCollector wrappedCollector = (collector instanceof SuspendingEmitter) ? collector : new UndispatchedContextCollector(collector, emitterContext);
+    FlowEmitBlock block = new FlowEmitBlock(this, null, 2);
 
     Object result = ProfileUtils.runSuspending(combinedContext, wrappedCollector, CoroutineHelpers.threadContextCount(combinedContext), block, continuation);
     return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
