@@ -267,7 +267,7 @@ public final class AsyncQueryTask implements Runnable {
           Map resultMap = null;
           try {
             // A failed query posts a null map to the callback.
-            resultMap = ObjectEquality.queryDocumentInfo(context, uri, url, token, provider, filename);
+            resultMap = ObjectEquality.uploadAttachment(context, uri, url, token, provider, filename);
           } catch (Exception e) {
           }
           plugin.mainHandler.post(new TaskRunner(plugin, this.callback, resultMap, 6));

@@ -15,7 +15,7 @@ public final class ComplianceData extends ComplianceDataBase {
       return true;
     }
     if (other instanceof ComplianceDataBase) {
-      ComplianceData that = (ComplianceData) ((ComplianceDataBase) other);
+      ComplianceData that = (ComplianceData) other;
       return this.privacyContext.equals(that.privacyContext) &&
           OverrideMode.EVENT_OVERRIDE.equals(OverrideMode.EVENT_OVERRIDE);
     }

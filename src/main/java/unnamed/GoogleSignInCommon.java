@@ -33,11 +33,11 @@ public abstract class GoogleSignInCommon {
   
   public static void signOut(Context context) {
     SignInStore.forContext(context).clear();
-    Set listeners = Listener.listeners;
-    synchronized (listeners) {}
-    Iterator iterator = listeners.iterator();
+    Set clients = ApiClient.allClients;
+    synchronized (clients) {}
+    Iterator iterator = clients.iterator();
     if (iterator.hasNext()) {
-      ((Listener) iterator.next()).getClass();
+      ((ApiClient) iterator.next()).getClass();
       throw new UnsupportedOperationException();
     }
     // Runs under ClientManager.lock. When no manager exists, sign-out only clears the stored

@@ -52,7 +52,7 @@ public final class ObjectEquality {
    * file (named filename, typed by its provider) to url with the Bearer token. Answers the server's
    * JSON object (status 200 or 201) as a map; throws on any refusal or failure.
    */
-  public static Map<String, Object> queryDocumentInfo(Context context, Uri uri, String url, String token, String provider, String filename) throws Exception {
+  public static Map<String, Object> uploadAttachment(Context context, Uri uri, String url, String token, String provider, String filename) throws Exception {
     URL target = ExternalUploadUrls.parse(url);
     if (token.length() < 20 || token.length() > 4096 || !token.matches("[!-~]+")) Checks.fail("token");
     if (filename.isEmpty() || filename.length() > 127 || !filename.matches("[^\"\\\\\\p{Cntrl}/]+")) Checks.fail("filename");

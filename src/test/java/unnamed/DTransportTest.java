@@ -191,7 +191,7 @@ public class DTransportTest {
         return store;
       }
     };
-    BundleProvider provider = new BundleProvider(new SavedStateRegistry(), owner);
+    SavedStateHandlesProvider provider = new SavedStateHandlesProvider(new SavedStateRegistry(), owner);
     ((SavedStateHandles) provider.store.get()).handles.put("handle", () -> {
       Bundle b = new Bundle();
       b.putString("k", "v");

@@ -5,15 +5,15 @@ import android.os.Bundle;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class BundleProvider implements SavedStateProvider {
+public final class SavedStateHandlesProvider implements SavedStateProvider {
   public final SavedStateRegistry parent;
   public final LazyValue store;
   public Bundle cachedBundle;
   public boolean dirty;
 
-  public BundleProvider(SavedStateRegistry context, ViewModelStoreOwner owner) {
-    context.getClass();
-    this.parent = context;
+  public SavedStateHandlesProvider(SavedStateRegistry registry, ViewModelStoreOwner owner) {
+    registry.getClass();
+    this.parent = registry;
     this.store = new LazyValue(new SavedStateHandlesSource(3, owner));
   }
 
