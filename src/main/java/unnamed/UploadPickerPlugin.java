@@ -1165,7 +1165,7 @@ public final class UploadPickerPlugin
 	}
 
 	public static GoogleSignInOptions buildSignInOptions(String clientId) {
-		GoogleSignInOptions defaults = GoogleSignInOptions.p;
+		GoogleSignInOptions defaults = GoogleSignInOptions.DEFAULT_SIGN_IN;
 		ObjectEquality.checkNotNull(defaults);
 		HashSet<Scope> scopes = new HashSet<>(defaults.g);
 		boolean codeRequested = defaults.j;

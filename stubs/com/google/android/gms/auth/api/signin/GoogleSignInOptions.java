@@ -15,7 +15,7 @@ public final class GoogleSignInOptions implements Parcelable {
   public static final Scope r = new Scope("identity", 1);
   public static final Scope s = new Scope("limited", 1);
   public static final Scope t = new Scope("full", 1);
-  public static final GoogleSignInOptions p = new GoogleSignInOptions(3, new ArrayList<>(), null, false,
+  public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(3, new ArrayList<>(), null, false,
       false, false, null, null, new HashMap(), null);
 
   public final int f;
