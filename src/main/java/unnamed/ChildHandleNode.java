@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class ErrorCompletion extends JobCoroutine implements CompletionHandler {
+public final class ChildHandleNode extends JobNode implements CompletionHandler {
 
     public final JobBase delegate;
 
-    public ErrorCompletion(JobBase continuation) {
+    public ChildHandleNode(JobBase continuation) {
         this.delegate = continuation;
     }
 

@@ -13,17 +13,17 @@ import kotlin.coroutines.intrinsics.intercepted
 /** A job state that is not final: the empty state, one node or a node list. */
 interface Incomplete {
     fun isActive(): Boolean
-    fun getList(): ChildHandle?
+    fun getList(): NodeList?
 }
 
 /** The empty job state, active or not yet started. */
 class BoolResult(@JvmField val active: Boolean) : Incomplete {
     override fun isActive() = active
-    override fun getList(): ChildHandle? = null
+    override fun getList(): NodeList? = null
 }
 
 /** The list of a job's completion nodes (head of a circular list). */
-class ChildHandle : JobSupport(), Incomplete {
+class NodeList : LinkedListNode(), Incomplete {
     override fun isActive() = true
     override fun getList() = this
 }
@@ -52,8 +52,8 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
     private var hasPending = false
 
     final override val context: CoroutineContext = parentContext + this
-    private val link: ErrorCompletion? = parentContext[JobElement.KEY]?.let { parent ->
-        ErrorCompletion(this).also { it.job = parent; parent.addNode(it) }
+    private val link: ChildHandleNode? = parentContext[JobElement.KEY]?.let { parent ->
+        ChildHandleNode(this).also { it.job = parent; parent.addNode(it) }
     }
 
     fun isActive(): Boolean = (_state as? Incomplete)?.isActive() == true && cancelCause == null
@@ -71,17 +71,17 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
     }
 
     /** Adds a completion node; if the job is already complete the node runs at once. */
-    fun addNode(node: JobCoroutine) {
+    fun addNode(node: JobNode) {
         while (true) {
             val s = _state
             when {
                 s is BoolResult -> if (STATE.compareAndSet(this, s, node)) break
-                s is JobCoroutine -> {
-                    val list = ChildHandle()
+                s is JobNode -> {
+                    val list = NodeList()
                     list.addLast(s)
                     if (STATE.compareAndSet(this, s, list)) { list.addLast(node); break }
                 }
-                s is ChildHandle -> { s.addLast(node); break }
+                s is NodeList -> { s.addLast(node); break }
                 else -> { node.onCancelled((s as? FailedState)?.cause); return }
             }
         }
@@ -129,7 +129,7 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
 
     private fun hasActiveChildren(): Boolean {
         var any = false
-        forEachNode(_state) { if (it is ErrorCompletion && !it.delegate.isCompleted()) any = true }
+        forEachNode(_state) { if (it is ChildHandleNode && !it.delegate.isCompleted()) any = true }
         return any
     }
 
@@ -166,11 +166,11 @@ open class JobBase(parentContext: CoroutineContext, active: Boolean) : AbstractC
 
     protected open fun afterCompletion(state: Any?) {}
 
-    private inline fun forEachNode(s: Any?, f: (JobCoroutine) -> Unit) {
-        if (s is JobCoroutine) f(s)
-        else if (s is ChildHandle) {
+    private inline fun forEachNode(s: Any?, f: (JobNode) -> Unit) {
+        if (s is JobNode) f(s)
+        else if (s is NodeList) {
             var n = s.nextNode()
-            while (n !== s) { if (!n.isRemoved && n is JobCoroutine) f(n); n = n.nextNode() }
+            while (n !== s) { if (!n.isRemoved && n is JobNode) f(n); n = n.nextNode() }
         }
     }
 

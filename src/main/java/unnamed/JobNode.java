@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * replacing the state with the empty active state when it is the only node, or by unlinking itself from the
  * job's node list.
  */
-public abstract class JobCoroutine extends JobSupport implements NodeHandle, Incomplete {
+public abstract class JobNode extends LinkedListNode implements NodeHandle, Incomplete {
     @Override public final boolean isActive() { return true; }
 
     /**
      * Returns the job this node belongs to.
      */
     public JobBase getParent() { return getJob(); }
-    @Override public final ChildHandle getList() { return null; }
+    @Override public final NodeList getList() { return null; }
     public abstract boolean isCompleted();
 
     /**
@@ -45,7 +45,7 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
         while (true) { // lock-free loop on state
             AtomicReferenceFieldUpdater stateUpdater = JobBase.STATE;
             Object state = stateUpdater.get(nd);
-            if (state instanceof JobCoroutine) {
+            if (state instanceof JobNode) {
                 if (state != this) {
                     // another node is installed -- nothing to remove
                     return;
@@ -66,7 +66,7 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
                     while (true) {
                         // A node whose next is already a RemovedMarker was removed earlier, and a
                         // node linked to itself is not in any list; both need nothing.
-                        AtomicReferenceFieldUpdater nextUpdater = JobSupport.nextUpdater;
+                        AtomicReferenceFieldUpdater nextUpdater = LinkedListNode.nextUpdater;
                         Object next = nextUpdater.get(this);
                         if (next instanceof RemovedMarker) {
                             return;
@@ -74,8 +74,8 @@ public abstract class JobCoroutine extends JobSupport implements NodeHandle, Inc
                         if (next == this) {
                             return;
                         }
-                        JobSupport nextNode = (JobSupport) next;
-                        AtomicReferenceFieldUpdater removedRefUpdater = JobSupport.removedRefUpdater;
+                        LinkedListNode nextNode = (LinkedListNode) next;
+                        AtomicReferenceFieldUpdater removedRefUpdater = LinkedListNode.removedRefUpdater;
                         RemovedMarker removed = (RemovedMarker) removedRefUpdater.get(nextNode);
                         if (removed == null) {
                             removed = new RemovedMarker(nextNode);

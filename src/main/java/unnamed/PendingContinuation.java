@@ -25,7 +25,7 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
     private volatile Object state = ACTIVE;
     private Segment segment;
     private int index;
-    private JobCoroutine cancelNode;
+    private JobNode cancelNode;
 
     public PendingContinuation(int mode, Continuation delegate) {
         this.delegate = delegate;
@@ -43,7 +43,7 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
             cancel(job.cancellationException());
             return;
         }
-        JobCoroutine node = new CancelNode(this);
+        JobNode node = new CancelNode(this);
         node.job = job;
         cancelNode = node;
         job.addNode(node);
@@ -105,7 +105,7 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
 
     /** Detaches from the job; nothing will cancel this continuation any more. */
     public void releaseClaimed() {
-        JobCoroutine node = cancelNode;
+        JobNode node = cancelNode;
         if (node != null) node.notifyCompletion();
     }
 
@@ -114,7 +114,7 @@ public final class PendingContinuation implements Continuation, SegmentWaiter {
     }
 
     /** Cancels the continuation when its job starts cancelling. */
-    static final class CancelNode extends JobCoroutine {
+    static final class CancelNode extends JobNode {
         final PendingContinuation owner;
 
         CancelNode(PendingContinuation owner) { this.owner = owner; }

@@ -132,7 +132,7 @@ public class ECoroutinesTest {
     @Test
     public void notifyCompletionRemovesNodeFromJob() {
         CompletionSignal job = new CompletionSignal();
-        ErrorCompletion node = new ErrorCompletion(new CompletionSignal());
+        ChildHandleNode node = new ChildHandleNode(new CompletionSignal());
         try {
             node.getJob();
             fail();
@@ -143,14 +143,14 @@ public class ECoroutinesTest {
         job.addNode(node);
         node.notifyCompletion();
         assertSame(ProfileUtils.BOOLEAN_TRUE, JobBase.STATE.get(job));
-        assertTrue(node.toString().matches("ErrorCompletion@[0-9a-f]+\\[job@[0-9a-f]+\\]"));
-        ErrorCompletion second = new ErrorCompletion(new CompletionSignal());
+        assertTrue(node.toString().matches("ChildHandleNode@[0-9a-f]+\\[job@[0-9a-f]+\\]"));
+        ChildHandleNode second = new ChildHandleNode(new CompletionSignal());
         second.job = job;
         job.addNode(node);
         job.addNode(second);
         node.notifyCompletion();
         assertTrue(node.isRemoved());
-        assertSame(second, ((ChildHandle) JobBase.STATE.get(job)).nextNode());
+        assertSame(second, ((NodeList) JobBase.STATE.get(job)).nextNode());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ECoroutinesTest {
         assertTrue(parent.cancel(new IOException("stop")));
         assertFalse(child.isActive());
         CompletionSignal parent2 = new CompletionSignal();
-        ErrorCompletion up = new ErrorCompletion(new CompletionSignal());
+        ChildHandleNode up = new ChildHandleNode(new CompletionSignal());
         up.job = parent2;
         assertTrue(up.onError(new IOException("child failed")));
         assertTrue(parent2.isCompleted());
