@@ -25,7 +25,7 @@ public final class DelegatingCallback implements ResponseHandler, Continuation {
     public final CoroutineContext getContext() { return delegate.context;}
 
     @Override
-    public final void resumeWith(Object paramObject) { delegate.resumeWith(paramObject);}
+    public final void resumeWith(Object result) { delegate.resumeWith(result);}
 
     /**
      * The cancellation handler is wrapped so it also knows the owner. A non-null result means the

@@ -7,12 +7,12 @@ public final class NoOpSink implements ValueEncoder {
   }
 
   /**
-   * Always throws ClassCastException. A null obj fails earlier with NullPointerException from
+   * Always throws ClassCastException. A null value fails earlier with NullPointerException from
    * getClass().
    */
   @Override
-  public final void encode(Object obj, Object obj2) {
-    obj.getClass();
+  public final void encode(Object value, Object context) {
+    value.getClass();
     throw new ClassCastException();
   }
 }

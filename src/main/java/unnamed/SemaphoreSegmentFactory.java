@@ -27,7 +27,7 @@ public final class SemaphoreSegmentFactory
     return new SemaphoreSegment(l, param, 0);
   }
 
-  public SemaphoreSegmentFactory(int i, Class c, String s, String s1, int i1) {
-    super(i, c, s, s1, i1);
+  public SemaphoreSegmentFactory(int arity, Class owner, String name, String signature, int flags) {
+    super(arity, owner, name, signature, flags);
   }
 }

@@ -11,8 +11,8 @@ public final class TaskCompletionHelper {
         this.taskSource.setException(exc);
     }
 
-    public final void setResult(Object obj) {
-        this.taskSource.setResult(obj);
+    public final void setResult(Object result) {
+        this.taskSource.setResult(result);
     }
 
     /**
@@ -37,14 +37,14 @@ public final class TaskCompletionHelper {
     /**
      * Same as trySetException, but a second completion is silently ignored.
      */
-    public final void trySetResult(Object obj) {
+    public final void trySetResult(Object result) {
         TaskCompletionSource taskCompletionSource = this.taskSource;
         synchronized (taskCompletionSource.lock) {
             if (taskCompletionSource.complete) {
                 return;
             }
             taskCompletionSource.complete = true;
-            taskCompletionSource.result = obj;
+            taskCompletionSource.result = result;
         }
         taskCompletionSource.listeners.flush(taskCompletionSource);
     }
