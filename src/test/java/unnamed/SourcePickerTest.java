@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Area B: the authenticated-source channel, its encrypted ledger and the large-file manifest. */
+/** The authenticated-source channel, its encrypted ledger and the large-file manifest. */
 @RunWith(RobolectricTestRunner.class)
-public class BSourcePickerTest {
+public class SourcePickerTest {
   static final String CHANNEL = "com.halabtech.htufiles/authenticated_source_v1";
   static final String DOC = "content://b.docs/doc";
   static final long MIB = 1 << 20;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Parsers, the index and argument checks, the small value helpers and the collections. */
 @RunWith(RobolectricTestRunner.class)
-public class FParsingTest {
+public class ParsingTest {
   @Test
   public void parseLongCoversTheWholeRangeAndRejectsTheRest() {
     assertEquals(Long.valueOf(Long.MIN_VALUE), LongParser.parseLong("-9223372036854775808"));

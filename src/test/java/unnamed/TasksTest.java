@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Task primitives and the push-service jobs built on them (issue 6, jobs 3 and 5). */
+/** Task primitives and the push-service jobs built on them. */
 @RunWith(RobolectricTestRunner.class)
-public class DTasksTest {
+public class TasksTest {
   interface Body {
     Object run() throws Exception;
   }

@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Transport scheduling, its values and encoders, and the component helpers (issue 6, jobs 6 and 7). */
+/** Transport scheduling, its values and encoders, and the component helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class DTransportTest {
+public class TransportTest {
   static final TransportContext CCT = new TransportContext("cct", new byte[] {1, 2}, Priority.DEFAULT);
 
   @Test

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Google sign-in internals and the sign-in activity's housekeeping (issue 6, job 4). */
+/** Google sign-in internals and the sign-in activity's housekeeping. */
 @RunWith(RobolectricTestRunner.class)
-public class DSignInTest {
+public class SignInTest {
   @Test
   public void signInIntentCarriesTheConfiguration() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

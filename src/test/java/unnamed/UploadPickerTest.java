@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The upload picker channel, driven from MainActivity with the Dart side played by the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AUploadPickerTest {
+public class UploadPickerTest {
   static final String CHANNEL = "com.halabtech.htufiles.preview/upload_picker";
   static UploadServer server;
   static File doc;

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Views and windows: insets, fold features, window tokens, the Flutter view side and unhandled keys. */
 @RunWith(RobolectricTestRunner.class)
-public class FWindowsTest {
+public class WindowsTest {
   final Context context = RuntimeEnvironment.getApplication();
 
   @Test

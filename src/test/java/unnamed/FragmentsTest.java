@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The fragment store, accessibility label spans, engine log hand-off, device queries and TaskDispatcher's small posted jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class FFragmentsTest {
+public class FragmentsTest {
   @Test
   public void fragmentStoreTracksAddedActiveAndSavedFragments() {
     FragmentManagerHost host = new FragmentManagerHost();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ECoroutinesTest {
+public class CoroutinesTest {
     /** Records how it was resumed. */
     static final class Recorder implements Continuation<Object> {
         final List<Object> results = new ArrayList<>();

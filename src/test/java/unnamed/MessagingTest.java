@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Background push delivery, the Dart handshake and the wake-locked service start (issue 6, jobs 1 and 2; issue 12). */
+/** Background push delivery, the Dart handshake and the wake-locked service start. */
 @RunWith(RobolectricTestRunner.class)
-public class DMessagingTest {
+public class MessagingTest {
   static final String CHANNEL = "plugins.flutter.io/firebase_messaging_background";
   Application app;
   List<MethodCall> dartCalls = new ArrayList<>();

@@ -32,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Area C: the storage plugins and the system channels, each run from MainActivity through its channel. */
+/** The storage plugins and the system channels, each run from MainActivity through its channel. */
 @RunWith(RobolectricTestRunner.class)
-public class CStorageChannelsTest {
+public class StorageChannelsTest {
   static final String SESSION = "com.example.vaultapp/secure_session_v1";
   static final String SERVER = "com.halabtech.htufiles/server_preference_v1";
   static final String APPEARANCE = "com.halabtech.htufiles/appearance_v1";

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Baseline-profile transcoding: read the APK's profile and metadata, write the device's format. */
 @RunWith(RobolectricTestRunner.class)
-public class FProfileTest {
+public class ProfileTest {
   static DexProfileData dex(String name, int[] classes, int... methodFlagPairs) {
     TreeMap<Integer, Integer> methods = new TreeMap<>();
     int hot = 0;
