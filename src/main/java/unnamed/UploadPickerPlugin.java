@@ -1167,28 +1167,28 @@ public final class UploadPickerPlugin
 	public static GoogleSignInOptions buildSignInOptions(String clientId) {
 		GoogleSignInOptions defaults = GoogleSignInOptions.DEFAULT_SIGN_IN;
 		ObjectEquality.checkNotNull(defaults);
-		HashSet<Scope> scopes = new HashSet<>(defaults.g);
-		boolean codeRequested = defaults.j;
-		boolean forceRefresh = defaults.k;
-		String existingClientId = defaults.l;
-		Account account = defaults.h;
-		String hostedDomain = defaults.m;
-		HashMap extensions = GoogleSignInOptions.c(defaults.n);
-		String sessionTag = defaults.o;
-		scopes.add(GoogleSignInOptions.q);
+		HashSet<Scope> scopes = new HashSet<>(defaults.scopes);
+		boolean codeRequested = defaults.serverAuthCodeRequested;
+		boolean forceRefresh = defaults.forceCodeForRefreshToken;
+		String existingClientId = defaults.serverClientId;
+		Account account = defaults.account;
+		String hostedDomain = defaults.hostedDomain;
+		HashMap extensions = GoogleSignInOptions.copyExtensions(defaults.extensions);
+		String sessionTag = defaults.logSessionId;
+		scopes.add(GoogleSignInOptions.SERVER_CLIENT_SCOPE);
 		ObjectEquality.checkNotEmpty(clientId);
 		ObjectEquality.checkArgument(
 			"two different server client ids provided",
 			existingClientId == null || existingClientId.equals(clientId)
 		);
-		if (scopes.contains(GoogleSignInOptions.t)) {
-			Scope redundant = GoogleSignInOptions.s;
+		if (scopes.contains(GoogleSignInOptions.FULL_SCOPE)) {
+			Scope redundant = GoogleSignInOptions.LIMITED_SCOPE;
 			if (scopes.contains(redundant)) {
 				scopes.remove(redundant);
 			}
 		}
 		if (account == null || !scopes.isEmpty()) {
-			scopes.add(GoogleSignInOptions.r);
+			scopes.add(GoogleSignInOptions.IDENTITY_SCOPE);
 		}
 		return new GoogleSignInOptions(
 			3,

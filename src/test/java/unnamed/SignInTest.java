@@ -33,7 +33,7 @@ public class SignInTest {
     assertEquals(SignInHubActivity.class.getName(), intent.getComponent().getClassName());
     SignInConfiguration config = intent.getBundleExtra("config").getParcelable("config");
     assertEquals(activity.getPackageName(), config.packageName);
-    assertEquals("1-x.apps.googleusercontent.com", config.options.l);
+    assertEquals("1-x.apps.googleusercontent.com", config.options.serverClientId);
   }
 
   @Test

@@ -9,42 +9,43 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class GoogleSignInOptions implements Parcelable {
-  // q is added for a server client id, r when there is no account or there are scopes;
-  // s is a scope that t covers: options asking for t drop s.
-  public static final Scope q = new Scope("requested", 1);
-  public static final Scope r = new Scope("identity", 1);
-  public static final Scope s = new Scope("limited", 1);
-  public static final Scope t = new Scope("full", 1);
+  // SERVER_CLIENT_SCOPE is added for a server client id, IDENTITY_SCOPE when there is no account or
+  // there are scopes; LIMITED_SCOPE is a scope that FULL_SCOPE covers: options asking for FULL_SCOPE
+  // drop LIMITED_SCOPE.
+  public static final Scope SERVER_CLIENT_SCOPE = new Scope("requested", 1);
+  public static final Scope IDENTITY_SCOPE = new Scope("identity", 1);
+  public static final Scope LIMITED_SCOPE = new Scope("limited", 1);
+  public static final Scope FULL_SCOPE = new Scope("full", 1);
   public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(3, new ArrayList<>(), null, false,
       false, false, null, null, new HashMap(), null);
 
-  public final int f;
-  public final ArrayList<Scope> g;
-  public final Account h;
-  public final boolean i;
-  public final boolean j;
-  public final boolean k;
-  public final String l;
-  public final String m;
-  public final HashMap n;
-  public final String o;
+  public final int versionCode;
+  public final ArrayList<Scope> scopes;
+  public final Account account;
+  public final boolean idTokenRequested;
+  public final boolean serverAuthCodeRequested;
+  public final boolean forceCodeForRefreshToken;
+  public final String serverClientId;
+  public final String hostedDomain;
+  public final HashMap extensions;
+  public final String logSessionId;
 
-  public GoogleSignInOptions(int f, ArrayList<Scope> g, Account h, boolean i, boolean j, boolean k,
-      String l, String m, HashMap n, String o) {
-    this.f = f;
-    this.g = g;
-    this.h = h;
-    this.i = i;
-    this.j = j;
-    this.k = k;
-    this.l = l;
-    this.m = m;
-    this.n = n;
-    this.o = o;
+  public GoogleSignInOptions(int versionCode, ArrayList<Scope> scopes, Account account,
+      boolean idTokenRequested, boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId, String hostedDomain, HashMap extensions, String logSessionId) {
+    this.versionCode = versionCode;
+    this.scopes = scopes;
+    this.account = account;
+    this.idTokenRequested = idTokenRequested;
+    this.serverAuthCodeRequested = serverAuthCodeRequested;
+    this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+    this.serverClientId = serverClientId;
+    this.hostedDomain = hostedDomain;
+    this.extensions = extensions;
+    this.logSessionId = logSessionId;
   }
 
   /** A copy of the extensions map. */
-  public static HashMap c(HashMap extensions) {
+  public static HashMap copyExtensions(HashMap extensions) {
     return extensions == null ? new HashMap() : new HashMap(extensions);
   }
 
@@ -55,16 +56,16 @@ public final class GoogleSignInOptions implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeInt(f);
+    out.writeInt(versionCode);
     ArrayList<String> uris = new ArrayList<>();
-    for (Scope scope : g) uris.add(scope.uri);
+    for (Scope scope : scopes) uris.add(scope.uri);
     out.writeStringList(uris);
-    out.writeParcelable(h, flags);
-    out.writeBooleanArray(new boolean[] {i, j, k});
-    out.writeString(l);
-    out.writeString(m);
-    out.writeMap(n);
-    out.writeString(o);
+    out.writeParcelable(account, flags);
+    out.writeBooleanArray(new boolean[] {idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken});
+    out.writeString(serverClientId);
+    out.writeString(hostedDomain);
+    out.writeMap(extensions);
+    out.writeString(logSessionId);
   }
 
   public static final Creator<GoogleSignInOptions> CREATOR = new Creator<GoogleSignInOptions>() {
