@@ -41,13 +41,13 @@ public final class AsyncQueryTask implements Runnable {
    * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
    * file and alarm.
    */
-  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, MethodCall cacheFile, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, MethodCall call, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
     this.kind = 0;
     this.key = sourceId;
     this.context = context;
     this.arg0 = pickRequest;
     this.arg1 = cancellationSignal;
-    this.arg2 = cacheFile;
+    this.arg2 = call;
     this.arg3 = alarmEntry;
     this.owner = sourcePicker;
     this.callback = resultCallback;
@@ -76,7 +76,7 @@ public final class AsyncQueryTask implements Runnable {
           String sourceId = this.key;
           SavedFileRecord request = (SavedFileRecord) this.arg0;
           CancellationSignal signal = (CancellationSignal) this.arg1;
-          MethodCall cacheFile = (MethodCall) this.arg2;
+          MethodCall call = (MethodCall) this.arg2;
           AlarmEntry alarm = (AlarmEntry) this.arg3;
           SourcePicker picker = (SourcePicker) this.owner;
           // Created before the try so a result is always posted. supported stays false unless
@@ -94,7 +94,7 @@ public final class AsyncQueryTask implements Runnable {
             BackgroundMessageHandler ledger = (BackgroundMessageHandler) source.secondary;
             // "remove" looks up a stored config and, if one exists, starts the profile upload and
             // resolves conflicts. The mode 2 lookup runs whether or not a config was found.
-            if (cacheFile.method.equals("remove")) {
+            if (call.method.equals("remove")) {
                 LeaseGuard existingStore = source.openSession();
                 StoreConfig selectResult = (StoreConfig) ledger.runWithStorage(new SourceLookup(source, existingStore, 0));
                 if (selectResult != null) {

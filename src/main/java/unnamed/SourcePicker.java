@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -315,9 +314,9 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         final Object value = map.get("sourceId");
         value.getClass();
         final String sourceId = (String)value;
-        final Pattern compile = Pattern.compile("[a-f0-9]{64}");
-        compile.getClass();
-        if (!compile.matcher(sourceId).matches()) {
+        final Pattern sourceIdPattern = Pattern.compile("[a-f0-9]{64}");
+        sourceIdPattern.getClass();
+        if (!sourceIdPattern.matcher(sourceId).matches()) {
             Check.fail("Check failed.");
             return;
         }
@@ -326,12 +325,12 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             operationId = null;
         }
         else {
-            final Object value2 = map.get("operationId");
-            value2.getClass();
-            operationId = (String)value2;
-            final Pattern compile2 = Pattern.compile("[a-f0-9]{64}");
-            compile2.getClass();
-            if (!compile2.matcher(operationId).matches()) {
+            final Object operationIdValue = map.get("operationId");
+            operationIdValue.getClass();
+            operationId = (String)operationIdValue;
+            final Pattern operationIdPattern = Pattern.compile("[a-f0-9]{64}");
+            operationIdPattern.getClass();
+            if (!operationIdPattern.matcher(operationId).matches()) {
                 Check.fail("Check failed.");
                 return;
             }
@@ -346,10 +345,10 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             final OperationIdSets fingerprintSessions = SourcePicker.fingerprintSessions;
             operationId.getClass();
             fingerprintSessions.getClass();
-            final Pattern compile3 = Pattern.compile("[a-f0-9]{64}");
-            compile3.getClass();
-            SharedUtils.requireTrue(compile3.matcher(operationId).matches());
-            final Set<String> set = (LinkedHashSet<String>)fingerprintSessions.seenIds;
+            final Pattern operationIdPattern = Pattern.compile("[a-f0-9]{64}");
+            operationIdPattern.getClass();
+            SharedUtils.requireTrue(operationIdPattern.matcher(operationId).matches());
+            final Set<String> set = fingerprintSessions.seenIds;
             if (!set.contains(operationId)) {
                 final int size = set.size();
                 boolean withinLimit = true;
@@ -364,7 +363,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 }
                 set.add(operationId);
             }
-            ((LinkedHashSet)fingerprintSessions.cancelledIds).add(operationId);
+            fingerprintSessions.cancelledIds.add(operationId);
             final FingerprintOperation lastResult = (FingerprintOperation)SourcePicker.fingerprintOperation.get();
             // Only a record matching operation, source and session is cancelled. Success is
             // returned even when nothing matched.
@@ -401,14 +400,14 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 Check.fail("Check failed.");
                 return;
             }
-            final Object value3 = map.get("mode");
+            final Object modeValue = map.get("mode");
             FingerprintMode mode;
             // mode must be exactly "scan" or "verify".
-            if (ObjectEquality.areEqual(value3, "scan")) {
+            if (ObjectEquality.areEqual(modeValue, "scan")) {
                 mode = FingerprintMode.SCAN;
             }
             else {
-                if (!ObjectEquality.areEqual(value3, "verify")) {
+                if (!ObjectEquality.areEqual(modeValue, "verify")) {
                     Check.fail("mode");
                     return;
                 }
@@ -419,12 +418,12 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         else {
             // fingerprintStep continues the registered operation, which must match the caller's
             // ids and session.
-            final Object value4 = SourcePicker.fingerprintOperation.get();
-            if (value4 == null) {
+            final Object registered = SourcePicker.fingerprintOperation.get();
+            if (registered == null) {
                 Check.fail("Required value was null.");
                 return;
             }
-            operation = (FingerprintOperation)value4;
+            operation = (FingerprintOperation)registered;
             if (!operation.operationId.equals(operationId) || !operation.sourceId.equals(sourceId) || !operation.session.equals(session)) {
                 Check.fail("Check failed.");
                 return;

@@ -14,10 +14,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -140,7 +138,6 @@ public final class TaskRunner implements Runnable {
         RemoteMessagePayload message = (RemoteMessagePayload) action;
         Context appContext = (Context) callback;
         BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) observer;
-        HashMap sseHandlerCache = FlutterFirebaseMessagingReceiver.notifications;
         try {
           if (message.notification() != null) {
             NotificationMessageStore.getInstance().storeMessage(message);
