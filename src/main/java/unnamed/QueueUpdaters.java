@@ -7,23 +7,23 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * target the field its method writes.
  */
 public final class QueueUpdaters extends SharedUtils {
-  public final AtomicReferenceFieldUpdater nodeUpdater;
+  public final AtomicReferenceFieldUpdater threadUpdater;
   public final AtomicReferenceFieldUpdater nextUpdater;
-  public final AtomicReferenceFieldUpdater stateUpdater;
-  public final AtomicReferenceFieldUpdater headUpdater;
+  public final AtomicReferenceFieldUpdater waitersUpdater;
+  public final AtomicReferenceFieldUpdater listenersUpdater;
   public final AtomicReferenceFieldUpdater valueUpdater;
 
   public QueueUpdaters(
-      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater,
-      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater2,
-      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater3,
-      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater4,
-      AtomicReferenceFieldUpdater atomicReferenceFieldUpdater5) {
-    this.nodeUpdater = atomicReferenceFieldUpdater;
-    this.nextUpdater = atomicReferenceFieldUpdater2;
-    this.stateUpdater = atomicReferenceFieldUpdater3;
-    this.headUpdater = atomicReferenceFieldUpdater4;
-    this.valueUpdater = atomicReferenceFieldUpdater5;
+      AtomicReferenceFieldUpdater threadUpdater,
+      AtomicReferenceFieldUpdater nextUpdater,
+      AtomicReferenceFieldUpdater waitersUpdater,
+      AtomicReferenceFieldUpdater listenersUpdater,
+      AtomicReferenceFieldUpdater valueUpdater) {
+    this.threadUpdater = threadUpdater;
+    this.nextUpdater = nextUpdater;
+    this.waitersUpdater = waitersUpdater;
+    this.listenersUpdater = listenersUpdater;
+    this.valueUpdater = valueUpdater;
   }
 
   /**
@@ -37,7 +37,7 @@ public final class QueueUpdaters extends SharedUtils {
 
   @Override
   public void putThread(Node node, Thread thread) {
-    this.nodeUpdater.lazySet(node, thread);
+    this.threadUpdater.lazySet(node, thread);
   }
 
   /**
@@ -50,7 +50,7 @@ public final class QueueUpdaters extends SharedUtils {
     // A failed compareAndSet is retried only while the field still holds the expected value, so
     // false always means a real conflict.
     do {
-      atomicReferenceFieldUpdater = this.headUpdater;
+      atomicReferenceFieldUpdater = this.listenersUpdater;
       if (atomicReferenceFieldUpdater.compareAndSet(abstractFutureBase, marker, Marker.TOMBSTONE)) {
         return true;
       }
@@ -81,7 +81,7 @@ public final class QueueUpdaters extends SharedUtils {
   public boolean casWaiters(AbstractFutureBase abstractFutureBase, Node node, Node node2) {
     AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
     do {
-      atomicReferenceFieldUpdater = this.stateUpdater;
+      atomicReferenceFieldUpdater = this.waitersUpdater;
       if (atomicReferenceFieldUpdater.compareAndSet(abstractFutureBase, node, node2)) {
         return true;
       }
