@@ -10,7 +10,7 @@ public final class AlarmEntry {
   public final long time;
   public final Object payload;
 
-  public AlarmEntry(SavedFileRecord target, Intent payload, long time, int id) {
+  public AlarmEntry(SourceSession target, Intent payload, long time, int id) {
     target.getClass();
     this.target = target;
     this.payload = payload;

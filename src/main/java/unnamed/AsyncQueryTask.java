@@ -41,7 +41,7 @@ public final class AsyncQueryTask implements Runnable {
    * Kind 0: key is the source id, and arg0 to arg3 are the request, cancellation signal, cache
    * file and alarm.
    */
-  public AsyncQueryTask(String sourceId, Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, MethodCall call, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
+  public AsyncQueryTask(String sourceId, Context context, SourceSession pickRequest, CancellationSignal cancellationSignal, MethodCall call, AlarmEntry alarmEntry, SourcePicker sourcePicker, ResultCallback resultCallback) {
     this.kind = 0;
     this.key = sourceId;
     this.context = context;
@@ -55,7 +55,7 @@ public final class AsyncQueryTask implements Runnable {
   /**
    * Kind 1: key is the source id, arg2 the credential record and arg3 the action string.
    */
-  public AsyncQueryTask(Context context, SavedFileRecord pickRequest, CancellationSignal cancellationSignal, String sourceId, FingerprintOperation credentialRecord, SourcePicker sourcePicker, String action, ResultCallback resultCallback) {
+  public AsyncQueryTask(Context context, SourceSession pickRequest, CancellationSignal cancellationSignal, String sourceId, FingerprintOperation credentialRecord, SourcePicker sourcePicker, String action, ResultCallback resultCallback) {
     this.kind = 1;
     this.context = context;
     this.arg0 = pickRequest;
@@ -74,7 +74,7 @@ public final class AsyncQueryTask implements Runnable {
     switch (this.kind) {
       case 0: {
           String sourceId = this.key;
-          SavedFileRecord request = (SavedFileRecord) this.arg0;
+          SourceSession request = (SourceSession) this.arg0;
           CancellationSignal signal = (CancellationSignal) this.arg1;
           MethodCall call = (MethodCall) this.arg2;
           AlarmEntry alarm = (AlarmEntry) this.arg3;
@@ -161,7 +161,7 @@ public final class AsyncQueryTask implements Runnable {
           return;
         }
         case 1: {
-          SavedFileRecord pickReq = (SavedFileRecord) this.arg0;
+          SourceSession pickReq = (SourceSession) this.arg0;
           CancellationSignal cancel = (CancellationSignal) this.arg1;
           String srcId = this.key;
           FingerprintOperation credRecord = (FingerprintOperation) this.arg2;

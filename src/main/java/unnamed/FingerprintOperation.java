@@ -7,10 +7,10 @@ package unnamed;
 public final class FingerprintOperation {
     public final String operationId;
     public final String sourceId;
-    public final SavedFileRecord session;
+    public final SourceSession session;
     public final FingerprintSession sink;
 
-    public FingerprintOperation(String operationId, String sourceId, SavedFileRecord session, FingerprintSession sink) {
+    public FingerprintOperation(String operationId, String sourceId, SourceSession session, FingerprintSession sink) {
         this.operationId = operationId;
         this.sourceId = sourceId;
         this.session = session;

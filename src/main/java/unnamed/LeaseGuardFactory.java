@@ -5,15 +5,15 @@ package unnamed;
  * for fingerprint work, while the operation is still the registered, uncancelled one.
  */
 public final class LeaseGuardFactory implements GuardFactory {
-  public final SavedFileRecord record;
+  public final SourceSession record;
   public final SourceSessionManager manager;
   public final FingerprintOperation operation;
 
-  public LeaseGuardFactory(SavedFileRecord record, SourceSessionManager manager) {
+  public LeaseGuardFactory(SourceSession record, SourceSessionManager manager) {
     this(record, manager, null);
   }
 
-  public LeaseGuardFactory(SavedFileRecord record, SourceSessionManager manager, FingerprintOperation operation) {
+  public LeaseGuardFactory(SourceSession record, SourceSessionManager manager, FingerprintOperation operation) {
     this.record = record;
     this.manager = manager;
     this.operation = operation;

@@ -7,13 +7,13 @@ import android.os.CancellationSignal;
 
 /** Checks the lease off the main thread, then opens the system document picker for the pick that startPick claimed. */
 public final class PickLaunchTask implements Runnable {
-  public final SavedFileRecord record;
+  public final SourceSession record;
   public final CancellationSignal signal;
   public final SourcePicker picker;
   public final int requestCode;
   public final ResultCallback callback;
 
-  public PickLaunchTask(Context context, SavedFileRecord record, CancellationSignal signal, SourcePicker picker, int requestCode, ResultCallback callback) {
+  public PickLaunchTask(Context context, SourceSession record, CancellationSignal signal, SourcePicker picker, int requestCode, ResultCallback callback) {
     this.record = record;
     this.signal = signal;
     this.picker = picker;

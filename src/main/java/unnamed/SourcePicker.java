@@ -48,7 +48,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
     public final Handler mainHandler;
     public ActivityPluginBinding activityHolder;
     public MethodChannel sourceStore;
-    public SavedFileRecord pendingLease;
+    public SourceSession pendingLease;
     public int requestCode;
     
     @Override
@@ -62,7 +62,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         // pick.
         this.awaitingResult = false;
         SourcePicker.activePicker = null;
-        final SavedFileRecord pendingLease = this.pendingLease;
+        final SourceSession pendingLease = this.pendingLease;
         this.pendingLease = null;
         // Any result but RESULT_OK is reported as handled but discarded.
         if (resultCode != Activity.RESULT_OK || pendingLease == null) {
@@ -222,7 +222,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
                 throw new IllegalStateException("Check failed.");
             }
             // The lease must resolve to a session in the shared pool before any work is done.
-            final SavedFileRecord session = Pools.sharedPool.requireSession(lease);
+            final SourceSession session = Pools.sharedPool.requireSession(lease);
             if (ArrayHelpers.setOf(new String[] { "fingerprintStatus", "beginFingerprint", "fingerprintStep", "cancelFingerprint" }).contains(method)) {
                 this.handleFingerprint(method, map, session, resultCallback);
                 return;
@@ -233,7 +233,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             }
             final AlarmEntry pendingPick = SourcePicker.pendingPick;
             if (pendingPick != null) {
-                final SavedFileRecord target = (SavedFileRecord)pendingPick.target;
+                final SourceSession target = (SourceSession)pendingPick.target;
                 // A stored grant is dropped once it is past its deadline or belongs to another
                 // session or generation.
                 if (pendingPick.time < SystemClock.elapsedRealtime() || !target.key.equals(session.key) || target.counter != session.counter) {
@@ -244,7 +244,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
             // gets success.
             if (method.equals("cancelPick")) {
                 if (SourcePicker.activePicker == this) {
-                    final SavedFileRecord pendingLease = this.pendingLease;
+                    final SourceSession pendingLease = this.pendingLease;
                     String currentLease;
                     if (pendingLease != null) {
                         currentLease = pendingLease.id;
@@ -309,7 +309,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
      * Serves the four fingerprint methods. sourceId must be 64 lowercase hex characters, and so
      * must operationId for every method except fingerprintStatus.
      */
-    public final void handleFingerprint(final String method, final Map map, final SavedFileRecord session, final ResultCallback resultCallback) {
+    public final void handleFingerprint(final String method, final Map map, final SourceSession session, final ResultCallback resultCallback) {
         final String lease = session.id;
         final Object value = map.get("sourceId");
         value.getClass();
@@ -488,7 +488,7 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
      * grant, a block or the in-progress flag is held, once the counter reaches 4000, or when no
      * activity is bound.
      */
-    public final void startPick(final SavedFileRecord pendingLease, final ResultCallback resultCallback) {
+    public final void startPick(final SourceSession pendingLease, final ResultCallback resultCallback) {
         if (SourcePicker.activePicker != null || SourcePicker.pendingPick != null || SourcePicker.requestCounter.get() >= 4000 || this.activityHolder == null || SourcePicker.pickBlocked.get() || !SourcePicker.pickInProgress.compareAndSet(false, true)) {
             Check.fail("Check failed.");
             return;

@@ -7,7 +7,7 @@ public final class SourceSessionManager {
   public boolean authenticated;
   public long sequence;
   public long counter;
-  public SavedFileRecord current;
+  public SourceSession current;
   public AppIdentity lastKey;
   public static final String SESSION_TAG;
 
@@ -19,7 +19,7 @@ public final class SourceSessionManager {
    * Valid only while authenticated, for the matching id, and while the record's sequence equals
    * the current one; invalidate bumps the sequence, so older records fail.
    */
-  public final synchronized SavedFileRecord requireSession(String id) {
+  public final synchronized SourceSession requireSession(String id) {
     var s = current;
     if (s == null) {
       throw new IllegalStateException("Required value was null.");
@@ -36,7 +36,7 @@ public final class SourceSessionManager {
     }
   }
 
-  public final synchronized SavedFileRecord createSession(long seq, String origin, String accountId) {
+  public final synchronized SourceSession createSession(long seq, String origin, String accountId) {
     checkSequence(seq);
 
     var key = new AppIdentity(origin, accountId, SESSION_TAG);
@@ -55,7 +55,7 @@ public final class SourceSessionManager {
     var idBytes = new byte[32];
     random.nextBytes(idBytes);
     var id = ArrayHelpers.joinToString(idBytes, "", new JoinTransform(0), 30);
-    var record = new SavedFileRecord(key, id, sequence, counter);
+    var record = new SourceSession(key, id, sequence, counter);
     current = record;
     return record;
   }

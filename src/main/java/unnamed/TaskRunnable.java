@@ -55,7 +55,7 @@ public final class TaskRunnable implements Runnable {
 	/**
 	 * Sets up kind 0. The record goes in secondArg and fileId in thirdArg, the slots case 0 reads.
 	 */
-	public TaskRunnable(final SourcePicker picker, final String fileId, final SavedFileRecord record, final ImageSupport support, final ResultCallback callback, final Payload payload) {
+	public TaskRunnable(final SourcePicker picker, final String fileId, final SourceSession record, final ImageSupport support, final ResultCallback callback, final Payload payload) {
 		kind = 0;
 
 		firstArg = picker;
@@ -75,7 +75,7 @@ public final class TaskRunnable implements Runnable {
 		switch (kind) {
 			case 1 -> {
 				final SourcePicker picker = (SourcePicker) firstArg;
-				final SavedFileRecord record = (SavedFileRecord) secondArg;
+				final SourceSession record = (SourceSession) secondArg;
 				final FingerprintOperation credential = (FingerprintOperation) thirdArg;
 				final ImageSupport support = (ImageSupport) fourthArg;
 				final Payload payload = (Payload) fifthArg;
@@ -139,7 +139,7 @@ public final class TaskRunnable implements Runnable {
 			case 0 -> {
 				final SourcePicker picker = (SourcePicker) firstArg;
 				final String fileId = (String) thirdArg;
-				final SavedFileRecord record = (SavedFileRecord) secondArg;
+				final SourceSession record = (SourceSession) secondArg;
 
 				final ImageSupport support = (ImageSupport) fourthArg;
 				final Payload payload = (Payload) fifthArg;

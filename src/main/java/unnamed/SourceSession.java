@@ -2,14 +2,14 @@ package unnamed;
 
 import java.util.Objects;
 
-/** One issued lease: the identity it serves, its 64-character id, the pool sequence and the identity counter it was issued under. */
-public final class SavedFileRecord {
+/** One issued source session (a lease): the identity it serves, its 64-character id, the pool sequence and the identity counter it was issued under. */
+public final class SourceSession {
   public final AppIdentity key;
   public final String id;
   public final long sequence;
   public final long counter;
 
-  public SavedFileRecord(AppIdentity key, String id, long sequence, long counter) {
+  public SourceSession(AppIdentity key, String id, long sequence, long counter) {
     this.key = key;
     this.id = id;
     this.sequence = sequence;
@@ -18,8 +18,8 @@ public final class SavedFileRecord {
 
   @Override
   public boolean equals(Object o) {
-    if (!(o instanceof SavedFileRecord)) return false;
-    SavedFileRecord r = (SavedFileRecord) o;
+    if (!(o instanceof SourceSession)) return false;
+    SourceSession r = (SourceSession) o;
     return key.equals(r.key) && id.equals(r.id) && sequence == r.sequence && counter == r.counter;
   }
 
