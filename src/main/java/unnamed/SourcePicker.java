@@ -117,7 +117,6 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         applicationContext.getClass();
         this.context = applicationContext;
         this.initialized = true;
-        final LockedAction previousFactory = Pools.factory;
         Pools.factory = new PoolImpl(3);
         (this.sourceStore = new MethodChannel((BinaryMessenger)binding.secondArg, "com.halabtech.htufiles/authenticated_source_v1")).setHandler(this);
     }
@@ -546,7 +545,6 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         }
         // Only the bound activity counts, and pausing it deauthenticates the shared pool.
         if (current == activity) {
-            final LockedAction factory = Pools.factory;
             Pools.sharedPool.deauthenticate();
         }
     }
@@ -565,7 +563,6 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         if (current != activity) {
             return;
         }
-        final LockedAction factory = Pools.factory;
         final SourceSessionManager sharedPool = Pools.sharedPool;
         // Resuming the bound activity marks the pool authenticated again, under the pool's lock.
         synchronized (sharedPool) {
@@ -597,7 +594,6 @@ public final class SourcePicker implements FlutterPlugin, MethodCallHandler, Act
         }
         // Stopping the bound activity also deauthenticates.
         if (current == activity) {
-            final LockedAction factory = Pools.factory;
             Pools.sharedPool.deauthenticate();
         }
     }
